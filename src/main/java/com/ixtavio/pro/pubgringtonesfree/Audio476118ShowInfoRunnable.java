@@ -1,0 +1,31 @@
+package com.ixtavio.pro.pubgringtonesfree;
+
+final class Audio476118ShowInfoRunnable implements Runnable
+{
+ final AudioItem item;
+ final Audio476118 activity;
+ Audio476118ShowInfoRunnable(Audio476118 activity, AudioItem item)
+ {
+  this.activity=activity;
+  this.item=item;
+ }
+ @Override public void run()
+ {
+  activity.removeDialog(3);
+  activity.truncateExtraMetaMap();
+  // Here the adapter is refreshed straight after truncating, before the fields are set and the map
+  // is sorted.
+  activity.updateExtraMetaMapAdapter();
+  activity.trackInfoTitle=item.title;
+  // On this path artist, album, year and shoutcast are always blank; only title and description
+  // come from the item.
+  activity.trackInfoArtist="";
+  activity.trackInfoAlbum="";
+  activity.trackInfoYear="";
+  activity.trackInfoShoutcast="";
+  activity.trackInfoDescription=item.description;
+  activity.sortExtraMetaMap();
+  activity.showingTrackInfo=true;
+  activity.showDialog(2);
+ }
+}

@@ -1,0 +1,35 @@
+package com.ixtavio.pro.pubgringtonesfree;
+
+final class Audio476122$18 implements Runnable {
+    final Audio476122 audio;
+	final AudioItem item;
+	
+	Audio476122$18(Audio476122 all, AudioItem ai) {
+		this.audio = all;
+		this.item = ai;
+	}
+	
+    /**
+     * Fallback when no track info is available: only the title and url are filled.
+     */
+    @Override
+    public final void run() {
+		// dialog 3 is the fetch progress, dialog 2 shows the info
+		audio.removeDialog(3);
+	
+		Audio476122.access$5300(audio);
+		Audio476122.access$5500(audio);
+		
+		audio.infoTitle = item.title;
+		audio.infoArtist = "";
+		audio.infoAlbum = "";
+		audio.infoGenre = "";
+		audio.infoComment = "";
+		audio.infoUrl = item.url;
+		
+		Audio476122.access$5100(audio);
+		audio.infoReady = true;
+		// infoReady is set before the dialog is shown.
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.ixtavio.pro.pubgringtonesfree;
+
+final class Audio476124$18 implements Runnable
+{
+	final Audio476124 outer;
+	final AudioItem item;
+	
+	Audio476124$18(Audio476124 outer2, AudioItem item2)
+	{
+		super();
+		this.outer = outer2;
+		this.item = item2;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// Used when no track info is available. Only the item's title and description are shown.
+		outer.removeDialog(3);
+		Audio476124.resetTrackInfo(outer);
+		// Called right after the reset, before the fields below are filled.
+		Audio476124.updateTrackInfo(outer);
+		outer.trackInfoTitle = item.title; 
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio476124.createTrackInfo(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}
