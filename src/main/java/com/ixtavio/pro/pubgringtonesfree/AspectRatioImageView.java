@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
 
         // The indexes passed to the getters below are positions within this styleable array, so
         // reordering the array changes which attribute each field reads.
-        TypedArray a = context.obtainStyledAttributes(attrs, WidgetAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Bit 0 of the attribute at index 0 turns on width-driven sizing and bit 1 turns on
         // height-driven sizing. With both bits set, the drawable is fitted inside both bounds.
