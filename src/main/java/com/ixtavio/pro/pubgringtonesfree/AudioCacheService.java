@@ -152,7 +152,7 @@ public class AudioCacheService extends Service implements CacheHelper
 
 		if (previousCache == null) {
 			// no cache exists already
-			cacheMap = new AudioCacheMap(deleteCallback);
+			if( !overwrite ) { cacheMap = new AudioCacheMap(deleteCallback); }
 			cacheMap.statusListener = statusBroadcaster;
 			// Registered before the load starts, so a later switchCache for this name reuses this
 			// map instead of creating another.
@@ -986,17 +986,6 @@ public class AudioCacheService extends Service implements CacheHelper
 			return true;
 		}
 
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-
-		// activeDownloads counts requests that put the service in the foreground. Each matching
-		// DOWNLOADED, CANCELLED or ERROR reply subtracts one, and reaching zero saves and leaves
-		// the foreground. The isPending check above keeps a repeated request for the same URI from
-		// counting twice.
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
-
 		if( cacheMap != null && uri != null && uri.length() > 0 ) {
 
 			if (!overwrite && cacheMap.isCached(uri)) {
@@ -1039,6 +1028,15 @@ public class AudioCacheService extends Service implements CacheHelper
 				ArrayList<String> unacceptable = new ArrayList<>();
 				unacceptable.add("text/html");
 				iDownload.putStringArrayListExtra("com.ixtavio.pro.pubgringtonesfree.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+				Notification notification = getNotificationBuilder()
+						.setContentText("")
+						.build();
+				// activeDownloads counts requests that put the service in the foreground. Each matching
+				// DOWNLOADED, CANCELLED or ERROR reply subtracts one, and reaching zero saves and leaves
+				// the foreground. The isPending check above keeps a repeated request for the same URI from
+				// counting twice.
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, notification);
 				startService(iDownload);
 
 				addPendingDownload(uri);

@@ -95,7 +95,7 @@ public class FileDownloader extends IntentService {
             downloadingIntent.putExtra(PACKAGE_NAME + ".extra.FROM_URI", fromUri);
             downloadingIntent.putExtra(PACKAGE_NAME + ".extra.TO_PATH", path);
 
-            broadcastManager.a(downloadingIntent);
+            broadcastManager.sendBroadcast(downloadingIntent);
 
             progressListener = new ProgressReporter(fromUri, new Intent(intent));
 
@@ -128,7 +128,7 @@ public class FileDownloader extends IntentService {
         errorIntent.putExtra(PACKAGE_NAME + ".extra.FROM_URI", fromUri);
         errorIntent.putExtra(PACKAGE_NAME + ".extra.ERROR_MESSAGE", errorMessage);
 
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void sendCancelledBroadcast(String fromUri, Intent intent) {
@@ -143,7 +143,7 @@ public class FileDownloader extends IntentService {
 
         cancelledIntent.putExtra(PACKAGE_NAME + ".extra.FROM_URI", fromUri);
 
-        broadcastManager.a(cancelledIntent);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     @Override
@@ -202,7 +202,7 @@ public class FileDownloader extends IntentService {
             downloadedIntent.putExtra(PACKAGE_NAME + ".extra.FROM_URI", fromUri);
             downloadedIntent.putExtra(PACKAGE_NAME + ".extra.TO_PATH", path);
 
-            broadcastManager.a(downloadedIntent);
+            broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
@@ -287,7 +287,7 @@ public class FileDownloader extends IntentService {
             progressIntent.putExtra(PACKAGE_NAME + ".extra.PROGRESS_BYTES", progressBytes);
             progressIntent.putExtra(PACKAGE_NAME + ".extra.TOTAL_BYTES", totalBytes);
 
-            broadcastManager.a(progressIntent);
+            broadcastManager.sendBroadcast(progressIntent);
         }
     }
 }
