@@ -146,7 +146,7 @@ public class Audio476117 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // The current file is set before loadAndMerge runs on this screen's cache file.
-            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.setCurrentFileName("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio476117_cache.dat");
         }
 
@@ -179,7 +179,7 @@ public class Audio476117 extends AndromoActivity
             // A service that is paused on this playlist resumes the blinking time when the screen
             // reconnects.
             if (audioService != null && isPlaylistPlaying()) {
-                AudioService.State playerState = audioService.getPlayerState();
+                AudioService.PlayerState playerState = audioService.getPlayerState();
                 switch (playerState) {
                     case Paused:
                         startBlinking();
@@ -401,8 +401,8 @@ public class Audio476117 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-                .setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -442,7 +442,7 @@ public class Audio476117 extends AndromoActivity
                 Playlist.isDebugEnabled();
                 // When the service still holds the activity's current playlist, the index
                 // carry-over is skipped and only the player state is copied.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     // A service playing some other playlist keeps it, and the new playlist is not
                     // handed over.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -1010,7 +1010,7 @@ public class Audio476117 extends AndromoActivity
     private void setSoundWithPermission(final int soundFlag, final int trackIndex) {
         permissionRequestCode = soundFlag;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -1241,7 +1241,7 @@ public class Audio476117 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1250,7 +1250,7 @@ public class Audio476117 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -1588,10 +1588,10 @@ public class Audio476117 extends AndromoActivity
         // status reloads from the file.
         if (playlistExpandable) {
             AdManager.resume();
-            PlaylistManagerStatus state = Audio476117_PlaylistManager.readStatus(this);
-            if (state == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus state = Audio476117_PlaylistManager.readStatus(this);
+            if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (state == PlaylistManagerStatus.SAVED) {
+            } else if (state == PlaylistStatus.SAVED) {
                 requestPlaylistLoad(86400000L);
             }
         }
@@ -1624,9 +1624,9 @@ public class Audio476117 extends AndromoActivity
                 // and scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -1640,7 +1640,7 @@ public class Audio476117 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2015,7 +2015,7 @@ public class Audio476117 extends AndromoActivity
                     audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.FROM_URI", audioItem.uri);
@@ -2456,7 +2456,7 @@ public class Audio476117 extends AndromoActivity
         @Override
         public void onReceive(final Context context, final Intent intent) {
             String action = intent.getAction();
-            AudioService.State state;
+            AudioService.PlayerState state;
             int position;
             String text;
             // Every playback broadcast is ignored unless the service is on this activity's
@@ -2467,7 +2467,7 @@ public class Audio476117 extends AndromoActivity
                     intent.getIntExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
                     // valueOf throws NullPointerException when the STATE extra is missing, and
                     // IllegalArgumentException for an unknown name.
-                    state = AudioService.State.valueOf(stateName);
+                    state = AudioService.PlayerState.valueOf(stateName);
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
@@ -2530,7 +2530,7 @@ public class Audio476117 extends AndromoActivity
                     if (text != null && text.length() != 0) {
                         trackText = text;
                         if (audioService != null) {
-                            if (audioService.getPlayerState() == AudioService.State.Stopped) {
+                            if (audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                                 if (statusText != null) {
                                     if (!statusText.equals(getString(R.string.no_track))) {
                                         trackText = "";
@@ -2603,7 +2603,7 @@ public class Audio476117 extends AndromoActivity
                     }
                     updateControls();
                     if (audioService != null && isPlaylistPlaying()) {
-                        AudioService.State playerState = audioService.getPlayerState();
+                        AudioService.PlayerState playerState = audioService.getPlayerState();
                         switch (playerState) {
                             case Paused:
                                 startBlinking();
@@ -2648,8 +2648,8 @@ public class Audio476117 extends AndromoActivity
                 String status = intent.getStringExtra("com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws IllegalArgumentException for a status name outside
-                    // PlaylistManagerStatus.
-                    PlaylistManagerStatus playlistStatus = PlaylistManagerStatus.valueOf(status);
+                    // PlaylistStatus.
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
                     switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();

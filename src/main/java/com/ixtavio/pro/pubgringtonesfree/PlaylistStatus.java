@@ -1,0 +1,10 @@
+package com.ixtavio.pro.pubgringtonesfree;
+
+/**
+ * The state of a playlist manager's last command, kept in its shared preferences under STATUS.
+ */
+public enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+    SAVING, SAVED, ERROR_SAVING
+}

@@ -1,0 +1,15 @@
+package com.ixtavio.pro.pubgringtonesfree;
+
+/** Formats a time in milliseconds as m:ss, or h:mm:ss from an hour up. */
+public final class TimeFormatter {
+    private TimeFormatter() {
+    }
+
+    public static String format(int millis) {
+        int seconds = Math.max(millis, 0) / 1000;
+        if (seconds >= 3600) {
+            return String.format(java.util.Locale.US, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
+        }
+        return String.format(java.util.Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+}
