@@ -1085,6 +1085,9 @@ public class Audio476117 extends AndromoActivity
             intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Receivers registered here are unregistered and nulled in onStop, so each is registered
         // once per start.
         if (audioServiceReceiver == null) {
@@ -2048,6 +2051,10 @@ public class Audio476117 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -1,0 +1,63 @@
+package com.ixtavio.pro.pubgringtonesfree;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * What Android does for the app and Robolectric leaves out: bound services are the app's real
+ * ones, and services that the app starts receive their intents.
+ */
+class AppHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    final Map<Class<?>, Service> services = new HashMap<>();
+
+    AppHost() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
+        services.put(AudioService.class, audioService);
+        for (String action : new String[]{"START", "PLAY"}) {
+            Intent intent = new Intent("com.ixtavio.pro.pubgringtonesfree.audio.action." + action, null, app, AudioService.class);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), audioService.onBind(null));
+        }
+        AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        services.put(AudioCacheService.class, cacheService);
+        Intent intent = new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.START", null, app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), cacheService.onBind(null));
+    }
+
+    AudioService audioService() {
+        return (AudioService) services.get(AudioService.class);
+    }
+
+    /** Hands every intent started so far to its service, then runs what they posted. */
+    @SuppressWarnings("unchecked")
+    void deliver() throws Exception {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            Service service = services.get(type);
+            if (service != null) {
+                service.onStartCommand(intent, 0, 0);
+            } else if (IntentService.class.isAssignableFrom(type)) {
+                IntentService worker = Robolectric.buildIntentService((Class<IntentService>) type, intent).create().get();
+                java.lang.reflect.Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(worker, intent);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
