@@ -7,10 +7,13 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.HashMap;
@@ -24,7 +27,9 @@ class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, Service> services = new HashMap<>();
 
-    AppHost() {
+    AppHost() throws Exception {
+        resetBroadcasts();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
         services.put(AudioService.class, audioService);
@@ -36,6 +41,16 @@ class AppHost {
         services.put(AudioCacheService.class, cacheService);
         Intent intent = new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.START", null, app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), cacheService.onBind(null));
+    }
+
+    /**
+     * LocalBroadcastManager keeps one instance for the process, which Robolectric shares between
+     * tests: each test starts with a new one, as a new process would.
+     */
+    static void resetBroadcasts() throws Exception {
+        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     AudioService audioService() {

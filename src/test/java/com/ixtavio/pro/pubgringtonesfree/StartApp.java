@@ -44,6 +44,7 @@ public class StartApp {
         Activity screen = Robolectric.buildActivity(Audio476117.class, opened).setup().get();
         host.deliver();
         show(screen, "Audio476117");
+        AppHost.resetBroadcasts();
     }
 
     private static void show(Activity activity, String name) throws Exception {

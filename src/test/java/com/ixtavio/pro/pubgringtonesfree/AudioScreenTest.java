@@ -1,0 +1,214 @@
+package com.ixtavio.pro.pubgringtonesfree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.Menu;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** The jobs of every audio screen, run on each screen as the launcher opens it. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class AudioScreenTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[][]{{"Audio476117"}});
+    }
+
+    private final String screen;
+    private AppHost host;
+    private ActivityController<? extends Activity> controller;
+    private Activity activity;
+    private String[] titles;
+
+    public AudioScreenTest(String screen) {
+        this.screen = screen;
+    }
+
+    @Before
+    @SuppressWarnings("unchecked")
+    public void open() throws Exception {
+        host = new AppHost();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(getClass().getPackage().getName() + "." + screen);
+        controller = Robolectric.buildActivity(type).setup();
+        activity = controller.get();
+        host.deliver();
+        titles = activity.getResources().getStringArray(activity.getResources()
+                .getIdentifier(screen + "_track_titles", "array", activity.getPackageName()));
+    }
+
+    @After
+    public void close() throws Exception {
+        AppHost.resetBroadcasts();
+    }
+
+    private RecyclerView list() {
+        return activity.findViewById(R.id.recycler);
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) throws Exception {
+        activity.findViewById(id).performClick();
+        host.deliver();
+    }
+
+    private void menu(int id) throws Exception {
+        activity.onOptionsItemSelected(new RoboMenuItem(id));
+        host.deliver();
+    }
+
+    private void contextMenu(int action, int track) throws Exception {
+        RoboMenuItem item = new RoboMenuItem(track);
+        item.setGroupId(action);
+        activity.onContextItemSelected(item);
+        host.deliver();
+    }
+
+    @Test
+    public void opensWithItsPlaylistAndPlaysTheFirstTrack() {
+        assertEquals(titles.length, list().getAdapter().getItemCount());
+        assertEquals(titles[0], ((TextView) list().getChildAt(0).findViewById(R.id.row_title)).getText().toString());
+        assertTrue(host.audioService().isPlaying());
+        assertEquals(titles[0], text(R.id.track_title));
+    }
+
+    @Test
+    public void tappingATrackPlaysItAndTheControlsFollow() throws Exception {
+        list().getChildAt(1).performClick();
+        host.deliver();
+        assertEquals(1, host.audioService().getPlaylist().getCurrentIndex());
+        assertTrue(host.audioService().isPlaying());
+        assertEquals(titles[1], text(R.id.track_title));
+        assertEquals("0:03", text(R.id.time_total));
+        assertEquals(3000, ((android.widget.SeekBar) activity.findViewById(R.id.seekbar)).getMax());
+        assertTrue(activity.findViewById(R.id.pause).isShown());
+    }
+
+    @Test
+    public void pausePlayNextPreviousAndStop() throws Exception {
+        click(R.id.pause);
+        assertTrue(host.audioService().isPaused());
+        assertTrue(activity.findViewById(R.id.play).isShown());
+        click(R.id.play);
+        assertTrue(host.audioService().isPlaying());
+        click(R.id.next);
+        assertEquals(titles[1], text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals(titles[0], text(R.id.track_title));
+        menu(R.id.stop);
+        assertEquals(AudioService.PlayerState.Stopped, host.audioService().getPlayerState());
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheButtonsAndTheMenu() throws Exception {
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService().getShuffleMode());
+        assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        menu(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audioService().getShuffleMode());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audioService().getRepeatMode());
+        menu(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService().getRepeatMode());
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+    }
+
+    @Test
+    public void setsRingtoneNotificationAndAlarmSoundFromATracksContextMenu() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        for (int action = 1; action <= 3; action++) {
+            contextMenu(action, 2);
+            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, types[action - 1]));
+        }
+    }
+
+    @Test
+    public void asksForTheWriteSettingsPermissionWhenItIsNotGranted() throws Exception {
+        shadowOf((AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                android.os.Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ERRORED);
+        contextMenu(1, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void sharesFromTheContextMenuAndTheOptionsMenu() throws Exception {
+        contextMenu(4, 1);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(activity.getString(R.string.listening_to, titles[1]), share.getStringExtra(Intent.EXTRA_TEXT));
+        menu(R.id.share);
+        assertEquals(activity.getString(R.string.listening_to, titles[0]),
+                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void showsTrackInfoAndKeepsItAcrossRecreation() throws Exception {
+        contextMenu(6, 2);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(titles[2], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        controller.recreate();
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(titles[2], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
+    public void goesToTheCurrentTrackAndOffersRefreshOnlyForAnExpandablePlaylist() throws Exception {
+        menu(R.id.goto_current_track);
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        assertEquals(null, menu.findItem(R.id.refresh));
+    }
+
+    @Test
+    public void bindsTheCacheServiceAndUpReturnsToTheLauncher() throws Exception {
+        assertEquals(2, shadowOf(activity.getApplication()).getBoundServiceConnections().size());
+        menu(android.R.id.home);
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+}
