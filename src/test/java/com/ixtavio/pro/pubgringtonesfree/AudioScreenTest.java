@@ -17,6 +17,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -97,6 +99,17 @@ public class AudioScreenTest {
     }
 
     @Test
+    public void theLauncherListsThisScreenByItsTitleAndOpensIt() {
+        Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView screens = launcher.findViewById(R.id.list);
+        int position = Arrays.asList(launcher.getResources().getStringArray(R.array.audio_screen_classes))
+                .indexOf(activity.getClass().getName());
+        assertEquals(activity.getTitle(), screens.getAdapter().getItem(position));
+        screens.performItemClick(null, position, 0);
+        assertEquals(activity.getClass().getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void opensWithItsPlaylistAndPlaysTheFirstTrack() {
         assertEquals(titles.length, list().getAdapter().getItemCount());
         assertEquals(titles[0], ((TextView) list().getChildAt(0).findViewById(R.id.row_title)).getText().toString());
@@ -114,6 +127,18 @@ public class AudioScreenTest {
         assertEquals("0:03", text(R.id.time_total));
         assertEquals(3000, ((android.widget.SeekBar) activity.findViewById(R.id.seekbar)).getMax());
         assertTrue(activity.findViewById(R.id.pause).isShown());
+    }
+
+    @Test
+    public void aFinishedTrackGivesWayToTheNextAndTheLastOneStops() throws Exception {
+        for (int track = 1; track < titles.length; track++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+            assertEquals(titles[track], text(R.id.track_title));
+            assertTrue(host.audioService().isPlaying());
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        assertEquals(AudioService.PlayerState.Stopped, host.audioService().getPlayerState());
+        assertTrue(activity.findViewById(R.id.play).isShown());
     }
 
     @Test
