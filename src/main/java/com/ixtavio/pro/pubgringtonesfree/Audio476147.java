@@ -113,7 +113,7 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Everything below checks audioService for null before using it. refreshPlayerUi shows
             // the idle state in that case.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
@@ -126,9 +126,9 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
                     // the service's instance. Current index and player state are then read from
                     // the object the service actually advances. An empty or absent service
                     // playlist is replaced by this activity's playlist.
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -137,7 +137,7 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack index from the launching intent wins over plain
@@ -165,11 +165,11 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // Fixed file names under which the cache service keeps its data for this activity.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setTrackedFilesFileName("Audio476147_cache.dat");
+            cacheService.setCurrentFileName("audio_cache.dat");
+            cacheService.loadAndMerge("Audio476147_cache.dat");
         }
 
         @Override
@@ -280,7 +280,7 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
                         details = s5;
                     s1 = details + ")";
                 }
-                if(audioItem.hasTrackInfo()) {
+                if(audioItem.isRemote()) {
                     if(s1.length() > 0)
                         s1 = s1 + " ";
                     s = s1 + audioItem.uri;
@@ -403,8 +403,8 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
                     if(shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String separator = System.getProperty("line.separator");
                         String title;
-                        if(shoutcastInfo.getDescription().length() > 0)
-                            title = item.title + separator + separator + shoutcastInfo.getDescription();
+                        if(shoutcastInfo.getStationName().length() > 0)
+                            title = item.title + separator + separator + shoutcastInfo.getStationName();
                         else
                             title = item.title;
                         trackInfoTitle = title;
@@ -412,7 +412,7 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
                         // line: online status, current and unique listeners, peak, maximum and
                         // bitrate.
                         trackInfoShoutcast = (new StringBuilder()).append(getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator).append(getString(R.string.metadata_current_listeners, new Object[] {
-    Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)
+    Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.totalListeners)
 })).append(separator).append(getString(R.string.metadata_peak_listeners, new Object[] {
     Integer.valueOf(shoutcastInfo.peakListeners)
 })).append(separator).append(getString(R.string.metadata_max_listeners, new Object[] {
@@ -479,7 +479,7 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = null;
         if(servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isIdenticalTo(playlist)))
+            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameAs(playlist)))
                 servicePlaylist.shuffle();
         }
         updateShuffleIndicator(shuffleMode);
@@ -515,7 +515,7 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageview.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = primaryColor;
                 break;
 
@@ -645,19 +645,19 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if(!servicePlaylist.matches(playlist)) {
-                    if(!servicePlaylist.sameAs(newPlaylist))
+                Playlist.isDebugEnabled();
+                if(!servicePlaylist.isSameAs(playlist)) {
+                    if(!servicePlaylist.matches(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only when the item at it is the track
                     // actually playing; after a reshuffle or reload the two can differ.
-                    if(index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if(audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
                             if(index == -1)
-                                index = newPlaylist.indexOf(audioItem.uri);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                         } else {
                             index = -1;
                         }
@@ -669,10 +669,10 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied so the new instance reports Playing or Paused as the
                 // old one did.
-                newPlaylist.state = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -694,18 +694,18 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
         // is absent, primaryColor keeps its previous value. secondaryColor, derived from
         // primaryColor, tints the shuffle and repeat indicators.
         if(i == -1) {
-            int j = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int j = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if(j != 0) {
-                i = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFromAttr(this, j));
+                i = ThemeUtils.readColor(ThemeUtils.themeFor(this, j));
                 primaryColor = i;
             }
         } else {
             primaryColor = i;
         }
         secondaryColor = primaryColor;
-        int k = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int k = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if(k != 0)
-            secondaryColor = ThemeUtils.getAdjustedColor(ThemeUtils.getThemeFromAttr(this, k), primaryColor);
+            secondaryColor = ThemeUtils.contrastColor(ThemeUtils.themeFor(this, k), primaryColor);
         ImageView playView = (ImageView)findViewById(R.id.play);
         if(playView != null)
             playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -801,7 +801,7 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
             audioItem = null;
         if(audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.TRACK_INDEX", i);
@@ -872,10 +872,10 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ixtavio.pro.pubgringtonesfree.Audio476147.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio476147_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.playlistKey = "Audio476147/playlist_906522_714185_476147";
-        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistExpander.mode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.className = getClass().getName();
+        playlistExpander.owner = getClass().getName();
         Audio476147_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.FILES_RES_ID", R.array.Audio476147_track_files);
         intent.putExtra("com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio476147_track_titles);
@@ -908,16 +908,16 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
             // Auto-play starts only when the service is stopped, or paused on another playlist.
             // Playback the user left running is never interrupted.
             if(autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if(!audioService.isActive() || audioService.isPaused() && !samePlaylist)
                     playTrackAt(autoPlayTrackIndex);
                 // The index request is consumed even when playback did not start.
                 autoPlayTrackIndex = -1;
             } else {
                 if(!shouldAutoPlay)
                     return;
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if(!audioService.isActive() || audioService.isPaused() && !samePlaylist)
                     playTrackAt(0);
             }
             shouldAutoPlay = false;
@@ -986,7 +986,7 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", position);
                     if(playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -998,7 +998,7 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         // True only while bound and while the service holds an equivalent playlist. Most playback
         // controls and every service broadcast are gated on it.
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1021,7 +1021,7 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
         // StartProgressWhenActionReady.
         boolean startWhenReady;
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1039,7 +1039,7 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressRunning = false;
     }
 
@@ -1148,7 +1148,7 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int i) {
+    public final void onItemClick(int i) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if(i < 0)
             return;
@@ -1158,7 +1158,7 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
         // The group id encodes the action and the item id carries the track index;
         // onContextItemSelected reads both back. Groups are 1 ringtone, 2 notification, 3 alarm, 4
         // share and 6 track info. The ringtone entry is offered only on devices with telephony.
@@ -1248,7 +1248,7 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
         if(id == R.id.play) {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays from the playlist's current track, or from track 0 when there is no
                 // playlist.
@@ -1271,7 +1271,7 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
             // While the service is busy with another playlist, prev and next only move the local
             // selection and redraw the list.
             if(isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else
             if(playlist != null) {
                 playlist.previous();
@@ -1385,7 +1385,7 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
                         String text = describeTrack(audioItem);
                         if(text.length() == 0)
                             text = getString(R.string.listening_to, new Object[] {
-                                AppResources.getAppName(this, accentColor)
+                                AppResources.getLabel(this, accentColor)
                             });
                         shareIntent = new Intent("android.intent.action.SEND");
                         shareIntent.setType("text/plain");
@@ -1418,7 +1418,7 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.TRACK_INDEX", itemId);
                     playIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
                     if(currentPlaylist != null)
-                        playIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                        playIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_ID", currentPlaylist.id);
                     playIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_MANAGER_PREFIX", Audio476147_PlaylistManager.getPrefix());
                     if(title != null && !title.isEmpty())
                         playIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.TITLE", title);
@@ -1486,8 +1486,8 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
         case 16:
             // Pause (16) and stop (17) act only on a playable track of this playlist while the
             // service holds it.
-            if(audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-                audioService.startIndex = 0;
+            if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 return true;
@@ -1495,8 +1495,8 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
             break;
 
         case 17:
-            if(audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-                audioService.startIndex = 0;
+            if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 return true;
@@ -1508,15 +1508,15 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
             // playlist, it also seeks to the start.
             if(audioService != null && playlist != null) {
                 boolean changed = false;
-                if(playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-                    audioService.startIndex = 0;
+                if(playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if(cacheService != null)
-                        cacheService.setProgress(playlist.getItemUri(itemId), 0);
+                        cacheService.setProgress2(playlist.getUri(itemId), 0);
                     changed = true;
                 } else if(cacheService != null) {
-                    cacheService.setProgress(playlist.getItemUri(itemId), 0);
+                    cacheService.setProgress2(playlist.getUri(itemId), 0);
                     changed = true;
                 }
                 if(changed) {
@@ -1534,7 +1534,7 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(itemId);
                 if(audioItem != null) {
                     if(cacheService != null) {
-                        cacheService.deleteCachedFile(audioItem.uri);
+                        cacheService.deleteFile(audioItem.uri);
                         return true;
                     }
                     Intent deleteIntent = new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1590,7 +1590,7 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(accentColor == -1)
-            accentColor = AppResources.getAppName(this);
+            accentColor = AppResources.resolveDefault(this);
         boolean restoringTrackInfo;
         // Restores the values written by onSaveInstanceState; the keys must match those used
         // there.
@@ -1634,7 +1634,7 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
         // broadcast will deliver the playlist. On a restored start the saved expandable flags are
         // kept.
         if(!Audio476147_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio476147_track_types, R.array.Audio476147_track_files);
+            playlistExpandable = Playlist.fromResources(this, R.array.Audio476147_track_types, R.array.Audio476147_track_files);
             if(playlistExpandable) {
                 refreshNeeded = true;
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
@@ -1644,22 +1644,22 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.playlistKey = "Audio476147/playlist_906522_714185_476147";
                 playlistExpander = playlistExpander.withResources(this, R.array.Audio476147_track_files, R.array.Audio476147_track_titles, R.array.Audio476147_track_descriptions, R.array.Audio476147_track_types);
-                playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                playlistExpander.mode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.className = getClass().getName();
+                playlistExpander.owner = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshList();
             }
         } else {
             if(bundle == null)
-                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio476147_track_types, R.array.Audio476147_track_files);
+                refreshNeeded = playlistExpandable = Playlist.fromResources(this, R.array.Audio476147_track_types, R.array.Audio476147_track_files);
             if(Audio476147_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
         setVolumeControlStream(3);
-        AdManager.showInLayout(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
             displayRotation = display.getRotation();
@@ -1747,7 +1747,7 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showInLayout(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1817,7 +1817,7 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
                         trackTitle
                     });
                 AudioItem audioitem = audioService.getCurrentItem();
-                if(audioitem != null && audioitem.hasTrackInfo()) {
+                if(audioitem != null && audioitem.isRemote()) {
                     if(s.length() > 0)
                         s = s + " ";
                     s = s + audioitem.uri;
@@ -1829,7 +1829,7 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
             String text = s;
             if(text.length() == 0)
                 text = getString(R.string.listening_to, new Object[] {
-                    AppResources.getAppName(this, accentColor)
+                    AppResources.getLabel(this, accentColor)
                 });
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -2017,8 +2017,8 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
                 }
                 pendingItem = audioItem;
                 MetadataResultHandler resultHandler = new MetadataResultHandler(audioItem);
-                if(audioItem.isAsset()) {
-                    AssetMetadataLoader assetMetadataLoader = new AssetMetadataLoader(resultHandler);
+                if(audioItem.isLocal()) {
+                    AssetMetadataTask assetMetadataLoader = new AssetMetadataTask(resultHandler);
                     infoTask = assetMetadataLoader;
                     try {
                         String uri = audioItem.uri;
@@ -2145,7 +2145,7 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are re-synced. An EXPANDED status triggers a new expansion;
         // SAVED reloads with a one-day maximum age.
         if(playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio476147_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2214,6 +2214,9 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, 1);
         }
+        if(!cacheBound) {
+            bindService(new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from this
         // process arrive. The null checks keep one registration per start, matching the
         // unregistration in onStop.
@@ -2266,6 +2269,10 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if(audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2308,7 +2315,7 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
     /**
      * Ties a station fetch result to the item the fetch was started for.
      */
-    final class HtmlFetchResultHandler implements HtmlFetchTask.Listener {
+    final class HtmlFetchResultHandler implements HtmlFetchTask.ResponseCallback {
         private final AudioItem item;
 
         HtmlFetchResultHandler(AudioItem item) {
@@ -2316,15 +2323,21 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onShoutcastInfoReady(ShoutcastInfo shoutcastInfo) {
+        public void onResponseReady(ShoutcastInfo shoutcastInfo) {
             showTrackInfo(item, shoutcastInfo);
+        }
+
+        @Override
+        public void onResponseError(int errorCode) {
+            lastHtml = item.uri;
+            showTrackInfo(item, ShoutcastInfo.empty());
         }
     }
 
     /**
      * Ties a tag fetch result to its item and shows the info dialog on the main thread.
      */
-    final class MetadataResultHandler implements TrackInfoTask.MetadataListener {
+    final class MetadataResultHandler implements MediaMetadataTaskCallback {
         private final AudioItem item;
 
         MetadataResultHandler(AudioItem item) {
@@ -2332,7 +2345,7 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onMetadataReady(final String title, final String album, final String artist, final String year) {
+        public void onMetadataReceived(final String title, final String artist, final String album, final String year, final String description) {
             // Cleared at once so onSaveInstanceState no longer resumes a finished fetch.
             infoTask = null;
             pendingItem = null;
@@ -2354,6 +2367,11 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
                 }
 
             });
+        }
+
+        @Override
+        public void onIOException(IOException e) {
+            showTrackInfo(item, ShoutcastInfo.empty());
         }
     }
 
@@ -2378,7 +2396,7 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
             if("com.ixtavio.pro.pubgringtonesfree.Audio476147.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service receives the new playlist only when it is bound and holds either no
                 // playlist or an equivalent one. Playback of a different playlist is left alone.
-                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                     updateService = false;
                 // The saved modes override whatever modes the loaded file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2394,7 +2412,7 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if(updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
                     if(audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
@@ -2409,7 +2427,7 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
             if("com.ixtavio.pro.pubgringtonesfree.Audio476147.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as PLAYLIST_LOADED. No savePlaylist here, because the expansion was
                 // started with SAVE_AFTER_EXPANDING.
-                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                     updateService = false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2423,7 +2441,7 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if(updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2557,10 +2575,10 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if(currentPlaylist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isKeepCached();
+                boolean autoDownload = CacheSettings.isAutoDownload();
                 if(activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // isCurrent is used only together with samePlaylist, so the placeholder item
                     // only fills the variable.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2569,20 +2587,20 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if(track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.matches(currentItem);
+                            boolean isCurrent = track.isSameTrack(currentItem);
                             if(activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A kept file loses its kept flag when caching is off or the file
                                 // is gone from disk.
                                 if(cacheItem.kept) {
-                                    if(!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if(!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.path))) {
                                         activity.cacheService.setKept(uri, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes kept if its file exists;
                                     // otherwise it returns to NONE.
-                                    if(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if(cacheEnabled && activity.isCachedFileAvailable(cacheItem.path))
                                         activity.cacheService.setKept(uri, true);
                                     else
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2629,13 +2647,13 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
                             if(activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if(cacheItem.kept) {
-                                    if(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if(cacheEnabled && activity.isCachedFileAvailable(cacheItem.path))
                                         continue;
                                     activity.cacheService.setKept(uri, false);
                                 } else {
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if(cacheEnabled && activity.isCachedFileAvailable(cacheItem.path))
                                         activity.cacheService.setKept(uri, true);
                                     else
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);

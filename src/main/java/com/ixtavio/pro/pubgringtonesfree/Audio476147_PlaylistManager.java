@@ -147,7 +147,7 @@ public class Audio476147_PlaylistManager extends IntentService {
 			}
 
 		if (expander != null)
-			if (expander.isRunning() || expander.isStarted())
+			if (expander.isRunning() || expander.isPending())
 				expander.cancel();
 
 		super.onDestroy();
@@ -171,7 +171,7 @@ public class Audio476147_PlaylistManager extends IntentService {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Report cancellation if we were cancelled before or
 					// during the load.
-					if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
@@ -224,7 +224,7 @@ public class Audio476147_PlaylistManager extends IntentService {
 					} else if (srcPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
+							expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
 							if (expander != null) {
 								String[] files;
 								String[] titles;
@@ -238,13 +238,7 @@ public class Audio476147_PlaylistManager extends IntentService {
 								// Reads the volatile field once so every step below uses the same
 								// expander.
 								Playlist.PlaylistExpander currentExpander = expander;
-								// Seeds the expander with the source tracks; the resource arrays
-								// are passed to expand on top of them.
-								currentExpander.files = srcPlaylist.files;
-								currentExpander.titles = srcPlaylist.titles;
-								currentExpander.descriptions = srcPlaylist.descriptions;
-								currentExpander.trackTypes = srcPlaylist.trackTypes;
-								Playlist.PlaylistExpander expandedPlaylistBuilder = currentExpander.expand(files, titles, descriptions, trackTypes);
+								Playlist.PlaylistExpander expandedPlaylistBuilder = currentExpander.addTracks(files, titles, descriptions, trackTypes);
 								playlist = expandedPlaylistBuilder.build();
 							} else
 								playlist = null;
@@ -306,13 +300,13 @@ public class Audio476147_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long start = System.currentTimeMillis();
-				loader.prepare(this, filename);
+				loader.load(this, filename);
 
-				if (!loader.isFinished() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: start 90,000,000 and loadedAt 1,000,000 give 89,000,000 ms. That
 					// exceeds the default 86,400,000, so the file is STALE. A negative age, from
 					// loadedAt later than now, is also treated as stale.
-					long loadAge = start - loader.loadedAt;
+					long loadAge = start - loader.timestamp;
 
 					/*
 					 * If we have a max age and our load age is outside that
@@ -321,7 +315,7 @@ public class Audio476147_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (loadAge < 0 || loadAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.load(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
