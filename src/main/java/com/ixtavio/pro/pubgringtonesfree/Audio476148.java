@@ -187,7 +187,7 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
       public void onServiceConnected(ComponentName name, IBinder service) {
          // Later steps test audioService again, so a null coming out of the binder's reference is
          // tolerated rather than dereferenced.
-         audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+         audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
          serviceBound = true;
          refreshPlayerUi();
          if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -204,10 +204,10 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
                // so the current index and state shown here are the ones being played. A different
                // non-empty playlist in the service is left untouched, and this activity keeps its
                // own.
-               if (playlist.isSamePlaylist(servicePlaylist)) {
+               if (playlist.matches(servicePlaylist)) {
                   playlist = servicePlaylist;
-                  audioService.startIndex = 0;
-                  audioService.setAutoStart(false);
+                  audioService.startPosition = 0;
+                  audioService.setAutoPlay(false);
                   PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(servicePlaylist);
@@ -217,8 +217,8 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
                // A missing or empty service playlist is replaced by this one, with auto start
                // switched off.
                audioService.setPlaylist(playlist);
-               audioService.startIndex = 0;
-               audioService.setAutoStart(false);
+               audioService.startPosition = 0;
+               audioService.setAutoPlay(false);
             }
             // A track named in the launch intent takes precedence over the plain auto-play flag.
             // Both are cleared so playback is started once. refreshPlaylistView consumes the same
@@ -245,9 +245,9 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName name, IBinder service) {
-         cacheService = (AudioCacheService)((ServiceBinder) service).serviceRef.get();
+         cacheService = (AudioCacheService)((ServiceBinder) service).serviceReference.get();
          cacheBound = true;
-         cacheService.setCurrentFile("audio_cache.dat");
+         cacheService.setCurrentFileName("audio_cache.dat");
          cacheService.loadAndMerge("Audio476148_cache.dat");
       }
       @Override
@@ -408,7 +408,7 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public void onTrackSelected(int position) {
+   public void onItemClick(int position) {
       // A negative position comes from a row that no longer has an adapter position, so nothing is
       // played.
       if (position < 0) return;
@@ -418,7 +418,7 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public void onTrackContextMenu(ContextMenu menu, int position) {
+   public void onCreateItemContextMenu(ContextMenu menu, int position) {
       if (playlist == null) return;
       if (!playlist.isValidIndex(position)) return;
 
@@ -496,7 +496,7 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
       if (id == R.id.play) {
          if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             Intent playIntent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -522,7 +522,7 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
          // While the service plays this playlist, prev and next go to the service. Otherwise only
          // the local cursor moves and the list is repainted, and nothing starts playing.
          if (isPlayingCurrentPlaylist()) {
-            startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             return;
          }
          if (playlist != null) {
@@ -635,7 +635,7 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
                      if (shareText.length() == 0) {
                         shareText = getString(
                                 R.string.listening_to,
-                                AppResources.getAppName(this, themeColor)
+                                AppResources.getLabel(this, themeColor)
                         );
                      }
                      shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -678,10 +678,10 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
                   playIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
                   if (playlist != null) {
                      playIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_ID",
-                             playlist.playlistId);
+                             playlist.id);
                   }
                   playIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_MANAGER_PREFIX",
-                          Audio476148_PlaylistManager.getPrefix());
+                          Audio476148_PlaylistManager.getActionPrefix());
                   if (title != null && !title.isEmpty()) {
                      playIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.TITLE", title);
                   }
@@ -778,10 +778,10 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
             // playable. They affect the service's current track, not necessarily the one
             // long-pressed.
             if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist())
-                    && playlist.canPlay(trackIndex)) {
-               audioService.startIndex = 0;
-               audioService.setAutoStart(false);
+                    && playlist.matches(audioService.getPlaylist())
+                    && playlist.isPlayable(trackIndex)) {
+               audioService.startPosition = 0;
+               audioService.setAutoPlay(false);
                Intent pauseIntent = new Intent(
                        audioService.getPauseAction(),
                        null,
@@ -793,10 +793,10 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
             break;
          case 17:
             if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist())
-                    && playlist.canPlay(trackIndex)) {
-               audioService.startIndex = 0;
-               audioService.setAutoStart(false);
+                    && playlist.matches(audioService.getPlaylist())
+                    && playlist.isPlayable(trackIndex)) {
+               audioService.startPosition = 0;
+               audioService.setAutoPlay(false);
                Intent stopIntent = new Intent(
                        audioService.getStopAction(),
                        null,
@@ -813,17 +813,17 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
                // saved position for the track is cleared. For a playlist the service is not
                // playing, only the saved position in the cache is reset. The list repaints only
                // when one of these ran.
-               if (playlist.isSamePlaylist(audioService.getPlaylist())
-                       && playlist.canPlay(trackIndex)) {
-                  audioService.startIndex = 0;
-                  audioService.setAutoStart(false);
+               if (playlist.matches(audioService.getPlaylist())
+                       && playlist.isPlayable(trackIndex)) {
+                  audioService.startPosition = 0;
+                  audioService.setAutoPlay(false);
                   audioService.seekTo(0);
                   if (cacheService != null) {
-                     cacheService.setSavedPosition(playlist.getItemUri(trackIndex), 0);
+                     cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                   }
                   shouldUpdate = true;
                } else if (cacheService != null) {
-                  cacheService.setSavedPosition(playlist.getItemUri(trackIndex), 0);
+                  cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                   shouldUpdate = true;
                }
                if (shouldUpdate) {
@@ -909,7 +909,7 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
                }
                label += ")";
             }
-            if (audioItem.hasUri()) {
+            if (audioItem.isRemote()) {
                if (label.length() > 0) {
                   label += ' ';
                }
@@ -988,7 +988,7 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
       // every create, and the theme colour replaces it.
       if (themeColor == -1) {
 
-         themeColor = AppResources.getThemeColor(this);
+         themeColor = AppResources.resolveDefault(this);
 
       }
 
@@ -1030,7 +1030,7 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
       // While the manager is already loading, no second load is started. A fresh create only
       // recomputes the flags, and a running expansion gets its refresh indicator back.
       if (!Audio476148_PlaylistManager.isLoading(this)) {
-         playlistExpandable = (Playlist.isExpandable(this, R.array.Audio476148_track_types, R.array.Audio476148_track_files));
+         playlistExpandable = (Playlist.fromResources(this, R.array.Audio476148_track_types, R.array.Audio476148_track_files));
          if (playlistExpandable) {
             needRefresh = true;
             long maxAgeMillis = 0L;
@@ -1046,20 +1046,20 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
             Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
             builder.playlistKey = "Audio476148/playlist_906522_714185_476148";
             Playlist.PlaylistExpander expander = builder
-                    .fromResources(this, R.array.Audio476148_track_files,
+                    .withResources(this, R.array.Audio476148_track_files,
                             R.array.Audio476148_track_titles,
                             R.array.Audio476148_track_descriptions,
                             R.array.Audio476148_track_types);
-            expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+            expander.mode = Playlist.ExpandMode.AUTOMATIC;
             expander.shuffleMode = getSavedShuffleMode();
             expander.repeatMode = getSavedRepeatMode();
-            expander.playlistId = getClass().getName();
+            expander.owner = getClass().getName();
             playlist = expander.build();
             refreshPlaylistView();
          }
       } else {
          if (savedInstanceState == null) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio476148_track_types, R.array.Audio476148_track_files);
+            playlistExpandable = Playlist.fromResources(this, R.array.Audio476148_track_types, R.array.Audio476148_track_files);
             needRefresh = playlistExpandable;
          }
 
@@ -1070,7 +1070,7 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
@@ -1095,7 +1095,7 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1128,10 +1128,10 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
       // -1 means "take the primary colour of the toolbar theme". If that theme attribute cannot be
       // resolved, accentColor keeps its previous value.
       if (color == -1) {
-         int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+         int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
          if (themeResId != 0) {
             color =
-                    ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResId));
+                    ThemeUtils.readColor(ThemeUtils.themeFor(this, themeResId));
             accentColor = color;
          }
       } else {
@@ -1140,9 +1140,9 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
       // The secondary colour starts equal to the accent and is replaced only when the toolbar
       // theme resolves.
       secondaryColor = accentColor;
-      int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-         secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeResId), accentColor);
+         secondaryColor = ThemeUtils.contrastColor(ThemeUtils.themeFor(this, themeResId), accentColor);
       }
 
       ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1338,13 +1338,13 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
          case R.id.share: {
             String shareText = "";
             if (audioService != null && audioService.hasTrack()) {
-               String serviceTitle = audioService.getTitle();
+               String serviceTitle = audioService.getTrackTitle();
                if (serviceTitle != null && serviceTitle.length() > 0 &&
                        !serviceTitle.equals(getString(R.string.no_track))) {
                   shareText = getString(R.string.listening_to, serviceTitle);
                }
                AudioItem serviceItem = audioService.getCurrentItem();
-               if (serviceItem != null && serviceItem.hasUri()) {
+               if (serviceItem != null && serviceItem.isRemote()) {
                   if (shareText.length() > 0) {
                      shareText += ' ';
                   }
@@ -1356,7 +1356,7 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
             if (shareText.length() == 0) {
                shareText = getString(
                        R.string.listening_to,
-                       AppResources.getAppName(this, themeColor)
+                       AppResources.getLabel(this, themeColor)
                );
             }
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1430,6 +1430,9 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
          );
          intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
          bindService(intent, audioConnection, BIND_AUTO_CREATE);
+      }
+      if (!cacheBound) {
+         bindService(new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
       }
       // Receivers are registered with LocalBroadcastManager and paired with the unregister calls
       // in onStop. The null checks keep a repeated onStart from registering twice.
@@ -1542,6 +1545,10 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
          serviceBound = false;
          serviceBinding = false;
       }
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
+      }
       if (audioReceiver != null) {
          broadcastManager.unregisterReceiver(audioReceiver);
          audioReceiver = null;
@@ -1602,7 +1609,7 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
                       &&
                       playlist != null
                       &&
-                      playlist.isSamePlaylist(audioService.getPlaylist())
+                      playlist.matches(audioService.getPlaylist())
       );
    }
 
@@ -1740,12 +1747,12 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
    private void showConfirmDialog(String message,
                                   DialogInterface.OnClickListener clickListener,
                                   DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this)
-              .b(message)
-              .a(android.R.string.ok, clickListener)
-              .b(android.R.string.cancel, clickListener)
-              .a(cancelListener)
-              .c()
+      new android.support.v7.app.AlertDialog.Builder(this)
+              .setMessage(message)
+              .setPositiveButton(android.R.string.ok, clickListener)
+              .setNegativeButton(android.R.string.cancel, clickListener)
+              .setOnCancelListener(cancelListener)
+              .create()
               .show();
    }
 
@@ -1813,18 +1820,18 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
       }
       if (playlist != null && audioService != null) {
          if (autoPlayTrack >= 0) {
-            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
             // Auto-play starts only if the service reports ready, or is paused on a different
             // playlist. Something paused on this playlist is left as is. The flags are consumed
             // either way.
-            if (audioService.isReady() || (audioService.isPaused() && !isSamePlaylist)) {
+            if (!audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
                playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
             autoPlayPending = false;
          } else if (autoPlayPending) {
-            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isReady() || (audioService.isPaused() && !isSamePlaylist)) {
+            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+            if (!audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
                playTrack(0);
             }
             autoPlayPending = false;
@@ -1843,10 +1850,10 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
       // the seeded playlist carries only key, modes and id.
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
       expander.playlistKey = "Audio476148/playlist_906522_714185_476148";
-      expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+      expander.mode = Playlist.ExpandMode.AUTOMATIC;
       expander.shuffleMode = getSavedShuffleMode();
       expander.repeatMode = getSavedRepeatMode();
-      expander.playlistId = getClass().getName();
+      expander.owner = getClass().getName();
       Audio476148_PlaylistManager.setLoadedPlaylist(expander.build());
       intent.putExtra(
               "com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.FILES_RES_ID",
@@ -1884,7 +1891,7 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
     */
    private void updateRefreshItem() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          progressPending = false;
       } else {
          progressPending = true;
@@ -1893,7 +1900,7 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
 
    private void stopRefreshAnimation() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       progressPending = false;
    }
@@ -1912,7 +1919,7 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
                // or the no-track text is shown. A title set by a broadcast is kept otherwise.
                if (trackTitleView == null || statusText == null ||
                        statusText.equals(getString(R.string.no_track))) {
-                  setTrackTitle(audioService.getTitle());
+                  setTrackTitle(audioService.getTrackTitle());
                }
 
                String positionStr = "0:00";
@@ -1991,25 +1998,25 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.reset();
+            Playlist.isDebugEnabled();
             // Nothing is checked when the service already holds this activity's current instance.
             // If it holds another object that is not the same playlist as the new one, the service
             // keeps its own playlist untouched.
-            if (!servicePlaylist.isSameAs((Object)playlist)) {
-               if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+            if (!servicePlaylist.isSameAs(playlist)) {
+               if (!servicePlaylist.matches(newPlaylist)) {
                   return;
                }
                // The service's index is kept when it still points at the item being played.
                // Otherwise the item is searched in the new playlist.
                int index = servicePlaylist.getCurrentIndex();
-               if (index == -1 || !AudioItem.isSameItem(
+               if (index == -1 || !AudioItem.isSame(
                        servicePlaylist.getItem(index),
                        audioService.getCurrentItem()
                )) {
                   // Look the current item up in the new playlist, first as an item, then by its URI.
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
-                     index = newPlaylist.indexOfItem(currentItem);
+                     index = newPlaylist.indexOf(currentItem);
                      if (index == -1) {
                         index = newPlaylist.indexOfUri(currentItem.uri);
                      }
@@ -2027,7 +2034,7 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
             newPlaylist.playerState = audioService.getPlayerState();
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.startIndex = 0;
+         audioService.startPosition = 0;
       }
    }
 
@@ -2161,8 +2168,8 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
       AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.startIndex = 0;
-         audioService.setAutoStart(false);
+         audioService.startPosition = 0;
+         audioService.setAutoPlay(false);
          Intent playIntent = new Intent(
                  audioService.getPlayAction(),
                  null,
@@ -2194,24 +2201,24 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
             // The view is kept in a field because onPrepareDialog fills it and onSaveInstanceState
             // reads its scroll position.
             this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder
-                    = new android.support.v7.app.c.a(this);
-            builder.a(R.string.track_info_dialog_title);
-            builder.a(this.trackInfoView);
-            builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder
+                    = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title);
+            builder.setView(this.trackInfoView);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public void onClick(DialogInterface dialog, int which) {
                   // OK and cancel both clear the flag, so recreation does not reopen the dialog.
                   showingTrackInfo = false;
                }
             });
-            builder.a(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public void onCancel(DialogInterface dialog) {
                   showingTrackInfo = false;
                }
             });
-            dialog = builder.c();
+            dialog = builder.create();
             break;
          case DIALOG_TRACK_INFO_PROGRESS:
             ProgressDialog progressDialog
@@ -2254,9 +2261,8 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
                   if (this.isNewHtml(item.uri)) {
                      this.pendingItem = item;
                      HtmlFetchTask task = new HtmlFetchTask(
-                             new StatusListener() {
-                                public void taskFailed(int errorId, Exception
-                                        exception, String requestUrl) {
+                             new HtmlFetchTask.ResponseCallback() {
+                                public void onResponseError(int errorId) {
                                    pendingTask = null;
                                    pendingItem = null;
                                    // Failure callbacks post removeDialog through handler, which
@@ -2272,11 +2278,10 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
                                    }
                                 }
 
-                                public void taskCompleted(String url,
-                                        ShoutcastInfo info) {
+                                public void onResponseReady(ShoutcastInfo info) {
                                    // Remembering the URL makes the next request for the same
                                    // stream skip the fetch.
-                                   lastHtml = url;
+                                   lastHtml = item.uri;
                                    showTrackInfo(item, info);
                                 }
                              }
@@ -2288,11 +2293,9 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
                   }
                } else {
                   this.pendingItem = item;
-                  TrackInfoListener listener = new TrackInfoListener() {
+                  MediaMetadataTaskCallback listener = new MediaMetadataTaskCallback() {
                      @Override
-                     public void taskFailed(int errorId,
-                                            Exception exception,
-                                            String requestUrl) {
+                     public void onIOException(IOException exception) {
                         pendingTask = null;
                         pendingItem = null;
                         Handler uiHandler = handler;
@@ -2301,7 +2304,7 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
                               @Override
                               public void run() {
                                  removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                 String message = getString(errorId);
+                                 String message = getString(R.string.unable_to_get_track_info);
                                  if (exception != null) {
                                     String exceptionMessage = exception.getMessage();
                                     if (exceptionMessage != null
@@ -2317,7 +2320,7 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
                      }
 
                      @Override
-                     public void taskCompleted(TrackInfo trackInfo) {
+                     public void onMetadataReceived(String title, String artist, String album, String year, String description) {
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -2325,14 +2328,14 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
                               @Override
                               public void run() {
                                  removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                 // A null TrackInfo falls back to the item's title and
-                                 // description, with the other fields empty.
-                                 if (trackInfo != null) {
-                                    trackInfoTitle = trackInfo.title;
-                                    trackInfoAlbum = trackInfo.album;
-                                    trackInfoArtist = trackInfo.artist;
-                                    trackInfoYear = trackInfo.year;
-                                    trackInfoDescription = trackInfo.description;
+                                 // Without a title tag the item's own title and description
+                                 // are shown, with the other fields empty.
+                                 if (title != null) {
+                                    trackInfoTitle = title;
+                                    trackInfoAlbum = album;
+                                    trackInfoArtist = artist;
+                                    trackInfoYear = year;
+                                    trackInfoDescription = description;
                                  } else {
                                     trackInfoTitle = item.title;
                                     trackInfoAlbum = "";
@@ -2349,8 +2352,8 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
                         }
                      }
                   };
-                  if (item.isAsset()) {
-                     AssetMetadataLoader task = new AssetMetadataLoader(listener);
+                  if (item.isLocal()) {
+                     AssetMetadataTask task = new AssetMetadataTask(listener);
                      this.pendingTask = task;
                      try {
                         String filename = item.uri;
@@ -2578,8 +2581,8 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
                   trackInfoTitle = item.title;
                   // The stream name follows two line separators. With "\n" as separator, "Title"
                   // and "Radio" give "Title\n\nRadio".
-                  if (info.getStreamName().length() > 0) {
-                     trackInfoTitle += delim + delim + info.getStreamName();
+                  if (info.getStationName().length() > 0) {
+                     trackInfoTitle += delim + delim + info.getStationName();
                   }
                   trackInfoShoutcast =
                           getString(
@@ -2588,7 +2591,7 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
                   + delim;
 
                   trackInfoShoutcast += getString(R.string.metadata_current_listeners,
-                          info.currentListeners, info.listenersLimit)
+                          info.currentListeners, info.maxListeners)
                   + delim;
 
                   trackInfoShoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners)
@@ -2720,11 +2723,11 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
       protected final Object doInBackground(Object[] paramArrayOfParams) {
          boolean changedCache = false;
          if (activity.playlist != null && activity.cacheService != null) {
-            boolean cachingEnabled = CacheSettings.isCacheEnabled();
-            boolean cancellingEnabled = CacheSettings.isCancelQueued();
+            boolean cachingEnabled = CacheSettings.isKeepCached();
+            boolean cancellingEnabled = CacheSettings.isAutoDownload();
             if (activity.audioService != null) {
                boolean samePlaylist =
-                       activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                       activity.playlist.matches(activity.audioService.getPlaylist());
                AudioItem item = null;
                if (samePlaylist) {
                   item = activity.audioService.getCurrentItem();
@@ -2881,7 +2884,7 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
             switch (state) {
                case Preparing:
                   if (audioService != null) {
-                     String title = audioService.getTitle();
+                     String title = audioService.getTrackTitle();
                      setTrackTitle(title);
                   }
                   updatePlayPauseButtons(true);
@@ -2967,7 +2970,7 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
             // assignment would compare against the new playlist instead.
             if (audioService == null ||
                     audioService.getPlaylist() != null &&
-                    !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                    !audioService.getPlaylist().matches(playlist)) {
                serviceUpdated = false;
             }
             // The saved modes override whatever the loaded file carried.
@@ -2987,7 +2990,7 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
                savePlaylist();
                if (serviceUpdated) {
                   audioService.setPlaylist(playlist);
-                  audioService.startIndex = 0;
+                  audioService.startPosition = 0;
                }
 
                refreshPlayerUi();
@@ -3009,7 +3012,7 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
             boolean serviceUpdated = true;
             if (audioService == null ||
                     audioService.getPlaylist() != null &&
-                    !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                    !audioService.getPlaylist().matches(playlist)) {
                serviceUpdated = false;
             }
             Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -3025,7 +3028,7 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
                updateRepeatIndicator(getSavedRepeatMode());
                if (serviceUpdated) {
                   audioService.setPlaylist(playlist);
-                  audioService.startIndex = 0;
+                  audioService.startPosition = 0;
                }
             }
             stopRefreshAnimation();

@@ -99,7 +99,7 @@ public class Audio476148_PlaylistManager extends IntentService {
 
             loader.load(this, fileName);
 
-            if (loader.isCancelled() || loader.hasError())
+            if (loader.isCancelled() || loader.hasFailed())
                 return null;
 
             // The time is taken before load(), so load time is not counted. With a max of
@@ -112,7 +112,7 @@ public class Audio476148_PlaylistManager extends IntentService {
                 return null;
             }
 
-            Playlist playlist = loader.createPlaylist(this);
+            Playlist playlist = loader.toPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 
@@ -269,8 +269,8 @@ public class Audio476148_PlaylistManager extends IntentService {
     public void onDestroy() {
 
         // An in-progress save is not marked cancelled when the service is destroyed.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -406,12 +406,11 @@ public class Audio476148_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        expander.title = playlist.title;
+                        expander.name = playlist.name;
                         expander.author = playlist.author;
                         expander.description = playlist.description;
-                        expander.version = playlist.version;
 
-                        expandedPlaylist = expander.expand(
+                        expandedPlaylist = expander.addTracks(
                             fileNames, titles, descriptions, trackTypes
                         ).build();
                     }
@@ -484,7 +483,7 @@ public class Audio476148_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {
