@@ -112,9 +112,9 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
    protected RecyclerView trackList;
    protected LinearLayoutManager layoutManager;
    private Playlist playlist;
-   private PlaybackType playbackMode = PlaybackType.STREAM;
+   private PlayerType playbackMode = PlayerType.STREAM;
 
-   private ShuffleBackup shuffleBackup;
+   private CacheHelper shuffleBackup;
 
    private MenuItem refreshMenuItem;
 
@@ -142,7 +142,7 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
          }
          if (playlist != null && audioService != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (servicePlaylist != null && servicePlaylist.getSize() != 0) {
+            if (servicePlaylist != null && servicePlaylist.size() != 0) {
                // When the service already plays an equivalent list, this activity adopts the
                // service's object. Both sides then share one playlist, and the current index and
                // shuffle order stay in step.
@@ -151,7 +151,7 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
                   audioService.startPosition = 0;
                   // With resume disabled, the next play starts at position 0 instead of a saved
                   // resume point.
-                  audioService.setResumeEnabled(false);
+                  audioService.setAutoPlay(false);
                   PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(servicePlaylist);
@@ -163,7 +163,7 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
                // playlist.
                audioService.setPlaylist(playlist);
                audioService.startPosition = 0;
-               audioService.setResumeEnabled(false);
+               audioService.setAutoPlay(false);
             }
             // A track requested by the launching intent takes priority over the startup autoplay.
             // Both requests are cleared, so neither one runs again on a later reconnect.
@@ -194,8 +194,8 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
          cacheBound = true;
          // The cache file names are set on every bind, before any download request reaches the
          // service.
-         cacheService.setCacheFileName("audio_cache.dat");
-         cacheService.setPlaylistCacheFileName("Audio476145_cache.dat");
+         cacheService.setCurrentFileName("audio_cache.dat");
+         cacheService.loadAndMerge("Audio476145_cache.dat");
       }
 
       @Override
@@ -242,7 +242,7 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
    {
       boolean setExpandFlag = true;
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          setExpandFlag = false;
       }
       progressPendingStart = setExpandFlag;
@@ -251,7 +251,7 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
    private void stopRefreshAnimation()
    {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       // Clearing the flag keeps a later menu rebuild from restarting the animation.
       progressPendingStart = false;
@@ -267,11 +267,11 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
             getApplicationContext(), Audio476145_PlaylistManager.class);
 
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.key = "Audio476145/playlist_906522_714185_476145";
-      expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+      expander.playlistKey = "Audio476145/playlist_906522_714185_476145";
+      expander.mode = Playlist.ExpandMode.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
-      expander.ownerClassName = getClass().getName();
+      expander.owner = getClass().getName();
 
       Audio476145_PlaylistManager.setCurrentPlaylist(expander.build());
       intent.putExtra("com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.FILES_RES_ID",
@@ -341,7 +341,7 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
             boolean matching = playlist.matches(audioService.getPlaylist());
             // Autoplay only starts when the service is stopped, or when it is paused on a
             // different playlist. A paused session of this same playlist is left alone.
-            if (audioService.isStopped() || (audioService.isPaused() && !matching)) {
+            if (!audioService.isActive() || (audioService.isPaused() && !matching)) {
                playTrackAt(autoPlayTrack);
             }
             autoPlayTrack = -1;
@@ -349,7 +349,7 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
          // Startup autoplay from first process launch only.
          else if (startupRefreshPending) {
             boolean matching = playlist.matches(audioService.getPlaylist());
-            if (audioService.isStopped() || (audioService.isPaused() && !matching)) {
+            if (!audioService.isActive() || (audioService.isPaused() && !matching)) {
                playTrackAt(0);
             }
          }
@@ -431,7 +431,7 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
             switch (state) {
                case Preparing:
                   if (audioService != null) {
-                     setTrackTitle(audioService.getNowPlayingText());
+                     setTrackTitle(audioService.getTrackTitle());
                   }
                   updatePlayPauseButtons(true);
                   stopBlinking();
@@ -660,8 +660,8 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && newList != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.verifyState();
-            if (!servicePlaylist.isIdenticalTo(playlist)) {
+            Playlist.isDebugEnabled();
+            if (!servicePlaylist.isSameAs(playlist)) {
                if (!servicePlaylist.matches(newList)) {
                   return;
                }
@@ -670,13 +670,13 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
                // instead.
                int currentIndex = servicePlaylist.getCurrentIndex();
                if (currentIndex == -1
-                     || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                     || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                   // Search the playing track by object and by URL.
                   AudioItem currentTrack = audioService.getCurrentItem();
                   if (currentTrack != null) {
                      currentIndex = newList.indexOf(currentTrack);
                      if (currentIndex == -1) {
-                        currentIndex = newList.indexOfUrl(currentTrack.url);
+                        currentIndex = newList.indexOfUri(currentTrack.uri);
                      }
                   }
                   else {
@@ -767,7 +767,7 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
 
       // -1 means no fallback title has been resolved yet.
       if (fallbackTitle == - 1) {
-         fallbackTitle = AppName.getResourceId(this);
+         fallbackTitle = AppResources.resolveDefault(this);
       }
 
       boolean gettingShoutcast = false;
@@ -845,7 +845,7 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
       // While the manager is still loading or expanding, no second request is sent. This branch
       // only restores the flags that the running request will need.
       if (!Audio476145_PlaylistManager.isLoadingOrExpanding(this)) {
-         playlistExpandable = Playlist.isExpandable(
+         playlistExpandable = Playlist.fromResources(
                this,
                R.array.Audio476145_track_types,
                R.array.Audio476145_track_files);
@@ -853,16 +853,16 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
          // If this is a static list.
          if (!playlistExpandable) {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.key = "Audio476145/playlist_906522_714185_476145";
-            Playlist.PlaylistExpander loaded = expander.fromResources(this,
+            expander.playlistKey = "Audio476145/playlist_906522_714185_476145";
+            Playlist.PlaylistExpander loaded = expander.withResources(this,
                   R.array.Audio476145_track_files,
                   R.array.Audio476145_track_titles,
                   R.array.Audio476145_track_descriptions,
                   R.array.Audio476145_track_types);
-            loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
+            loaded.mode = Playlist.ExpandMode.AUTOMATIC;
             loaded.shuffleMode = getShuffleMode();
             loaded.repeatMode = getRepeatMode();
-            loaded.ownerClassName = getClass().getName();
+            loaded.owner = getClass().getName();
             playlist = loaded.build();
 
             // Rebuild the playlist view.
@@ -881,7 +881,7 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
       else {
          // We are currently in the middle of loading or expanding.
          if (savedInstanceState == null) {
-            playlistExpandable = Playlist.isExpandable(
+            playlistExpandable = Playlist.fromResources(
                   this,
                   R.array.Audio476145_track_types,
                   R.array.Audio476145_track_files);
@@ -898,7 +898,7 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
       // The volume keys adjust the music stream while this activity is in front.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (null != display) {
@@ -936,7 +936,7 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
 
          if (null != audioService) {
             if (null != seekBar) {
-               int seekPos = audioService.getCurrentPosition();
+               int seekPos = audioService.getPosition();
                if (seekPos != -1) {
                   seekBar.setProgress(seekPos);
                   setCurrentTimeText(TimeFormatter.format(seekPos));
@@ -1032,7 +1032,7 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
    protected void onStart() {
       super.onStart();
 
-      playbackMode = PodcastPreferences.getPlaybackType(this);
+      playbackMode = PodcastPreferences.getPlayerType(this);
 
       // serviceBindRequested keeps a second bindService from being issued while the first one has
       // not connected yet. onStop resets both flags.
@@ -1047,6 +1047,9 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
          bindService(
                intent, playerConnection,
                Context.BIND_AUTO_CREATE);
+      }
+      if (!cacheBound) {
+         bindService(new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
       }
 
       // Receivers registered here are unregistered in onStop. The null checks prevent registering
@@ -1112,7 +1115,7 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
       super.onDelayedAdLoad();
 
       // The ads library is ready; populate the content ad slot.
-      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1135,6 +1138,11 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
          serviceBound = false;
          // Resetting the request flag lets the next onStart bind again.
          serviceBindRequested = false;
+      }
+
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
 
       if (audioServiceReceiver != null) {
@@ -1163,7 +1171,7 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
       // On restart, an expanded playlist is expanded again. A saved playlist is reloaded if it is
       // at most one day old.
       if (playlistExpandable) {
-         AdManager.handleRestart();
+         AdManager.resume();
          PlaylistStatus status = Audio476145_PlaylistManager.getStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             startPlaylistExpand();
@@ -1241,10 +1249,10 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
                   LayoutInflater.from(Audio476145.this).inflate(
                         R.layout.audio_track_info,
                         null);
-            return new android.support.v7.app.c.a(
-                  Audio476145.this).a(
-                  R.string.track_info_dialog_title).a(
-                  trackInfoView).a(
+            return new android.support.v7.app.AlertDialog.Builder(
+                  Audio476145.this).setTitle(
+                  R.string.track_info_dialog_title).setView(
+                  trackInfoView).setPositiveButton(
                   android.R.string.ok,
                   new DialogInterface.OnClickListener() {
                      @Override
@@ -1253,14 +1261,14 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
                            int which) {
                         showingTrackInfo = false;
                      }
-                  }).a(
+                  }).setOnCancelListener(
                   new DialogInterface.OnCancelListener() {
                      @Override
                      public void onCancel(
                            DialogInterface dialog) {
                         showingTrackInfo = false;
                      }
-                  }).c();
+                  }).create();
          }
          case TRACK_INFO_PROGRESS_DIALOG_ID: {
             ProgressDialog dialog =
@@ -1470,18 +1478,20 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
          if (item != null) {
             // Live streams query stream info unless their URL equals lastBadHtml. In that case the
             // info dialog opens with empty stream info.
-            if (item.type.isLiveStream()) {
-               if (hasNewHtml(item.url)) {
+            if (item.source.isLive()) {
+               if (hasNewHtml(item.uri)) {
                   pendingItem = item;
-                  ShoutcastInfoTask task = new ShoutcastInfoTask(
-                        new ShoutcastInfoTask.Listener() {
+                  HtmlFetchTask task = new HtmlFetchTask(
+                        new HtmlFetchTask.ResponseCallback() {
                            @Override
-                           public void onShoutcastInfo(ShoutcastInfo info) {
+                           public void onResponseReady(ShoutcastInfo info) {
                               showTrackInfo(item, info);
                            }
+                           @Override
+                           public void onResponseError(int errorCode) { lastBadHtml = item.uri; showTrackInfo(item, ShoutcastInfo.empty()); }
                         });
                   metadataTask = task;
-                  task.execute(new String[]{item.url});
+                  task.execute(new String[]{item.uri});
                   return;
                }
                showTrackInfo(item, ShoutcastInfo.empty());
@@ -1489,13 +1499,13 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingItem = item;
-            MetadataTask.Listener listener =
-                  new MetadataTask.Listener() {
+            MediaMetadataTaskCallback listener =
+                  new MediaMetadataTaskCallback() {
                      @Override
-                     public void onMetadata(final String title,
+                     public void onMetadataReceived(final String title,
                                             final String artist,
                                             final String album,
-                                            final String year) {
+                                            final String year, final String description) {
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -1521,15 +1531,17 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
                            });
                         }
                      }
+                     @Override
+                     public void onIOException(IOException e) { onMetadataReceived(null, null, null, null, null); }
                   };
-            if (item.isAsset()) {
+            if (item.isLocal()) {
                AssetMetadataTask task =
                      new AssetMetadataTask(
                            listener);
                metadataTask = task;
                try {
-                  String file = item.url;
-                  String folder = playlist.assetFolder;
+                  String file = item.uri;
+                  String folder = playlist.folder;
                   // Asset paths are relative to the playlist's asset folder. For example, folder
                   // "audio" and file "a.mp3" give "audio/a.mp3".
                   String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
@@ -1554,7 +1566,7 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
             RemoteMetadataTask task = new RemoteMetadataTask(
                   listener);
             metadataTask = task;
-            task.execute(new String[]{item.url});
+            task.execute(new String[]{item.uri});
             return;
          }
          // Without a pending item there is nothing to fetch, so only the progress dialog is
@@ -1619,7 +1631,7 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
             // object shuffled just above, shuffling again would give the service an order that
             // differs from the one the list shows.
             if (playlist == null ||
-                  !serviceList.hasSameOrder(playlist)) {
+                  !serviceList.isSameAs(playlist)) {
                serviceList.shuffle();
             }
          }
@@ -1720,13 +1732,13 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
    private void showPermissionDialog(String msg,
                                      DialogInterface.OnClickListener clickListener,
                                      DialogInterface.OnCancelListener cancelListener) {
-      android.support.v7.app.c.a b =
-            new android.support.v7.app.c.a(Audio476145.this).b(msg).a(
+      android.support.v7.app.AlertDialog.Builder b =
+            new android.support.v7.app.AlertDialog.Builder(Audio476145.this).setMessage(msg).setPositiveButton(
                   android.R.string.ok,
-                  clickListener).b(
+                  clickListener).setNegativeButton(
                   android.R.string.cancel,
-                  clickListener).a(cancelListener);
-      b.c().show();
+                  clickListener).setOnCancelListener(cancelListener);
+      b.create().show();
 
    }
 
@@ -1849,7 +1861,7 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
       if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.startPosition = 0;
-         audioService.setResumeEnabled(false);
+         audioService.setAutoPlay(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.TRACK_INDEX", position);
          startService(intent);
@@ -1979,7 +1991,7 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
                }
                else {
                   if (playlist != null) {
-                     playlist.moveToPrevious();
+                     playlist.previous();
                      RecyclerView.Adapter adapter = trackList.getAdapter();
                      if (adapter != null) {
                         // Force recyclerview to call onBindViewHolder for each
@@ -2002,7 +2014,7 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
                }
                else {
                   if (playlist != null) {
-                     playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                     playlist.advance(Playlist.AdvanceReason.MANUAL);
                      RecyclerView.Adapter adapter = trackList.getAdapter();
                      if (adapter != null) {
                         // Force recyclerview to call onBindViewHolder for each
@@ -2089,9 +2101,9 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
     */
    private void applyThemeColors(int currentColor) {
       if (currentColor == -1) {
-         int res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+         int res = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
          if (res != 0) {
-            currentColor = ThemeUtils.getActiveColor(ThemeUtils.getTextColor(this, res));
+            currentColor = ThemeUtils.readColor(ThemeUtils.themeFor(this, res));
             activeColor = currentColor;
          }
       }
@@ -2100,10 +2112,10 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
       }
 
       inactiveColor = activeColor;
-      int res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int res = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
       if (res != 0) {
-         inactiveColor = ThemeUtils.getInactiveColor(
-               ThemeUtils.getTextColor(this, res),
+         inactiveColor = ThemeUtils.contrastColor(
+               ThemeUtils.themeFor(this, res),
                activeColor);
       }
       ImageView tiv = (ImageView) findViewById(R.id.play);
@@ -2264,16 +2276,16 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
          // The shared text comes from the service's track when one is loaded, otherwise from the
          // playlist's current item. If it is still empty, it falls back to the app name.
          String text = "";
-         if (null != audioService && audioService.hasCurrentTrack()) {
-            String title = audioService.getNowPlayingText();
+         if (null != audioService && audioService.hasTrack()) {
+            String title = audioService.getTrackTitle();
             if (title != null && title.length() > 0 &&
                   !title.equals(getString(R.string.no_track))) {
                text = getString(R.string.listening_to, title);
             }
             AudioItem current = audioService.getCurrentItem();
-            if (current != null && current.hasShareableUrl()) {
+            if (current != null && current.isRemote()) {
                text = text.length() > 0 ? text + " " : text;
-               text = text + current.url;
+               text = text + current.uri;
             }
          }
          else if (playlist != null &&
@@ -2283,7 +2295,7 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
          }
          if (text.length() == 0) {
             String fallbackText =
-                  AppName.getString(this, fallbackTitle);
+                  AppResources.getLabel(this, fallbackTitle);
             text = getString(R.string.listening_to,
                   fallbackText);
          }
@@ -2358,7 +2370,7 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
                   playlist.getItem(position);
             if (audioItem != null
                   && audioItem.isDownloadable()
-                  && !audioItem.type.isLiveStream()) {
+                  && !audioItem.source.isLive()) {
                int playRequestCode = IdGenerator.next();
 
                Playlist thisPlaylist = playlist;
@@ -2403,7 +2415,7 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
                   // service intent.
                   if (cacheService != null) {
                      cacheService.download(
-                           audioItem.url,
+                           audioItem.uri,
                            false, true,
                            playIntent);
                   }
@@ -2414,7 +2426,7 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
                            AudioCacheService.class);
                      serviceIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.FROM_URI",
                            audioItem
-                                 .url);
+                                 .uri);
                      serviceIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.AUTOPLAY", true);
                      serviceIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.AUTOPLAY_INTENT",
                            playIntent);
@@ -2439,10 +2451,10 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
                   playlist.getItem(position);
             if (audioItem != null
                   && audioItem.isDownloadable()
-                  && !audioItem.type.isLiveStream()) {
+                  && !audioItem.source.isLive()) {
                if (cacheService != null) {
-                  cacheService.download(
-                        audioItem.url);
+                  cacheService.enqueueDownload(
+                        audioItem.uri);
                }
                else {
                   Intent serviceIntent = new Intent(
@@ -2451,7 +2463,7 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
                         AudioCacheService.class);
                   serviceIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.FROM_URI",
                         audioItem
-                              .url);
+                              .uri);
                   serviceIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.AUTOPLAY", false);
 
                   startService(serviceIntent);
@@ -2468,7 +2480,7 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
                   playlist.getItem(position);
             if (audioItem != null) {
                cacheService.cancelDownload(
-                     audioItem.url);
+                     audioItem.uri);
             }
          }
       }
@@ -2487,9 +2499,9 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
          (audioService != null && playlist != null) {
             boolean matching =
                   playlist.matches(audioService.getPlaylist());
-            if (matching && playlist.isCurrentIndex(position)) {
+            if (matching && position == playlist.getCurrentIndex()) {
                audioService.startPosition = 0;
-               audioService.setResumeEnabled(false);
+               audioService.setAutoPlay(false);
                Intent intent = new Intent(audioService.getPauseAction(),
                      null, this, audioService.getClass());
                startService(intent);
@@ -2502,9 +2514,9 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
          (audioService != null && playlist != null) {
             boolean matching =
                   playlist.matches(audioService.getPlaylist());
-            if (matching && playlist.isCurrentIndex(position)) {
+            if (matching && position == playlist.getCurrentIndex()) {
                audioService.startPosition = 0;
-               audioService.setResumeEnabled(false);
+               audioService.setAutoPlay(false);
                Intent intent = new Intent(audioService.getStopAction(),
                      null, this, audioService.getClass());
                startService(intent);
@@ -2521,22 +2533,22 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
             boolean matching =
                   playlist.matches(audioService.getPlaylist());
             if (matching &&
-                  playlist.isCurrentIndex(position)) {
+                  position == playlist.getCurrentIndex()) {
                // Restart the playing track from the beginning.
                audioService.startPosition = 0;
-               audioService.setResumeEnabled(false);
+               audioService.setAutoPlay(false);
                audioService.seekTo(0);
                if (cacheService != null) {
-                  cacheService.setResumePosition(
-                        playlist.getUrl(position),
+                  cacheService.setProgress2(
+                        playlist.getUri(position),
                         0);
                }
 
                cancelled = true;
             }
             else if (cacheService != null) {
-               cacheService.setResumePosition(
-                     playlist.getUrl(position),
+               cacheService.setProgress2(
+                     playlist.getUri(position),
                      0);
 
                cancelled = true;
@@ -2557,8 +2569,8 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
                   playlist.getItem(position);
             if (audioItem != null) {
                if (cacheService != null) {
-                  cacheService.delete(
-                        audioItem.url);
+                  cacheService.deleteFile(
+                        audioItem.uri);
                }
                else {
                   Intent serviceIntent = new Intent(
@@ -2566,7 +2578,7 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
                         getApplicationContext(),
                         AudioCacheService.class);
                   serviceIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.FROM_URI",
-                        audioItem.url);
+                        audioItem.uri);
                   startService(serviceIntent);
                }
             }
@@ -2619,7 +2631,7 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
                   String text = buildNowPlayingText(selectedTrack);
                   if (text.length() == 0) {
                      String fallbackText =
-                           AppName.getString(this, fallbackTitle);
+                           AppResources.getLabel(this, fallbackTitle);
                      text = getString(R.string.listening_to, fallbackText);
                   }
 
@@ -2650,7 +2662,7 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem =
                   playlist.getItem(position);
             if (audioItem != null) {
-               audioItem.type.isLiveStream();
+               audioItem.source.isLive();
                pendingItem = audioItem;
 
                showDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
@@ -2726,15 +2738,15 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
             text += ")";
          }
 
-         if (item.hasShareableUrl()) {
+         if (item.isRemote()) {
             if (text.length() > 0) {
                text += " ";
             }
-            text += item.url;
+            text += item.uri;
          }
       }
-      else if ((item != null) && item.url != null && item.url.length() > 0) {
-         text = item.url;
+      else if ((item != null) && item.uri != null && item.uri.length() > 0) {
+         text = item.uri;
       }
       return getString(R.string.listening_to, text);
    }
@@ -2854,7 +2866,7 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
 
          seekBar.setEnabled(true);
 
-         if (audioService.hasCurrentTrack()) {
+         if (audioService.hasTrack()) {
             seekBar.setMax(
                   audioService.getDuration());
 
@@ -2862,10 +2874,10 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
             // track" text is shown.
             if (trackTitleView == null || statusText == null || statusText.equals(
                   getString(R.string.no_track))) {
-               setTrackTitle(audioService.getNowPlayingText());
+               setTrackTitle(audioService.getTrackTitle());
             }
 
-            int seekPos = audioService.getCurrentPosition();
+            int seekPos = audioService.getPosition();
             if (seekPos != -1) {
                seekBar.setProgress(seekPos);
                setCurrentTimeText(TimeFormatter.format(seekPos));
@@ -2999,7 +3011,7 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
                   playlist.isValidIndex(position)
                         ? playlist.getItem(position) : null;
             if (selectedTrack != null) {
-               if (selectedTrack.type.isLiveStream()) {
+               if (selectedTrack.source.isLive()) {
                   Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                         Toast.LENGTH_LONG).show();
@@ -3011,7 +3023,7 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
                else {
                   Intent intent = new Intent(this, SetRingtoneService.class);
                   intent.putExtra("com.ixtavio.pro.pubgringtonesfree.SetRingtoneService.AUDIO_ITEM", selectedTrack);
-                  intent.putExtra("com.ixtavio.pro.pubgringtonesfree.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                  intent.putExtra("com.ixtavio.pro.pubgringtonesfree.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                   intent.putExtra("com.ixtavio.pro.pubgringtonesfree.SetRingtoneService.RINGTONE_TYPE", type);
                   startService(intent);
                }
@@ -3049,7 +3061,7 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
    }
 
    /** Running task that fetches track info. */
-   MetadataTask metadataTask;
+   TrackInfoTask metadataTask;
    /** There is a pendingItem when a TrackInfo fetch is in progress. */
    AudioItem pendingItem;
 
@@ -3086,17 +3098,17 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
 
                   // A non-empty song title is appended below the item title after two line
                   // separators.
-                  trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ?
-                        item.title + separator + separator + shoutcastInfo.getSongTitle() :
+                  trackInfoTitle = shoutcastInfo.getStationName().length() > 0 ?
+                        item.title + separator + separator + shoutcastInfo.getStationName() :
                         item.title;
 
                   // A non-zero streamStatus is shown as online. Any other value is shown as
                   // offline.
-                  trackInfoShoutcast = getString(shoutcastInfo.streamStatus != 0 ?
+                  trackInfoShoutcast = getString(shoutcastInfo.online != 0 ?
                         R.string.metadata_status_online :
                         R.string.metadata_status_offline) + separator +
                         getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners,
-                              shoutcastInfo.uniqueListeners) +
+                              shoutcastInfo.totalListeners) +
                         separator +
                         getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + separator +
                         getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + separator +
@@ -3111,7 +3123,7 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
                showingTrackInfo = true;
                showDialog(TRACK_INFO_DIALOG_ID);
 
-               hasNewHtml(item.url);
+               hasNewHtml(item.uri);
             }
          });
 
@@ -3122,7 +3134,7 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
    private boolean isCachedFilePresent(String path) {
       // False when the cache service is unbound or the path is null or empty.
       return cacheService != null && path != null && path.length() > 0
-            && new File(cacheService.getLocalPath(path)).exists();
+            && new File(cacheService.getCachePath(path)).exists();
    }
 
    /** Brings the cache states in line with the playlist and the player. */
@@ -3133,52 +3145,52 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
       protected final Object doInBackground(Object[] params) {
          boolean changed = false;
          if (activity.playlist != null && activity.cacheService != null) {
-            boolean storageAvailable = DeviceState.isStorageAvailable();
-            boolean networkAvailable = DeviceState.isNetworkAvailable();
+            boolean storageAvailable = CacheSettings.isStorageAvailable();
+            boolean networkAvailable = CacheSettings.isAutoDownload();
             if (activity.audioService != null) {
                boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
                AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-               int size = activity.playlist.getSize();
+               int size = activity.playlist.size();
                // The loop checks isCancelled on each item, so onStop can stop it part way.
                for (int i = 0; i < size && !isCancelled(); i++) {
                   AudioItem audioItem = activity.playlist.getItem(i);
                   if (audioItem != null) {
-                     String url = audioItem.url;
-                     boolean isCurrent = audioItem.isSameAs(current);
-                     if (activity.cacheService.hasItem(url)) {
-                        CacheItem cacheItem = activity.cacheService.getItem(url);
-                        if (cacheItem.available) {
-                           if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.localPath))) {
-                              activity.cacheService.setAvailable(url, false);
+                     String url = audioItem.uri;
+                     boolean isCurrent = audioItem.isSameTrack(current);
+                     if (activity.cacheService.isTracked(url)) {
+                        CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                        if (cacheItem.kept) {
+                           if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.path))) {
+                              activity.cacheService.setKept(url, false);
                               changed = true;
                            }
                         }
-                        else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                           if (storageAvailable && activity.isCachedFilePresent(cacheItem.localPath)) {
-                              activity.cacheService.setAvailable(url, true);
+                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                           if (storageAvailable && activity.isCachedFilePresent(cacheItem.path)) {
+                              activity.cacheService.setKept(url, true);
                            }
                            else {
-                              activity.cacheService.setState(url, CacheItem.State.NONE);
+                              activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                            }
                            changed = true;
                         }
-                        CacheItem.State state = cacheItem.state;
-                        if (networkAvailable && state == CacheItem.State.QUEUED) {
-                           if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                              activity.cacheService.download(audioItem.url);
+                        CacheItem.CacheState state = cacheItem.state;
+                        if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                           if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                              activity.cacheService.enqueueDownload(audioItem.uri);
                            }
                         }
-                        else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                        else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                               && (!playingThis || !isCurrent)) {
-                           activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                           activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
                      if (playingThis && isCurrent) {
-                        CacheItem.State playState;
+                        CacheItem.CacheState playState;
                         if (activity.audioService.isPlaying()) {
                            playState = activity.audioService.isStreaming()
-                                 ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+                                 ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                         }
                         else {
                            // A current item that is neither playing nor paused keeps its cache
@@ -3186,37 +3198,37 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
                            if (!activity.audioService.isPaused()) {
                               continue;
                            }
-                           playState = CacheItem.State.PAUSED;
+                           playState = CacheItem.CacheState.PAUSED;
                         }
-                        activity.cacheService.setState(url, playState);
+                        activity.cacheService.setStatus(url, playState);
                         changed = true;
                      }
                   }
                }
             }
             else {
-               int size = activity.playlist.getSize();
+               int size = activity.playlist.size();
                for (int i = 0; i < size && !isCancelled(); i++) {
                   AudioItem audioItem = activity.playlist.getItem(i);
                   if (audioItem != null) {
-                     String url = audioItem.url;
-                     if (activity.cacheService.hasItem(url)) {
-                        CacheItem cacheItem = activity.cacheService.getItem(url);
-                        if (cacheItem.available) {
-                           if (storageAvailable && activity.isCachedFilePresent(cacheItem.localPath)) {
+                     String url = audioItem.uri;
+                     if (activity.cacheService.isTracked(url)) {
+                        CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                        if (cacheItem.kept) {
+                           if (storageAvailable && activity.isCachedFilePresent(cacheItem.path)) {
                               continue;
                            }
-                           activity.cacheService.setAvailable(url, false);
+                           activity.cacheService.setKept(url, false);
                         }
                         else {
-                           if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                           if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
-                           if (storageAvailable && activity.isCachedFilePresent(cacheItem.localPath)) {
-                              activity.cacheService.setAvailable(url, true);
+                           if (storageAvailable && activity.isCachedFilePresent(cacheItem.path)) {
+                              activity.cacheService.setKept(url, true);
                            }
                            else {
-                              activity.cacheService.setState(url, CacheItem.State.NONE);
+                              activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                            }
                         }
                         changed = true;

@@ -104,7 +104,7 @@ public class Audio476145_PlaylistManager
 					else
 					{
 						// consider it fresh
-						rv = this.playlistLoader.getPlaylist(this);
+						rv = this.playlistLoader.toPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(rv);
 					}
@@ -196,9 +196,9 @@ public class Audio476145_PlaylistManager
 		if (this.status != PlaylistStatus.SAVING)
 			if ( (this.playlistLoader != null)
 				&& (this.playlistLoader.isLoading() || this.playlistLoader.isSaving()) )
-				this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if ( (this.playlistExpander != null)
-			&& (this.playlistExpander.isStarted() || this.playlistExpander.isRunning()) )
+			&& (this.playlistExpander.isPending() || this.playlistExpander.isRunning()) )
 			this.playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -230,7 +230,7 @@ public class Audio476145_PlaylistManager
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					this.localBroadcastManager.a(broadcastIntent);
+					this.localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 				catch (IOException e)
 				{
@@ -271,7 +271,7 @@ public class Audio476145_PlaylistManager
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		this.localBroadcastManager.a(broadcastIntent);
+		this.localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	@Override
@@ -320,7 +320,7 @@ public class Audio476145_PlaylistManager
 							Audio476145_PlaylistManager.currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							this.localBroadcastManager.a(broadcastIntent);
+							this.localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -333,7 +333,7 @@ public class Audio476145_PlaylistManager
 						// an exception.
 						broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						this.localBroadcastManager.a(broadcastIntent);
+						this.localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -379,7 +379,7 @@ public class Audio476145_PlaylistManager
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander expander = this.playlistExpander;
 								expander.description = original.description;
-								expander.link = original.link;
+								expander.author = original.author;
 								expander.imageUrl = original.imageUrl;
 								expander.category = original.category;
 								expanded = expander.addTracks(
@@ -414,7 +414,7 @@ public class Audio476145_PlaylistManager
 							// calling getCurrentPlaylist get the expanded playlist.
 							Audio476145_PlaylistManager.currentPlaylist = expanded;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							this.localBroadcastManager.a(broadcastIntent);
+							this.localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (shouldSave)
 							this.savePlaylist(expanded, playlistFilename);
@@ -455,7 +455,7 @@ public class Audio476145_PlaylistManager
 		{
 			this.cancelled = true;
 			if (this.playlistLoader != null)
-				this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (this.playlistExpander != null)
 				this.playlistExpander.cancel();
 			this.stopSelf();
