@@ -346,7 +346,7 @@ public class Audio476146 extends AndromoActivity
 		// -1 means the accent colour has not been read yet.
 		if ( appColor == -1 )
 		{
-			appColor = AppResources.getAccentColor( this );
+			appColor = AppResources.resolveDefault( this );
 		}
 
 		// See if we are retaining instance
@@ -400,7 +400,7 @@ public class Audio476146 extends AndromoActivity
 
 		if ( !Audio476146_PlaylistManager.isLoading( this ) )
 		{
-			playlistExpandable = Playlist.isExpandable( this, R.array.Audio476146_track_types, R.array.Audio476146_track_files );
+			playlistExpandable = Playlist.fromResources( this, R.array.Audio476146_track_types, R.array.Audio476146_track_files );
 
 			if ( playlistExpandable )
 			{
@@ -418,13 +418,13 @@ public class Audio476146 extends AndromoActivity
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
 				// This must be the same storage key as in expandPlaylist; both builders have to
 				// agree.
-				expander.storageKey = "Audio476146/playlist_906522_714185_476146";
+				expander.playlistKey = "Audio476146/playlist_906522_714185_476146";
 
 				Playlist.PlaylistExpander resourceExpander = expander.withResources( this, R.array.Audio476146_track_files, R.array.Audio476146_track_titles, R.array.Audio476146_track_descriptions, R.array.Audio476146_track_types );
 				resourceExpander.mode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerClassName = getClass().getName();
+				resourceExpander.owner = getClass().getName();
 				playlist = resourceExpander.build();
 
 				refreshList();
@@ -438,7 +438,7 @@ public class Audio476146 extends AndromoActivity
 			{
 				// On recreation these flags come from saved state; on a fresh launch they are
 				// worked out here while the manager is still busy.
-				playlistExpandable = Playlist.isExpandable( this, R.array.Audio476146_track_types, R.array.Audio476146_track_files );
+				playlistExpandable = Playlist.fromResources( this, R.array.Audio476146_track_types, R.array.Audio476146_track_files );
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -455,7 +455,7 @@ public class Audio476146 extends AndromoActivity
 
 		// Ad
 
-		AdManager.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdManager.loadInto( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 
 		// Display
 
@@ -474,7 +474,7 @@ public class Audio476146 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdManager.loadInto( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 	}
 
 	@Override
@@ -574,6 +574,11 @@ public class Audio476146 extends AndromoActivity
 			bindService( serviceIntent, playerConnection, Context.BIND_AUTO_CREATE );
 		}
 
+		if ( !cacheBound )
+		{
+			bindService( new Intent( "com.ixtavio.pro.pubgringtonesfree.AudioCache.action.START", null, this, AudioCacheService.class ), cacheConnection, BIND_AUTO_CREATE );
+		}
+
 		// Listen for media player state messages
 
 		if ( audioServiceReceiver == null )
@@ -665,14 +670,14 @@ public class Audio476146 extends AndromoActivity
 			// Make sure our kept (cached) items still have valid files. If we are no longer caching,
 			// set kept items to CACHED instead.
 
-			final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-			final boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+			final boolean cacheEnabled = CacheSettings.isKeepCached();
+			final boolean downloadEnabled = CacheSettings.isAutoDownload();
 
 			String location;
 
 			if ( activity.audioService != null )
 			{
-				boolean isCurrentPlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
+				boolean isCurrentPlaylist = activity.playlist.matches( activity.audioService.getPlaylist() );
 				// When the service plays another playlist, the empty item stands in for the
 				// current one so no row matches it.
 				AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -689,8 +694,8 @@ public class Audio476146 extends AndromoActivity
 						continue;
 					}
 
-					location = item.location;
-					boolean isCurrentItem = item.matches( currentItem );
+					location = item.uri;
+					boolean isCurrentItem = item.isSameTrack( currentItem );
 
 					if ( activity.cacheService.isTracked( location ) )
 					{
@@ -752,7 +757,7 @@ public class Audio476146 extends AndromoActivity
 						{
 							if ( item.isDownloadable() && !item.source.isLive() )
 							{
-								activity.cacheService.enqueueDownload( item.location );
+								activity.cacheService.enqueueDownload( item.uri );
 							}
 						}
 						else if ( state == CacheItem.CacheState.PLAYING ||
@@ -809,7 +814,7 @@ public class Audio476146 extends AndromoActivity
 						continue;
 					}
 
-					location = item.location;
+					location = item.uri;
 
 					if ( !activity.cacheService.isTracked( location ) )
 					{
@@ -919,6 +924,12 @@ public class Audio476146 extends AndromoActivity
 			unbindService( playerConnection );
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if ( cacheBound )
+		{
+			unbindService( cacheConnection );
+			cacheBound = false;
 		}
 
 		// Unsubscribe from broadcasts
@@ -1421,10 +1432,10 @@ public class Audio476146 extends AndromoActivity
 				{
 					// A location equal to lastBadHtml skips the fetch and shows only the title and
 					// description.
-					if ( isNewHtml( item.location ) )
+					if ( isNewHtml( item.uri ) )
 					{
 						gettingTrackInfo = item;
-						final HtmlFetchTask.HtmlFetchListener shoutcastInfoListener = new HtmlFetchTask.HtmlFetchListener()
+						final HtmlFetchTask.ResponseCallback shoutcastInfoListener = new HtmlFetchTask.ResponseCallback()
 						{
 							public void onCancelled()
 							{
@@ -1442,7 +1453,9 @@ public class Audio476146 extends AndromoActivity
 								}
 							}
 
-							public void gotHtml( final String html, final String url )
+							public void onResponseError( int errorCode ) { onResponseReady( null ); }
+
+							public void onResponseReady( final ShoutcastInfo info )
 							{
 								trackInfoTask = null;
 								gettingTrackInfo = null;
@@ -1457,11 +1470,11 @@ public class Audio476146 extends AndromoActivity
 
 											boolean error = true;
 
-											if ( html != null )
+											if ( info != null )
 											{
 												// Parse the html
 
-												ShoutcastInfo shoutcastInfo = ShoutcastPageParser.getInfo( html );
+												ShoutcastInfo shoutcastInfo = info;
 
 												// Compared by reference with the shared empty info.
 												if ( shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty() )
@@ -1487,7 +1500,7 @@ public class Audio476146 extends AndromoActivity
 
 						HtmlFetchTask fetchTask = new HtmlFetchTask( shoutcastInfoListener );
 						trackInfoTask = fetchTask; // Need to store in member field for cancel gesture
-						fetchTask.execute( new String[]{ item.location } );
+						fetchTask.execute( new String[]{ item.uri } );
 						return;
 					}
 
@@ -1499,7 +1512,7 @@ public class Audio476146 extends AndromoActivity
 
 				// Will be called when details have been retrieved
 
-				final MetadataRetrieverListener metaListener = new MetadataRetrieverListener()
+				final MediaMetadataTaskCallback metaListener = new MediaMetadataTaskCallback()
 				{
 					public void onCancelled()
 					{
@@ -1518,7 +1531,9 @@ public class Audio476146 extends AndromoActivity
 						}
 					}
 
-					public void onMetadataResult( final String title, final String album, final String artist, final String year )
+					public void onIOException( IOException e ) { onMetadataReceived( null, null, null, null, null ); }
+
+					public void onMetadataReceived( final String title, final String artist, final String album, final String year, final String description )
 					{
 						trackInfoTask = null;
 						gettingTrackInfo = null;
@@ -1567,7 +1582,7 @@ public class Audio476146 extends AndromoActivity
 					}
 				};
 
-				if ( item.isAsset() )
+				if ( item.isLocal() )
 				{
 					// Do async metadata fetch from assets directory
 
@@ -1578,7 +1593,7 @@ public class Audio476146 extends AndromoActivity
 
 					try
 					{
-						uri = item.location;
+						uri = item.uri;
 						String folder = playlist.folder;
 						// Assets sit under the playlist folder when one is set: folder "tones" and
 						// location "a.mp3" open "tones/a.mp3".
@@ -1635,7 +1650,7 @@ public class Audio476146 extends AndromoActivity
 
 					RemoteMetadataTask task = new RemoteMetadataTask( metaListener );
 					trackInfoTask = task; // Need to store in member field for cancel gesture
-					task.execute( new String[]{ item.location } );
+					task.execute( new String[]{ item.uri } );
 				}
 			}
 			else
@@ -1823,14 +1838,14 @@ public class Audio476146 extends AndromoActivity
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ( currentItem != null && currentItem.hasLocation() )
+					if ( currentItem != null && currentItem.isRemote() )
 					{
 						if ( message.length() > 0 )
 						{
 							message = message + " ";
 						}
 
-						message = message + currentItem.location;
+						message = message + currentItem.uri;
 					}
 
 				}
@@ -1844,7 +1859,7 @@ public class Audio476146 extends AndromoActivity
 
 				if ( message.length() == 0 )
 				{
-					message = getString( R.string.listening_to, AppResources.getDefaultTitle( this, appColor ) );
+					message = getString( R.string.listening_to, AppResources.getLabel( this, appColor ) );
 				}
 
 				Intent intent = new Intent( Intent.ACTION_SEND );
@@ -2059,7 +2074,7 @@ public class Audio476146 extends AndromoActivity
 							String message = getNowPlayingText( currentItem );
 							if ( message.length() == 0 )
 							{
-								message = getString( R.string.listening_to, AppResources.getDefaultTitle( this, appColor ) );
+								message = getString( R.string.listening_to, AppResources.getLabel( this, appColor ) );
 							}
 
 							sendIntent = new Intent( Intent.ACTION_SEND );
@@ -2125,7 +2140,7 @@ public class Audio476146 extends AndromoActivity
 							playIntent.putExtra( "com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_ID", p.id );
 						}
 
-						playIntent.putExtra( "com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_MANAGER_PREFIX", Audio476146_PlaylistManager.getPrefix() );
+						playIntent.putExtra( "com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_MANAGER_PREFIX", Audio476146_PlaylistManager.getActionPrefix() );
 
 						if ( title != null && !title.isEmpty() )
 						{
@@ -2134,7 +2149,7 @@ public class Audio476146 extends AndromoActivity
 
 						// The load intent lets the service rebuild this playlist from the saved
 						// file. Its file name must match loadPlaylistFile and savePlaylistFile.
-						Intent loadIntent = Audio476146_PlaylistManager.getLoadIntent( this, "Audio476146_playlist.json" );
+						Intent loadIntent = Audio476146_PlaylistManager.buildLoadIntent( this, "Audio476146_playlist.json" );
 						playIntent.putExtra( "com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, IdGenerator.next(), loadIntent, 0 ) );
 
 						// Each pending intent here gets a fresh code from IdGenerator, so a later
@@ -2148,12 +2163,12 @@ public class Audio476146 extends AndromoActivity
 							// extra.
 							if ( cacheService != null )
 							{
-								cacheService.download( currentItem.location, false, true, intent );
+								cacheService.download( currentItem.uri, false, true, intent );
 							}
 							else
 							{
 								Intent downloadIntent = new Intent( "com.ixtavio.pro.pubgringtonesfree.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-								downloadIntent.putExtra( "com.ixtavio.pro.pubgringtonesfree.extra.FROM_URI", currentItem.location );
+								downloadIntent.putExtra( "com.ixtavio.pro.pubgringtonesfree.extra.FROM_URI", currentItem.uri );
 								downloadIntent.putExtra( "com.ixtavio.pro.pubgringtonesfree.extra.AUTOPLAY", true );
 								downloadIntent.putExtra( "com.ixtavio.pro.pubgringtonesfree.extra.AUTOPLAY_INTENT", intent );
 								startService( downloadIntent );
@@ -2179,7 +2194,7 @@ public class Audio476146 extends AndromoActivity
 					AudioItem currentItem = playlist.getItem( selectedTrack );
 					if ( currentItem != null && currentItem.isDownloadable() && !currentItem.source.isLive() )
 					{
-						String uri = currentItem.location;
+						String uri = currentItem.uri;
 
 						if ( cacheService != null )
 						{
@@ -2205,7 +2220,7 @@ public class Audio476146 extends AndromoActivity
 					AudioItem currentItem = playlist.getItem( selectedTrack );
 					if ( currentItem != null )
 					{
-						cacheService.cancelDownload( currentItem.location );
+						cacheService.cancelDownload( currentItem.uri );
 					}
 				}
 
@@ -2230,15 +2245,15 @@ public class Audio476146 extends AndromoActivity
 			{
 				if ( audioService != null && playlist != null )
 				{
-					boolean isCurrentPlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+					boolean isCurrentPlaylist = playlist.matches( audioService.getPlaylist() );
 					// Pause and stop act only when the service is playing this playlist and the
 					// track is playable.
 					boolean isPlayable = isCurrentPlaylist && playlist.isPlayable( selectedTrack );
 
 					if ( isPlayable )
 					{
-						audioService.autoStartPosition = 0;
-						audioService.setAutoStart( false );
+						audioService.startPosition = 0;
+						audioService.setAutoPlay( false );
 
 						Intent intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
 						startService( intent );
@@ -2252,13 +2267,13 @@ public class Audio476146 extends AndromoActivity
 			{
 				if ( audioService != null && playlist != null )
 				{
-					boolean isCurrentPlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+					boolean isCurrentPlaylist = playlist.matches( audioService.getPlaylist() );
 					boolean isPlayable = isCurrentPlaylist && playlist.isPlayable( selectedTrack );
 
 					if ( isPlayable )
 					{
-						audioService.autoStartPosition = 0;
-						audioService.setAutoStart( false );
+						audioService.startPosition = 0;
+						audioService.setAutoPlay( false );
 
 						Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
 						startService( intent );
@@ -2273,7 +2288,7 @@ public class Audio476146 extends AndromoActivity
 				if ( audioService != null && playlist != null )
 				{
 					boolean reset = false;
-					boolean isCurrentPlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+					boolean isCurrentPlaylist = playlist.matches( audioService.getPlaylist() );
 					boolean isPlayable = isCurrentPlaylist && playlist.isPlayable( selectedTrack );
 
 					// When playing this list, the service seeks to 0 and the cached progress is
@@ -2282,20 +2297,20 @@ public class Audio476146 extends AndromoActivity
 					if ( isPlayable )
 					{
 						// Stop and reset the track
-						audioService.autoStartPosition = 0;
-						audioService.setAutoStart( false );
-						audioService.seek( 0 );
+						audioService.startPosition = 0;
+						audioService.setAutoPlay( false );
+						audioService.seekTo( 0 );
 
 						if ( cacheService != null )
 						{
-							cacheService.setProgress2( playlist.locationAt( selectedTrack ), 0 );
+							cacheService.setProgress2( playlist.getUri( selectedTrack ), 0 );
 						}
 
 						reset = true;
 					}
 					else if ( cacheService != null )
 					{
-						String uri = playlist.locationAt( selectedTrack );
+						String uri = playlist.getUri( selectedTrack );
 						cacheService.setProgress2( uri, 0 );
 						reset = true;
 					}
@@ -2322,12 +2337,12 @@ public class Audio476146 extends AndromoActivity
 					{
 						if ( cacheService != null )
 						{
-							cacheService.deleteFile( currentItem.location );
+							cacheService.deleteFile( currentItem.uri );
 						}
 						else
 						{
 							Intent intent = new Intent( "com.ixtavio.pro.pubgringtonesfree.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-							intent.putExtra( "com.ixtavio.pro.pubgringtonesfree.extra.FROM_URI", currentItem.location );
+							intent.putExtra( "com.ixtavio.pro.pubgringtonesfree.extra.FROM_URI", currentItem.uri );
 							startService( intent );
 						}
 					}
@@ -2367,7 +2382,7 @@ public class Audio476146 extends AndromoActivity
 				if ( audioService != null )
 				{
 					audioService.setPlaylist( playlist );
-					audioService.autoStartPosition = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 
 					// With no playlist, the service is asked for track 0.
@@ -2413,7 +2428,7 @@ public class Audio476146 extends AndromoActivity
 
 				if ( isPlayingThisPlaylist() )
 				{
-					Intent intent = new Intent( audioService.getPrevAction(), null, this, audioService.getClass() );
+					Intent intent = new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() );
 					startService( intent );
 				}
 				else
@@ -2522,7 +2537,7 @@ public class Audio476146 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackClick( final int position )
+	public void onItemClick( final int position )
 	{
 		// Negative positions, such as -1 for a row without a position, are ignored.
 		if ( position < 0 )
@@ -2662,7 +2677,7 @@ public class Audio476146 extends AndromoActivity
 				{
 					// Clear the title when stopped and another title has already been set
 
-					AudioService.PlayerState state = audioService.getState();
+					AudioService.PlayerState state = audioService.getPlayerState();
 					if ( state == AudioService.PlayerState.Stopped )
 					{
 						boolean hasTitle = statusText != null && !statusText.equals( getString( R.string.no_track ) );
@@ -2723,7 +2738,7 @@ public class Audio476146 extends AndromoActivity
 				// Determine whether the service is playing this playlist BEFORE we set the new playlist,
 				// so any change in current track and state of the media player doesn't cause a problem.
 
-				boolean playing = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) );
+				boolean playing = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().matches( playlist ) );
 
 				// The user's stored modes override whatever modes were saved with the loaded list.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2753,12 +2768,12 @@ public class Audio476146 extends AndromoActivity
 						// true when the service had no playlist, so an idle service adopts the
 						// loaded one.
 						audioService.setPlaylist( playlist );
-						audioService.autoStartPosition = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateControls();
 
-					if ( audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused )
+					if ( audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused )
 					{
 						startBlink();
 					}
@@ -2774,7 +2789,7 @@ public class Audio476146 extends AndromoActivity
 				// Determine whether the service is playing this playlist BEFORE we set the new playlist,
 				// so any change in current track and state of the media player doesn't cause a problem.
 
-				boolean playing = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) );
+				boolean playing = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().matches( playlist ) );
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2799,7 +2814,7 @@ public class Audio476146 extends AndromoActivity
 					if ( playing )
 					{
 						audioService.setPlaylist( playlist );
-						audioService.autoStartPosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2856,17 +2871,17 @@ public class Audio476146 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null )
 			{
-				Playlist.prepare();
+				Playlist.isDebugEnabled();
 
 				// The service's list is compared with the playlist field. Callers set that field
 				// to newPlaylist before calling, so this asks whether the service already holds
 				// that very object. If it does, no index mapping is needed and only the player
 				// state is copied.
-				if ( !servicePlaylist.isSame( (Object) playlist ) )
+				if ( !servicePlaylist.isSameAs( playlist ) )
 				{
 					// A service busy with a different playlist is left alone: neither its list nor
 					// autoStartPosition is touched.
-					if ( !servicePlaylist.isSamePlaylist( newPlaylist ) )
+					if ( !servicePlaylist.matches( newPlaylist ) )
 					{
 						return;
 					}
@@ -2877,7 +2892,7 @@ public class Audio476146 extends AndromoActivity
 					// being played. Otherwise the played item is looked up in the new list, first
 					// as an item and then by location, so a re-expanded list with shifted entries
 					// keeps the right track.
-					if ( servicePlaylistIndex == -1 || !AudioItem.isSameTrack( servicePlaylist.getItem( servicePlaylistIndex ), audioService.getCurrentItem() ) )
+					if ( servicePlaylistIndex == -1 || !AudioItem.isSame( servicePlaylist.getItem( servicePlaylistIndex ), audioService.getCurrentItem() ) )
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if ( currentItem != null )
@@ -2885,7 +2900,7 @@ public class Audio476146 extends AndromoActivity
 							servicePlaylistIndex = newPlaylist.indexOf( currentItem );
 							if ( servicePlaylistIndex == -1 )
 							{
-								servicePlaylistIndex = newPlaylist.indexOf( currentItem.location );
+								servicePlaylistIndex = newPlaylist.indexOfUri( currentItem.uri );
 							}
 						}
 						else
@@ -2902,13 +2917,13 @@ public class Audio476146 extends AndromoActivity
 					}
 				}
 
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 
 			// This is also reached when the service has no playlist yet, and the new list is then
 			// handed over as is.
 			audioService.setPlaylist( newPlaylist );
-			audioService.autoStartPosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2943,7 +2958,7 @@ public class Audio476146 extends AndromoActivity
 	{
 		if ( refreshItem != null )
 		{
-			android.support.v4.view.g.b( refreshItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshItem );
 			startProgressWhenReady = false;
 		}
 		else
@@ -2957,7 +2972,7 @@ public class Audio476146 extends AndromoActivity
 	{
 		if ( refreshItem != null )
 		{
-			android.support.v4.view.g.a( refreshItem );
+			android.support.v4.view.MenuItemCompat.collapseActionView( refreshItem );
 		}
 
 		// Also cancels a start still waiting for the menu.
@@ -3064,7 +3079,7 @@ public class Audio476146 extends AndromoActivity
 							{
 								if ( isPlayingThisPlaylist() )
 								{
-									audioService.seek( progress );
+									audioService.seekTo( progress );
 								}
 
 								setCurrentTime( TimeFormatter.format( progress ) );
@@ -3123,7 +3138,7 @@ public class Audio476146 extends AndromoActivity
 			{
 				// The service's list is reshuffled only when its tracks differ from this list,
 				// which was just shuffled above.
-				if ( playlist == null || !currentPlaylist.hasSameTracks( playlist ) )
+				if ( playlist == null || !currentPlaylist.isSameAs( playlist ) )
 				{
 					currentPlaylist.shuffle();
 				}
@@ -3321,11 +3336,11 @@ public class Audio476146 extends AndromoActivity
 		Intent intent = new Intent( "com.ixtavio.pro.pubgringtonesfree.Audio476146.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio476146_PlaylistManager.class );
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-		expander.storageKey = "Audio476146/playlist_906522_714185_476146";
+		expander.playlistKey = "Audio476146/playlist_906522_714185_476146";
 		expander.mode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.owner = getClass().getName();
 
 		Audio476146_PlaylistManager.setLoadedPlaylist( expander.build() );
 		intent.putExtra( "com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.FILES_RES_ID", R.array.Audio476146_track_files );
@@ -3385,7 +3400,7 @@ public class Audio476146 extends AndromoActivity
 			if ( autoPlayTrack >= 0 )
 			{
 				// Load specified track
-				final boolean isCurrentPlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+				final boolean isCurrentPlaylist = playlist.matches( audioService.getPlaylist() );
 				// Plays when the service is active, or paused on a different playlist; a pause on
 				// this list is left alone.
 				if ( audioService.isActive() || ( audioService.isPaused() && !isCurrentPlaylist ) )
@@ -3403,7 +3418,7 @@ public class Audio476146 extends AndromoActivity
 					return;
 				}
 
-				boolean isCurrentPlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+				boolean isCurrentPlaylist = playlist.matches( audioService.getPlaylist() );
 
 				if ( audioService.isActive() || ( audioService.isPaused() && !isCurrentPlaylist ) )
 				{
@@ -3437,8 +3452,8 @@ public class Audio476146 extends AndromoActivity
 		if ( item != null && audioService != null )
 		{
 			audioService.setPlaylist( playlist );
-			audioService.autoStartPosition = 0;
-			audioService.setAutoStart( false );
+			audioService.startPosition = 0;
+			audioService.setAutoPlay( false );
 			Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 
 			intent.putExtra( "com.ixtavio.pro.pubgringtonesfree.extra.TRACK_INDEX", position );
@@ -3766,7 +3781,7 @@ public class Audio476146 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog( DIALOG_TRACK_INFO );
 
-					isNewHtml( item.location );
+					isNewHtml( item.uri );
 				}
 			} );
 		}
@@ -3783,16 +3798,16 @@ public class Audio476146 extends AndromoActivity
 			trackInfoTitle = item.title;
 			// The item title, a blank line, then the stream title; "Radio" and "Now" give "Radio",
 			// two separators, "Now".
-			if ( shoutcastInfo.getStreamTitle().length() > 0 )
+			if ( shoutcastInfo.getStationName().length() > 0 )
 			{
-				trackInfoTitle += ( lineSep + lineSep ) + shoutcastInfo.getStreamTitle();
+				trackInfoTitle += ( lineSep + lineSep ) + shoutcastInfo.getStationName();
 			}
 
 			final int currentListeners = shoutcastInfo.currentListeners;
-			final int uniqueListeners = shoutcastInfo.uniqueListeners;
+			final int uniqueListeners = shoutcastInfo.totalListeners;
 			final int online = shoutcastInfo.online;
-			final int peak = shoutcastInfo.peak;
-			final int max = shoutcastInfo.max;
+			final int peak = shoutcastInfo.peakListeners;
+			final int max = shoutcastInfo.maxListeners;
 			final int bitrate = shoutcastInfo.bitrate;
 
 			content = "";
@@ -3895,22 +3910,22 @@ public class Audio476146 extends AndromoActivity
 
 				trackTitle = metadata;
 
-				if ( item.hasLocation() )
+				if ( item.isRemote() )
 				{
 					if ( trackTitle.length() > 0 )
 					{
 						trackTitle += " ";
 					}
 
-					trackTitle += item.location;
+					trackTitle += item.uri;
 				}
 			}
 			else
 			{
-				String location = item.location;
+				String location = item.uri;
 				if ( location != null && location.length() > 0 )
 				{
-					trackTitle = item.location;
+					trackTitle = item.uri;
 				}
 			}
 		}
@@ -4070,7 +4085,7 @@ public class Audio476146 extends AndromoActivity
 				case ALL_TRACKS:
 				{
 					repeatButton.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-					repeatButton.setColorFilter( ThemeUtils.getColorAttr( this, R.attr.colorPrimary ) );
+					repeatButton.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
 					color = activeColor;
 					break;
 				}
@@ -4112,11 +4127,11 @@ public class Audio476146 extends AndromoActivity
 	{
 		if ( color == -1 )
 		{
-			int attrResId = ThemeUtils.getAttrResId( this, R.attr.toolbar_theme );
+			int attrResId = ThemeUtils.resolveThemeResId( this, R.attr.toolbar_theme );
 			if ( attrResId != 0 )
 			{
-				Context themeWrapper = ThemeUtils.getThemeWrapper( this, attrResId );
-				activeColor = ThemeUtils.getPrimaryColor( themeWrapper );
+				android.content.res.Resources.Theme themeWrapper = ThemeUtils.themeFor( this, attrResId );
+				activeColor = ThemeUtils.readColor( themeWrapper );
 			}
 		}
 		else
@@ -4126,11 +4141,11 @@ public class Audio476146 extends AndromoActivity
 
 		inactiveColor = activeColor;
 
-		int attrResId = ThemeUtils.getAttrResId( this, R.attr.toolbar_theme );
+		int attrResId = ThemeUtils.resolveThemeResId( this, R.attr.toolbar_theme );
 		if ( attrResId != 0 )
 		{
-			Context themeWrapper = ThemeUtils.getThemeWrapper( this, attrResId );
-			inactiveColor = ThemeUtils.getSecondaryColor( themeWrapper, activeColor );
+			android.content.res.Resources.Theme themeWrapper = ThemeUtils.themeFor( this, attrResId );
+			inactiveColor = ThemeUtils.contrastColor( themeWrapper, activeColor );
 		}
 
 		ImageView iv = (ImageView) findViewById( R.id.play );
@@ -4241,10 +4256,10 @@ public class Audio476146 extends AndromoActivity
 		@Override
 		public void onServiceConnected( ComponentName className, IBinder binderObject )
 		{
-			cacheService = (AudioCacheService) ( (LocalBinder) binderObject ).serviceReference.get();
+			cacheService = (AudioCacheService) ( (ServiceBinder) binderObject ).serviceReference.get();
 			cacheBound = true;
 
-			cacheService.setCurrentFile( "audio_cache.dat" );
+			cacheService.setCurrentFileName( "audio_cache.dat" );
 			cacheService.loadAndMerge( "Audio476146_cache.dat" );
 		}
 
@@ -4261,12 +4276,12 @@ public class Audio476146 extends AndromoActivity
 		@Override
 		public void onServiceConnected( ComponentName className, IBinder binderObject )
 		{
-			audioService = (AudioService) ( (LocalBinder) binderObject ).serviceReference.get();
+			audioService = (AudioService) ( (ServiceBinder) binderObject ).serviceReference.get();
 			serviceBound = true;
 
 			updateControls();
 
-			if ( audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused )
+			if ( audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused )
 			{
 				startBlink();
 			}
@@ -4279,12 +4294,12 @@ public class Audio476146 extends AndromoActivity
 				// An empty or missing service list is replaced by this one.
 				if ( servicePlaylist != null && servicePlaylist.size() != 0 )
 				{
-					if ( playlist.isSamePlaylist( servicePlaylist ) )
+					if ( playlist.matches( servicePlaylist ) )
 					{
 						// The service has more current info because it updates repeat & shuffle
 						playlist = servicePlaylist;
-						audioService.autoStartPosition = 0;
-						audioService.setAutoStart( false );
+						audioService.startPosition = 0;
+						audioService.setAutoPlay( false );
 
 						// Adapter may be null on first call
 						PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
@@ -4297,8 +4312,8 @@ public class Audio476146 extends AndromoActivity
 				else
 				{
 					audioService.setPlaylist( playlist );
-					audioService.autoStartPosition = 0;
-					audioService.setAutoStart( false );
+					audioService.startPosition = 0;
+					audioService.setAutoPlay( false );
 				}
 
 				// If we are auto-playing a track, do it now before finishing setup.
@@ -4335,7 +4350,7 @@ public class Audio476146 extends AndromoActivity
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		boolean result = audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
+		boolean result = audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() );
 		return result;
 	}
 

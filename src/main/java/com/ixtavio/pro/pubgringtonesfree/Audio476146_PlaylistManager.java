@@ -242,7 +242,7 @@ public class Audio476146_PlaylistManager extends IntentService {
     			
     			// Cancellation, or failure without an exception, leaves the status at LOADING as
     			// set by the caller. A PLAYLIST_NOT_LOADED broadcast then carries LOADING.
-    			if (loader.isCancelled() || loader.isFailed()) {
+    			if (loader.isCancelled() || loader.hasFailed()) {
     				//error loading or CANCELLED
     				return playlist;
     			}
@@ -250,14 +250,14 @@ public class Audio476146_PlaylistManager extends IntentService {
     			// Example: maxFileAge 86,400,000 (one day) and a file last modified 25 hours
     			// earlier give fileAge 90,000,000, which is stale. A modification time in the
     			// future gives a negative age and is stale too.
-    			long fileAge = currentTime - loader.lastModified;
+    			long fileAge = currentTime - loader.timestamp;
     			if (maxFileAge > 0 && (fileAge < 0 || fileAge > maxFileAge)) {
     				//stale playlist file
     				setStatus(PlaylistStatus.STALE);
     				return null;
     			}
     			
-    			playlist = loader.buildPlaylist(this);
+    			playlist = loader.toPlaylist(this);
     			
     			setStatus(PlaylistStatus.FRESH);
     			
@@ -404,7 +404,7 @@ public class Audio476146_PlaylistManager extends IntentService {
         // status.
         if (status != PlaylistStatus.SAVING) {
     		if (loader != null) {
-    			if (loader.isPending() || loader.isRunning()) {
+    			if (loader.isLoading() || loader.isSaving()) {
     				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			}
     		}
@@ -510,7 +510,7 @@ public class Audio476146_PlaylistManager extends IntentService {
         				final Resources resources = getResources();
         				if (resources != null) {
         					
-    	    				expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+    	    				expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
     	    				if (expander != null) {
             	        		final String[] drillLinks = resources.getStringArray(filesResId);
             	    			final String[] drillTitles = resources.getStringArray(titlesResId);
@@ -518,12 +518,12 @@ public class Audio476146_PlaylistManager extends IntentService {
             	    			final String[] trackTypes = resources.getStringArray(trackTypesResId);
             	
             					expander.description = playlistToExpand.description;
-            					expander.version = playlistToExpand.version;
+            					expander.imageUrl = playlistToExpand.imageUrl;
             					expander.author = playlistToExpand.author;
-            					expander.date = playlistToExpand.date;
+            					expander.category = playlistToExpand.category;
             	    				
-            	    			playlist = expander.expand(drillLinks, drillTitles, categoryTitles, trackTypes)
-            	    									.toPlaylist();
+            	    			playlist = expander.addTracks(drillLinks, drillTitles, categoryTitles, trackTypes)
+            	    									.build();
     	    				}
         				}
 	        		}
