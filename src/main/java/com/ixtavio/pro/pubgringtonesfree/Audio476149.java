@@ -251,7 +251,7 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The current cache file is set before the per-screen file is merged into it.
-            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.setCurrentFileName("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio476149_cache.dat");
         }
 
@@ -373,7 +373,7 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (optionalItem.isShareable())
+                if (optionalItem.isRemote())
                 {
                     if (title.length() > 0)
                     {
@@ -506,7 +506,7 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.streamType.isLive())
+                    if (item.source.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -695,7 +695,7 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
                 // starting playback.
                 if (isPlayingPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -797,7 +797,7 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null)
                     {
-                        item1.streamType.isLive();
+                        item1.source.isLive();
                         pendingItem = item1;
                         showDialog(3);
                     }
@@ -862,7 +862,7 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
 
                             if (nowPlaying.length() == 0)
                             {
-                                nowPlaying = getString(R.string.listening_to, AppResources.getThemeName(this, themeIndex));
+                                nowPlaying = getString(R.string.listening_to, AppResources.getLabel(this, themeIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -892,7 +892,7 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.streamType.isLive())
+                    if (item1 != null && item1.isDownloadable() && !item1.source.isLive())
                     {
                         // Separate request codes keep this pending intent and the playlist load
                         // intent below from matching an existing PendingIntent. With flag 0, a
@@ -913,14 +913,14 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
                         // The play intent carries the playlist id, the manager prefix and a
                         // pending playlist load intent, so it does not depend on this activity's
                         // fields when it is sent.
-                        serviceIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_MANAGER_PREFIX", Audio476149_PlaylistManager.getKeyPrefix());
+                        serviceIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_MANAGER_PREFIX", Audio476149_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty())
                         {
                             serviceIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.TITLE", title);
                         }
 
-                        Intent pIntent = Audio476149_PlaylistManager.newLoadIntent(this, "Audio476149_playlist.json");
+                        Intent pIntent = Audio476149_PlaylistManager.createLoadIntent(this, "Audio476149_playlist.json");
                         serviceIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), pIntent, 0));
 
                         // Without a pending intent the download is not started at all.
@@ -957,11 +957,11 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.streamType.isLive())
+                    if (item1 != null && item1.isDownloadable() && !item1.source.isLive())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(item1.uri);
+                            audioCacheService.enqueueDownload(item1.uri);
                         }
                         else
                         {
@@ -982,7 +982,7 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null)
                     {
-                        audioCacheService.stopDownload(item1.uri);
+                        audioCacheService.cancelDownload(item1.uri);
                     }
                 }
                 return true;
@@ -999,7 +999,7 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
             // index is its current track.
             case 16: // Pause the current track
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isTrackAt(index))
+                        && playlist.matches(audioService.getPlaylist()) && index == playlist.getCurrentIndex())
                 {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
@@ -1010,7 +1010,7 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
 
             case 17: // Stop the current track
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isTrackAt(index))
+                        && playlist.matches(audioService.getPlaylist()) && index == playlist.getCurrentIndex())
                 {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
@@ -1027,7 +1027,7 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
                 {
                     boolean changed = false;
 
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isTrackAt(index))
+                    if (playlist.matches(audioService.getPlaylist()) && index == playlist.getCurrentIndex())
                     {
                         // Current track
                         audioService.startPosition = 0;
@@ -1036,14 +1036,14 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getTrackId(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
 
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getTrackId(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -1068,7 +1068,7 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCached(item1.uri);
+                            audioCacheService.deleteFile(item1.uri);
                         }
                         else
                         {
@@ -1143,7 +1143,7 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
 
         if (themeIndex == -1)
         {
-            themeIndex = AppResources.getCurrentTheme(this);
+            themeIndex = AppResources.resolveDefault(this);
         }
 
         // Restore UI
@@ -1195,9 +1195,9 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is busy, no second load or expansion is started; this screen
         // waits for the manager's broadcasts.
-        if (!Audio476149_PlaylistManager.isBusy(this))
+        if (!Audio476149_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio476149_track_types, R.array.Audio476149_track_files);
+            playlistExpandable = Playlist.fromResources(this, R.array.Audio476149_track_types, R.array.Audio476149_track_files);
 
             if (playlistExpandable)
             {
@@ -1215,13 +1215,13 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
 
                 // The same key and id are used in expandPlaylist, so both paths describe the same
                 // playlist.
-                expander.key = "Audio476149/playlist_906522_714185_476149";
+                expander.playlistKey = "Audio476149/playlist_906522_714185_476149";
 
-                Playlist.PlaylistExpander expander1 = expander.withTracks(this, R.array.Audio476149_track_files, R.array.Audio476149_track_titles, R.array.Audio476149_track_descriptions, R.array.Audio476149_track_types);
-                expander1.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                Playlist.PlaylistExpander expander1 = expander.withResources(this, R.array.Audio476149_track_files, R.array.Audio476149_track_titles, R.array.Audio476149_track_descriptions, R.array.Audio476149_track_types);
+                expander1.mode = Playlist.ExpandMode.AUTOMATIC;
                 expander1.shuffleMode = getShuffleMode();
                 expander1.repeatMode = getRepeatMode();
-                expander1.id = getClass().getName();
+                expander1.owner = getClass().getName();
                 playlist = expander1.build();
 
                 refreshList();
@@ -1232,7 +1232,7 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
             // Only a fresh start recomputes these; a restore keeps the saved values.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio476149_track_types, R.array.Audio476149_track_files);
+                playlistExpandable = Playlist.fromResources(this, R.array.Audio476149_track_types, R.array.Audio476149_track_files);
                 refreshNeeded = playlistExpandable;
             }
 
@@ -1247,7 +1247,7 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Setup banner ads
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1273,10 +1273,10 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 // Title, content view, OK button and cancel handling
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
@@ -1284,7 +1284,7 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1292,7 +1292,7 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
                                 trackInfoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
 
             case 3: // Getting track info
                 ProgressDialog pDialog = new ProgressDialog(this);
@@ -1373,7 +1373,7 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // Setup banner ads
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1415,7 +1415,7 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable())
+                    if (item1 != null && item1.isRemote())
                     {
                         if (nowPlaying.length() > 0)
                         {
@@ -1434,7 +1434,7 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
                 // With nothing to share, the text falls back to the theme name.
                 if (nowPlaying.length() == 0)
                 {
-                    nowPlaying = getString(R.string.listening_to, AppResources.getThemeName(this, themeIndex));
+                    nowPlaying = getString(R.string.listening_to, AppResources.getLabel(this, themeIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1771,7 +1771,7 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
             AudioItem item = pendingItem;
             if (item != null)
             {
-                if (item.streamType.isLive())
+                if (item.source.isLive())
                 {
                     // A live stream is fetched only when its URI differs from lastHtml; otherwise
                     // the details show without stream info.
@@ -1779,16 +1779,16 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
                     {
                         final AudioItem item1 = item;
 
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
+                        HtmlFetchTask.ResponseCallback listener = new HtmlFetchTask.ResponseCallback()
                         {
                             @Override
-                            public void trackInfoComplete(ShoutcastInfo info)
+                            public void onResponseReady(ShoutcastInfo info)
                             {
                                 showTrackInfo(item1, info);
                             }
 
                             @Override
-                            public void trackInfoFailed()
+                            public void onResponseError(int errorCode)
                             {
                                 showTrackInfo(item1, ShoutcastInfo.empty());
                             }
@@ -1809,16 +1809,16 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
                 {
                     final AudioItem item1 = item;
 
-                    TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
+                    MediaMetadataTaskCallback listener = new MediaMetadataTaskCallback()
                     {
                         @Override
-                        public void trackInfoComplete(ShoutcastInfo info)
+                        public void onMetadataReceived(String title, String artist, String album, String year, String description)
                         {
-                            showTrackInfo(item1, info);
+                            showTrackInfo(item1, ShoutcastInfo.empty());
                         }
 
                         @Override
-                        public void trackInfoFailed()
+                        public void onIOException(IOException e)
                         {
                             showTrackInfo(item1, ShoutcastInfo.empty());
                         }
@@ -1827,7 +1827,7 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
                     // Kept so a rotation during the lookup can restart it.
                     pendingItem = item;
 
-                    if (item.isAsset())
+                    if (item.isLocal())
                     {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         currentTask = task;
@@ -2006,9 +2006,9 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             // Refresh ads
-            AdManager.refresh();
+            AdManager.resume();
 
-            PlaylistStatus status = Audio476149_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio476149_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2108,6 +2108,11 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once here and unregistered, with its field cleared, in
         // onStop.
         if (audioServiceReceiver == null)
@@ -2170,7 +2175,7 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
         {
             // An expandable playlist is written back on every stop unless the manager is already
             // saving.
-            if (!Audio476149_PlaylistManager.isSaving(this))
+            if (!Audio476149_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -2190,6 +2195,12 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -2257,11 +2268,11 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
     {
         if (accentColor == -1)
         {
-            int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                Context context2 = ThemeUtils.getThemeContext(this, resId);
-                int color = ThemeUtils.getPrimaryColor(context2);
+                android.content.res.Resources.Theme context2 = ThemeUtils.themeFor(this, resId);
+                int color = ThemeUtils.readColor(context2);
                 this.accentColor = color;
             }
         }
@@ -2272,11 +2283,11 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
 
         this.inactiveColor = this.accentColor;
         {
-            int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                Context context2 = ThemeUtils.getThemeContext(this, resId);
-                int color = ThemeUtils.getAdjustedColor(context2, this.accentColor);
+                android.content.res.Resources.Theme context2 = ThemeUtils.themeFor(this, resId);
+                int color = ThemeUtils.contrastColor(context2, this.accentColor);
                 this.inactiveColor = color;
             }
         }
@@ -2346,14 +2357,14 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ixtavio.pro.pubgringtonesfree.Audio476149.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio476149_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.key = "Audio476149/playlist_906522_714185_476149";
+        expander.playlistKey = "Audio476149/playlist_906522_714185_476149";
 
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.mode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.owner = getClass().getName();
 
-        Audio476149_PlaylistManager.setPlaylist(expander.build());
+        Audio476149_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.FILES_RES_ID", R.array.Audio476149_track_files);
         intent.putExtra("com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio476149_track_titles);
@@ -2392,11 +2403,11 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.clearSeed();
+                Playlist.isDebugEnabled();
 
                 // When the service already holds a playlist equal to this screen's, the index
                 // search is skipped and only the player state is copied.
-                if (!servicePlaylist.isEqual((Object) playlist))
+                if (!servicePlaylist.isSameAs(playlist))
                 {
                     if (!servicePlaylist.matches(playlist1))
                     {
@@ -2724,7 +2735,7 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ixtavio.pro.pubgringtonesfree.Audio476149.PlaylistManager.action.SAVE", null, this, Audio476149_PlaylistManager.class);
         intent.putExtra("com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.FILENAME", "Audio476149_playlist.json");
         // Handed over before startService so the manager finds it when it handles the SAVE intent.
-        Audio476149_PlaylistManager.setPlaylist(playlist);
+        Audio476149_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2917,7 +2928,7 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if (playlist != null ? !servicePlaylist.isIdentical(playlist) : true)
+                if (playlist != null ? !servicePlaylist.isSameAs(playlist) : true)
                 {
                     servicePlaylist.shuffle();
                 }
@@ -2978,12 +2989,12 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
         // Message, OK and cancel buttons, cancel handling
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener)
-                .c();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
 
         dialog.show();
     }
@@ -3012,7 +3023,7 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
                         String line = System.getProperty("line.separator");
                         // With a now-playing line, the title becomes the track title, a blank
                         // line, then that line.
-                        trackInfoTitle = (info.getNowPlaying().length() > 0) ? (item.title + line + line + info.getNowPlaying()) : item.title;
+                        trackInfoTitle = (info.getStationName().length() > 0) ? (item.title + line + line + info.getStationName()) : item.title;
                         statusText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         statusText += line + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
                         statusText += line + getString(R.string.metadata_peak_listeners, info.peakListeners);
@@ -3070,7 +3081,7 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             flag = false;
         }
         else
@@ -3086,7 +3097,7 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressRunning = false;
@@ -3191,7 +3202,7 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int index)
+    public void onItemClick(int index)
     {
         // Negative indexes are ignored.
         if (index < 0)
@@ -3206,7 +3217,7 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -3333,7 +3344,7 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Get the loaded playlist
-                Playlist playlist1 = Audio476149_PlaylistManager.getPlaylist();
+                Playlist playlist1 = Audio476149_PlaylistManager.getLoadedPlaylist();
 
                 if (playlist1 != null)
                 {
@@ -3394,7 +3405,7 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Get the loaded playlist
-                Playlist playlist1 = Audio476149_PlaylistManager.getPlaylist();
+                Playlist playlist1 = Audio476149_PlaylistManager.getLoadedPlaylist();
 
                 if (playlist1 != null)
                 {
@@ -3592,8 +3603,8 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
             {
                 // With caching disabled no file is checked, so fileExists stays false. Kept flags
                 // are then dropped and downloaded entries reset to NONE.
-                boolean cacheMode = CacheSettings.isCacheEnabled();
-                boolean cacheQueued = CacheSettings.isQueueEnabled();
+                boolean cacheMode = CacheSettings.isKeepCached();
+                boolean cacheQueued = CacheSettings.isAutoDownload();
                 boolean isPlaying = false;
 
                 if (owner.audioService != null)
@@ -3616,7 +3627,7 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
                         if (item1 != null)
                         {
                             String uri = item1.uri;
-                            boolean isCurrentItem = item1.isSameAs(item);
+                            boolean isCurrentItem = item1.isSameTrack(item);
 
                             if (owner.audioCacheService.isTracked(uri))
                             {
@@ -3673,9 +3684,9 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
                                     // Download if enabled
                                     if (item1.isDownloadable())
                                     {
-                                        if (!item1.streamType.isLive())
+                                        if (!item1.source.isLive())
                                         {
-                                            owner.audioCacheService.startDownload(item1.uri);
+                                            owner.audioCacheService.enqueueDownload(item1.uri);
                                         }
                                     }
                                 }
@@ -3701,7 +3712,7 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
 
                                 if (owner.audioService.isPlaying())
                                 {
-                                    if (owner.audioService.isStreamingTrack())
+                                    if (owner.audioService.isStreaming())
                                     {
                                         state = CacheItem.CacheState.STREAMING;
                                     }

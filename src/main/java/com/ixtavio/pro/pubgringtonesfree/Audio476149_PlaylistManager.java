@@ -61,11 +61,11 @@ public class Audio476149_PlaylistManager extends IntentService {
 			PlaylistStatus promisedStatus;
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, playlistFilename);
+				loader.load(this, playlistFilename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
-				long dateCreated = loader.dateCreated;
+				long dateCreated = loader.timestamp;
 				// With maxAge 86,400,000 and a playlist created 25 hours ago, ageMillis is
 				// 90,000,000, so the result is STALE. A negative age, meaning a creation time in
 				// the future, is also stale.
@@ -76,7 +76,7 @@ public class Audio476149_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.readPlaylist(this);
+				playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService hears of the playlist before onHandleIntent sends PLAYLIST_LOADED.
 				AudioService.onPlaylistLoaded(playlist);
@@ -302,7 +302,7 @@ public class Audio476149_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.author = playlist.author;
 								expander.category = playlist.category;
-								expander.artwork = playlist.artwork;
+								expander.imageUrl = playlist.imageUrl;
 								// An array id left at its default of 0 names no resource.
 								expandedPlaylist = expander
 								.addTracks(
