@@ -1,6 +1,6 @@
 package com.ixtavio.pro.pubgringtonesfree;
 
-final class Audio476136$16 implements HtmlTrackInfoLoader.DataListener
+final class Audio476136$16 implements HtmlFetchTask.ResponseCallback
 {
   final Audio476136 activity;
   final AudioItem item;
@@ -12,16 +12,16 @@ final class Audio476136$16 implements HtmlTrackInfoLoader.DataListener
   }
 
   @Override
-  public final void onFetchStatus(String url, int code)
+  public final void onResponseError(int code)
   {
     // Only codes -3 and -1 record the URL in lastFetchedUrl. Any other code leaves it unchanged.
     if ((code != -3) && (code != -1))
       return;
-    this.activity.lastFetchedUrl = url;
+    this.activity.lastFetchedUrl = this.item.uri;
   }
 
   @Override
-  public final void onDataLoaded(ShoutcastMetadata metadata)
+  public final void onResponseReady(ShoutcastInfo metadata)
   {
     this.activity.showTrackMetadata(this.item, metadata);
   }

@@ -1,6 +1,8 @@
 package com.ixtavio.pro.pubgringtonesfree;
 
-final class Audio476136$17 implements TrackInfoListener
+import java.io.IOException;
+
+final class Audio476136$17 implements MediaMetadataTaskCallback
 {
   final Audio476136 activity;
   final AudioItem item;
@@ -12,17 +14,18 @@ final class Audio476136$17 implements TrackInfoListener
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  public final void onMetadataReceived(String title, String artist, String album, String year, String description)
   {
+    this.activity.handler.post(() -> {
     // Removes dialog 3 and stops the request before dialog 2 is filled in.
     this.activity.removeDialog(3);
     this.activity.stopTrackInfoRequest();
     this.activity.trackInfoTitle = this.item.title;
-    if (trackInfo != null)
+    if (title != null || artist != null || album != null || year != null || description != null)
     {
-      this.activity.trackInfoArtist = trackInfo.artist;
-      this.activity.trackInfoAlbum = trackInfo.album;
-      this.activity.trackInfoYear = trackInfo.year;
+      this.activity.trackInfoArtist = artist;
+      this.activity.trackInfoAlbum = album;
+      this.activity.trackInfoYear = year;
     }
     else
     {
@@ -38,5 +41,12 @@ final class Audio476136$17 implements TrackInfoListener
     this.activity.showingTrackInfo = true;
     this.activity.prepareTrackInfoDialog();
     this.activity.showDialog(2);
+    });
+  }
+
+  @Override
+  public final void onIOException(IOException e)
+  {
+    this.activity.handler.post(new Audio476136$19(this.activity));
   }
 }

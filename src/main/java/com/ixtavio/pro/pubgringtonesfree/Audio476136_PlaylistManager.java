@@ -106,7 +106,7 @@ public class Audio476136_PlaylistManager extends IntentService
 		}
 		if (playlistExpander != null)
 		{
-			if (playlistExpander.isLoading() || playlistExpander.isExpanding())
+			if (playlistExpander.isPending() || playlistExpander.isRunning())
 			{
 				playlistExpander.cancel();
 			}
@@ -143,7 +143,7 @@ public class Audio476136_PlaylistManager extends IntentService
 			
 			// Cancellation takes precedence over the load result, so even a built playlist is then
 			// not published to sharedPlaylist.
-			if (cancelled || (playlistLoader != null && playlistLoader.isDone()) || (playlistExpander != null && playlistExpander.isCancelled()))
+			if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled()))
 			{
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
@@ -169,7 +169,7 @@ public class Audio476136_PlaylistManager extends IntentService
 				// getSharedPlaylist.
 				sharedPlaylist = playlist;
 				i.putExtra(PM_EXTRA_FILENAME, filename);
-				i.putExtra(PM_EXTRA_PLAYLIST_ID, playlist.playlistId);
+				i.putExtra(PM_EXTRA_PLAYLIST_ID, playlist.id);
 
 				broadcastManager.sendBroadcast(i);
 			}
@@ -192,7 +192,7 @@ public class Audio476136_PlaylistManager extends IntentService
 				return;
 			}
 			
-			String playlistId = pl.playlistId;
+			String playlistId = pl.id;
 			
 			// All four array ids are required; 0 is never a valid resource id, so getStringArray
 			// would throw.
@@ -212,7 +212,7 @@ public class Audio476136_PlaylistManager extends IntentService
 			if (cancelled)
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, pl.playlistId);
+				broadcastError(null, pl.id);
 			}
 			else if (pl != null)
 			{
@@ -221,7 +221,7 @@ public class Audio476136_PlaylistManager extends IntentService
 				
 				if (r != null)
 				{
-					playlistExpander = new Playlist.PlaylistExpander(pl.playlistId, pl.baseName);
+					playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.name);
 					if (playlistExpander != null)
 					{
 						String[] files = r.getStringArray(filesId);
@@ -231,13 +231,13 @@ public class Audio476136_PlaylistManager extends IntentService
 						
 						Playlist.PlaylistExpander pe = playlistExpander;
 						
-						// Set before expand is called so expand sees the base playlist's arrays.
-						pe.files = pl.files;
-						pe.titles = pl.titles;
-						pe.descriptions = pl.descriptions;
-						pe.trackTypes = pl.trackTypes;
+						// Set before the tracks are added so the expanded playlist keeps the base playlist's details.
+						pe.description = pl.description;
+						pe.imageUrl = pl.imageUrl;
+						pe.author = pl.author;
+						pe.category = pl.category;
 						
-						playlistExpanded = pe.expand(files, titles, descrs, trackTypes).build();
+						playlistExpanded = pe.addTracks(files, titles, descrs, trackTypes).build();
 					}
 				}
 				
@@ -247,7 +247,7 @@ public class Audio476136_PlaylistManager extends IntentService
 			if (playlistExpander != null && playlistExpander.isCancelled())
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, pl.playlistId);
+				broadcastError(null, pl.id);
 			}
 			else if (playlistExpanded != null)
 			{
@@ -260,7 +260,7 @@ public class Audio476136_PlaylistManager extends IntentService
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				// A later SAVE now writes the expanded playlist.
 				sharedPlaylist = playlistExpanded;
-				i.putExtra(PM_EXTRA_PLAYLIST_ID, playlistExpanded.playlistId);
+				i.putExtra(PM_EXTRA_PLAYLIST_ID, playlistExpanded.id);
 				
 				broadcastManager.sendBroadcast(i);
 				
@@ -341,9 +341,9 @@ public class Audio476136_PlaylistManager extends IntentService
 
 			Playlist playlist = null;
 
-			if (!playlistLoader.isDone() && !playlistLoader.isError())
+			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 			{
-				long diff = now - playlistLoader.lastModified;
+				long diff = now - playlistLoader.timestamp;
 
 				// A non-positive max age disables the check. A negative diff means a modification
 				// time in the future and counts as stale. Example: max 86400000 and lastModified
@@ -354,11 +354,11 @@ public class Audio476136_PlaylistManager extends IntentService
 				}
 				else
 				{
-					playlist = playlistLoader.build(this);
+					playlist = playlistLoader.toPlaylist(this);
 
 					setStatus(PlaylistStatus.FRESH);
 					
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 					
 				}
 			}
