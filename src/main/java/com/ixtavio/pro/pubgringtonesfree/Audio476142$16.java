@@ -3,7 +3,7 @@ package com.ixtavio.pro.pubgringtonesfree;
 /**
  * Handles the server response
  */
-final class Audio476142$16 implements HtmlTrackInfoLoader.DataListener {
+final class Audio476142$16 implements HtmlFetchTask.ResponseCallback {
 
     Audio476142$16(Audio476142 audio, AudioItem item) {
         this.audio = audio;
@@ -11,18 +11,18 @@ final class Audio476142$16 implements HtmlTrackInfoLoader.DataListener {
     }
 
     @Override
-    public final void onMetadata(ShoutcastMetadata paramItunesTrackInfo) {
-        Audio476142.showTrackInfo(audio, item, paramItunesTrackInfo);
+    public final void onResponseReady(ShoutcastInfo paramItunesTrackInfo) {
+        audio.showTrackInfo(item, paramItunesTrackInfo);
     }
 
     @Override
-    public final void onResult(String html, int status) {
+    public final void onResponseError(int status) {
         // Only statuses -3 and -1 store the html in lastHtml. Any other status leaves the previous
         // value.
         if (status != -3 && status != -1) {
             return;
         }
-        audio.lastHtml = html;
+        audio.lastHtml = item.uri;
     }
 
     final Audio476142 audio;

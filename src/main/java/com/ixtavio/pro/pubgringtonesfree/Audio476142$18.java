@@ -17,15 +17,15 @@ final class Audio476142$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio476142.stopTitleBlink(audio);
-        Audio476142.showRefreshProgress(audio);
+        audio.stopTitleBlink();
+        audio.showRefreshProgress();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio476142.refreshList(audio);
+        audio.refreshList();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -158,7 +158,7 @@ public class Audio476142_PlaylistManager extends IntentService {
             // load up the playlist file
             playlistFile.load(this, filename);
             // at that point, we're done if it was cancelled
-            if (playlistFile.isCancelled() || playlistFile.isFailed()) return playlist;
+            if (playlistFile.isCancelled() || playlistFile.hasFailed()) return playlist;
             // if it's too old, consider the load failed
             long millisSinceLastModified = now - playlistFile.timestamp;
             // A timestamp in the future (negative age) also counts as stale. Example: maxAgeMillis
@@ -170,7 +170,7 @@ public class Audio476142_PlaylistManager extends IntentService {
             	return null;
             }
             // returns a playlist built from the file
-            playlist = playlistFile.getPlaylist(this);
+            playlist = playlistFile.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // note the app that this playlist now is the latest one
             AudioService.onPlaylistLoaded(playlist);
@@ -371,15 +371,15 @@ public class Audio476142_PlaylistManager extends IntentService {
                     	String[] trackDescrs = resources.getStringArray(descrsResId);
                     	String[] trackTypes = resources.getStringArray(typesResId);
                         // copy the playlist's settings to the expander
-                        expander.trackCount = playlist.trackCount;
-                        expander.minTracks = playlist.minTracks;
-                        expander.maxTracks = playlist.maxTracks;
-                        expander.randomSeed = playlist.randomSeed;
+                        expander.description = playlist.description;
+                        expander.imageUrl = playlist.imageUrl;
+                        expander.author = playlist.author;
+                        expander.category = playlist.category;
                         // if the user cancels while we're expanding, we can
                         // cancel the expander and notify the user our task has
                         // been cancelled
                     	// expand the playlist
-                    	playlist = expander.expand(trackFiles,
+                    	playlist = expander.addTracks(trackFiles,
                     						  trackTitles,
                     						  trackDescrs,
                     						  trackTypes).build();
