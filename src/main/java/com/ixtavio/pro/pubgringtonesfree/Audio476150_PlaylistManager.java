@@ -101,7 +101,7 @@ public class Audio476150_PlaylistManager extends IntentService {
                 //Current time, compared with the age of the saved playlist
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // A failed or cancelled open returns null without changing the status. The caller
                 // then sees the cancel flags, or reports NOT_LOADED with the status it already
                 // set.
@@ -120,7 +120,7 @@ public class Audio476150_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.toPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
                     //Pass the loaded playlist to the audio service
@@ -246,7 +246,7 @@ public class Audio476150_PlaylistManager extends IntentService {
     @Override
     public void onDestroy(){
         //Cancel a running loader (unless saving) and a running expander
-        if(status!=PlaylistStatus.SAVING && loader!=null && (loader.isPending() || loader.isRunning())){
+        if(status!=PlaylistStatus.SAVING && loader!=null && (loader.isLoading() || loader.isSaving())){
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(expander!=null && (expander.isPending() || expander.isRunning())){
@@ -342,11 +342,11 @@ public class Audio476150_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 expander.author = playlistToBeRendered.author;
-                                expander.artworkUrl = playlistToBeRendered.artworkUrl;
+                                expander.imageUrl = playlistToBeRendered.imageUrl;
                                 expander.category = playlistToBeRendered.category;
-                                expander.language = playlistToBeRendered.language;
+                                expander.description = playlistToBeRendered.description;
 
-                                expandedPlaylist = expander.expand(files, playlistTitles, descriptions, trackTypes)
+                                expandedPlaylist = expander.addTracks(files, playlistTitles, descriptions, trackTypes)
                                         .build();
                             }
                         }

@@ -1,7 +1,7 @@
 package com.ixtavio.pro.pubgringtonesfree;
 
 final class HtmlDataListener implements
-HtmlTrackInfoLoader.DataListener {
+HtmlFetchTask.ResponseCallback {
 	final Audio476150 outer;
 	final AudioItem item;
 
@@ -11,17 +11,17 @@ HtmlTrackInfoLoader.DataListener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(ShoutcastMetadata shoutcastInfo) {
+	public final void onResponseReady(ShoutcastInfo shoutcastInfo) {
 		outer.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override
-	public final void onMetadataFailed(String html, int errorReason) {
+	public final void onResponseError(int errorReason) {
 		// Only reasons -1 and -3 keep the failing HTML on outer. Other reasons are ignored.
 		switch (errorReason) {
 			case -3:
 			case -1: {
-				outer.lastBadHtml = html;
+				outer.lastBadHtml = item.uri;
 				break;
 			}
 		}

@@ -1,7 +1,9 @@
 package com.ixtavio.pro.pubgringtonesfree;
 
+import java.io.IOException;
+
 final class TrackInfoReceiver implements
-TrackInfoListener {
+MediaMetadataTaskCallback {
 	final Audio476150 outer;
 	final AudioItem item;
 
@@ -15,14 +17,15 @@ TrackInfoListener {
 	 * with artist, album and year left empty.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo fileTrackInfo) {
+	public final void onMetadataReceived(String title, String artist, String album, String year, String description) {
+		outer.handler.post(() -> {
 		outer.removeDialog(3);
 		outer.clearTrackInfo();
 		outer.trackInfoTitle = item.title;
-		if (fileTrackInfo != null) {
-			outer.trackInfoArtist = fileTrackInfo.artist;
-			outer.trackInfoAlbum = fileTrackInfo.album;
-			outer.trackInfoYear = fileTrackInfo.year;
+		if (title != null || artist != null || album != null || year != null || description != null) {
+			outer.trackInfoArtist = artist;
+			outer.trackInfoAlbum = album;
+			outer.trackInfoYear = year;
 		} else {
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
@@ -34,5 +37,11 @@ TrackInfoListener {
 		outer.showingTrackInfo = true;
 		outer.stopTextScrollersIfIsScrolling();
 		outer.showDialog(2);
+		});
+	}
+
+	@Override
+	public final void onIOException(IOException e) {
+		outer.handler.post(new TrackInfoFailedTask(outer));
 	}
 }

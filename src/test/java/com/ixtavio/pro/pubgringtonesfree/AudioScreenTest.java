@@ -17,6 +17,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -231,6 +232,10 @@ public class AudioScreenTest {
         dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(titles[2], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        // Audio476150 shows where the track comes from on a line of its own.
+        TextView source = dialog.findViewById(R.id.source_text);
+        assertEquals(screen.equals("Audio476150") ? activity.getString(R.string.track_info_source, "asset") : null,
+                source.getVisibility() == View.VISIBLE ? source.getText().toString() : null);
     }
 
     @Test
