@@ -251,7 +251,7 @@ public class Audio476118 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
 
                     // -1 means the service has no position, and the time text falls back to 0:00.
                     if (pos != -1) {
@@ -359,14 +359,14 @@ public class Audio476118 extends AndromoActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
         // Same cache key as the playlist built directly in onCreate.
-        expander.cacheKey = "Audio476118/playlist_906522_714185_476118";
+        expander.playlistKey = "Audio476118/playlist_906522_714185_476118";
 
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.mode = Playlist.ExpandMode.AUTOMATIC;
         // Modes come from the saved preferences, so an expanded list keeps the user's shuffle and
         // repeat choice.
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.owner = getClass().getName();
 
         // Set expander
         Playlist newExpander = expander.build();
@@ -452,7 +452,7 @@ public class Audio476118 extends AndromoActivity
 
                 // If the service is active, or if it is paused AND the selected track
                 // belongs to a different playlist, then begin playing the selected track
-                boolean sameTrack = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameTrack = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isActive()
                         || (audioService.isPaused() && !sameTrack)) {
@@ -472,7 +472,7 @@ public class Audio476118 extends AndromoActivity
 
                     // If the service is active, or if it is paused AND the selected track
                     // belongs to a different playlist, then begin playing the selected track
-                    boolean sameTrack = playlist.isSameAs(audioService.getPlaylist());
+                    boolean sameTrack = playlist.matches(audioService.getPlaylist());
 
                     if (audioService.isActive()
                             || (audioService.isPaused() && !sameTrack)) {
@@ -621,10 +621,10 @@ public class Audio476118 extends AndromoActivity
      * This is distinct from the playlist being loaded in the service!
      */
     private boolean isPlaylistPlaying() {
-        // True only when the service holds a playlist that isSameAs this one. Whether a track is
+        // True only when the service holds a playlist that matches this one. Whether a track is
         // loaded or playing is not checked.
         if (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist())) {
+                playlist.matches(audioService.getPlaylist())) {
             return true;
         } else {
             return false;
@@ -666,7 +666,7 @@ public class Audio476118 extends AndromoActivity
         // Before the options menu exists, refreshItem is null. The request is then remembered in
         // progressPending, and onCreateOptionsMenu starts the animation once the item is found.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -678,7 +678,7 @@ public class Audio476118 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even without a menu item, so a later onCreateOptionsMenu does not start a stale
         // animation.
@@ -741,7 +741,7 @@ public class Audio476118 extends AndromoActivity
                 }
 
                 // Current time
-                int curPos = audioService.getCurrentPosition();
+                int curPos = audioService.getPosition();
                 String time;
 
                 // -1 from the service means no position, so the bar and the time start at zero.
@@ -1154,16 +1154,16 @@ public class Audio476118 extends AndromoActivity
      */
     private void updateServicePlaylist(Playlist newPlaylist) {
         // Nothing happens unless both the service and the new playlist exist. When the service's
-        // list is not isEqualTo this activity's playlist and not isSameAs the new one, the service
+        // list is not isSameAs this activity's playlist and not matches the new one, the service
         // keeps its own list.
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkDebugState();
+                Playlist.isDebugEnabled();
 
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -1175,7 +1175,7 @@ public class Audio476118 extends AndromoActivity
 
                     // Make sure the index still points at the track the service is playing
                     if (currentIndex == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex),
+                            !AudioItem.isSame(servicePlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
 
@@ -1183,7 +1183,7 @@ public class Audio476118 extends AndromoActivity
                             currentIndex = newPlaylist.indexOf(current);
 
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(current.uri);
+                                currentIndex = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1204,7 +1204,7 @@ public class Audio476118 extends AndromoActivity
 
             audioService.setPlaylist(newPlaylist);
             // startIndex is reset to 0 after every playlist hand-over in this class.
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1224,7 +1224,7 @@ public class Audio476118 extends AndromoActivity
                 // Is the service holding the same playlist that we just reloaded?
                 boolean serviceIsSame = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().matches(playlist)));
 
                 // serviceIsSame above compares the service with the playlist shown before this
                 // load, and is also true when the service has none. It must be computed before the
@@ -1258,7 +1258,7 @@ public class Audio476118 extends AndromoActivity
 
                     if (serviceIsSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Refresh UI to show new playlist
@@ -1289,7 +1289,7 @@ public class Audio476118 extends AndromoActivity
                         // Is the service holding the same playlist that we just expanded?
                         boolean serviceIsSame = (audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist)));
+                                        audioService.getPlaylist().matches(playlist)));
 
                         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                         Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -1314,7 +1314,7 @@ public class Audio476118 extends AndromoActivity
 
                             if (serviceIsSame) {
                                 audioService.setPlaylist(playlist);
-                                audioService.startIndex = 0;
+                                audioService.startPosition = 0;
                             }
                         }
                         // The animation stops even when the manager returned no playlist.
@@ -1409,8 +1409,8 @@ public class Audio476118 extends AndromoActivity
             // The service gets this playlist before the play intent, so the TRACK_INDEX extra
             // refers to this list.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setResumeOnLoad(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1596,7 +1596,7 @@ public class Audio476118 extends AndromoActivity
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     // A null result, or the none() value, shows only the track title.
-                    if (cast == null || cast == ShoutcastInfo.none()) {
+                    if (cast == null || cast == ShoutcastInfo.empty()) {
                         trackInfoTitle = track.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -1605,8 +1605,8 @@ public class Audio476118 extends AndromoActivity
 
                         // A non-empty genre goes under the title after a blank line. Example:
                         // title "Title" and genre "Rock" give "Title", an empty line, then "Rock".
-                        if (cast.getGenre().length() > 0) {
-                            trackInfoTitle = track.title + newline + newline + cast.getGenre();
+                        if (cast.getStationName().length() > 0) {
+                            trackInfoTitle = track.title + newline + newline + cast.getStationName();
                         } else {
                             trackInfoTitle = track.title;
                         }
@@ -1614,7 +1614,7 @@ public class Audio476118 extends AndromoActivity
                         StringBuilder sb = new StringBuilder();
 
                         // Any non-zero streamStatus counts as online.
-                        if (cast.streamStatus != 0) {
+                        if (cast.online != 0) {
                             sb.append(getString(R.string.metadata_status_online));
                         } else {
                             sb.append(getString(R.string.metadata_status_offline));
@@ -1622,7 +1622,7 @@ public class Audio476118 extends AndromoActivity
 
                         sb.append(newline);
                         sb.append(getString(R.string.metadata_current_listeners,
-                                cast.currentListeners, cast.uniqueListeners));
+                                cast.currentListeners, cast.totalListeners));
 
                         sb.append(newline);
                         sb.append(getString(R.string.metadata_peak_listeners,
@@ -1716,7 +1716,7 @@ public class Audio476118 extends AndromoActivity
 
             case ALL_TRACKS:
                 im.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                final int color = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+                final int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                 im.setColorFilter(color);
 
                 im.setColorFilter(ON_COLOR, PorterDuff.Mode.SRC_IN);
@@ -1765,7 +1765,7 @@ public class Audio476118 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 
                 // Only shuffle the service playlist if it's different than the activity playlist!
-                boolean shuffleNeeded = (playlist == null) || (!servicePlaylist.isSamePlaylist(playlist));
+                boolean shuffleNeeded = (playlist == null) || (!servicePlaylist.isSameAs(playlist));
 
                 if (shuffleNeeded) {
                     servicePlaylist.shuffle();
@@ -1850,11 +1850,11 @@ public class Audio476118 extends AndromoActivity
         if (themeColor == -1) {
             // With -1 the color comes from the toolbar_theme attribute. If that does not resolve,
             // activeColor keeps its previous value.
-            int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                Context themeCtx = ThemeUtils.getThemeWrapper(this, theme);
-                themeColor = ThemeUtils.getPrimaryColor(themeCtx);
+                android.content.res.Resources.Theme themeCtx = ThemeUtils.themeFor(this, theme);
+                themeColor = ThemeUtils.readColor(themeCtx);
                 activeColor = themeColor;
             }
         } else {
@@ -1866,11 +1866,11 @@ public class Audio476118 extends AndromoActivity
         inactiveColor = activeColor;
 
         // Inactive color
-        int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
-            Context themeCtx = ThemeUtils.getThemeWrapper(this, theme);
-            inactiveColor = ThemeUtils.getInactiveColor(themeCtx, activeColor);
+            android.content.res.Resources.Theme themeCtx = ThemeUtils.themeFor(this, theme);
+            inactiveColor = ThemeUtils.contrastColor(themeCtx, activeColor);
         }
 
         // Play and pause buttons
@@ -2044,7 +2044,7 @@ public class Audio476118 extends AndromoActivity
                             trackInfoTask = task;
                             task.execute(track.uri);
                         } else {
-                            showTrackInfo(track, ShoutcastInfo.none());
+                            showTrackInfo(track, ShoutcastInfo.empty());
                         }
                     } else {
                         // Read the metadata from the asset or the remote file
@@ -2053,7 +2053,7 @@ public class Audio476118 extends AndromoActivity
                         MetadataCallback callback =
                                 new MetadataCallback(this, track);
 
-                        if (track.isAsset()) {
+                        if (track.isLocal()) {
                             AssetMetadataTask task = new AssetMetadataTask(callback);
                             trackInfoTask = task;
 
@@ -2460,13 +2460,13 @@ public class Audio476118 extends AndromoActivity
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a
+        new android.support.v7.app.AlertDialog.Builder
                 (this)
-                .b(msg)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2519,7 +2519,7 @@ public class Audio476118 extends AndromoActivity
                                        IBinder service) {
 
             // Get service
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             // serviceBound is set before refreshPlaybackUi and the auto-play below. This lets
             // playTrack refresh the UI directly instead of binding again.
             serviceBound = true;
@@ -2542,12 +2542,12 @@ public class Audio476118 extends AndromoActivity
                 // state match the service.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setResumeOnLoad(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2593,9 +2593,9 @@ public class Audio476118 extends AndromoActivity
                                        IBinder service) {
 
             cacheService =
-                    (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                    (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.setCurrentFileName("audio_cache.dat");
             cacheService.loadAndMerge("Audio476118_cache.dat");
         }
 
@@ -2721,7 +2721,7 @@ public class Audio476118 extends AndromoActivity
         // App color
         if (themeColor == -1) {
             // Resolved once. A value other than -1 is kept.
-            themeColor = AppResources.getAppColor(this);
+            themeColor = AppResources.resolveDefault(this);
         }
 
         // Read state
@@ -2803,7 +2803,7 @@ public class Audio476118 extends AndromoActivity
 
             // A load or direct build starts here only while the manager is idle. Otherwise the
             // receivers registered in onStart handle its result.
-            playlistExpandable = Playlist.hasResourceTracks
+            playlistExpandable = Playlist.fromResources
                     (this, R.array.Audio476118_track_types, R.array.Audio476118_track_files);
 
             // Load or expand
@@ -2826,17 +2826,17 @@ public class Audio476118 extends AndromoActivity
                 // Without resource tracks the playlist is built in place, with no manager service
                 // and no saved copy.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio476118/playlist_906522_714185_476118";
-                Playlist.PlaylistExpander pe = expander.configure(this,
+                expander.playlistKey = "Audio476118/playlist_906522_714185_476118";
+                Playlist.PlaylistExpander pe = expander.withResources(this,
                         R.array.Audio476118_track_files,
                         R.array.Audio476118_track_titles,
                         R.array.Audio476118_track_descriptions,
                         R.array.Audio476118_track_types);
 
-                pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                pe.mode = Playlist.ExpandMode.AUTOMATIC;
                 pe.shuffleMode = getSavedShuffleMode();
                 pe.repeatMode = getSavedRepeatMode();
-                pe.ownerName = this.getClass().getName();
+                pe.owner = this.getClass().getName();
                 playlist = pe.build();
                 refreshList();
             }
@@ -2850,7 +2850,7 @@ public class Audio476118 extends AndromoActivity
             // Refresh on return
             if (savedInstanceState == null) {
 
-                playlistExpandable = Playlist.hasResourceTracks
+                playlistExpandable = Playlist.fromResources
                         (this, R.array.Audio476118_track_types, R.array.Audio476118_track_files);
 
                 // Only a fresh launch decides here whether the refresh action is needed. A
@@ -2873,7 +2873,7 @@ public class Audio476118 extends AndromoActivity
         LinearLayout contentAdLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.showBanner(this, contentAdLayout);
+        AdManager.loadInto(this, contentAdLayout);
 
         // Remember the display rotation
         final WindowManager windowManager =
@@ -2923,10 +2923,10 @@ public class Audio476118 extends AndromoActivity
                 // is shown.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // showingTrackInfo goes false on OK or cancel, so the dialog is
@@ -2934,13 +2934,13 @@ public class Audio476118 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             default:
                 return super.onCreateDialog(id);
         }
@@ -2980,7 +2980,7 @@ public class Audio476118 extends AndromoActivity
                     // Play always hands this playlist to the service and starts its current index,
                     // or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -3010,7 +3010,7 @@ public class Audio476118 extends AndromoActivity
                     startService(new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
@@ -3024,7 +3024,7 @@ public class Audio476118 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
@@ -3144,7 +3144,7 @@ public class Audio476118 extends AndromoActivity
                             // An empty description falls back to "listening to" with the app name.
                             if (msg.length() == 0) {
                                 msg = getString(R.string.listening_to,
-                                        AppResources.getAppName(this, themeColor));
+                                        AppResources.getLabel(this, themeColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -3194,7 +3194,7 @@ public class Audio476118 extends AndromoActivity
                     AudioItem selected = playlist.getItem(id);
 
                     if (selected != null &&
-                            selected.isCacheable() &&
+                            selected.isDownloadable() &&
                             !selected.source.isLive()) {
 
                         // Each PendingIntent gets its own request code from IdGenerator.
@@ -3213,7 +3213,7 @@ public class Audio476118 extends AndromoActivity
                         i.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
 
                         if (p != null) {
-                            i.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_ID", p.playlistId);
+                            i.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_ID", p.id);
                         }
 
 
@@ -3290,7 +3290,7 @@ public class Audio476118 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(id);
 
-                    if (selected != null && selected.isCacheable()
+                    if (selected != null && selected.isDownloadable()
                             && !selected.source.isLive()) {
                         // Download only, with AUTOPLAY false. Bound or not, the request goes to
                         // the same cache service.
@@ -3350,11 +3350,11 @@ public class Audio476118 extends AndromoActivity
                 // service holds.
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrent(id)) {
+                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.getCurrentIndex() == id) {
 
-                    audioService.startIndex = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -3370,11 +3370,11 @@ public class Audio476118 extends AndromoActivity
 
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrent(id)) {
+                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.getCurrentIndex() == id) {
 
-                    audioService.startIndex = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -3394,22 +3394,22 @@ public class Audio476118 extends AndromoActivity
                         playlist != null) {
                     // The current track is also rewound. Any other track only gets its cache
                     // progress reset, which needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrent(id)) {
+                    if (playlist.matches(audioService.getPlaylist()) &&
+                            playlist.getCurrentIndex() == id) {
 
-                        audioService.startIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(id), 0);
+                            cacheService.setProgress2(playlist.getUri(id), 0);
                         }
 
                         notifyNeeded = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(id), 0);
+                            cacheService.setProgress2(playlist.getUri(id), 0);
 
                             notifyNeeded = true;
                         }
@@ -3467,7 +3467,7 @@ public class Audio476118 extends AndromoActivity
      * @param resID track index
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu,
+    public final void onCreateItemContextMenu(ContextMenu menu,
                                           int resID) {
 
         // List as menu(group, item, order, title)
@@ -3627,6 +3627,9 @@ public class Audio476118 extends AndromoActivity
 
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Set up broadcast receiver
         if (audioReceiver == null) {
@@ -3709,6 +3712,11 @@ public class Audio476118 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -3937,14 +3945,14 @@ public class Audio476118 extends AndromoActivity
                 // Otherwise, use the info returned from the playlist:
                 else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        msg = describeItem(playlist.getItem());
+                        msg = describeItem(playlist.getCurrentItem());
                     }
                 }
 
                 // If we have no msg at all, then say "I am listening to App".
                 msg = (msg.length() == 0) ?
                         getString(R.string.listening_to,
-                                AppResources.getAppName(this, themeColor)) : msg;
+                                AppResources.getLabel(this, themeColor)) : msg;
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -4222,7 +4230,7 @@ public class Audio476118 extends AndromoActivity
         // SAVED loads a copy up to 86400000 ms (24 hours) old. Other statuses do nothing.
         if (playlistExpandable) {
 
-            AdManager.refresh();
+            AdManager.resume();
 
             PlaylistStatus status = Audio476118_PlaylistManager.getStatus(this);
 
@@ -4250,13 +4258,13 @@ public class Audio476118 extends AndromoActivity
         LinearLayout contentAdLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.showBanner(this, contentAdLayout);
+        AdManager.loadInto(this, contentAdLayout);
     }
 
     /**
      * Receives the stream information fetched for a live track
      */
-    private class HtmlTrackInfoCallback implements TrackInfoCallback {
+    private class HtmlTrackInfoCallback implements HtmlFetchTask.ResponseCallback {
 
         private final Audio476118 activity;
         private final AudioItem track;
@@ -4273,10 +4281,10 @@ public class Audio476118 extends AndromoActivity
         }
 
         @Override
-        public void onMetadataRetrieved(final ShoutcastInfo cast) {
+        public void onResponseReady(final ShoutcastInfo cast) {
 
             // Remember the stream that gave no usable information
-            if (cast == null || cast == ShoutcastInfo.none()) {
+            if (cast == null || cast == ShoutcastInfo.empty()) {
                 // Recording the URI makes hasNewHtml false for it, so the next info request for
                 // this stream skips the fetch.
                 activity.lastHtml = track.uri;
@@ -4284,12 +4292,17 @@ public class Audio476118 extends AndromoActivity
 
             activity.showTrackInfo(track, cast);
         }
+
+        @Override
+        public void onResponseError(final int errorCode) {
+            onResponseReady(null);
+        }
     }
 
     /**
      * Receives the metadata read from an asset or a remote file
      */
-    private class MetadataCallback implements MetadataListener {
+    private class MetadataCallback implements MediaMetadataTaskCallback {
 
         private final Audio476118 activity;
         private final AudioItem track;
@@ -4306,8 +4319,8 @@ public class Audio476118 extends AndromoActivity
         }
 
         @Override
-        public void onMetadataRetrieved(final String title, final String album,
-                                        final String artist, final String year) {
+        public void onMetadataReceived(final String title, final String artist, final String album,
+                                        final String year, final String description) {
 
             // Cleared immediately, so a state save before the posted work runs no longer records
             // this track as pending.
@@ -4333,6 +4346,11 @@ public class Audio476118 extends AndromoActivity
                     activity.showDialog(DIALOG_TRACK_INFO);
                 }
             });
+        }
+
+        @Override
+        public void onIOException(final IOException e) {
+            onMetadataReceived(null, null, null, null, null);
         }
     }
 
@@ -4360,7 +4378,7 @@ public class Audio476118 extends AndromoActivity
                 final boolean AUTODOWNLOAD_ENABLED = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.isSameAs
+                    boolean playlistIsPlaying = activity.playlist.matches
                             (activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is compared, so no track
                     // here counts as the current one.
@@ -4389,9 +4407,9 @@ public class Audio476118 extends AndromoActivity
                                     // file exists. Otherwise it loses the flag.
                                     if (KEEP_CACHED_ENABLED &&
                                             activity.cacheService != null &&
-                                            cached.fileName != null &&
-                                            cached.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getCachePath(cached.fileName)).exists()) {
+                                            cached.path != null &&
+                                            cached.path.length() > 0 &&
+                                            new File(activity.cacheService.getCachePath(cached.path)).exists()) {
                                         // Nothing to do
                                     } else {
                                         activity.cacheService.setKept(path, false);
@@ -4407,9 +4425,9 @@ public class Audio476118 extends AndromoActivity
                                     // the list is repainted.
                                     if (KEEP_CACHED_ENABLED &&
                                             activity.cacheService != null &&
-                                            cached.fileName != null &&
-                                            cached.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getCachePath(cached.fileName)).exists()) {
+                                            cached.path != null &&
+                                            cached.path.length() > 0 &&
+                                            new File(activity.cacheService.getCachePath(cached.path)).exists()) {
                                         activity.cacheService.setKept(path, true);
                                     } else {
                                         activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);
@@ -4423,7 +4441,7 @@ public class Audio476118 extends AndromoActivity
                                         cached.state == CacheItem.CacheState.QUEUED) {
                                     // Queued items are enqueued again only with auto-download on,
                                     // and only if cacheable and not live.
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 }
@@ -4484,9 +4502,9 @@ public class Audio476118 extends AndromoActivity
                                 if (cached.kept) {
                                     if (KEEP_CACHED_ENABLED &&
                                             activity.cacheService != null &&
-                                            cached.fileName != null &&
-                                            cached.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getCachePath(cached.fileName)).exists()) {
+                                            cached.path != null &&
+                                            cached.path.length() > 0 &&
+                                            new File(activity.cacheService.getCachePath(cached.path)).exists()) {
                                         continue;
                                     }
 
@@ -4498,9 +4516,9 @@ public class Audio476118 extends AndromoActivity
 
                                     if (KEEP_CACHED_ENABLED &&
                                             activity.cacheService != null &&
-                                            cached.fileName != null &&
-                                            cached.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getCachePath(cached.fileName)).exists()) {
+                                            cached.path != null &&
+                                            cached.path.length() > 0 &&
+                                            new File(activity.cacheService.getCachePath(cached.path)).exists()) {
                                         activity.cacheService.setKept(path, true);
                                     } else {
                                         activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);

@@ -85,15 +85,15 @@ public class Audio476118_PlaylistManager extends IntentService
      // A negative age, meaning loadedAt is after loaderStart, counts as stale whenever a positive
      // maximum age applies.
      long loadedFileAge;
-     loadedFileAge=loaderStart-loader.loadedAt;
+     loadedFileAge=loaderStart-loader.timestamp;
      // A non-positive maximum age accepts the file regardless of its age
      if( maxAgeInMillisecs<=0||
        (loadedFileAge>-1&&
        loadedFileAge<=maxAgeInMillisecs))
      {
-      retVal=loader.createPlaylist(this);
+      retVal=loader.toPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
-      AudioService.setPlaylist(retVal);
+      AudioService.onPlaylistLoaded(retVal);
      }
      else
      {
@@ -174,7 +174,7 @@ public class Audio476118_PlaylistManager extends IntentService
     saveBroadCastIntent.setAction(Audio476118_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
     saveBroadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     saveBroadCastIntent.putExtra(Audio476118_PlaylistManager.EXTRA_FILENAME,filename);
-    broadcaster.a(saveBroadCastIntent);
+    broadcaster.sendBroadcast(saveBroadCastIntent);
    }
   }
   if(!saved)
@@ -219,7 +219,7 @@ public class Audio476118_PlaylistManager extends IntentService
   {
    broadCastIntent.putExtra(Audio476118_PlaylistManager.EXTRA_PLAYLIST_ID,playlistId);
   }
-  broadcaster.a(broadCastIntent);
+  broadcaster.sendBroadcast(broadCastIntent);
  }
  static Playlist getCurrentPlaylist()
  {
@@ -269,7 +269,7 @@ public class Audio476118_PlaylistManager extends IntentService
    loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
   }
   if( expander!=null&&
-    (expander.isExpanding()||
+    (expander.isRunning()||
     expander.isPending()))
   {
    expander.cancel();
@@ -315,8 +315,8 @@ public class Audio476118_PlaylistManager extends IntentService
        // load keeps the previous playlist.
        Audio476118_PlaylistManager.currentPlaylist=newPlaylist;
        loadedBroadcastIntent.putExtra(Audio476118_PlaylistManager.EXTRA_FILENAME,filename);
-       loadedBroadcastIntent.putExtra(Audio476118_PlaylistManager.EXTRA_PLAYLIST_ID,newPlaylist.playlistId);
-       broadcaster.a(loadedBroadcastIntent);
+       loadedBroadcastIntent.putExtra(Audio476118_PlaylistManager.EXTRA_PLAYLIST_ID,newPlaylist.id);
+       broadcaster.sendBroadcast(loadedBroadcastIntent);
       }
      }
      else
@@ -329,7 +329,7 @@ public class Audio476118_PlaylistManager extends IntentService
       // exception.
       notLoadedBroadcastIntent.putExtra(Audio476118_PlaylistManager.EXTRA_STATUS,status.name());
       notLoadedBroadcastIntent.putExtra(Audio476118_PlaylistManager.EXTRA_FILENAME,filename);
-      broadcaster.a(notLoadedBroadcastIntent);
+      broadcaster.sendBroadcast(notLoadedBroadcastIntent);
      }
     }
     else
@@ -371,7 +371,7 @@ public class Audio476118_PlaylistManager extends IntentService
      if(cancelled)
      {
       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-      broadcastError(null,originalPlaylist.playlistId);
+      broadcastError(null,originalPlaylist.id);
      }
      else if(originalPlaylist!=null)
      {
@@ -382,18 +382,17 @@ public class Audio476118_PlaylistManager extends IntentService
        String[] titles;
        String[] descriptions;
        String[] trackTypes;
-       expander=new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.folder);
+       expander=new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.folder);
        if(expander!=null)
        {
         files=resources.getStringArray(filesResId);
         titles=resources.getStringArray(titlesResId);
         descriptions=resources.getStringArray(descriptionsResId);
         trackTypes=resources.getStringArray(trackTypesResId);
-        expander.title=originalPlaylist.title;
+        expander.name=originalPlaylist.name;
         expander.category=originalPlaylist.category;
-        expander.subtitle=originalPlaylist.subtitle;
-        expander.tracks=originalPlaylist.tracks;
-        newPlaylist=expander.expand(files,titles,descriptions,trackTypes).build();
+        expander.description=originalPlaylist.description;
+        newPlaylist=expander.addTracks(files,titles,descriptions,trackTypes).build();
        }
       }
      }
@@ -402,12 +401,12 @@ public class Audio476118_PlaylistManager extends IntentService
        expander.isCancelled())
      {
       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-      broadcastError(null,originalPlaylist.playlistId);
+      broadcastError(null,originalPlaylist.id);
      }
      else if(newPlaylist!=null)
      {
       setStatus(PlaylistStatus.EXPANDED);
-      AudioService.replacePlaylist(originalPlaylist);
+      AudioService.onPlaylistExpanded(originalPlaylist);
       if(newPlaylist!=null)
       {
        Intent expandedBroadcastIntent;
@@ -415,8 +414,8 @@ public class Audio476118_PlaylistManager extends IntentService
        expandedBroadcastIntent.setAction(Audio476118_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
        expandedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
        Audio476118_PlaylistManager.currentPlaylist=newPlaylist;
-       expandedBroadcastIntent.putExtra(Audio476118_PlaylistManager.EXTRA_PLAYLIST_ID,newPlaylist.playlistId);
-       broadcaster.a(expandedBroadcastIntent);
+       expandedBroadcastIntent.putExtra(Audio476118_PlaylistManager.EXTRA_PLAYLIST_ID,newPlaylist.id);
+       broadcaster.sendBroadcast(expandedBroadcastIntent);
       }
       // Runs after EXPANDED is set; savePlaylist then moves the status to SAVING and on to SAVED
       // or ERROR_SAVING.
@@ -428,7 +427,7 @@ public class Audio476118_PlaylistManager extends IntentService
      else
      {
       setStatus(PlaylistStatus.ERROR_EXPANDING);
-      broadcastError(null,originalPlaylist.playlistId);
+      broadcastError(null,originalPlaylist.id);
      }
     }
     else
