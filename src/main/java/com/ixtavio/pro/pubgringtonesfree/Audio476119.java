@@ -175,8 +175,8 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && playlist.size() != 0) {
                         if (Audio476119.this.playlist.matches(playlist)) {
                             Audio476119.this.playlist = playlist;
-                            Audio476119.this.audioService.startIndex = 0;
-                            Audio476119.this.audioService.setForceReload(false);
+                            Audio476119.this.audioService.startPosition = 0;
+                            Audio476119.this.audioService.setAutoPlay(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio476119.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(playlist);
@@ -184,8 +184,8 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         Audio476119.this.audioService.setPlaylist(Audio476119.this.playlist);
-                        Audio476119.this.audioService.startIndex = 0;
-                        Audio476119.this.audioService.setForceReload(false);
+                        Audio476119.this.audioService.startPosition = 0;
+                        Audio476119.this.audioService.setAutoPlay(false);
                     }
                     // An explicit track from the launching intent wins over the generic auto-play
                     // of track 0. Both are cleared so a later bind doesn't start playback again.
@@ -213,7 +213,7 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(final ComponentName name, final IBinder binder) {
                 Audio476119.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 Audio476119.this.cacheBound = true;
-                Audio476119.this.cacheService.setCurrentFile("audio_cache.dat");
+                Audio476119.this.cacheService.setCurrentFileName("audio_cache.dat");
                 Audio476119.this.cacheService.loadAndMerge("Audio476119_cache.dat");
             }
 
@@ -302,11 +302,11 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -403,13 +403,13 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
         String shoutcast;
         if (info != null && info != ShoutcastInfo.empty()) {
             final String newline = System.getProperty("line.separator");
-            this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
+            this.trackInfoTitle = info.getStationName().length() > 0 ? item.title + newline + newline + info.getStationName() : item.title;
             shoutcast = new StringBuilder()
-                    .append(this.getString(info.streamStatus != 0
+                    .append(this.getString(info.online != 0
                     ? com.ixtavio.pro.pubgringtonesfree.R.string.metadata_status_online
                     : com.ixtavio.pro.pubgringtonesfree.R.string.metadata_status_offline)).append(newline)
                     .append(this.getString(com.ixtavio.pro.pubgringtonesfree.R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
+                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))).append(newline)
                     .append(this.getString(com.ixtavio.pro.pubgringtonesfree.R.string.metadata_peak_listeners,
                     Integer.valueOf(info.peakListeners))).append(newline)
                     .append(this.getString(com.ixtavio.pro.pubgringtonesfree.R.string.metadata_max_listeners,
@@ -444,7 +444,7 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
                     Audio476119.this.trackInfoScrollY = 0;
                     Audio476119.this.showingTrackInfo = true;
                     Audio476119.this.showDialog(2);
-                    Audio476119.this.isDifferentHtml(item.url);
+                    Audio476119.this.isDifferentHtml(item.uri);
                 }
             });
         }
@@ -497,7 +497,7 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameTracks(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameAs(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -538,7 +538,7 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     view.setImageDrawable(this.getResources()
                             .getDrawable(com.ixtavio.pro.pubgringtonesfree.R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getThemeColor(this, com.ixtavio.pro.pubgringtonesfree.R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, com.ixtavio.pro.pubgringtonesfree.R.attr.colorPrimary));
                     color = this.activeColor;
                     break;
                 default:
@@ -577,8 +577,8 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-                .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -672,8 +672,8 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepare();
-                if (!current.isSameAs((Object) this.playlist)) {
+                Playlist.isDebugEnabled();
+                if (!current.isSameAs(this.playlist)) {
                     if (!current.matches(newPlaylist)) {
                         return;
                     }
@@ -681,14 +681,14 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
                     // the service reports as current. Otherwise the service's current item is
                     // looked up in the new list.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             // A URL match is the fallback when equality finds no entry in the new
                             // list.
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -703,7 +703,7 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = this.audioService.getPlayerState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -730,18 +730,18 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            final int themeRes = ThemeUtils.resolveThemeResource(this, com.ixtavio.pro.pubgringtonesfree.R.attr.toolbar_theme);
+            final int themeRes = ThemeUtils.resolveThemeResId(this, com.ixtavio.pro.pubgringtonesfree.R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeRes));
+                color = ThemeUtils.readColor(ThemeUtils.themeFor(this, themeRes));
                 this.activeColor = color;
             }
         } else {
             this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        final int themeRes = ThemeUtils.resolveThemeResource(this, com.ixtavio.pro.pubgringtonesfree.R.attr.toolbar_theme);
+        final int themeRes = ThemeUtils.resolveThemeResId(this, com.ixtavio.pro.pubgringtonesfree.R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), this.activeColor);
+            this.inactiveColor = ThemeUtils.contrastColor(ThemeUtils.themeFor(this, themeRes), this.activeColor);
         }
         final ImageView playView = (ImageView) this.findViewById(com.ixtavio.pro.pubgringtonesfree.R.id.play);
         if (playView != null) {
@@ -850,8 +850,8 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setForceReload(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -925,11 +925,11 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.ixtavio.pro.pubgringtonesfree.Audio476119.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio476119_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio476119/playlist_906522_714185_476119";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.playlistKey = "Audio476119/playlist_906522_714185_476119";
+        expander.mode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.owner = this.getClass().getName();
         Audio476119_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.FILES_RES_ID",
                 com.ixtavio.pro.pubgringtonesfree.R.array.Audio476119_track_files);
@@ -974,7 +974,7 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 final boolean active = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !active) {
+                if (!this.audioService.isActive() || this.audioService.isPaused() && !active) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -984,7 +984,7 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 final boolean active = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !active) {
+                if (!this.audioService.isActive() || this.audioService.isPaused() && !active) {
                     this.playTrackAt(0);
                 }
             }
@@ -1104,7 +1104,7 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshItem() {
         boolean pending;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1127,7 +1127,7 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshProgress = false;
     }
@@ -1143,13 +1143,13 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlaylistActive()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasCurrentTrack()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The service's title only replaces a missing or no-track title, so text set
                     // by broadcasts isn't overwritten.
                     if (this.trackTitleView == null || this.statusText == null
                             || this.statusText.equals(this.getString(com.ixtavio.pro.pubgringtonesfree.R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getNowPlayingTitle());
+                        this.setTrackTitle(this.audioService.getTrackTitle());
                     }
                     final int position = this.audioService.getPosition();
                     String positionText;
@@ -1257,7 +1257,7 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
      * telephony, matching the check in startSetRingtoneService.
      */
     @Override
-    public final void onItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
@@ -1353,7 +1353,7 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
         if (id == com.ixtavio.pro.pubgringtonesfree.R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startIndex = 0;
+                this.audioService.startPosition = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
@@ -1371,7 +1371,7 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == com.ixtavio.pro.pubgringtonesfree.R.id.prev) {
             if (this.isPlaylistActive()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist != null) {
@@ -1493,7 +1493,7 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
                     if (item2 != null) {
                         String s = this.getNowPlayingText(item2);
                         if (s.length() == 0) {
-                            s = this.getString(com.ixtavio.pro.pubgringtonesfree.R.string.listening_to, AppResources.getAppTitle(this, this.defaultTitleRes));
+                            s = this.getString(com.ixtavio.pro.pubgringtonesfree.R.string.listening_to, AppResources.getLabel(this, this.defaultTitleRes));
                         }
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
@@ -1519,7 +1519,7 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 final AudioItem item3 = this.playlist.getItem(itemId);
-                if (item3 == null || !item3.isCacheable() || item3.source.isLive()) {
+                if (item3 == null || !item3.isDownloadable() || item3.source.isLive()) {
                     break;
                 }
                 // Two separate IdGenerator request codes keep the play and load PendingIntents
@@ -1550,11 +1550,11 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
                     return true;
                 }
                 if (this.cacheService != null) {
-                    this.cacheService.download(item3.url, false, true, service);
+                    this.cacheService.download(item3.uri, false, true, service);
                 }
                 else {
                     final Intent intent4 = new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    intent4.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.FROM_URI", item3.url);
+                    intent4.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.FROM_URI", item3.uri);
                     intent4.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.AUTOPLAY", true);
                     intent4.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.AUTOPLAY_INTENT", service);
                     this.startService(intent4);
@@ -1569,15 +1569,15 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 final AudioItem item4 = this.playlist.getItem(itemId);
-                if (item4 == null || !item4.isCacheable() || item4.source.isLive()) {
+                if (item4 == null || !item4.isDownloadable() || item4.source.isLive()) {
                     break;
                 }
                 if (this.cacheService != null) {
-                    this.cacheService.enqueueDownload(item4.url);
+                    this.cacheService.enqueueDownload(item4.uri);
                     return true;
                 }
                 final Intent intent5 = new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                intent5.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.FROM_URI", item4.url);
+                intent5.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.FROM_URI", item4.uri);
                 intent5.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.AUTOPLAY", false);
                 this.startService(intent5);
                 return true;
@@ -1589,7 +1589,7 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
                 }
                 final AudioItem item5 = this.playlist.getItem(itemId);
                 if (item5 != null) {
-                    this.cacheService.cancelDownload(item5.url);
+                    this.cacheService.cancelDownload(item5.uri);
                     return true;
                 }
                 break;
@@ -1605,9 +1605,9 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
             // is playing. Otherwise they fall through and are consumed with no effect.
             case 16: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setForceReload(false);
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.getCurrentIndex() == itemId) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1615,9 +1615,9 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setForceReload(false);
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.getCurrentIndex() == itemId) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1630,17 +1630,17 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setForceReload(false);
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.getCurrentIndex() == itemId) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.urlAt(itemId), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setPlaybackPosition(this.playlist.urlAt(itemId), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1663,11 +1663,11 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 if (this.cacheService != null) {
-                    this.cacheService.deleteCachedFile(item6.url);
+                    this.cacheService.deleteFile(item6.uri);
                     return true;
                 }
                 final Intent intent6 = new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                intent6.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.FROM_URI", item6.url);
+                intent6.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.FROM_URI", item6.uri);
                 this.startService(intent6);
                 return true;
             }
@@ -1726,7 +1726,7 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means the title resource hasn't been resolved yet.
         if (this.defaultTitleRes == -1) {
-            this.defaultTitleRes = AppResources.getAppTitleRes(this);
+            this.defaultTitleRes = AppResources.resolveDefault(this);
         }
         boolean restoringTrackInfo;
         // Restores the track-info dialog state. A parcelled pending item means a metadata fetch
@@ -1769,7 +1769,7 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
         // While the manager is already loading or expanding, no new request starts; the result
         // arrives through PlaylistManagerReceiver.
         if (!Audio476119_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, com.ixtavio.pro.pubgringtonesfree.R.array.Audio476119_track_types, com.ixtavio.pro.pubgringtonesfree.R.array.Audio476119_track_files);
+            this.playlistExpandable = Playlist.fromResources(this, com.ixtavio.pro.pubgringtonesfree.R.array.Audio476119_track_types, com.ixtavio.pro.pubgringtonesfree.R.array.Audio476119_track_files);
             if (this.playlistExpandable) {
                 long maxAgeMillisecs;
                 // Normally a saved playlist up to a day old (86400000 ms) is accepted. While the
@@ -1787,12 +1787,12 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
                 // A playlist that can't be expanded is built straight from the resource arrays and
                 // shown at once.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio476119/playlist_906522_714185_476119";
-                final Playlist.PlaylistExpander expandMode = expander.fromResources(this, com.ixtavio.pro.pubgringtonesfree.R.array.Audio476119_track_files, com.ixtavio.pro.pubgringtonesfree.R.array.Audio476119_track_titles, com.ixtavio.pro.pubgringtonesfree.R.array.Audio476119_track_descriptions, com.ixtavio.pro.pubgringtonesfree.R.array.Audio476119_track_types);
-                expandMode.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.playlistKey = "Audio476119/playlist_906522_714185_476119";
+                final Playlist.PlaylistExpander expandMode = expander.withResources(this, com.ixtavio.pro.pubgringtonesfree.R.array.Audio476119_track_files, com.ixtavio.pro.pubgringtonesfree.R.array.Audio476119_track_titles, com.ixtavio.pro.pubgringtonesfree.R.array.Audio476119_track_descriptions, com.ixtavio.pro.pubgringtonesfree.R.array.Audio476119_track_types);
+                expandMode.mode = Playlist.ExpandMode.AUTOMATIC;
                 expandMode.shuffleMode = this.getShuffleMode();
                 expandMode.repeatMode = this.getRepeatMode();
-                expandMode.ownerClass = this.getClass().getName();
+                expandMode.owner = this.getClass().getName();
                 this.playlist = expandMode.build();
                 this.refreshList();
             }
@@ -1801,7 +1801,7 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
             if (bundle == null) {
                 // On a fresh start the refresh flags still have to be set here; after recreation
                 // they came from the bundle.
-                this.refreshNeeded = (this.playlistExpandable = Playlist.isExpandable(this, com.ixtavio.pro.pubgringtonesfree.R.array.Audio476119_track_types, com.ixtavio.pro.pubgringtonesfree.R.array.Audio476119_track_files));
+                this.refreshNeeded = (this.playlistExpandable = Playlist.fromResources(this, com.ixtavio.pro.pubgringtonesfree.R.array.Audio476119_track_types, com.ixtavio.pro.pubgringtonesfree.R.array.Audio476119_track_files));
             }
             if (Audio476119_PlaylistManager.isExpanding(this)) {
                 this.updateRefreshItem();
@@ -1809,7 +1809,7 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is the music stream, so the volume keys change playback volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.showAd(this, (LinearLayout)this.findViewById(com.ixtavio.pro.pubgringtonesfree.R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)this.findViewById(com.ixtavio.pro.pubgringtonesfree.R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1826,18 +1826,18 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.ixtavio.pro.pubgringtonesfree.R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(com.ixtavio.pro.pubgringtonesfree.R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(com.ixtavio.pro.pubgringtonesfree.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Cleared so a recreated activity doesn't reopen the dialog.
                         Audio476119.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio476119.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1901,7 +1901,7 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout)this.findViewById(com.ixtavio.pro.pubgringtonesfree.R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)this.findViewById(com.ixtavio.pro.pubgringtonesfree.R.id.contentAdLayout));
     }
 
     /**
@@ -1971,18 +1971,18 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
             // current item of this playlist, then the app title.
             case com.ixtavio.pro.pubgringtonesfree.R.id.share: {
                 String s = "";
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    final String nowPlayingTitle = this.audioService.getNowPlayingTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    final String nowPlayingTitle = this.audioService.getTrackTitle();
                     if (nowPlayingTitle != null && nowPlayingTitle.length() > 0
                             && !nowPlayingTitle.equals(this.getString(com.ixtavio.pro.pubgringtonesfree.R.string.no_track))) {
                         s = this.getString(com.ixtavio.pro.pubgringtonesfree.R.string.listening_to, nowPlayingTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
-                        s = s + currentItem.url;
+                        s = s + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1990,7 +1990,7 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
                 }
                 String s3;
                 if (s.length() == 0) {
-                    s3 = this.getString(com.ixtavio.pro.pubgringtonesfree.R.string.listening_to, AppResources.getAppTitle(this, this.defaultTitleRes));
+                    s3 = this.getString(com.ixtavio.pro.pubgringtonesfree.R.string.listening_to, AppResources.getLabel(this, this.defaultTitleRes));
                 }
                 else {
                     s3 = s;
@@ -2206,27 +2206,27 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
             final AudioItem pendingItem = this.pendingItem;
             if (pendingItem != null) {
                 if (pendingItem.source.isLive()) {
-                    if (this.isDifferentHtml(pendingItem.url)) {
+                    if (this.isDifferentHtml(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        final PodcastFinishListener<String> htmlListener = new PodcastFinishListener<String>() {
+                        final HtmlFetchTask.ResponseCallback htmlListener = new HtmlFetchTask.ResponseCallback() {
                             @Override
-                            public final void onFinish(final String html) {
-                                Audio476119.this.lastHtml = html;
-                                ShoutcastInfo info;
-                                if (html != null) {
-                                    info = ShoutcastInfo.fromHTML(html);
-                                }
-                                else {
-                                    info = ShoutcastInfo.empty();
-                                }
+                            public final void onResponseReady(final ShoutcastInfo info) {
                                 Audio476119.this.showTrackInfo(pendingItem, info);
+                            }
+
+                            @Override
+                            public final void onResponseError(final int errorCode) {
+                                // The stream that gave no status page is recorded, so the next
+                                // lookup of it skips the fetch.
+                                Audio476119.this.lastHtml = pendingItem.uri;
+                                Audio476119.this.showTrackInfo(pendingItem, ShoutcastInfo.empty());
                             }
                         };
                         final HtmlFetchTask htmlTask = new HtmlFetchTask(htmlListener);
                         // pendingTask is kept so the progress dialog's cancel and onDestroy can
                         // stop it.
                         this.pendingTask = htmlTask;
-                        htmlTask.execute(new String[] { pendingItem.url });
+                        htmlTask.execute(new String[] { pendingItem.uri });
                         return;
                     }
                     // With nothing new to fetch, the dialog opens without stream details.
@@ -2234,17 +2234,22 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = pendingItem;
-                final PodcastFinishListener<ShoutcastInfo> onFinishListener = new PodcastFinishListener<ShoutcastInfo>() {
+                final MediaMetadataTaskCallback onFinishListener = new MediaMetadataTaskCallback() {
                     @Override
-                    public final void onFinish(final ShoutcastInfo shoutcastInfo) {
-                        Audio476119.this.showTrackInfo(pendingItem, shoutcastInfo);
+                    public final void onMetadataReceived(final String title, final String artist, final String album, final String year, final String description) {
+                        Audio476119.this.showTrackInfo(pendingItem, ShoutcastInfo.empty());
+                    }
+
+                    @Override
+                    public final void onIOException(final IOException e) {
+                        Audio476119.this.showTrackInfo(pendingItem, ShoutcastInfo.empty());
                     }
                 };
-                if (pendingItem.isAsset()) {
+                if (pendingItem.isLocal()) {
                     final AssetMetadataTask assetTask = new AssetMetadataTask(onFinishListener);
                     this.pendingTask = assetTask;
                     try {
-                        final String url = pendingItem.url;
+                        final String url = pendingItem.uri;
                         final String folder = this.playlist.folder;
                         // Assets sit under the playlist folder when there is one. For example,
                         // folder "tones" and url "a.mp3" give "tones/a.mp3"; a null or empty
@@ -2270,7 +2275,7 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
                 }
                 final RemoteMetadataTask remoteTask = new RemoteMetadataTask(onFinishListener);
                 this.pendingTask = remoteTask;
-                remoteTask.execute(new String[] { pendingItem.url });
+                remoteTask.execute(new String[] { pendingItem.uri });
                 return;
             }
             // Reached only if dialog 3 is shown with no pending item; it just logs.
@@ -2369,7 +2374,7 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             final PlaylistStatus status = Audio476119_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2444,6 +2449,9 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.serviceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.ixtavio.pro.pubgringtonesfree.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.ixtavio.pro.pubgringtonesfree.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2501,6 +2509,10 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.serviceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.serviceReceiver);
@@ -2592,7 +2604,7 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
                     Audio476119.this.savePlaylist();
                     if (attach) {
                         Audio476119.this.audioService.setPlaylist(Audio476119.this.playlist);
-                        Audio476119.this.audioService.startIndex = 0;
+                        Audio476119.this.audioService.startPosition = 0;
                     }
                     Audio476119.this.updateFromService();
                     if (Audio476119.this.audioService != null && Audio476119.this.isPlaylistActive()
@@ -2626,7 +2638,7 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
                     Audio476119.this.updateModeIcons();
                     if (attach) {
                         Audio476119.this.audioService.setPlaylist(Audio476119.this.playlist);
-                        Audio476119.this.audioService.startIndex = 0;
+                        Audio476119.this.audioService.startPosition = 0;
                     }
                 }
                 Audio476119.this.hideRefreshProgress();
@@ -2683,7 +2695,7 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
                     // back to 0:00.
                     case Preparing: {
                         if (Audio476119.this.audioService != null) {
-                            Audio476119.this.setTrackTitle(Audio476119.this.audioService.getNowPlayingTitle());
+                            Audio476119.this.setTrackTitle(Audio476119.this.audioService.getTrackTitle());
                         }
                         Audio476119.this.updatePlayPauseButtons(true);
                         Audio476119.this.stopBlink();
@@ -2769,8 +2781,8 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                final boolean cacheKeepEnabled = CacheSettings.isCacheKeepEnabled();
-                final boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+                final boolean cacheKeepEnabled = CacheSettings.isKeepCached();
+                final boolean autoDownloadEnabled = CacheSettings.isAutoDownload();
                 if (this.activity.audioService != null) {
                     final boolean active = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When this list isn't the one playing, AudioItem.empty() stands in for the
@@ -2780,8 +2792,8 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
-                            final boolean sameAs = item.isSameAs(current);
+                            final String url = item.uri;
+                            final boolean sameAs = item.isSameTrack(current);
                             if (this.activity.cacheService.isTracked(url)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
                                 // A kept file stays kept only while keeping is enabled and the
@@ -2805,8 +2817,8 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are queued again when auto download is on,
                                 // skipping live or non-cacheable items.
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        this.activity.cacheService.enqueueDownload(item.url);
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        this.activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!active || !sameAs)) {
@@ -2839,7 +2851,7 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
                     for (int n2 = 0; n2 < size2 && !this.isCancelled(); n2++) {
                         final AudioItem item2 = this.activity.playlist.getItem(n2);
                         if (item2 != null) {
-                            final String url2 = item2.url;
+                            final String url2 = item2.uri;
                             if (this.activity.cacheService.isTracked(url2)) {
                                 final CacheItem cacheItem2 = this.activity.cacheService.getCacheItem(url2);
                                 if (cacheItem2.kept) {

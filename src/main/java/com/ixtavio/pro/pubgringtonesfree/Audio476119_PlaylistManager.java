@@ -52,10 +52,10 @@ public class Audio476119_PlaylistManager extends IntentService
         try
           {
             long now=System.currentTimeMillis();
-            loader.readFile(this,fname);
+            loader.load(this,fname);
             // If the read was cancelled or failed, p stays null and the status is left as the
             // caller set it.
-            if(!loader.isCancelled() && !loader.isFailed())
+            if(!loader.isCancelled() && !loader.hasFailed())
               {
 
                 long diff=now-loader.timestamp;
@@ -71,7 +71,7 @@ public class Audio476119_PlaylistManager extends IntentService
                   }
                 else
                   {
-                    p=loader.getPlaylist(this);
+                    p=loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // This is called before onHandleIntent stores p in currentPlaylist.
                     AudioService.onPlaylistLoaded(p);
@@ -178,7 +178,7 @@ public class Audio476119_PlaylistManager extends IntentService
           {
             try
               {
-                loader.writeFile(this,filename);
+                loader.save(this,filename);
                 // The playlist is saved
                 setStatus(PlaylistStatus.SAVED);
 
@@ -463,9 +463,9 @@ public class Audio476119_PlaylistManager extends IntentService
                             String[] trackTypes=res.getStringArray(trackTypesId);
                             // Copy some more top-level metadata
                             expander.description=p.description;
-                            expander.info=p.info;
-                            expander.creator=p.creator;
-                            expander.location=p.location;
+                            expander.imageUrl=p.imageUrl;
+                            expander.author=p.author;
+                            expander.category=p.category;
                             newp=
                               expander.addTracks(files,titles,descriptions,trackTypes).build();
                           }
