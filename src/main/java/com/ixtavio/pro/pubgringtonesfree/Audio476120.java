@@ -114,7 +114,7 @@ public class Audio476120 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
 
@@ -129,18 +129,18 @@ public class Audio476120 extends AndromoActivity
                 if ((svcPlaylist != null) && (svcPlaylist.size() != 0)) {
                     // Using the service's own instance keeps the highlighted row and the player
                     // state in step with what is playing.
-                    if (playlist.isSamePlaylist(svcPlaylist)) {
+                    if (playlist.matches(svcPlaylist)) {
                         playlist = svcPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
                         if (pa != null)
                             pa.setPlaylist(svcPlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track from the launching intent's AutoPlayTrack extra wins over plain auto
@@ -172,9 +172,9 @@ public class Audio476120 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.setCurrentFileName("audio_cache.dat");
             cacheService.loadAndMerge("Audio476120_cache.dat");
         }
 
@@ -224,7 +224,7 @@ public class Audio476120 extends AndromoActivity
                     title = extra;
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0)
                         title = title + ' ';
                     title = title + item.uri;
@@ -356,15 +356,15 @@ public class Audio476120 extends AndromoActivity
                     } else {
                         String nl = System.getProperty("line.separator");
 
-                        String extra = info.getSongTitle();
+                        String extra = info.getStationName();
                         if (extra.length() > 0)
-                            trackInfoTitle = item.title + nl + nl + info.getSongTitle();
+                            trackInfoTitle = item.title + nl + nl + info.getStationName();
                         else
                             trackInfoTitle = item.title;
 
                         // Any nonzero status reads as online.
-                        scText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        scText = scText + nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+                        scText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        scText = scText + nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
                         scText = scText + nl + getString(R.string.metadata_peak_listeners, info.peakListeners);
                         scText = scText + nl + getString(R.string.metadata_max_listeners, info.maxListeners);
                         scText = scText + nl + getString(R.string.metadata_bitrate, info.bitrate);
@@ -425,7 +425,7 @@ public class Audio476120 extends AndromoActivity
             // covers the case where both are the same instance adopted in onServiceConnected and
             // already shuffled above.
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-                    && (playlist != null ? !svcPlaylist.hasSameOrder(playlist) : true))
+                    && (playlist != null ? !svcPlaylist.isSameAs(playlist) : true))
                 svcPlaylist.shuffle();
         }
 
@@ -456,7 +456,7 @@ public class Audio476120 extends AndromoActivity
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     view.setColorFilter(
-                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -671,13 +671,13 @@ public class Audio476120 extends AndromoActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.assetPath = "Audio476120/playlist_906522_714185_476120";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.playlistKey = "Audio476120/playlist_906522_714185_476120";
+        expander.mode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
 
-        expander.ownerClassName = getClass().getName();
-        Audio476120_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.owner = getClass().getName();
+        Audio476120_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.FILES_RES_ID", R.array.Audio476120_track_files);
         intent.putExtra("com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio476120_track_titles);
         intent.putExtra("com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio476120_track_descriptions);
@@ -722,18 +722,18 @@ public class Audio476120 extends AndromoActivity
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean playingSelectedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingSelectedPlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isStopped()
+                if (!audioService.isActive()
                         || (audioService.isPaused() && !playingSelectedPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean playingSelectedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingSelectedPlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isStopped()
+                if (!audioService.isActive()
                         || (audioService.isPaused() && !playingSelectedPlaylist)) {
                     playTrack(0);
                 }
@@ -809,7 +809,7 @@ public class Audio476120 extends AndromoActivity
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -838,7 +838,7 @@ public class Audio476120 extends AndromoActivity
                 // selection and redraw the list. Nothing starts playing.
                 case R.id.prev:
                     if (isPlayingPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -960,7 +960,7 @@ public class Audio476120 extends AndromoActivity
                         if (item_msg != null) {
                             String msg = formatNowPlaying(item_msg);
                             if (msg.length() == 0)
-                                msg = getString(R.string.listening_to, AppResources.getAppTitle(this, appTitleRes));
+                                msg = getString(R.string.listening_to, AppResources.getLabel(this, appTitleRes));
 
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -983,7 +983,7 @@ public class Audio476120 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item_ti = playlist.getItem(which);
                         if (item_ti != null) {
-                            if (item_ti.trackType.isLiveStream()) {
+                            if (item_ti.source.isLive()) {
                                 trackInfoItem = item_ti;
                                 showDialog(3);
 
@@ -1006,7 +1006,7 @@ public class Audio476120 extends AndromoActivity
                         AudioItem ci = playlist.getItem(which);
 
                         // can only cache some http:// and https:// URLs
-                        if ((ci == null) || (!ci.isHttp()) || (ci.trackType.isLiveStream()))
+                        if ((ci == null) || (!ci.isDownloadable()) || (ci.source.isLive()))
                             break;
                         else {
                             // Every PendingIntent gets its own request code from IdGenerator.
@@ -1025,7 +1025,7 @@ public class Audio476120 extends AndromoActivity
                                 launchIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
-                            launchIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_MANAGER_PREFIX", Audio476120_PlaylistManager.getPrefix());
+                            launchIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_MANAGER_PREFIX", Audio476120_PlaylistManager.getActionPrefix());
 
                             if ((itemTitle != null) && (!itemTitle.isEmpty())) {
                                 launchIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.TITLE", itemTitle);
@@ -1074,11 +1074,11 @@ public class Audio476120 extends AndromoActivity
                         AudioItem ci = playlist.getItem(which);
 
                         // can only download some http:// and https:// URLs
-                        if ((ci == null) || (!ci.isHttp()) || (ci.trackType.isLiveStream()))
+                        if ((ci == null) || (!ci.isDownloadable()) || (ci.source.isLive()))
                             break;
                         else {
                             if (cacheService != null) {
-                                cacheService.queueDownload(ci.uri);
+                                cacheService.enqueueDownload(ci.uri);
                             } else {
                                 Intent intent = new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1098,7 +1098,7 @@ public class Audio476120 extends AndromoActivity
                     } else {
                         AudioItem ci = playlist.getItem(which);
                         if (ci != null) {
-                            cacheService.removeFromCache(ci.uri);
+                            cacheService.cancelDownload(ci.uri);
                             return true;
                         }
                     }
@@ -1124,11 +1124,11 @@ public class Audio476120 extends AndromoActivity
                     } else {
                         if (playlist == null)
                             break;
-                        boolean isCurrent_1 = (playlist.isSamePlaylist(audioService.getPlaylist()));
-                        if (isCurrent_1 && playlist.isCurrentIndex(which)) {
-                            audioService.retryCount = 0;
+                        boolean isCurrent_1 = (playlist.matches(audioService.getPlaylist()));
+                        if (isCurrent_1 && playlist.getCurrentIndex() == which) {
+                            audioService.startPosition = 0;
 
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1143,11 +1143,11 @@ public class Audio476120 extends AndromoActivity
                     } else {
                         if (playlist == null)
                             break;
-                        boolean isCurrent_1 = (playlist.isSamePlaylist(audioService.getPlaylist()));
-                        if (isCurrent_1 && playlist.isCurrentIndex(which)) {
-                            audioService.retryCount = 0;
+                        boolean isCurrent_1 = (playlist.matches(audioService.getPlaylist()));
+                        if (isCurrent_1 && playlist.getCurrentIndex() == which) {
+                            audioService.startPosition = 0;
 
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1166,22 +1166,22 @@ public class Audio476120 extends AndromoActivity
                     else {
                         boolean changedTracks = false;
 
-                        boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()));
-                        if (isCurrent && playlist.isCurrentIndex(which)) {
-                            audioService.retryCount = 0;
+                        boolean isCurrent = (playlist.matches(audioService.getPlaylist()));
+                        if (isCurrent && playlist.getCurrentIndex() == which) {
+                            audioService.startPosition = 0;
 
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
                             changedTracks = true;
 
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUriAt(which), 0);
+                                cacheService.setProgress2(playlist.getUri(which), 0);
                                 changedTracks = true;
                             }
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUriAt(which), 0);
+                                cacheService.setProgress2(playlist.getUri(which), 0);
                                 changedTracks = true;
                             }
                         }
@@ -1204,7 +1204,7 @@ public class Audio476120 extends AndromoActivity
 
                         if (ci != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(ci.uri);
+                                cacheService.deleteFile(ci.uri);
                             } else {
                                 Intent intent = new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1279,7 +1279,7 @@ public class Audio476120 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appTitleRes == -1) {
-            appTitleRes = AppResources.getAppTitleRes(this);
+            appTitleRes = AppResources.resolveDefault(this);
         }
 
         boolean shownForSaveState = false;
@@ -1327,9 +1327,9 @@ public class Audio476120 extends AndromoActivity
 
         // While the playlist manager is already running, no new load is started. The activity only
         // restores the refresh-action state and waits for the manager's broadcasts.
-        boolean expandable = Audio476120_PlaylistManager.isRunning(this);
+        boolean expandable = Audio476120_PlaylistManager.isLoadingOrExpanding(this);
         if (!expandable) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio476120_track_types, R.array.Audio476120_track_files);
+            playlistExpandable = Playlist.fromResources(this, R.array.Audio476120_track_types, R.array.Audio476120_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours. 0 is passed instead when the activity is recreated with
@@ -1339,21 +1339,21 @@ public class Audio476120 extends AndromoActivity
                 // A non-expandable playlist is built at once from the resource arrays and shown
                 // without the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Audio476120/playlist_906522_714185_476120";
-                Playlist.PlaylistExpander loadedExpander = expander.fromResources(this, R.array.Audio476120_track_files,
+                expander.playlistKey = "Audio476120/playlist_906522_714185_476120";
+                Playlist.PlaylistExpander loadedExpander = expander.withResources(this, R.array.Audio476120_track_files,
                         R.array.Audio476120_track_titles,
                         R.array.Audio476120_track_descriptions,
                         R.array.Audio476120_track_types);
-                loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                loadedExpander.mode = Playlist.ExpandMode.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
-                loadedExpander.ownerClassName = getClass().getName();
+                loadedExpander.owner = getClass().getName();
                 playlist = loadedExpander.build();
                 refreshTrackList();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Audio476120_track_types, R.array.Audio476120_track_files);
+                playlistExpandable = Playlist.fromResources(this, R.array.Audio476120_track_types, R.array.Audio476120_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1364,7 +1364,7 @@ public class Audio476120 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout contentAdContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdContainer);
+        AdManager.loadInto(this, contentAdContainer);
 
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1475,7 +1475,7 @@ public class Audio476120 extends AndromoActivity
         super.onDelayedAdLoad();
 
         final LinearLayout contentAdContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdContainer);
+        AdManager.loadInto(this, contentAdContainer);
     }
 
     /**
@@ -1528,12 +1528,12 @@ public class Audio476120 extends AndromoActivity
             // else is empty it falls back to the app title.
             case R.id.share:
                 String msg = "";
-                if ((audioService != null) && (audioService.isPrepared())) {
-                    String npText = audioService.getNowPlayingText();
+                if ((audioService != null) && (audioService.hasTrack())) {
+                    String npText = audioService.getTrackTitle();
                     if ((npText != null) && (npText.length() > 0) && (!npText.equals(getString(R.string.no_track))))
                         msg = getString(R.string.listening_to, npText);
-                    AudioItem item_ti = audioService.getCurrentTrack();
-                    if ((item_ti != null) && (item_ti.hasShareableUri())) {
+                    AudioItem item_ti = audioService.getCurrentItem();
+                    if ((item_ti != null) && (item_ti.isRemote())) {
                         if (msg.length() > 0)
                             msg = msg + ' ';
                         msg = msg + item_ti.uri;
@@ -1545,7 +1545,7 @@ public class Audio476120 extends AndromoActivity
                     }
                 }
                 if (msg.length() == 0)
-                    msg = getString(R.string.listening_to, AppResources.getAppTitle(this, appTitleRes));
+                    msg = getString(R.string.listening_to, AppResources.getLabel(this, appTitleRes));
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1747,19 +1747,19 @@ public class Audio476120 extends AndromoActivity
             case 3: {
                 if (trackInfoItem != null) {
                     final AudioItem item = trackInfoItem;
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLive()) {
                         // A live stream whose uri differs from lastBadHtml is fetched as HTML. If
                         // the uri equals lastBadHtml, the dialog opens without stream info.
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            final TrackInfoTask.Callbacks callback = new TrackInfoTask.Callbacks() {
+                            final HtmlFetchTask.ResponseCallback callback = new HtmlFetchTask.ResponseCallback() {
                                 @Override
-                                public void onPostExecute(final AudioItem item, String html) {
-                                    showTrackInfo(item, null);
+                                public void onResponseReady(final ShoutcastInfo info) {
+                                    showTrackInfo(item, info);
                                 }
 
                                 @Override
-                                public void onCancelled() {
+                                public void onResponseError(int errorCode) {
                                     infoTask = null;
                                     trackInfoItem = null;
                                     if (handler != null) {
@@ -1780,14 +1780,14 @@ public class Audio476120 extends AndromoActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        final TrackInfoTask.Callbacks callback = new TrackInfoTask.Callbacks() {
+                        final MediaMetadataTaskCallback callback = new MediaMetadataTaskCallback() {
                             @Override
-                            public void onPostExecute(final AudioItem item, String html) {
+                            public void onMetadataReceived(String title, String artist, String album, String year, String description) {
                                 showTrackInfo(item, null);
                             }
 
                             @Override
-                            public void onCancelled() {
+                            public void onIOException(IOException e) {
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
@@ -1804,7 +1804,7 @@ public class Audio476120 extends AndromoActivity
                         // Asset tracks are opened from the app's assets, under the playlist folder
                         // when one is set. If openFd fails, the waiting dialog is closed and
                         // nothing is shown.
-                        if (item.isAsset()) {
+                        if (item.isLocal()) {
                             infoTask = new AssetMetadataTask(callback);
                             try {
                                 String path = item.uri;
@@ -1942,8 +1942,8 @@ public class Audio476120 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio476120_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Audio476120_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2024,6 +2024,9 @@ public class Audio476120 extends AndromoActivity
             intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixtavio.pro.pubgringtonesfree.broadcast.STATE_CHANGED");
@@ -2073,7 +2076,7 @@ public class Audio476120 extends AndromoActivity
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio476120_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio476120_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheTask != null) {
@@ -2085,6 +2088,11 @@ public class Audio476120 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2131,7 +2139,7 @@ public class Audio476120 extends AndromoActivity
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0)
             return;
 
@@ -2167,7 +2175,7 @@ public class Audio476120 extends AndromoActivity
             if ((audioService == null) || (progressBar == null))
                 return;
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1) {
                 progressBar.setProgress(position);
                 setCurrentTimeText(TimeFormatter.format(position));
@@ -2188,10 +2196,10 @@ public class Audio476120 extends AndromoActivity
      */
     private void applyThemeColors(int accent) {
         if (accent == -1) {
-            int colorTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int colorTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (colorTheme != 0) {
-                int toolbarBgColor = ThemeUtils.getToolbarColor(this, colorTheme);
-                int subItemColor = ThemeUtils.getContrastColor(toolbarBgColor);
+                android.content.res.Resources.Theme toolbarTheme = ThemeUtils.themeFor(this, colorTheme);
+                int subItemColor = ThemeUtils.readColor(toolbarTheme);
                 accent = accentColor = subItemColor;
             }
         } else {
@@ -2199,10 +2207,10 @@ public class Audio476120 extends AndromoActivity
         }
         inactiveColor = accentColor;
 
-        int colorTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int colorTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (colorTheme != 0) {
-            int toolbarBgColor = ThemeUtils.getToolbarColor(this, colorTheme);
-            inactiveColor = ThemeUtils.getInactiveColor(toolbarBgColor, accentColor);
+            android.content.res.Resources.Theme toolbarTheme = ThemeUtils.themeFor(this, colorTheme);
+            inactiveColor = ThemeUtils.contrastColor(toolbarTheme, accentColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -2254,7 +2262,7 @@ public class Audio476120 extends AndromoActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.ixtavio.pro.pubgringtonesfree.Audio476120.PlaylistManager.action.SAVE", null, this, Audio476120_PlaylistManager.class);
         intent.putExtra("com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.FILENAME", "Audio476120_playlist.json");
-        Audio476120_PlaylistManager.setPendingPlaylist(playlist);
+        Audio476120_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2272,13 +2280,13 @@ public class Audio476120 extends AndromoActivity
             boolean updateUI = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean playOfflineFiles = CacheSettings.isPlayOfflineEnabled();
-                boolean cacheNextTrack = CacheSettings.isCacheNextTrackEnabled();
+                boolean playOfflineFiles = CacheSettings.isKeepCached();
+                boolean cacheNextTrack = CacheSettings.isAutoDownload();
 
                 String trackFile;
                 if (activity.audioService != null) {
-                    boolean isLoadedPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem serviceTrack = (isLoadedPlaylist ? activity.audioService.getCurrentTrack() : AudioItem.none());
+                    boolean isLoadedPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem serviceTrack = (isLoadedPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
                         AudioItem track = activity.playlist.getItem(i);
@@ -2286,28 +2294,28 @@ public class Audio476120 extends AndromoActivity
                             trackFile = track.uri;
                             boolean isTrackEqual = track.isSameTrack(serviceTrack);
 
-                            if (activity.cacheService.isCached(trackFile)) {
+                            if (activity.cacheService.isTracked(trackFile)) {
                                 CacheItem item = activity.cacheService.getCacheItem(trackFile);
 
                                 // The offline-play flag is kept only while offline play is enabled
                                 // and the cached file still exists. Otherwise it is cleared.
-                                if (item.playOffline) {
+                                if (item.kept) {
                                     boolean validCacheFile = (playOfflineFiles && ((activity.cacheService != null) && (item != null)
-                                            && (item.fileName != null) && (item.fileName.length() > 0)
-                                            && (new File(activity.cacheService.getCacheFilePath(item.fileName))).exists()));
+                                            && (item.path != null) && (item.path.length() > 0)
+                                            && (new File(activity.cacheService.getCachePath(item.path))).exists()));
                                     if (!validCacheFile) {
-                                        activity.cacheService.setPlayOffline(trackFile, false);
+                                        activity.cacheService.setKept(trackFile, false);
                                         updateUI = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean validCacheFile = (playOfflineFiles && ((activity.cacheService != null) && (item != null)
-                                            && (item.fileName != null) && (item.fileName.length() > 0)
-                                            && (new File(activity.cacheService.getCacheFilePath(item.fileName))).exists()));
+                                            && (item.path != null) && (item.path.length() > 0)
+                                            && (new File(activity.cacheService.getCachePath(item.path))).exists()));
 
                                     if (validCacheFile) {
-                                        activity.cacheService.setPlayOffline(trackFile, true);
+                                        activity.cacheService.setKept(trackFile, true);
                                     } else {
-                                        activity.cacheService.setState(trackFile, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(trackFile, CacheItem.CacheState.NONE);
                                     }
 
                                     updateUI = true;
@@ -2319,12 +2327,12 @@ public class Audio476120 extends AndromoActivity
                                 // the cache service, but only http items that are not live
                                 // streams.
                                 if (cacheNextTrack && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (track.isHttp() && !track.trackType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(track.uri);
+                                    if (track.isDownloadable() && !track.source.isLive()) {
+                                        activity.cacheService.enqueueDownload(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     if (!isLoadedPlaylist || !isTrackEqual) {
-                                        activity.cacheService.setState(trackFile, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(trackFile, CacheItem.CacheState.STOPPED);
                                         updateUI = true;
                                     }
                                 }
@@ -2334,11 +2342,11 @@ public class Audio476120 extends AndromoActivity
                             // STREAMING or PLAYING while playing, PAUSED while paused.
                             if (isLoadedPlaylist && isTrackEqual) {
                                 if (activity.audioService.isPlaying()) {
-                                    activity.cacheService.setState(trackFile,
+                                    activity.cacheService.setStatus(trackFile,
                                             (activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING));
                                     updateUI = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(trackFile, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(trackFile, CacheItem.CacheState.PAUSED);
                                     updateUI = true;
                                 }
                             }
@@ -2353,27 +2361,27 @@ public class Audio476120 extends AndromoActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             trackFile = track.uri;
-                            if (activity.cacheService.isCached(trackFile)) {
+                            if (activity.cacheService.isTracked(trackFile)) {
                                 CacheItem item = activity.cacheService.getCacheItem(trackFile);
 
-                                if (item.playOffline) {
+                                if (item.kept) {
                                     boolean validCacheFile = (playOfflineFiles && ((activity.cacheService != null) && (item != null)
-                                            && (item.fileName != null) && (item.fileName.length() > 0)
-                                            && (new File(activity.cacheService.getCacheFilePath(item.fileName))).exists()));
+                                            && (item.path != null) && (item.path.length() > 0)
+                                            && (new File(activity.cacheService.getCachePath(item.path))).exists()));
 
                                     if (!validCacheFile) {
-                                        activity.cacheService.setPlayOffline(trackFile, false);
+                                        activity.cacheService.setKept(trackFile, false);
                                         updateUI = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean validCacheFile = (playOfflineFiles && ((activity.cacheService != null) && (item != null)
-                                            && (item.fileName != null) && (item.fileName.length() > 0)
-                                            && (new File(activity.cacheService.getCacheFilePath(item.fileName))).exists()));
+                                            && (item.path != null) && (item.path.length() > 0)
+                                            && (new File(activity.cacheService.getCachePath(item.path))).exists()));
 
                                     if (validCacheFile) {
-                                        activity.cacheService.setPlayOffline(trackFile, true);
+                                        activity.cacheService.setKept(trackFile, true);
                                     } else {
-                                        activity.cacheService.setState(trackFile, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(trackFile, CacheItem.CacheState.NONE);
                                     }
 
                                     updateUI = true;
@@ -2483,11 +2491,11 @@ public class Audio476120 extends AndromoActivity
                 // old local one. The new list goes to the service if the service has none, or was
                 // holding the previous version of this playlist.
                 applyToService = ((audioService != null) && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().isSamePlaylist(playlist))));
+                        || (audioService.getPlaylist().matches(playlist))));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist serializedPlaylist = Audio476120_PlaylistManager.getPendingPlaylist();
+                Playlist serializedPlaylist = Audio476120_PlaylistManager.getCurrentPlaylist();
                 if (serializedPlaylist != null) {
                     playlist = serializedPlaylist;
 
@@ -2503,10 +2511,10 @@ public class Audio476120 extends AndromoActivity
                     if ((audioService != null) && (playlist != null)) {
                         Playlist svcPlaylist = audioService.getPlaylist();
                         if (svcPlaylist != null) {
-                            Playlist.beforeMerge();
+                            Playlist.isDebugEnabled();
 
-                            if (!svcPlaylist.sameContents(playlist)) {
-                                boolean loadedTrackMayExist = svcPlaylist.isSamePlaylist(playlist);
+                            if (!svcPlaylist.isSameAs(playlist)) {
+                                boolean loadedTrackMayExist = svcPlaylist.matches(playlist);
                                 if (!loadedTrackMayExist)
                                     break syncWithService;
 
@@ -2516,12 +2524,12 @@ public class Audio476120 extends AndromoActivity
                                 // still the track being played. Otherwise the track is searched
                                 // for in the new list, first as the same item, then by uri. If
                                 // neither finds it, the new list keeps its own index.
-                                boolean validTrackIndex = ((trackIndex != -1) && AudioItem.sameTrack(svcPlaylist.getItem(trackIndex), audioService.getCurrentTrack()));
+                                boolean validTrackIndex = ((trackIndex != -1) && AudioItem.isSame(svcPlaylist.getItem(trackIndex), audioService.getCurrentItem()));
 
                                 if (!validTrackIndex) {
-                                    AudioItem track = audioService.getCurrentTrack();
+                                    AudioItem track = audioService.getCurrentItem();
                                     if (track != null) {
-                                        trackIndex = playlist.indexOfItem(track);
+                                        trackIndex = playlist.indexOf(track);
                                         if (trackIndex == -1) {
                                             trackIndex = playlist.indexOfUri(track.uri);
                                         }
@@ -2539,7 +2547,7 @@ public class Audio476120 extends AndromoActivity
                         }
 
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshTrackList();
@@ -2551,7 +2559,7 @@ public class Audio476120 extends AndromoActivity
 
                     if (applyToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
@@ -2566,14 +2574,14 @@ public class Audio476120 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.ixtavio.pro.pubgringtonesfree.Audio476120.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 applyToService = ((audioService != null) && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().isSamePlaylist(playlist))));
+                        || (audioService.getPlaylist().matches(playlist))));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Same merge as PLAYLIST_LOADED, minus the save: expandPlaylist already asked the
                 // manager to save after expanding. The refresh spinner stops afterwards either
                 // way.
-                Playlist serializedPlaylist = Audio476120_PlaylistManager.getPendingPlaylist();
+                Playlist serializedPlaylist = Audio476120_PlaylistManager.getCurrentPlaylist();
                 if (serializedPlaylist != null) {
                     playlist = serializedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2582,21 +2590,21 @@ public class Audio476120 extends AndromoActivity
                     if ((audioService != null) && (playlist != null)) {
                         Playlist svcPlaylist = audioService.getPlaylist();
                         if (svcPlaylist != null) {
-                            Playlist.beforeMerge();
+                            Playlist.isDebugEnabled();
 
-                            if (!svcPlaylist.sameContents(playlist)) {
-                                boolean loadedTrackMayExist = svcPlaylist.isSamePlaylist(playlist);
+                            if (!svcPlaylist.isSameAs(playlist)) {
+                                boolean loadedTrackMayExist = svcPlaylist.matches(playlist);
                                 if (!loadedTrackMayExist)
                                     break syncWithService;
 
                                 int trackIndex = svcPlaylist.getCurrentIndex();
 
-                                boolean validTrackIndex = ((trackIndex != -1) && AudioItem.sameTrack(svcPlaylist.getItem(trackIndex), audioService.getCurrentTrack()));
+                                boolean validTrackIndex = ((trackIndex != -1) && AudioItem.isSame(svcPlaylist.getItem(trackIndex), audioService.getCurrentItem()));
 
                                 if (!validTrackIndex) {
-                                    AudioItem track = audioService.getCurrentTrack();
+                                    AudioItem track = audioService.getCurrentItem();
                                     if (track != null) {
-                                        trackIndex = playlist.indexOfItem(track);
+                                        trackIndex = playlist.indexOf(track);
                                         if (trackIndex == -1) {
                                             trackIndex = playlist.indexOfUri(track.uri);
                                         }
@@ -2614,7 +2622,7 @@ public class Audio476120 extends AndromoActivity
                         }
 
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshTrackList();
@@ -2623,7 +2631,7 @@ public class Audio476120 extends AndromoActivity
 
                     if (applyToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2674,7 +2682,7 @@ public class Audio476120 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2787,8 +2795,8 @@ public class Audio476120 extends AndromoActivity
 
         if ((track != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.TRACK_INDEX", index);
@@ -2858,7 +2866,7 @@ public class Audio476120 extends AndromoActivity
                 item = playlist.getItem(index);
 
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.source.isLive()) {
                     Toast
                             .makeText(
                                     this,
@@ -2925,7 +2933,7 @@ public class Audio476120 extends AndromoActivity
     private void showRefreshAction() {
         MenuItem item = refreshItem;
         if (item != null) {
-            MenuItemCompat.b(item);
+            MenuItemCompat.expandActionView(item);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2935,7 +2943,7 @@ public class Audio476120 extends AndromoActivity
     private void hideRefreshAction() {
         MenuItem item = refreshItem;
         if (item != null) {
-            MenuItemCompat.a(item);
+            MenuItemCompat.collapseActionView(item);
         }
 
         startProgressWhenReady = false;
@@ -2965,7 +2973,7 @@ public class Audio476120 extends AndromoActivity
             } else {
                 progressBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     progressBar.setMax(audioService.getDuration());
                     // The title comes from the service only when nothing meaningful is shown, so a
                     // status or error text already set is kept. playTrack clears trackTitleView to
@@ -2973,11 +2981,11 @@ public class Audio476120 extends AndromoActivity
                     if ((trackTitleView == null)
                             || (statusText == null)
                             || (statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     String curTime;
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         progressBar.setProgress(position);
                         curTime = TimeFormatter.format(position);
@@ -3039,7 +3047,7 @@ public class Audio476120 extends AndromoActivity
      */
     private boolean isPlayingPlaylist() {
         return (audioService != null) && (playlist != null)
-                && (playlist.isSamePlaylist(audioService.getPlaylist()));
+                && (playlist.matches(audioService.getPlaylist()));
     }
 
     private void stopBlinking() {
@@ -3055,7 +3063,7 @@ public class Audio476120 extends AndromoActivity
      * here. The ringtone entry is left out on devices without telephony.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null)
             return;
         if (!playlist.isValidIndex(position))

@@ -135,8 +135,8 @@ public class Audio476120_PlaylistManager extends IntentService {
         // savePlaylist reuses the loader field, so while SAVING the loader is left alone and the
         // write is not interrupted.
         if ((status != PlaylistStatus.SAVING) && (loader != null)
-                && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && (loader.isLoading() || loader.isSaving())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -234,7 +234,7 @@ public class Audio476120_PlaylistManager extends IntentService {
                 Resources res = getResources();
                 if (res != null) {
                     expander = new Playlist.PlaylistExpander(
-                            currentPlaylist.id, currentPlaylist.title);
+                            currentPlaylist.id, currentPlaylist.name);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -243,10 +243,10 @@ public class Audio476120_PlaylistManager extends IntentService {
                                 .getStringArray(trackTypesResId);
                         // The expanded playlist keeps the source playlist's URL prefixes, suffix
                         // and podcast flag.
-                        expander.faceUrlPrefix = currentPlaylist.faceUrlPrefix;
-                        expander.fileUrlSuffix = currentPlaylist.fileUrlSuffix;
-                        expander.fileUrlPrefix = currentPlaylist.fileUrlPrefix;
-                        expander.isPodcast = currentPlaylist.isPodcast;
+                        expander.description = currentPlaylist.description;
+                        expander.imageUrl = currentPlaylist.imageUrl;
+                        expander.author = currentPlaylist.author;
+                        expander.category = currentPlaylist.category;
                         playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -300,7 +300,7 @@ public class Audio476120_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -325,7 +325,7 @@ public class Audio476120_PlaylistManager extends IntentService {
                 long time = System.currentTimeMillis();
                 loader.load(this, filename);
                 // Returns null without touching status, so status stays LOADING.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
                 long age = time - loader.timestamp;
@@ -335,7 +335,7 @@ public class Audio476120_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.createPlaylist(this);
+                playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
