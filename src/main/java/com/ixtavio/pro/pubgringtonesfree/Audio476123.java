@@ -50,8 +50,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio476123 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.OnItemClickListener,
-		PlaylistAdapter.OnItemContextMenuListener {
+		PlaylistAdapter.ItemClickListener,
+		PlaylistAdapter.ContextMenuListener {
 
 	static private boolean defaultFlag=true;
 	private static ParentChecker parentChecker = new ParentChecker();
@@ -80,8 +80,8 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 			if (list != null && activity.audioCacheService != null) {
 				// The settings are read once per run, so a change made during the loop takes
 				// effect on the next run.
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+				boolean cacheEnabled = CacheSettings.isKeepCached();
+				boolean downloadAllowed = CacheSettings.isAutoDownload();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -90,10 +90,10 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 					// isCancelled() is checked before every item, so onStop's cancel(true) ends
 					// the loop early. Items already updated stay updated.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioitem = activity.playlist.itemAt(i);
+						AudioItem audioitem = activity.playlist.getItem(i);
 						if (audioitem != null) {
 							String uri = audioitem.uri;
-							boolean isCurrentItem = audioitem.isSameAs(currentItem);
+							boolean isCurrentItem = audioitem.isSameTrack(currentItem);
 							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheitem = activity.audioCacheService.getCacheItem(uri);
 								// A kept entry stays kept only while caching is enabled and its
@@ -115,7 +115,7 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 								// Queued items are re-queued only while downloads are allowed, and
 								// only if they are streamable and not live.
 								if (downloadAllowed && cachestate == CacheItem.CacheState.QUEUED) {
-									if (audioitem.isStreamable() && !audioitem.streamInfo.isLive()) {
+									if (audioitem.isDownloadable() && !audioitem.source.isLive()) {
 										activity.audioCacheService.enqueueDownload(audioitem.uri);
 									}
 								} else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -156,7 +156,7 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioitem = activity.playlist.itemAt(i);
+						AudioItem audioitem = activity.playlist.getItem(i);
 						if (audioitem != null) {
 							String uri = audioitem.uri;
 							if (activity.audioCacheService.isTracked(uri)) {
@@ -257,11 +257,11 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-			audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
 			audioBound = true;
 			refreshPlayerUi();
 			// A paused service on this playlist makes the current time blink.
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 				startStatusBlink();
 			}
 			if (playlist != null && audioService != null) {
@@ -272,8 +272,8 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 					// non-matching service playlist is left untouched.
 					if (playlist.matches(playlist1)) {
 						playlist = playlist1;
-						audioService.startTrackIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistadapter != null) {
 							playlistadapter.setPlaylist(playlist1);
@@ -283,8 +283,8 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 					// The service had no tracks, so it is handed this activity's playlist, with
 					// auto-start off.
 					audioService.setPlaylist(playlist);
-					audioService.startTrackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A track index from the launching intent wins over the plain auto-play flag. Both
 				// flags are cleared so the start happens at most once per launch.
@@ -310,9 +310,9 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
 			cacheServiceBound = true;
-			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.setCurrentFileName("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio476123_cache.dat");
 		}
 
@@ -493,10 +493,10 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 		// is available.
 		if (info != null && info != ShoutcastInfo.empty()) {
 			String s1 = System.getProperty("line.separator");
-			trackInfoTitle = info.getStreamName().length() > 0 ? track.title + s1 + s1 + info.getStreamName() : track.title;
+			trackInfoTitle = info.getStationName().length() > 0 ? track.title + s1 + s1 + info.getStationName() : track.title;
 			s = new StringBuilder()
-					.append(getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s1)
-					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(s1)
+					.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s1)
+					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))).append(s1)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(s1)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(s1)
 					.append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
@@ -599,11 +599,11 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 	private void loadPlaylistFromResources() {
 		Intent intent = new Intent("com.ixtavio.pro.pubgringtonesfree.Audio476123.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio476123_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheKey = "Audio476123/playlist_906522_714185_476123";
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.playlistKey = "Audio476123/playlist_906522_714185_476123";
+		expander.mode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleModePref();
 		expander.repeatMode = getRepeatModePref();
-		expander.ownerClassName = getClass().getName();
+		expander.owner = getClass().getName();
 		Audio476123_PlaylistManager.setSharedPlaylist(expander.build());
 		intent.putExtra("com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.FILES_RES_ID", R.array.Audio476123_track_files);
 		intent.putExtra("com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio476123_track_titles);
@@ -642,7 +642,7 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 				// cleared either way, so the attempt is made once.
 				if (autoPlayTrack >= 0) {
 					boolean flag = playlist.matches(audioService.getPlaylist());
-					if (audioService.isStarting() || audioService.isPaused() && !flag) {
+					if (!audioService.isActive() || audioService.isPaused() && !flag) {
 						playTrackAt(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
@@ -650,7 +650,7 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 				} else
 				if (autoPlayOnStart) {
 					boolean flag1 = playlist.matches(audioService.getPlaylist());
-					if (audioService.isStarting() || audioService.isPaused() && !flag1) {
+					if (!audioService.isActive() || audioService.isPaused() && !flag1) {
 						playTrackAt(0);
 					}
 					autoPlayOnStart = false;
@@ -674,7 +674,7 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", i);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit() writes synchronously, so the values are stored before this method
 					// returns.
@@ -765,18 +765,18 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int i) {
 		if (i == -1) {
-			int j = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int j = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 			if (j != 0) {
-				i = ThemeUtils.getAccentColor(ThemeUtils.getThemeForStyle(this, j));
+				i = ThemeUtils.readColor(ThemeUtils.themeFor(this, j));
 				accentTint = i;
 			}
 		} else {
 			accentTint = i;
 		}
 		tintColor = accentTint;
-		int l = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int l = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 		if (l != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeForStyle(this, l), accentTint);
+			tintColor = ThemeUtils.contrastColor(ThemeUtils.themeFor(this, l), accentTint);
 		}
 		ImageView imageview = (ImageView) findViewById(R.id.play);
 		if (imageview != null) {
@@ -839,12 +839,12 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.hasMedia()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service title replaces the text only when nothing meaningful is shown,
 					// so a title set by the broadcast receiver is kept.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 					int i1=audioService.getPosition();
 					String s;
@@ -907,7 +907,7 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean flag;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			flag = false;
 		} else {
 			flag = true;
@@ -917,7 +917,7 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -982,7 +982,7 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 
 			case ALL_TRACKS:
 				imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageview.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+				imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				i = accentTint;
 				break;
 
@@ -1043,7 +1043,7 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlist1 != null) {
 			playlist1.shuffleMode = shufflemode;
-			if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playlist1.contentEquals(playlist))) {
+			if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playlist1.isSameAs(playlist))) {
 				playlist1.shuffle();
 			}
 		}
@@ -1166,7 +1166,7 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void playTrackAt(int i) {
 		if (playlist != null) {
-			playlist.select(i);
+			playlist.setCurrentIndex(i);
 		}
 		AudioItem audioitem = null;
 		PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1175,9 +1175,9 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 		}
 		if (audioitem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startTrackIndex = 0;
-			audioService.setAutoStart(false);
-			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.TRACK_INDEX", i);
 			startService(intent);
 			// Clearing the cached title view makes setTrackTitle look it up again.
@@ -1198,13 +1198,13 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 		if ("mounted".equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem audioitem = null;
-				if (playlist.hasItemAt(i)) {
-					audioitem = playlist.itemAt(i);
+				if (playlist.isValidIndex(i)) {
+					audioitem = playlist.getItem(i);
 				}
 				if (audioitem != null) {
 					// Live streams are refused for every sound type. Without telephony, only type
 					// 1 (ringtone) is refused.
-					if (audioitem.streamInfo.isLive()) {
+					if (audioitem.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
 								getRingtoneTypeName(j)
 						}), 1).show();
@@ -1241,16 +1241,16 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && list != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isDebug();
-				if (!servicePlaylist.sameAs((Object) playlist)) {
+				Playlist.isDebugEnabled();
+				if (!servicePlaylist.isSameAs(playlist)) {
 					if (!servicePlaylist.matches(list)) {
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's stored index is kept only while it still points at the item
 					// being played. Otherwise the item is looked up in list by value, then by uri;
 					// the result is -1 when nothing is playing.
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = list.indexOf(currentItem);
@@ -1263,16 +1263,16 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 					}
 					// An index of -1, or one past the end of list, leaves list's selection as it
 					// was.
-					if (list.hasItemAt(index)) {
-						list.select(index);
+					if (list.isValidIndex(index)) {
+						list.setCurrentIndex(index);
 					}
 				}
-				list.playerState = audioService.getState();
+				list.playerState = audioService.getPlayerState();
 			}
 			// Also reached when the service has no playlist yet. startTrackIndex is reset to 0
 			// every time a list is handed over.
 			audioService.setPlaylist(list);
-			audioService.startTrackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1346,11 +1346,11 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 			if (i == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startTrackIndex = 0;
-					Intent intent1 = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+					audioService.startPosition = 0;
+					Intent intent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int j;
 					if (playlist != null) {
-						j = playlist.currentIndex();
+						j = playlist.getCurrentIndex();
 					} else {
 						j = 0;
 					}
@@ -1362,19 +1362,19 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (i == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else {
 				int k;
 				if (i == R.id.stop) {
 					if (audioService != null) {
-						Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 				} else if (i == R.id.prev) {
 					if (isPlayingCurrentPlaylist()) {
-						Intent intent2 = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+						Intent intent2 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(intent2);
 					} else if (playlist != null) {
 						playlist.previous();
@@ -1387,7 +1387,7 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 					}
 				} else if (i == R.id.next) {
 					if (isPlayingCurrentPlaylist()) {
-						Intent intent3 = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+						Intent intent3 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 						startService(intent3);
 					} else if (playlist != null) {
 						playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1490,7 +1490,7 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 means no accent has been set yet.
 		if (accentColor == -1) {
-			accentColor = AppResources.getDefaultAccent(this);
+			accentColor = AppResources.resolveDefault(this);
 		}
 		// true when a track info dialog was showing or being loaded before the restart
 		boolean flag;
@@ -1531,7 +1531,7 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 		// the notification. A recreation or a notification tap never starts playback by itself.
 		autoPlayOnStart = bundle == null && !flag1;
 		if (!Audio476123_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audio476123_track_types, R.array.Audio476123_track_files);
+			playlistExpandable = Playlist.fromResources(this, R.array.Audio476123_track_types, R.array.Audio476123_track_files);
 			// Expandable playlists go through the manager and arrive later in
 			// PlaylistManagerReceiver. Fixed ones are built here, synchronously, from the resource
 			// arrays.
@@ -1543,18 +1543,18 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 				loadPlaylistFromCache(!showingTrackInfo && !flag ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-				playlistexpander.cacheKey = "Audio476123/playlist_906522_714185_476123";
+				playlistexpander.playlistKey = "Audio476123/playlist_906522_714185_476123";
 				playlistexpander = playlistexpander.withResources(this, R.array.Audio476123_track_files, R.array.Audio476123_track_titles, R.array.Audio476123_track_descriptions, R.array.Audio476123_track_types);
-				playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				playlistexpander.mode = Playlist.ExpandMode.AUTOMATIC;
 				playlistexpander.shuffleMode = getShuffleModePref();
 				playlistexpander.repeatMode = getRepeatModePref();
-				playlistexpander.ownerClassName = getClass().getName();
+				playlistexpander.owner = getClass().getName();
 				playlist = playlistexpander.build();
 				refreshPlaylistAdapter();
 			}
 		} else {
 			if (bundle == null) {
-				playlistExpandable = Playlist.isExpandable(this, R.array.Audio476123_track_types, R.array.Audio476123_track_files);
+				playlistExpandable = Playlist.fromResources(this, R.array.Audio476123_track_types, R.array.Audio476123_track_files);
 				needRefresh = playlistExpandable;
 			}
 			if (Audio476123_PlaylistManager.isExpanding(this)) {
@@ -1563,7 +1563,7 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
 		setVolumeControlStream(3);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if(display!=null)
 		displayRotation = display.getRotation();
@@ -1765,8 +1765,8 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 			break;
 		case R.id.share:
 			String s = "";
-			if (audioService != null && audioService.hasMedia()) {
-				String s4 = audioService.getCurrentTitle();
+			if (audioService != null && audioService.hasTrack()) {
+				String s4 = audioService.getTrackTitle();
 				if (s4 != null && s4.length() > 0 && !s4.equals(getString(R.string.no_track))) {
 					s = getString(R.string.listening_to, s4);
 				}
@@ -1777,11 +1777,11 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 					}
 					s = s + audioitem.uri;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
-				s = buildNowPlayingText(playlist.currentItem());
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				s = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			// Empty share text falls back to listening_to with the accent name.
-			String s1 = s.length() == 0 ? getString(R.string.listening_to, AppResources.getAccentName(this, accentColor)) : s;
+			String s1 = s.length() == 0 ? getString(R.string.listening_to, AppResources.getLabel(this, accentColor)) : s;
 			Intent intent3 = new Intent("android.intent.action.SEND");
 			intent3.setType("text/plain");
 			intent3.putExtra("android.intent.extra.TEXT", s1);
@@ -1799,7 +1799,7 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 			break;
 		case R.id.stop:
 			if (audioService != null) {
-				Intent intent4 = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				Intent intent4 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent4);
 			}
 			flag2 = true;
@@ -1971,16 +1971,21 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 			// dialog and shows id 2.
 			final AudioItem track = gettingTrackInfo;
 			if (track != null) {
-				if (track.streamInfo.isLive()) {
+				if (track.source.isLive()) {
 					// Stream info is fetched only when the uri differs from lastHtml; otherwise
 					// the dialog opens with empty stream info.
 					if (differsFromLastHtml(track.uri)) {
 						gettingTrackInfo = track;
-						ShoutcastCallback shoutcastcallback = new ShoutcastCallback() {
+						HtmlFetchTask.ResponseCallback shoutcastcallback = new HtmlFetchTask.ResponseCallback() {
 
 							@Override
-							public final void done(ShoutcastInfo info) {
+							public final void onResponseReady(ShoutcastInfo info) {
 								showTrackInfo(track, info);
+							}
+
+							@Override
+							public final void onResponseError(int errorCode) {
+								showTrackInfo(track, ShoutcastInfo.empty());
 							}
 						};
 						HtmlFetchTask htmlFetchTask = new HtmlFetchTask(shoutcastcallback);
@@ -1992,10 +1997,10 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				gettingTrackInfo = track;
-				RemoteMetadataCallback remotemetadatacallback = new RemoteMetadataCallback() {
+				MediaMetadataTaskCallback remotemetadatacallback = new MediaMetadataTaskCallback() {
 
 					@Override
-					public final void done(final String title, final String artist, final String album, final String year, final String description) {
+					public final void onMetadataReceived(final String title, final String artist, final String album, final String year, final String description) {
 						trackInfoTask = null;
 						gettingTrackInfo = null;
 						if (handler != null) {
@@ -2019,10 +2024,15 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 							});
 						}
 					}
+
+					@Override
+					public final void onIOException(IOException e) {
+						onMetadataReceived(null, null, null, null, null);
+					}
 				};
 				// Asset tracks read metadata from the asset at folder/uri, or from uri alone when
 				// the folder is null or empty.
-				if (track.isAsset()) {
+				if (track.isLocal()) {
 					AssetMetadataTask assetMetadataTask = new AssetMetadataTask(remotemetadatacallback);
 					trackInfoTask = assetMetadataTask;
 					try {
@@ -2078,7 +2088,7 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2144,10 +2154,10 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 				case 4:
 					if (shareEnabled) {
 						if (playlist != null) {
-							AudioItem audioitem5 = playlist.itemAt(i);
+							AudioItem audioitem5 = playlist.getItem(i);
 							if (audioitem5 != null) {
 								String s7 = buildNowPlayingText(audioitem5);
-								String s9 = s7.length() == 0 ? getString(R.string.listening_to, AppResources.getAccentName(this, accentColor)) : s7;
+								String s9 = s7.length() == 0 ? getString(R.string.listening_to, AppResources.getLabel(this, accentColor)) : s7;
 								intent7 = new Intent("android.intent.action.SEND");
 								intent7.setType("text/plain");
 								intent7.putExtra("android.intent.extra.TEXT", s9);
@@ -2168,12 +2178,12 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 					switch (j) {
 					case 11:
 						if (playlist != null) {
-							AudioItem audioitem1 = playlist.itemAt(i);
-							if (audioitem1 != null && audioitem1.isStreamable() && !audioitem1.streamInfo.isLive()) {
+							AudioItem audioitem1 = playlist.getItem(i);
+							if (audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.source.isLive()) {
 								// Separate ids from IdGenerator keep the play and load
 								// PendingIntents distinct, since PendingIntents with equal intents
 								// and request codes are shared.
-								int k1 = IdGenerator.nextId();
+								int k1 = IdGenerator.next();
 								Playlist playlist1 = playlist;
 								String s1 = audioitem1.title;
 								Intent intent1 = new Intent("com.ixtavio.pro.pubgringtonesfree.audio.action.PLAY", null, this, AudioService.class);
@@ -2187,7 +2197,7 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 									intent1.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.TITLE", s1);
 								}
 								Intent intent2 = Audio476123_PlaylistManager.createLoadIntent(this, Audio476123.PLAYLIST_PREFS_FILENAME);
-								intent1.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), intent2, 0));
+								intent1.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent2, 0));
 								PendingIntent pendingintent1 = PendingIntent.getService(this, k1, intent1, 0);
 								if (pendingintent1 != null) {
 									// Download-then-play goes through the bound cache service.
@@ -2212,8 +2222,8 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 
 					case 12:
 						if (playlist != null) {
-							AudioItem audioitem3 = playlist.itemAt(i);
-							if (audioitem3 != null && audioitem3.isStreamable() && !audioitem3.streamInfo.isLive()) {
+							AudioItem audioitem3 = playlist.getItem(i);
+							if (audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.source.isLive()) {
 								if (audioCacheService != null) {
 									audioCacheService.enqueueDownload(audioitem3.uri);
 									return true;
@@ -2229,7 +2239,7 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 
 					case 13:
 						if (playlist != null && audioCacheService != null) {
-							AudioItem audioitem2 = playlist.itemAt(i);
+							AudioItem audioitem2 = playlist.getItem(i);
 							if (audioitem2 != null) {
 								audioCacheService.cancelDownload(audioitem2.uri);
 								return true;
@@ -2245,20 +2255,20 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 					case 16:
 						// Pause and stop apply only when the service is on this playlist and the
 						// index is in range.
-						if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isIndexInRange(i)) {
-							audioService.startTrackIndex = 0;
-							audioService.setAutoStart(false);
-							Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+						if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(i)) {
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
+							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 							return true;
 						}
 						break outer;
 
 					case 17:
-						if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isIndexInRange(i)) {
-							audioService.startTrackIndex = 0;
-							audioService.setAutoStart(false);
-							Intent intent5 = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+						if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(i)) {
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
+							Intent intent5 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent5);
 							return true;
 						}
@@ -2268,16 +2278,16 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 					// also seeks to 0. The list is redrawn only when something changed.
 					case 18:
 						if (audioService != null && playlist != null) {
-							if (playlist.matches(audioService.getPlaylist()) && playlist.isIndexInRange(i)) {
-								audioService.startTrackIndex = 0;
-								audioService.setAutoStart(false);
+							if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(i)) {
+								audioService.startPosition = 0;
+								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
-									audioCacheService.setProgress2(playlist.uriAt(i), 0);
+									audioCacheService.setProgress2(playlist.getUri(i), 0);
 								}
 								flag1 = true;
 							} else if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.uriAt(i), 0);
+								audioCacheService.setProgress2(playlist.getUri(i), 0);
 								flag1 = true;
 							}
 							if (flag1) {
@@ -2292,10 +2302,10 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 
 					case 19:
 						if (playlist != null) {
-							AudioItem audioitem4 = playlist.itemAt(i);
+							AudioItem audioitem4 = playlist.getItem(i);
 							if (audioitem4 != null) {
 								if (audioCacheService != null) {
-									audioCacheService.deleteCachedFile(audioitem4.uri);
+									audioCacheService.deleteFile(audioitem4.uri);
 									return true;
 								}
 								Intent intent6 = new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2314,9 +2324,9 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 					return true;
 				}
 			} else if (playlist != null) {
-				AudioItem audioitem = playlist.itemAt(i);
+				AudioItem audioitem = playlist.getItem(i);
 				if (audioitem != null) {
-					audioitem.streamInfo.isLive();
+					audioitem.source.isLive();
 					// Opens the progress dialog; onPrepareDialog then starts fetching info for
 					// this item.
 					gettingTrackInfo = audioitem;
@@ -2334,8 +2344,8 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 	 */
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
-		if (playlist != null && playlist.hasItemAt(i)) {
-			AudioItem audioitem = playlist.itemAt(i);
+		if (playlist != null && playlist.isValidIndex(i)) {
+			AudioItem audioitem = playlist.getItem(i);
 			if (audioitem == null) {
 				contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
 			} else {
@@ -2435,6 +2445,9 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, 1);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+		}
 		// Each receiver is registered only while its field is null. onStop unregisters and nulls
 		// them, so repeated start/stop pairs never register twice.
 		if (audioServiceReceiver == null) {
@@ -2490,6 +2503,10 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2615,7 +2632,7 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlayerState.valueOf(s2)) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 					updatePlayPauseButtons(true);
 					stopStatusBlink();
@@ -2666,7 +2683,7 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 				// replaced by an empty title instead of being shown.
 				if (s1 == null || s1.length() == 0) {
 					s1 = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+				} else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					s1 = "";
 				}
@@ -2724,10 +2741,10 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (flag) {
 						audioService.setPlaylist(playlist);
-						audioService.startTrackIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlayerUi();
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						startStatusBlink();
 					}
 				}
@@ -2752,7 +2769,7 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 					updateModeIndicators();
 					if (flag1) {
 						audioService.setPlaylist(playlist);
-						audioService.startTrackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The animation stops after any expansion result, even when no playlist was

@@ -73,7 +73,7 @@ public class Audio476123_PlaylistManager extends IntentService
 				{
 					// Example: with a one-day limit (86400000) and loadedAt two days back, the age
 					// is 172800000. That is over the limit, so the result is STALE.
-					long ageMillis = currentTimeMillis - loader.loadedAt;
+					long ageMillis = currentTimeMillis - loader.timestamp;
 					
 					if (maxAgeMillisecs > 0)
 					{
@@ -88,7 +88,7 @@ public class Audio476123_PlaylistManager extends IntentService
 						}
 					}
 						
-					playlist = loader.createPlaylist(this);
+					playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// Runs before onHandleIntent updates sharedPlaylist and sends the loaded
 					// broadcast.
@@ -320,7 +320,7 @@ public class Audio476123_PlaylistManager extends IntentService
 					// playlist.
 					setSharedPlaylist(playlist);
 					intentSuccess.putExtra(EXTRA_FILENAME, filename);
-					intentSuccess.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					intentSuccess.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcaster.sendBroadcast(intentSuccess);
 				}
 			}
@@ -345,7 +345,7 @@ public class Audio476123_PlaylistManager extends IntentService
 			
 			if (sourcePlaylist != null)
 			{
-				sourcePlaylistId = sourcePlaylist.playlistId;
+				sourcePlaylistId = sourcePlaylist.id;
 			}
 			else
 			{
@@ -377,7 +377,7 @@ public class Audio476123_PlaylistManager extends IntentService
 					{
 						expander = new PlaylistExpander
 						(
-							sourcePlaylist.playlistId, 
+							sourcePlaylist.id, 
 							sourcePlaylist.name
 						);
 						
@@ -389,10 +389,10 @@ public class Audio476123_PlaylistManager extends IntentService
 							String[] types = resources.getStringArray(typesResourceId);
 							// These fields are shared with the source playlist; no copy is made
 							// here.
-							expander.details = sourcePlaylist.details;
-							expander.options = sourcePlaylist.options;
-							expander.attributes = sourcePlaylist.attributes;
-							expander.extras = sourcePlaylist.extras;
+							expander.description = sourcePlaylist.description;
+							expander.imageUrl = sourcePlaylist.imageUrl;
+							expander.author = sourcePlaylist.author;
+							expander.category = sourcePlaylist.category;
 							playlist = expander.addTracks
 							(
 								urls, titles, descriptions, types
@@ -434,7 +434,7 @@ public class Audio476123_PlaylistManager extends IntentService
 				intentPlaylistChanged.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
 				intentPlaylistChanged.addCategory(Intent.CATEGORY_DEFAULT);
 				setSharedPlaylist(playlist);
-				intentPlaylistChanged.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+				intentPlaylistChanged.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 				broadcaster.sendBroadcast(intentPlaylistChanged);
 				
 				// Runs on the same worker thread after the broadcast. Status moves from EXPANDED
