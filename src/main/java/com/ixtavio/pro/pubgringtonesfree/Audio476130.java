@@ -145,7 +145,7 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -253,7 +253,7 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
                 boolean replaceQueue = false;
                 if (audioService != null
                         && (audioService.getPlaylist() == null || audioService
-                        .getPlaylist().isSamePlaylist(playlist))) {
+                        .getPlaylist().matches(playlist))) {
                     replaceQueue = true;
                 }
                 // The modes are read now and stamped onto the loaded list, so the user's stored
@@ -276,7 +276,7 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
                     // audioService is non-null here because replaceQueue is only set when it was.
                     if (replaceQueue) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     // Restarts the paused-time blink when the service is paused on this list.
@@ -297,7 +297,7 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
                 boolean replaceQueue = false;
                 if (audioService != null
                         && (audioService.getPlaylist() == null || audioService
-                        .getPlaylist().isSamePlaylist(playlist))) {
+                        .getPlaylist().matches(playlist))) {
                     replaceQueue = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -314,7 +314,7 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (replaceQueue) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops whether or not a list came back.
@@ -469,19 +469,19 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
     private void applyColors(int color) {
         if (color == -1) {
             int toolbarThemeId = ThemeUtils
-                    .getResourceIdAttr(this, R.attr.toolbar_theme);
+                    .resolveThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(
-                        ThemeUtils.wrapTheme(this, toolbarThemeId));
+                activeColor = ThemeUtils.readColor(
+                        ThemeUtils.themeFor(this, toolbarThemeId));
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int toolbarThemeId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.wrapTheme(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.contrastColor(
+                    ThemeUtils.themeFor(this, toolbarThemeId), activeColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -524,11 +524,11 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.ixtavio.pro.pubgringtonesfree.Audio476130.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio476130_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio476130/playlist_906522_714185_476130";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.playlistKey = "Audio476130/playlist_906522_714185_476130";
+        expander.mode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.owner = getClass().getName();
 
         // The expander's list is stored as the manager's last playlist before the EXPAND request
         // is started.
@@ -864,8 +864,8 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
                 // playlistChanged is true when the two lists are the same playlist. A stopped
                 // service is always taken over; a paused one only when it is paused on this list.
                 boolean playlistChanged = playlist
-                        .isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped()
+                        .matches(audioService.getPlaylist());
+                if (!audioService.isActive()
                         || (audioService.isPaused() && !playlistChanged)) {
                     playTrack(autoPlayTrack);
                 }
@@ -875,8 +875,8 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
             } else {
                 if (autoPlayFirst) {
                     boolean playlistChanged = playlist
-                            .isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped()
+                            .matches(audioService.getPlaylist());
+                    if (!audioService.isActive()
                             || (audioService.isPaused() && !playlistChanged)) {
                         playTrack(0);
                     }
@@ -975,7 +975,7 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
             // The service list is shuffled separately only when it is a different object;
             // shuffling the shared instance again would reorder it twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !sPl.isSameInstance(playlist)) {
+                if (playlist == null || !sPl.isSameAs(playlist)) {
                     sPl.shuffle();
                 }
             }
@@ -1008,7 +1008,7 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -1023,7 +1023,7 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
                                 item);
                         intent.putExtra(
                                 "com.ixtavio.pro.pubgringtonesfree.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra(
                                 "com.ixtavio.pro.pubgringtonesfree.SetRingtoneService.RINGTONE_TYPE",
                                 soundType);
@@ -1057,7 +1057,7 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist() {
         return (audioService != null && playlist != null && playlist
-                .isSamePlaylist(audioService.getPlaylist()));
+                .matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1085,11 +1085,11 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
                                               dialogListener,
                                       DialogInterface.OnCancelListener
                                               cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, dialogListener)
-                .b(android.R.string.cancel, dialogListener)
-                .a(cancelListener).c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, dialogListener)
+                .setNegativeButton(android.R.string.cancel, dialogListener)
+                .setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -1100,7 +1100,7 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean animationStarted = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             animationStarted = true;
         }
         startProgressWhenReady = !animationStarted;
@@ -1111,7 +1111,7 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1143,8 +1143,8 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setContinuePlayback(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(
                         audioService.getPlayAction(), null,
                         Audio476130.this,
@@ -1245,7 +1245,7 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
             // control is reset to the empty state.
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int length = audioService.getDuration();
                     seekBar.setMax(length);
                     // The service's text replaces the title only when none is shown or it reads
@@ -1254,9 +1254,9 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
                             || statusText == null
                             || statusText
                             .equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position or duration of -1 is shown as "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1332,7 +1332,7 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorAttr(this,
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor,
                             PorterDuff.Mode.SRC_IN);
@@ -1382,7 +1382,7 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // Plays from the list's current index, or from 0 when there is no list.
@@ -1424,7 +1424,7 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1519,7 +1519,7 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(
                                             R.string.listening_to,
-                                            AppResources.getAppName(this, appResourceId));
+                                            AppResources.getLabel(this, appResourceId));
                                 }
                                 shareIntent = new Intent(
                                         android.content.Intent.ACTION_SEND);
@@ -1547,7 +1547,7 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         audio = playlist.getItem(index);
                         if (audio != null) {
-                            audio.type.isLiveStream();
+                            audio.source.isLive();
                             gettingTrackInfo = audio;
                             // Dialog 3 is the progress dialog; the metadata fetch itself starts in
                             // onPrepareDialog.
@@ -1559,11 +1559,11 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         audio = playlist.getItem(index);
                         if (audio != null) {
-                            if (audio.isDownloadable() && !audio.type.isLiveStream()) {
+                            if (audio.isDownloadable() && !audio.source.isLive()) {
                                 // Each PendingIntent gets its own request code from IdGenerator.
                                 // With flags 0, a matching existing PendingIntent would be
                                 // returned with its old extras.
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
                                 Playlist listRef = playlist;
                                 String title = audio.title;
                                 Intent playIntent = new Intent(
@@ -1582,7 +1582,7 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
                                     playIntent
                                             .putExtra(
                                                     "com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_ID",
-                                                    listRef.playlistId);
+                                                    listRef.id);
                                 }
                                 playIntent
                                         .putExtra(
@@ -1602,7 +1602,7 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
                                                 "Audio476130_playlist.json");
                                 PendingIntent pendingLoadIntent = PendingIntent
                                         .getService(Audio476130.this,
-                                                IdGenerator.nextId(), message, 0);
+                                                IdGenerator.next(), message, 0);
                                 playIntent
                                         .putExtra(
                                                 "com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_LOAD_INTENT",
@@ -1654,9 +1654,9 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         audio = playlist.getItem(index);
                         if (audio != null) {
-                            if (audio.isDownloadable() && !audio.type.isLiveStream()) {
+                            if (audio.isDownloadable() && !audio.source.isLive()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(audio.uri);
+                                    audioCacheService.enqueueDownload(audio.uri);
                                 } else {
                                     Intent cacheIntent = new Intent(
                                             "com.ixtavio.pro.pubgringtonesfree.AudioCache.action.DOWNLOAD",
@@ -1698,13 +1698,13 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null && playlist != null) {
                         boolean playlistChanged = playlist
-                                .isSamePlaylist(audioService.getPlaylist());
-                        boolean contains = playlist.isCurrentIndex(index);
+                                .matches(audioService.getPlaylist());
+                        boolean contains = index == playlist.getCurrentIndex();
                         // Pause here (and stop in group 17) act only when the service is on this
                         // list and index is its current track.
                         if (playlistChanged && contains) {
-                            audioService.retryCount = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(
                                     audioService.getPauseAction(),
                                     null, Audio476130.this,
@@ -1717,11 +1717,11 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean playlistChanged = playlist
-                                .isSamePlaylist(audioService.getPlaylist());
-                        boolean contains = playlist.isCurrentIndex(index);
+                                .matches(audioService.getPlaylist());
+                        boolean contains = index == playlist.getCurrentIndex();
                         if (playlistChanged && contains) {
-                            audioService.retryCount = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(
                                     audioService.getStopAction(),
                                     null, Audio476130.this,
@@ -1735,23 +1735,23 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean refresh = false;
                         boolean playlistChanged = playlist
-                                .isSamePlaylist(audioService.getPlaylist());
-                        boolean contains = playlist.isCurrentIndex(index);
+                                .matches(audioService.getPlaylist());
+                        boolean contains = index == playlist.getCurrentIndex();
                         // Rewinding the current track also seeks the service to 0. For other
                         // tracks only the cached progress is reset, which needs the cache service.
                         if (playlistChanged && contains) {
-                            audioService.retryCount = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService
-                                        .setProgress(playlist.getItemUri(index), 0);
+                                        .setProgress2(playlist.getUri(index), 0);
                             }
                             refresh = true;
                         } else {
                             if (audioCacheService != null) {
                                 audioCacheService
-                                        .setProgress(playlist.getItemUri(index), 0);
+                                        .setProgress2(playlist.getUri(index), 0);
                                 refresh = true;
                             }
                         }
@@ -1770,7 +1770,7 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
                         audio = playlist.getItem(index);
                         if (audio != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audio.uri);
+                                audioCacheService.deleteFile(audio.uri);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.ixtavio.pro.pubgringtonesfree.AudioCache.action.DELETE",
@@ -1849,7 +1849,7 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appResourceId == -1) {
-            appResourceId = AppResources.getAppNameResId(this);
+            appResourceId = AppResources.resolveDefault(this);
         }
 
         boolean restoredShowingTrackInfo = false;
@@ -1898,7 +1898,7 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
         // and a fixed list is built straight from resources.
         if (!Audio476130_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist
-                    .isExpandable(this,
+                    .fromResources(this,
                             R.array.Audio476130_track_types,
                             R.array.Audio476130_track_files);
             if (playlistExpandable) {
@@ -1912,17 +1912,17 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist
                         .PlaylistExpander(this);
-                expander.path = "Audio476130/playlist_906522_714185_476130";
+                expander.playlistKey = "Audio476130/playlist_906522_714185_476130";
                 expander = expander
-                        .fromResources(this,
+                        .withResources(this,
                                 R.array.Audio476130_track_files,
                                 R.array.Audio476130_track_titles,
                                 R.array.Audio476130_track_descriptions,
                                 R.array.Audio476130_track_types);
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.mode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = this.getClass()
+                expander.owner = this.getClass()
                         .getName();
                 playlist = expander.build();
                 refreshPlaylistView();
@@ -1932,7 +1932,7 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
             // only a fresh start recomputes it.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist
-                        .isExpandable(this,
+                        .fromResources(this,
                                 R.array.Audio476130_track_types,
                                 R.array.Audio476130_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1947,7 +1947,7 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager
-                .loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+                .loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
         if (display != null) {
@@ -1964,10 +1964,10 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog,
@@ -1977,12 +1977,12 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2042,7 +2042,7 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         AdManager
-                .loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+                .loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2117,8 +2117,8 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // The text comes from the service when a track is prepared, else from the list's
                 // current item; the app name is the last fallback.
-                if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getTrackTitle();
                     if ((title != null) && (title.length() > 0)
                             && (!title.equals(getString(R.string.no_track)))) {
                         nowPlaying = getString(R.string.listening_to, title);
@@ -2135,7 +2135,7 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppResources.getAppName(this, appResourceId));
+                            AppResources.getLabel(this, appResourceId));
                 }
                 Intent shareIntent = new Intent(
                         android.content.Intent.ACTION_SEND);
@@ -2342,14 +2342,19 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
             // dialog.
             case 3:
                 if (gettingTrackInfo != null) {
-                    if (gettingTrackInfo.type.isLiveStream()) {
+                    if (gettingTrackInfo.source.isLive()) {
                         if (isNewHtml(gettingTrackInfo.uri)) {
                             final AudioItem audio = gettingTrackInfo;
                             gettingTrackInfo = audio;
-                            HtmlFetchCallback callback = new HtmlFetchCallback() {
+                            HtmlFetchTask.ResponseCallback callback = new HtmlFetchTask.ResponseCallback() {
                                 @Override
-                                public void onShoutcastInfoFetched(ShoutcastInfo info) {
+                                public void onResponseReady(ShoutcastInfo info) {
                                     showTrackInfo(audio, info);
+                                }
+
+                                @Override
+                                public void onResponseError(int errorCode) {
+                                    showTrackInfo(audio, ShoutcastInfo.empty());
                                 }
                             };
                             trackInfoTask = new HtmlFetchTask(callback);
@@ -2360,20 +2365,25 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
                     } else {
                         final AudioItem audio = gettingTrackInfo;
                         gettingTrackInfo = audio;
-                        TrackMetadataCallback metadataCallback = new TrackMetadataCallback() {
+                        MediaMetadataTaskCallback metadataCallback = new MediaMetadataTaskCallback() {
                             @Override
-                            public void onMetadataRetrieved(AudioItem result) {
-                                showTrackInfo(result != null ? result : audio, null);
+                            public void onMetadataReceived(String title, String artist, String album, String year, String description) {
+                                showTrackInfo(audio, null);
+                            }
+
+                            @Override
+                            public void onIOException(IOException e) {
+                                showTrackInfo(audio, null);
                             }
                         };
-                        if (audio.isAsset()) {
+                        if (audio.isLocal()) {
                             trackInfoTask = new AssetMetadataTask(
                                     metadataCallback);
                             try {
                                 String fileName = audio.uri;
                                 // Asset URIs are relative to the playlist's audio folder when one
                                 // is set, e.g. folder "a" and uri "b.mp3" open "a/b.mp3".
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null
                                         && !"".equals(audioFolder)) {
                                     fileName = audioFolder + "/" + fileName;
@@ -2456,17 +2466,17 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
                     // ShoutcastInfo.empty() is compared by reference, so only that shared instance
                     // counts as having no stream data.
                     if (info != null && info != ShoutcastInfo.empty()) {
-                        if (info.getServerTitle().length() > 0) {
+                        if (info.getStationName().length() > 0) {
                             trackInfoTitle = item.title + NEWLINE
-                                    + NEWLINE + info.getServerTitle();
+                                    + NEWLINE + info.getStationName();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A non-zero status is shown as online. With a server title "Radio",
                         // trackInfoTitle becomes the item title, a blank line, then "Radio".
-                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + NEWLINE
-                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
+                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)
                                 + NEWLINE
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + NEWLINE
@@ -2500,20 +2510,20 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.isDebugEnabled();
                 // If the service still holds a list that does not match this activity's current
                 // one, the current track position is carried over. A service list that is a
                 // different playlist from the new one ends the handover here, and the service
                 // queue is left untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service list's own index is trusted only when it points at the item the
                     // service is actually playing. Otherwise the playing item is looked up in the
                     // new list.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -2541,7 +2551,7 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
             // Reached both when the service had no list and after the position carry-over.
             // retryCount is reset with every handover.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2631,7 +2641,7 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists react here. EXPANDED expands again; SAVED reloads with a 24 h max
         // age (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus plStat = Audio476130_PlaylistManager
                     .readStatus(this);
             if (plStat == PlaylistStatus.EXPANDED) {
@@ -2706,6 +2716,9 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Receivers are created only when null. onStop unregisters and nulls them, so each onStart
         // registers every receiver once.
         if (audioServiceReceiver == null) {
@@ -2766,6 +2779,10 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
             bound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2812,7 +2829,7 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -2839,7 +2856,7 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             bound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingPlaylist()) {
@@ -2853,17 +2870,17 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
                 Playlist sPl = audioService.getPlaylist();
                 // An absent or empty service list is replaced with this activity's list without
                 // starting playback.
-                if (sPl == null || sPl.getItemCount() == 0) {
+                if (sPl == null || sPl.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the service is already on the same playlist, its instance replaces
                     // ours. Both sides then share one object and one current index.
-                    if (playlist.isSamePlaylist(sPl)) {
+                    if (playlist.matches(sPl)) {
                         playlist = sPl;
-                        audioService.retryCount = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                                 .getAdapter();
                         if (adapter != null) {
@@ -2899,12 +2916,12 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             audioCacheService
-                    .setCacheFolderName("audio_cache.dat");
+                    .setCurrentFileName("audio_cache.dat");
             audioCacheService
-                    .setCacheFilePrefix("Audio476130_cache.dat");
+                    .loadAndMerge("Audio476130_cache.dat");
         }
 
         @Override
@@ -2929,40 +2946,40 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... params) {
             boolean trackChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean saveEnabled = CacheSettings.isSaveEnabled();
-                boolean requeueEnabled = CacheSettings.isAutoQueueEnabled();
+                boolean saveEnabled = CacheSettings.isKeepCached();
+                boolean requeueEnabled = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean isFirstPlaylist = activity.playlist
-                            .isSamePlaylist(activity.audioService.getPlaylist());
+                            .matches(activity.audioService.getPlaylist());
                     AudioItem item = isFirstPlaylist ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int itemCount = activity.playlist.getItemCount();
+                    int itemCount = activity.playlist.size();
                     // isCancelled is checked per item, so the cancel issued in onStop ends the
                     // loop early.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem audio = activity.playlist.getItem(i);
                         if (audio != null) {
                             String fromUri = audio.uri;
-                            boolean isCurrentItem = audio.isSameAs(item);
+                            boolean isCurrentItem = audio.isSameTrack(item);
                             if (activity.audioCacheService
-                                    .contains(fromUri)) {
+                                    .isTracked(fromUri)) {
                                 CacheItem cItem = activity.audioCacheService
                                         .getCacheItem(fromUri);
-                                if (cItem.saved) {
+                                if (cItem.kept) {
                                     // A file counts as present only when saving is enabled and the
                                     // named file exists, so with saving disabled every saved flag
                                     // is cleared.
                                     boolean exists = (saveEnabled
                                             && activity.audioCacheService != null
-                                            && cItem.fileName != null
-                                            && cItem.fileName
+                                            && cItem.path != null
+                                            && cItem.path
                                             .length() > 0 && new File(
                                             activity.audioCacheService
-                                                    .getCachePath(cItem.fileName))
+                                                    .getCachePath(cItem.path))
                                             .exists());
                                     if (!exists) {
                                         activity.audioCacheService
-                                                .setSaved(fromUri,
+                                                .setKept(fromUri,
                                                         false);
                                         trackChanged = true;
                                     }
@@ -2972,19 +2989,19 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
                                     if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean exists = (saveEnabled
                                                 && activity.audioCacheService != null
-                                                && cItem.fileName != null
-                                                && cItem.fileName
+                                                && cItem.path != null
+                                                && cItem.path
                                                 .length() > 0 && new File(
                                                 activity.audioCacheService
-                                                        .getCachePath(cItem.fileName))
+                                                        .getCachePath(cItem.path))
                                                 .exists());
                                         if (exists) {
                                             activity.audioCacheService
-                                                    .setSaved(fromUri,
+                                                    .setKept(fromUri,
                                                             true);
                                         } else {
                                             activity.audioCacheService
-                                                    .setState(fromUri,
+                                                    .setStatus(fromUri,
                                                             CacheItem.CacheState.NONE);
                                         }
                                         trackChanged = true;
@@ -3001,17 +3018,17 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
                                         if (!isFirstPlaylist
                                                 || !isCurrentItem) {
                                             activity.audioCacheService
-                                                    .setState(fromUri,
+                                                    .setStatus(fromUri,
                                                             CacheItem.CacheState.STOPPED);
                                             trackChanged = true;
                                         }
                                     }
                                 } else {
                                     if (audio.isDownloadable()
-                                            && !audio.type
-                                            .isLiveStream()) {
+                                            && !audio.source
+                                            .isLive()) {
                                         activity.audioCacheService
-                                                .queueDownload(audio.uri);
+                                                .enqueueDownload(audio.uri);
                                     }
                                 }
                             }
@@ -3027,13 +3044,13 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
                                         state = CacheItem.CacheState.PLAYING;
                                     }
                                     activity.audioCacheService
-                                            .setState(fromUri, state);
+                                            .setStatus(fromUri, state);
                                     trackChanged = true;
                                 } else {
                                     if (activity.audioService
                                             .isPaused()) {
                                         activity.audioCacheService
-                                                .setState(fromUri,
+                                                .setStatus(fromUri,
                                                         CacheItem.CacheState.PAUSED);
                                         trackChanged = true;
                                     }
@@ -3043,27 +3060,27 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a service only the file checks run; play states are left alone.
-                    int itemCount = activity.playlist.getItemCount();
+                    int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem audio = activity.playlist.getItem(i);
                         if (audio != null) {
                             String fromUri = audio.uri;
                             if (activity.audioCacheService
-                                    .contains(fromUri)) {
+                                    .isTracked(fromUri)) {
                                 CacheItem cItem = activity.audioCacheService
                                         .getCacheItem(fromUri);
-                                if (cItem.saved) {
+                                if (cItem.kept) {
                                     boolean exists = (saveEnabled
                                             && activity.audioCacheService != null
-                                            && cItem.fileName != null
-                                            && cItem.fileName
+                                            && cItem.path != null
+                                            && cItem.path
                                             .length() > 0 && new File(
                                             activity.audioCacheService
-                                                    .getCachePath(cItem.fileName))
+                                                    .getCachePath(cItem.path))
                                             .exists());
                                     if (!exists) {
                                         activity.audioCacheService
-                                                .setSaved(fromUri,
+                                                .setKept(fromUri,
                                                         false);
                                         trackChanged = true;
                                     }
@@ -3071,19 +3088,19 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
                                     if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean exists = (saveEnabled
                                                 && activity.audioCacheService != null
-                                                && cItem.fileName != null
-                                                && cItem.fileName
+                                                && cItem.path != null
+                                                && cItem.path
                                                 .length() > 0 && new File(
                                                 activity.audioCacheService
-                                                        .getCachePath(cItem.fileName))
+                                                        .getCachePath(cItem.path))
                                                 .exists());
                                         if (exists) {
                                             activity.audioCacheService
-                                                    .setSaved(fromUri,
+                                                    .setKept(fromUri,
                                                             true);
                                         } else {
                                             activity.audioCacheService
-                                                    .setState(fromUri,
+                                                    .setStatus(fromUri,
                                                             CacheItem.CacheState.NONE);
                                         }
                                         trackChanged = true;

@@ -148,13 +148,13 @@ public class Audio476130_PlaylistManager extends IntentService {
             // Example: with the one-day default of 86400000 ms, a file stamped 25 hours ago gives
             // an age of 90000000, which is STALE. A timestamp in the future gives a negative age
             // and is also STALE.
-            long age = now - loader.timestampMillis;
+            long age = now - loader.timestamp;
             if (maxAgePlaylistMillisecs > 0L
                     && (age < 0L || age > maxAgePlaylistMillisecs)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = loader.getPlaylist(this);
+            playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
@@ -305,7 +305,7 @@ public class Audio476130_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader in the middle of saving is deliberately not cancelled, so a save that has
         // started runs to the end.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -399,7 +399,7 @@ public class Audio476130_PlaylistManager extends IntentService {
                   // get resources for expansion
                   Resources resources = getResources();
                   if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (expander != null) {
                       String[] files = resources.getStringArray(filesResourceId);
                       String[] titles = resources.getStringArray(titlesResourceId);
@@ -408,10 +408,10 @@ public class Audio476130_PlaylistManager extends IntentService {
                       String[] trackTypes =
                           resources.getStringArray(trackTypesResourceId);
                       expander.author = playlist.author;
-                      expander.publisher = playlist.publisher;
+                      expander.description = playlist.description;
                       expander.category = playlist.category;
-                      expander.thumbnailUrl = playlist.thumbnailUrl;
-                      newPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                      expander.imageUrl = playlist.imageUrl;
+                      newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                   }
                 }
