@@ -361,7 +361,7 @@ PlaylistAdapter.ContextMenuListener
 				// is replaced below, so the id check runs against the old playlist.
 				boolean restartService = !(audioService == null ||
 						audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().hasSameId(playlist));
+						!audioService.getPlaylist().matches(playlist));
 				// The modes come from preferences and are read before the swap, so a playlist
 				// loaded from the cache keeps the user's current shuffle and repeat choices rather
 				// than the saved ones.
@@ -387,7 +387,7 @@ PlaylistAdapter.ContextMenuListener
 						// audioService cannot be null here, because restartService is false
 						// whenever it is null.
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlayerState();
 					if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -410,7 +410,7 @@ PlaylistAdapter.ContextMenuListener
 			{
 				boolean restartService = !(audioService == null ||
 						audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().hasSameId(playlist));
+						!audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist cachedPlaylist = Audio476131_PlaylistManager.getCurrentPlaylist();
@@ -426,7 +426,7 @@ PlaylistAdapter.ContextMenuListener
 					if (restartService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}					
 				stopRefreshAnimation();
@@ -518,7 +518,7 @@ PlaylistAdapter.ContextMenuListener
 				{
 					result = title;
 				}
-				if (item.hasWebUri())
+				if (item.isRemote())
 				{
 					if (result.length() > 0)
 					{
@@ -563,11 +563,11 @@ PlaylistAdapter.ContextMenuListener
 			{
 				// With downloading disabled, no cache file counts as existing, so every cached
 				// flag met below is cleared.
-				boolean downloadEnabled = CacheSettings.isDownloadEnabled();
-				boolean enqueueEnabled = CacheSettings.isEnqueueEnabled();
+				boolean downloadEnabled = CacheSettings.isKeepCached();
+				boolean enqueueEnabled = CacheSettings.isAutoDownload();
 				if (activity.audioService != null)
 				{
-					boolean playlistsAreSame = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+					boolean playlistsAreSame = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service is on another playlist, no item can match
 					// AudioItem.empty(), so no row counts as the current track.
 					AudioItem playingItem = playlistsAreSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -579,23 +579,23 @@ PlaylistAdapter.ContextMenuListener
 						if (item != null)
 						{
 							String fileName = item.uri;
-							boolean isCurrentTrack = item.isSameAs(playingItem);
+							boolean isCurrentTrack = item.isSameTrack(playingItem);
 							
-							if (activity.audioCacheService.hasItem(fileName))
+							if (activity.audioCacheService.isTracked(fileName))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
 								// drop cache flags and states that no longer match the files on disk
-								if (cacheItem.cached)
+								if (cacheItem.kept)
 								{
 									boolean cacheFileExists = downloadEnabled && 
 											activity.audioCacheService != null &&
-											cacheItem.fileName != null && 
-											cacheItem.fileName.length() > 0 && 
-											new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+											cacheItem.path != null && 
+											cacheItem.path.length() > 0 && 
+											new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists();
 									// A cached flag whose file is gone is cleared.
 									if (!cacheFileExists)
 									{
-										activity.audioCacheService.setCached(fileName, false);
+										activity.audioCacheService.setKept(fileName, false);
 										needRefresh = true;
 									}
 								}
@@ -606,16 +606,16 @@ PlaylistAdapter.ContextMenuListener
 									// the row is redrawn.
 									boolean cacheFileExists = downloadEnabled && 
 											activity.audioCacheService != null &&
-											cacheItem.fileName != null && 
-											cacheItem.fileName.length() > 0 && 
-											new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+											cacheItem.path != null && 
+											cacheItem.path.length() > 0 && 
+											new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists();
 									if (cacheFileExists)
 									{
-										activity.audioCacheService.setCached(fileName, true);
+										activity.audioCacheService.setKept(fileName, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
 									}
 									needRefresh = true;
 								}
@@ -627,7 +627,7 @@ PlaylistAdapter.ContextMenuListener
 								// are not downloadable.
 								if (enqueueEnabled && cacheItemState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.type.isLiveStream())
+									if (item.isDownloadable() && !item.source.isLive())
 									{
 										activity.audioCacheService.enqueueDownload(item.uri);
 									}										
@@ -635,7 +635,7 @@ PlaylistAdapter.ContextMenuListener
 								else if ((cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) && 
 										(!playlistsAreSame || !isCurrentTrack))
 								{
-									activity.audioCacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
 									needRefresh = true;
 								}
 							}
@@ -649,17 +649,17 @@ PlaylistAdapter.ContextMenuListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.audioCacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
 									}
 									needRefresh = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
 									needRefresh = true;
 								}
 							}							
@@ -676,19 +676,19 @@ PlaylistAdapter.ContextMenuListener
 						if (item != null)
 						{
 							String fileName = item.uri;
-							if (activity.audioCacheService.hasItem(fileName))
+							if (activity.audioCacheService.isTracked(fileName))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
-								if (cacheItem.cached)
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
+								if (cacheItem.kept)
 								{
 									boolean cacheFileExists = downloadEnabled && 
 											activity.audioCacheService != null &&
-											cacheItem.fileName != null && 
-											cacheItem.fileName.length() > 0 && 
-											new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+											cacheItem.path != null && 
+											cacheItem.path.length() > 0 && 
+											new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists();
 									if (!cacheFileExists)
 									{
-										activity.audioCacheService.setCached(fileName, false);
+										activity.audioCacheService.setKept(fileName, false);
 										needRefresh = true;
 									}								
 								}
@@ -696,16 +696,16 @@ PlaylistAdapter.ContextMenuListener
 								{
 									boolean cacheFileExists = downloadEnabled && 
 											activity.audioCacheService != null &&
-											cacheItem.fileName != null && 
-											cacheItem.fileName.length() > 0 && 
-											new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+											cacheItem.path != null && 
+											cacheItem.path.length() > 0 && 
+											new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists();
 									if (cacheFileExists)
 									{
-										activity.audioCacheService.setCached(fileName, true);
+										activity.audioCacheService.setKept(fileName, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
 									}								
 									needRefresh = true;
 								}
@@ -857,14 +857,14 @@ PlaylistAdapter.ContextMenuListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.hasSameId(servicePlaylist))
+				else if (playlist.matches(servicePlaylist))
 				{
 					// same playlist id: adopt the service's copy
 					playlist = servicePlaylist;
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					// The recycler's adapter is assumed to be a PlaylistAdapter, because
 					// refreshAdapter is the only place that sets one.
@@ -913,7 +913,7 @@ PlaylistAdapter.ContextMenuListener
 		{
 			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheServiceBound = true;
-			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.setCurrentFileName("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio476131_cache.dat");
 		}
 		
@@ -928,7 +928,7 @@ PlaylistAdapter.ContextMenuListener
 
 	private AudioCacheService audioCacheService;
 	
-	private ListManagerClient listManagerClient;
+	private CacheHelper listManagerClient;
 		
 	/**
 	 * Each tick flips titleVisible and shows or hides the current-time text. Paused playback
@@ -1002,7 +1002,7 @@ PlaylistAdapter.ContextMenuListener
 	 * telephony, and an invalid position adds nothing.
 	 */
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1207,7 +1207,7 @@ PlaylistAdapter.ContextMenuListener
 				// The playlist is handed over with a reset retry count. It starts at the current
 				// index, or 0 when there is no playlist.
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startPosition = 0;
 				serviceIntent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				serviceIntent.putExtra(
@@ -1273,7 +1273,7 @@ PlaylistAdapter.ContextMenuListener
     		}
     		else if (playlist != null)
     		{
-    			playlist.next(Playlist.AdvanceReason.MANUAL);
+    			playlist.advance(Playlist.AdvanceReason.MANUAL);
     			RecyclerView.Adapter adapter = recyclerView.getAdapter();
     			if (adapter != null)
     			{
@@ -1426,7 +1426,7 @@ PlaylistAdapter.ContextMenuListener
 					AudioItem item1 = playlist.getItem(itemId);
 					if (item1 != null)
 					{
-						item1.type.isLiveStream();
+						item1.source.isLive();
 						this.pendingItem = item1;
 						this.showDialog(3);
 					}
@@ -1448,7 +1448,7 @@ PlaylistAdapter.ContextMenuListener
 				if (playlist != null)
 				{
 					AudioItem item1 = playlist.getItem(itemId);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+					if (item1 != null && item1.isDownloadable() && !item1.source.isLive())
 					{
 						if (audioCacheService != null)
 						{
@@ -1469,7 +1469,7 @@ PlaylistAdapter.ContextMenuListener
 				if (playlist != null)
 				{
 					AudioItem item1 = playlist.getItem(itemId);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+					if (item1 != null && item1.isDownloadable() && !item1.source.isLive())
 					{
 						// Builds a PLAY intent for this track, wraps it in a PendingIntent and
 						// hands it to the cache service with the download, to be sent later.
@@ -1540,10 +1540,10 @@ PlaylistAdapter.ContextMenuListener
 					// Pause and stop apply only when the row is the current track of this playlist
 					// in the service.
 					if (playlist != null && 
-							playlist.hasSameId(audioService.getPlaylist()) &&
-							playlist.isCurrentIndex(itemId))
+							playlist.matches(audioService.getPlaylist()) &&
+							itemId == playlist.getCurrentIndex())
 					{
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						serviceIntent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
@@ -1556,10 +1556,10 @@ PlaylistAdapter.ContextMenuListener
 				if (audioService != null)
 				{
 					if (playlist != null && 
-							playlist.hasSameId(audioService.getPlaylist()) &&
-							playlist.isCurrentIndex(itemId))
+							playlist.matches(audioService.getPlaylist()) &&
+							itemId == playlist.getCurrentIndex())
 					{
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						serviceIntent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
@@ -1574,21 +1574,21 @@ PlaylistAdapter.ContextMenuListener
 					changed = false;
 					// Restart seeks to 0 only for the service's current track of this playlist.
 					// Any other row just has its saved progress reset in the cache.
-					if (playlist.hasSameId(audioService.getPlaylist()) &&
-							playlist.isCurrentIndex(itemId))
+					if (playlist.matches(audioService.getPlaylist()) &&
+							itemId == playlist.getCurrentIndex())
 					{
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) 
 						{
-							audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed)
@@ -1708,7 +1708,7 @@ PlaylistAdapter.ContextMenuListener
         recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1)
 		{
-			accentColor = AppResources.getAccentColor(this);
+			accentColor = AppResources.resolveDefault(this);
 		}
 		boolean gettingTrackInfo;
 		// The keys read here must match those written in onSaveInstanceState. A restored
@@ -1760,7 +1760,7 @@ PlaylistAdapter.ContextMenuListener
 		// otherwise.
 		if (!Audio476131_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.isExpandable(this, 
+			playlistExpandable = Playlist.fromResources(this, 
 					R.array.Audio476131_track_types, 
 					R.array.Audio476131_track_files);
 			if (playlistExpandable)
@@ -1776,16 +1776,16 @@ PlaylistAdapter.ContextMenuListener
 		        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		        // A playlist that is not expandable is built directly from the resource arrays,
 		        // with no manager service involved.
-		        expander.path = "Audio476131/playlist_906522_714185_476131";
-		        Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, 
+		        expander.playlistKey = "Audio476131/playlist_906522_714185_476131";
+		        Playlist.PlaylistExpander resourceExpander = expander.withResources(this, 
 		        		R.array.Audio476131_track_files,
 		                R.array.Audio476131_track_titles,
 		                R.array.Audio476131_track_descriptions,
 		                R.array.Audio476131_track_types);
-		        resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		        resourceExpander.mode = Playlist.ExpandMode.AUTOMATIC;
 		        resourceExpander.shuffleMode = this.getShuffleMode();
 		        resourceExpander.repeatMode = this.getRepeatMode();
-		        resourceExpander.ownerClassName = this.getClass().getName();
+		        resourceExpander.owner = this.getClass().getName();
 		        this.playlist = resourceExpander.build();
 		
 		        this.refreshAdapter();
@@ -1797,7 +1797,7 @@ PlaylistAdapter.ContextMenuListener
 			// the playlist manager is already loading or expanding
 			if (savedInstanceState == null)
 			{
-				this.needRefresh = this.playlistExpandable = Playlist.isExpandable(this, 
+				this.needRefresh = this.playlistExpandable = Playlist.fromResources(this, 
 						R.array.Audio476131_track_types, 
 						R.array.Audio476131_track_files);
 			}
@@ -1810,7 +1810,7 @@ PlaylistAdapter.ContextMenuListener
 		// The volume keys adjust the music stream while this screen is in front.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1939,7 +1939,7 @@ PlaylistAdapter.ContextMenuListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-	    AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+	    AdManager.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2014,7 +2014,7 @@ PlaylistAdapter.ContextMenuListener
 			// Share text prefers the service's prepared title plus a web uri, then the current
 			// playlist item, then the app label.
 			if (audioService != null &&
-					audioService.isPrepared())
+					audioService.hasTrack())
 			{
 				String title = audioService.getTrackTitle();
 				if (title != null && 
@@ -2024,7 +2024,7 @@ PlaylistAdapter.ContextMenuListener
 					shareText = this.getString(R.string.listening_to, title);
 				}
 				AudioItem playingItem = audioService.getCurrentItem();
-				if (playingItem != null && playingItem.hasWebUri())
+				if (playingItem != null && playingItem.isRemote())
 				{
 					if (shareText.length() > 0)
 					{
@@ -2323,26 +2323,29 @@ PlaylistAdapter.ContextMenuListener
 			{
 				// A live stream is fetched only when its uri differs from lastHtml. Otherwise the
 				// info is shown at once with empty stream data.
-				if (item.type.isLiveStream())
+				if (item.source.isLive())
 				{	
 					if (hasChangedHtml(item.uri))
 					{
 						this.pendingItem = item;
-						TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+						HtmlFetchTask.ResponseCallback listener = new HtmlFetchTask.ResponseCallback() {
 
 							@Override
-							public void taskDidComplete(ShoutcastInfo result, String newHtml)
+							public void onResponseReady(ShoutcastInfo result)
 							{
-								// lastHtml changes only on a non-empty result.
-								if (result != null && result != ShoutcastInfo.empty())
-								{
-									lastHtml = newHtml;
-								}
 								showTrackInfo(item, result);
+							}
+
+							@Override
+							public void onResponseError(int errorCode)
+							{
+								// lastHtml keeps the stream that failed, so its next lookup is not fetched again.
+								lastHtml = item.uri;
+								showTrackInfo(item, ShoutcastInfo.empty());
 							}
 							
 						};
-						RetrieveHtmlTask task = new RetrieveHtmlTask(listener);
+						HtmlFetchTask task = new HtmlFetchTask(listener);
 						this.pendingTask = task;
 						task.execute(new String[] { item.uri });
 					}
@@ -2354,23 +2357,29 @@ PlaylistAdapter.ContextMenuListener
 				else
 				{
 					this.pendingItem = item;
-					TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+					MediaMetadataTaskCallback listener = new MediaMetadataTaskCallback() {
 
 						@Override
-						public void taskDidComplete(ShoutcastInfo result, String newHtml)
+						public void onMetadataReceived(String title, String artist, String album, String year, String description)
 						{
-							showTrackInfo(item, result);
+							showTrackInfo(item, null);
+						}
+
+						@Override
+						public void onIOException(IOException e)
+						{
+							showTrackInfo(item, null);
 						}
 						
 					};
-					if (item.isAsset())
+					if (item.isLocal())
 					{
-						RetrieveAssetMetadataTask task = new RetrieveAssetMetadataTask(listener);
+						AssetMetadataTask task = new AssetMetadataTask(listener);
 						this.pendingTask = task;
 						try
 						{
 							String filePath = item.uri;
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 							// Asset items are opened relative to the playlist's asset folder when
 							// one is set.
 							if (assetFolder != null && !"".equals(assetFolder))
@@ -2403,7 +2412,7 @@ PlaylistAdapter.ContextMenuListener
 					}
 					else
 					{
-						RetrieveRemoteMetadataTask task = new RetrieveRemoteMetadataTask(listener);
+						RemoteMetadataTask task = new RemoteMetadataTask(listener);
 						this.pendingTask = task;
 						task.execute(new String[] { item.uri });
 					}
@@ -2529,7 +2538,7 @@ PlaylistAdapter.ContextMenuListener
 		super.onRestart();
 		if (this.playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.resume();
 			PlaylistStatus playlistStatus = Audio476131_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
@@ -2614,6 +2623,10 @@ PlaylistAdapter.ContextMenuListener
 					0);
 			this.bindService(startIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.ixtavio.pro.pubgringtonesfree.broadcast.STATE_CHANGED");
@@ -2683,6 +2696,11 @@ PlaylistAdapter.ContextMenuListener
 		    this.unbindService(serviceConnection);
 			serviceBound = false;
 			bindingInProgress = false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		if (this.audioServiceReceiver != null)
 		{
@@ -2756,11 +2774,11 @@ PlaylistAdapter.ContextMenuListener
 		// -1 means: take the colors from the toolbar theme
 		if (swatchColor == -1)
 		{
-			int themeResourceId = ThemeUtils.getThemeResId(this, 
+			int themeResourceId = ThemeUtils.resolveThemeResId(this, 
 					R.attr.toolbar_theme);
 			if (themeResourceId != 0)
 			{
-				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResourceId));
+				primaryColor = ThemeUtils.readColor(ThemeUtils.themeFor(this, themeResourceId));
 			}
 		}
 		else
@@ -2768,11 +2786,11 @@ PlaylistAdapter.ContextMenuListener
 			primaryColor = swatchColor;
 		}
 		secondaryColor = primaryColor;
-		int themeResourceId = ThemeUtils.getThemeResId(this, 
+		int themeResourceId = ThemeUtils.resolveThemeResId(this, 
 				R.attr.toolbar_theme);
 		if (themeResourceId != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.getThemedContext(this, themeResourceId), primaryColor);
+			secondaryColor = ThemeUtils.contrastColor(ThemeUtils.themeFor(this, themeResourceId), primaryColor);
 		}
 		ImageView v = (ImageView)findViewById(R.id.play);
 		if (v != null)
@@ -2845,11 +2863,11 @@ PlaylistAdapter.ContextMenuListener
 	    		null, this.getApplicationContext(),
 	            Audio476131_PlaylistManager.class);
 	    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-	    expander.path = "Audio476131/playlist_906522_714185_476131";
-	    expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+	    expander.playlistKey = "Audio476131/playlist_906522_714185_476131";
+	    expander.mode = Playlist.ExpandMode.AUTOMATIC;
 	    expander.shuffleMode = this.getShuffleMode();
 	    expander.repeatMode = this.getRepeatMode();
-	    expander.ownerClassName = this.getClass().getName();
+	    expander.owner = this.getClass().getName();
 	    Audio476131_PlaylistManager.setCurrentPlaylist(expander.build());
 			expansionIntent.putExtra(
 				"com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.FILES_RES_ID",
@@ -2934,8 +2952,8 @@ PlaylistAdapter.ContextMenuListener
 		{
 			if (autoPlayTrackIndex >= 0)
 			{
-				boolean serviceIsCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
-				if (audioService.isStopped() ||
+				boolean serviceIsCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				if (!audioService.isActive() ||
 						(audioService.isPaused() && !serviceIsCurrentPlaylist))
 				{
 					playTrackAt(this.autoPlayTrackIndex);
@@ -2945,8 +2963,8 @@ PlaylistAdapter.ContextMenuListener
 			}
 			else if (autoPlayOnStart)
 			{
-				boolean serviceIsCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
-				if (audioService.isStopped() ||
+				boolean serviceIsCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				if (!audioService.isActive() ||
 						(audioService.isPaused() && !serviceIsCurrentPlaylist))
 				{
 					playTrackAt(0);
@@ -2996,7 +3014,7 @@ PlaylistAdapter.ContextMenuListener
 	{
 		return audioService != null && 
 				playlist != null &&
-				playlist.hasSameId(audioService.getPlaylist());
+				playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -3051,9 +3069,9 @@ PlaylistAdapter.ContextMenuListener
 					if (streamingInfo != null && streamingInfo != ShoutcastInfo.empty())
 					{
 						String key = System.getProperty("line.separator");
-						trackInfoTitle = streamingInfo.getSongTitle().length() > 0 ? item.title + key + key + streamingInfo.getSongTitle() : item.title;
-						shoutcast = getString(streamingInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + key +
-								getString(R.string.metadata_current_listeners, streamingInfo.currentListeners, streamingInfo.listenerLimit) + key +
+						trackInfoTitle = streamingInfo.getStationName().length() > 0 ? item.title + key + key + streamingInfo.getStationName() : item.title;
+						shoutcast = getString(streamingInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + key +
+								getString(R.string.metadata_current_listeners, streamingInfo.currentListeners, streamingInfo.totalListeners) + key +
 								getString(R.string.metadata_peak_listeners, streamingInfo.peakListeners) + key +
 								getString(R.string.metadata_max_listeners, streamingInfo.maxListeners) + key +
 								getString(R.string.metadata_bitrate, streamingInfo.bitrate);
@@ -3096,7 +3114,7 @@ PlaylistAdapter.ContextMenuListener
 	    	if (audioService != null)
 	    	{
 	    		audioService.setPlaylist(playlist);
-	    		audioService.retryCount = 0;
+	    		audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
 				Intent startIntent = new Intent(audioService.getPlayAction(),
 				        null, this, audioService.getClass());
@@ -3149,7 +3167,7 @@ PlaylistAdapter.ContextMenuListener
 		    	}
 				if (item != null)
 				{
-	    			if (item.type.isLiveStream())
+	    			if (item.source.isLive())
 	    			{
 	  					String message = this.getString(R.string.unable_to_set_live_stream, 
 	  							this.getSoundTypeName(type));
@@ -3168,7 +3186,7 @@ PlaylistAdapter.ContextMenuListener
 						item);
 					intent.putExtra(
 						"com.ixtavio.pro.pubgringtonesfree.SetRingtoneService.AUDIO_FOLDER", 
-						playlist.assetFolder);
+						playlist.folder);
 					intent.putExtra(
 						"com.ixtavio.pro.pubgringtonesfree.SetRingtoneService.RINGTONE_TYPE", 
 						type);
@@ -3246,7 +3264,7 @@ PlaylistAdapter.ContextMenuListener
 		{
 			servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-            	(playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
+            	(playlist != null ? !servicePlaylist.isSameAs(playlist) : true))
             {
             	servicePlaylist.shuffle();
             }
@@ -3363,7 +3381,7 @@ PlaylistAdapter.ContextMenuListener
     {
 	    if (refreshMenuItem != null)
 	    {
-		    android.support.v4.view.g.b(refreshMenuItem);
+		    android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		    this.refreshSpinning = false;
 	    }
 	    else
@@ -3377,7 +3395,7 @@ PlaylistAdapter.ContextMenuListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		this.refreshSpinning = false;
 	}
@@ -3410,7 +3428,7 @@ PlaylistAdapter.ContextMenuListener
 			}
 			
 			seekBar.setEnabled(true);
-			boolean isPrepared = audioService.isPrepared();
+			boolean isPrepared = audioService.hasTrack();
 			if (isPrepared)
 			{
 				int duration = audioService.getDuration();
@@ -3501,10 +3519,10 @@ PlaylistAdapter.ContextMenuListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.update();
-				if (!servicePlaylist.isIdentical(playlist))
+				Playlist.isDebugEnabled();
+				if (!servicePlaylist.isSameAs(playlist))
 				{
-					if (!servicePlaylist.hasSameId(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
@@ -3514,7 +3532,7 @@ PlaylistAdapter.ContextMenuListener
 					// item. Otherwise the playing item is looked up in the new list, first as an
 					// item and then by its uri. For example, if the service index is 3 and item 3
 					// is still the current item, the new list gets index 3 without any lookup.
-					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						// look up the playing track on the updated list, by item and then by file name
 						AudioItem playingItem = audioService.getCurrentItem();
@@ -3523,7 +3541,7 @@ PlaylistAdapter.ContextMenuListener
 							index = newPlaylist.indexOf(playingItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(playingItem.uri);
+								index = newPlaylist.indexOfUri(playingItem.uri);
 							}
 						}
 						else
@@ -3541,7 +3559,7 @@ PlaylistAdapter.ContextMenuListener
 				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -3625,7 +3643,7 @@ PlaylistAdapter.ContextMenuListener
 			{
 			case ALL_TRACKS:
 				button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = primaryColor;
 				break;
 			case OFF:

@@ -64,7 +64,7 @@ public class Audio476131_PlaylistManager extends IntentService {
 	 * The volatile fields above are written by onStartCommand and onDestroy on the main thread
 	 * while onHandleIntent reads them on the worker thread.
 	 */
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 	public Audio476131_PlaylistManager() {
 		super("Audio476131_PlaylistManager");
@@ -93,9 +93,9 @@ public class Audio476131_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 
-				fileHandler.open(this, filename);
+				fileHandler.load(this, filename);
 				// Returns null without changing status, so the caller's LOADING status is kept.
-				if (fileHandler.isCancelled() || fileHandler.isFailed()) return lPlaylist;
+				if (fileHandler.isCancelled() || fileHandler.hasFailed()) return lPlaylist;
 				
 				// Check how old the playlist in file is
 				long playlistAgeMillis = now - fileHandler.timestamp;
@@ -111,7 +111,7 @@ public class Audio476131_PlaylistManager extends IntentService {
 				}
 				
 				// Load the playlist from file
-				lPlaylist = fileHandler.read(this);
+				lPlaylist = fileHandler.toPlaylist(this);
 				// FRESH is recorded before AudioService is told, so a status read from that
 				// callback already sees it.
 				setStatus(PlaylistStatus.FRESH);
@@ -173,7 +173,7 @@ public class Audio476131_PlaylistManager extends IntentService {
 
 			try {
 				// Save the playlist to file
-				fileHandler.write(this, filename);
+				fileHandler.save(this, filename);
 				// SAVED is stored before the broadcast, so receivers reading the status see it.
 				setStatus(PlaylistStatus.SAVED);
 
@@ -182,7 +182,7 @@ public class Audio476131_PlaylistManager extends IntentService {
 				lNotification.setAction(Audio476131_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 				lNotification.addCategory(Intent.CATEGORY_DEFAULT);
 				lNotification.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(lNotification);
+				broadcaster.sendBroadcast(lNotification);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -226,7 +226,7 @@ public class Audio476131_PlaylistManager extends IntentService {
 		lNotification.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) lNotification.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) lNotification.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(lNotification);
+		broadcaster.sendBroadcast(lNotification);
 	}
 
 	/**
@@ -285,7 +285,7 @@ public class Audio476131_PlaylistManager extends IntentService {
 
 				// The expanded playlist keeps the source playlist's metadata, and only the tracks
 				// come from the resource arrays.
-				expander.title = sourcePlaylist.title;
+				expander.name = sourcePlaylist.name;
 				expander.author = sourcePlaylist.author;
 				expander.description = sourcePlaylist.description;
 				expander.category = sourcePlaylist.category;
@@ -312,7 +312,7 @@ public class Audio476131_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// Set here so it exists before onHandleIntent first runs.
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	/*
@@ -332,7 +332,7 @@ public class Audio476131_PlaylistManager extends IntentService {
 			fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -394,7 +394,7 @@ public class Audio476131_PlaylistManager extends IntentService {
 
 						lNotification.putExtra(EXTRA_FILENAME, lFilename);
 						lNotification.putExtra(EXTRA_PLAYLIST_ID, lPlaylist.id);
-						broadcaster.a(lNotification);
+						broadcaster.sendBroadcast(lNotification);
 					}
 				} else {
 					// Broadcast a playlist not loaded notification
@@ -404,7 +404,7 @@ public class Audio476131_PlaylistManager extends IntentService {
 					// Carries the reason left by loadPlaylist, such as STALE or NOT_FOUND.
 					lNotification.putExtra(EXTRA_STATUS, status.name());
 					lNotification.putExtra(EXTRA_FILENAME, lFilename);
-					broadcaster.a(lNotification);
+					broadcaster.sendBroadcast(lNotification);
 				}
 			}
 			//
@@ -463,7 +463,7 @@ public class Audio476131_PlaylistManager extends IntentService {
 						Audio476131_PlaylistManager.currentPlaylist = lPlaylist;
 
 						lNotification.putExtra(EXTRA_PLAYLIST_ID, lPlaylist.id);
-						broadcaster.a(lNotification);
+						broadcaster.sendBroadcast(lNotification);
 					}
 
 					// Save the playlist, when requested to do so
