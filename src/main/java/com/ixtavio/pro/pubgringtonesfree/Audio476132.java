@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio476132 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemSelectedListener, PlaylistAdapter.CreateItemContextMenuListener {
+public class Audio476132 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
@@ -135,7 +135,7 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
                 // Decided before the playlist field is replaced. It is true when the service has
                 // no playlist or plays one equivalent to the current list, which means the newly
                 // loaded list must be pushed to it.
-                boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Repeat and shuffle are read from preferences, not from the loaded file, so the
                 // user's last choice survives a reload.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -166,7 +166,7 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
                     refreshPlayerState();
 
                     // A paused track keeps blinking after the list is swapped.
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -176,7 +176,7 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
                 // arrays.
                 expandPlaylist();
             } else if ("com.ixtavio.pro.pubgringtonesfree.Audio476132.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio476132_PlaylistManager.getLoadedPlaylist();
@@ -324,11 +324,11 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean keepCaches = CacheSettings.isKeepCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean keepCaches = CacheSettings.isKeepCached();
+                boolean autoDownload = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     // When another playlist is playing, an empty item is used so no row counts as
                     // current.
@@ -343,7 +343,7 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
 
-                            boolean currentItem = item.matches(currentTrack);
+                            boolean currentItem = item.isSameTrack(currentTrack);
 
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem curCacheItem = activity.cacheService.getCacheItem(uri);
@@ -351,13 +351,13 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
                                 // A kept entry loses the flag as soon as keeping is switched off
                                 // or its file has gone.
                                 if (curCacheItem.kept) {
-                                    if (!(keepCaches && activity.cacheFileExists(curCacheItem.fileName))) {
+                                    if (!(keepCaches && activity.cacheFileExists(curCacheItem.path))) {
                                         activity.cacheService.setKept(uri, false);
                                         changed = true;
                                     }
                                 } else if (curCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Downloaded, but not flagged as "kept"
-                                    if (keepCaches && activity.cacheFileExists(curCacheItem.fileName)) {
+                                    if (keepCaches && activity.cacheFileExists(curCacheItem.path)) {
                                         activity.cacheService.setKept(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -370,7 +370,7 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are handed to the downloader again only with
                                 // auto-download on, and never for unplayable or live items.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING
@@ -417,7 +417,7 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
                                 CacheItem curCacheItem = activity.cacheService.getCacheItem(uri);
 
                                 if (curCacheItem.kept) {
-                                    if (keepCaches && activity.cacheFileExists(curCacheItem.fileName)) {
+                                    if (keepCaches && activity.cacheFileExists(curCacheItem.path)) {
                                         continue;
                                     }
                                     activity.cacheService.setKept(uri, false);
@@ -427,7 +427,7 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     // Downloaded, but not flagged as "kept"
-                                    if (keepCaches && activity.cacheFileExists(curCacheItem.fileName)) {
+                                    if (keepCaches && activity.cacheFileExists(curCacheItem.path)) {
                                         activity.cacheService.setKept(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -540,7 +540,7 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
 
                 result = title;
 
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     String withUri = "";
                     if (title.length() > 0) {
                         withUri += title + " ";
@@ -633,13 +633,13 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
         // service keeps playing untouched.
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
             serviceBound = true;
 
             refreshPlayerState();
 
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
 
@@ -650,14 +650,14 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
                 if (!playlistIsPlaying) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // The service may already hold an equivalent playlist; adopt it
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -768,7 +768,7 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlayerState.Stopped) {
+                        && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -798,10 +798,10 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
-            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.setCurrentFileName("audio_cache.dat");
             cacheService.loadAndMerge("Audio476132_cache.dat");
         }
 
@@ -869,7 +869,7 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean differentTracks = playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true;
+                boolean differentTracks = playlist != null ? !servicePlaylist.isSameAs(playlist) : true;
 
                 if (differentTracks) {
                     servicePlaylist.shuffle();
@@ -1004,9 +1004,9 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.readColor(ThemeUtils.themeFor(this, toolbarTheme));
             }
         } else {
             activeColor = swatchColor;
@@ -1014,9 +1014,9 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.contrastColor(ThemeUtils.themeFor(this, toolbarTheme), activeColor);
         }
 
         ImageView imageView;
@@ -1208,7 +1208,7 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.selectTrack(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1217,7 +1217,7 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.TRACK_INDEX", trackIndex);
@@ -1330,7 +1330,7 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         return audioService == null || playlist == null
                 ? false
-                : playlist.isSameAs(audioService.getPlaylist());
+                : playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1432,14 +1432,14 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
         String shoutcastText;
 
         // Compared by reference with the shared none() instance.
-        if (info != null && info != ShoutcastInfo.none()) {
+        if (info != null && info != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
-            trackInfoTitle = info.getName().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getName() : item.title;
+            trackInfoTitle = info.getStationName().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getStationName() : item.title;
             shoutcastText = getString(
                     info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineSeparator
-                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
+                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)
                     + lineSeparator
                     + getString(R.string.metadata_peak_listeners, info.peakListeners)
                     + lineSeparator
@@ -1492,10 +1492,10 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.resetRandomSeed();
+                Playlist.isDebugEnabled();
 
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -1506,7 +1506,7 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
                     // selected.
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -1522,13 +1522,13 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
 
                     // An index still at -1 leaves the new list's selection as it was built.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.selectTrack(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
 
                 // Copied so the new object reports the same Playing/Paused/Stopped state the
                 // service is in.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
 
             // Also reached when the service has no playlist at all, so the new list is always
@@ -1568,7 +1568,7 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
                 // Parsed as isActive() || (isPaused() && !samePlaylist). A paused track from this
                 // same playlist is therefore not restarted.
@@ -1577,7 +1577,7 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (initialLoad) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
@@ -1599,7 +1599,7 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1608,7 +1608,7 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1661,12 +1661,12 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.ixtavio.pro.pubgringtonesfree.Audio476132.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio476132_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storageKey = "Audio476132/playlist_906522_714185_476132";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.playlistKey = "Audio476132/playlist_906522_714185_476132";
+        builder.mode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.owner = this.getClass().getName();
         Playlist playlist = builder.build();
 
         Audio476132_PlaylistManager.setLoadedPlaylist(playlist);
@@ -1724,7 +1724,7 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
                 // When the service is not on this playlist, only the local selection moves and the
                 // rows are redrawn.
                 if (isPlayingPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1788,7 +1788,7 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // A negative index means no row and is ignored.
         if (trackIndex < 0) {
             return;
@@ -1851,7 +1851,7 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityChecker.isParentReachable(this, "material");
+        return reachabilityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2019,7 +2019,7 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleId == -1) {
-            defaultTitleId = AppResources.getDefaultTitleId(this);
+            defaultTitleId = AppResources.resolveDefault(this);
         }
 
         boolean trackInfoPending;
@@ -2070,7 +2070,7 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
         // other lists are built directly from the resource arrays. While it is busy, the receiver
         // delivers the result, and the spinner restarts if an expand is under way.
         if (!Audio476132_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio476132_track_types, R.array.Audio476132_track_files);
+            playlistExpandable = Playlist.fromResources(this, R.array.Audio476132_track_types, R.array.Audio476132_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2081,23 +2081,23 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
                         : 0;
                 loadPlaylist(age);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.storageKey = "Audio476132/playlist_906522_714185_476132";
-                builder = builder.fromResources(this, R.array.Audio476132_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.playlistKey = "Audio476132/playlist_906522_714185_476132";
+                builder = builder.withResources(this, R.array.Audio476132_track_files,
                         R.array.Audio476132_track_titles,
                         R.array.Audio476132_track_descriptions,
                         R.array.Audio476132_track_types);
-                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.mode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = this.getClass().getName();
+                builder.owner = this.getClass().getName();
                 playlist = builder.build();
 
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio476132_track_types, R.array.Audio476132_track_files);
+                playlistExpandable = Playlist.fromResources(this, R.array.Audio476132_track_types, R.array.Audio476132_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -2109,7 +2109,7 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(Audio476132.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(Audio476132.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // So we can detect device rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2127,7 +2127,7 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showBanner(Audio476132.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(Audio476132.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2362,11 +2362,16 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
             if (item.source.isLive()) {
                 if (isNewHtml(item.uri)) {
                     trackInfoItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    HtmlFetchTask.ResponseCallback callback = new HtmlFetchTask.ResponseCallback() {
                         @Override
-                        public void onResult(String html, ShoutcastInfo info) {
-                            lastHtml = html;
+                        public void onResponseReady(ShoutcastInfo info) {
                             showTrackInfoDialog(item, info);
+                        }
+
+                        @Override
+                        public void onResponseError(int errorCode) {
+                            lastHtml = item.uri;
+                            showTrackInfoDialog(item, ShoutcastInfo.empty());
                         }
                     };
                     HtmlFetchTask htmlTask = new HtmlFetchTask(callback);
@@ -2375,22 +2380,26 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
                     metadataTask = htmlTask;
                     htmlTask.execute(item.uri);
                 } else {
-                    showTrackInfoDialog(item, ShoutcastInfo.none());
+                    showTrackInfoDialog(item, ShoutcastInfo.empty());
                 }
             } else {
                 trackInfoItem = item;
 
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                MediaMetadataTaskCallback callback = new MediaMetadataTaskCallback() {
                     @Override
-                    public void onResult(String html, ShoutcastInfo info) {
-                        lastHtml = html;
-                        showTrackInfoDialog(item, info);
+                    public void onMetadataReceived(String title, String artist, String album, String year, String description) {
+                        showTrackInfoDialog(item, null);
+                    }
+
+                    @Override
+                    public void onIOException(IOException e) {
+                        showTrackInfoDialog(item, null);
                     }
                 };
 
                 // The asset path is prefixed with the playlist folder when one is set. For
                 // example, folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
-                if (item.isAsset()) {
+                if (item.isLocal()) {
                     AssetMetadataTask localTask = new AssetMetadataTask(callback);
                     metadataTask = localTask;
                     try {
@@ -2486,7 +2495,7 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.showsUri()) {
+                    if (item != null && item.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2497,7 +2506,7 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppResources.getDefaultTitle(this, defaultTitleId));
+                    message = getString(R.string.listening_to, AppResources.getLabel(this, defaultTitleId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2598,7 +2607,7 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
                             message = describeItem(item);
 
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppResources.getDefaultTitle(this, defaultTitleId));
+                                message = getString(R.string.listening_to, AppResources.getLabel(this, defaultTitleId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2641,7 +2650,7 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     item = playlist.getItem(trackIndex);
 
-                    if (item != null && item.isPlayable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
                         // Distinct request codes from IdGenerator stop these PendingIntents from
                         // being merged with earlier ones. PendingIntent.getService returns the
                         // existing intent when the request code and intent are equal.
@@ -2654,7 +2663,7 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
 
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_ID", currentPlaylist.ownerName);
                         }
                         playIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_MANAGER_PREFIX", Audio476132_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -2696,7 +2705,7 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     item = playlist.getItem(trackIndex);
 
-                    if (item != null && item.isPlayable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
                         if (cacheService != null) {
                             cacheService.enqueueDownload(item.uri);
                         } else {
@@ -2732,9 +2741,9 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
             // nothing is sent.
             case 16:                                                    // pause
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.matches(audioService.getPlaylist()) && trackIndex == playlist.getCurrentIndex()) {
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -2743,9 +2752,9 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
 
             case 17:                                                    // stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.matches(audioService.getPlaylist()) && trackIndex == playlist.getCurrentIndex()) {
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -2759,18 +2768,18 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
 
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.matches(audioService.getPlaylist()) && trackIndex == playlist.getCurrentIndex()) {
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUriAt(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUriAt(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
 
@@ -2916,7 +2925,7 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.resume();
             PlaylistStatus status = Audio476132_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -2955,6 +2964,9 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
             Intent playIntent = new Intent("com.ixtavio.pro.pubgringtonesfree.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers go through LocalBroadcastManager, so only broadcasts sent inside this process
@@ -3030,6 +3042,10 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -229,7 +229,7 @@ public class Audio476132_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is not cancelled, so a write in progress can finish.
         if (status != PlaylistStatus.SAVING && storage != null) {
-            if (storage.isPending() || storage.isRunning()) {
+            if (storage.isLoading() || storage.isSaving()) {
                 storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -320,7 +320,7 @@ public class Audio476132_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         Resources res = this.getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String files[] = res.getStringArray(filesResId);
                                 String titles[] = res.getStringArray(titlesResId);
@@ -329,8 +329,8 @@ public class Audio476132_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.author = playlist.author;
-                                expander.website = playlist.website;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expander.category = playlist.category;
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
