@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio476133 extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnItemContextListener
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static boolean initialized = true;
 	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
@@ -150,7 +150,7 @@ public class Audio476133 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			refreshPlayerControls();
@@ -166,22 +166,22 @@ public class Audio476133 extends AndromoActivity
 				// handed over instead.
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
 				{
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.matches(servicePlaylist))
 					{
 						// Adopt the service's instance rather than keeping our own copy. Current
 						// index, player state and modes then change in one object shared by the
 						// list and the service.
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setPaused(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
 					}
 				} else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setPaused(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				// An explicit track from the launching intent wins over the generic first-track
 				// auto-play. Both are cleared so a later reconnect does not start playback again.
@@ -213,10 +213,10 @@ public class Audio476133 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.reference.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			// The current cache file is set before the per-activity cache file is merged in.
-			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.setCurrentFileName("audio_cache.dat");
 			cacheService.loadAndMerge("Audio476133_cache.dat");
 		}
 
@@ -411,10 +411,10 @@ public class Audio476133 extends AndromoActivity
 		if ((info != null) && (info != ShoutcastInfo.empty()))
 		{
 			String NL = System.getProperty("line.separator");
-			trackInfoTitle = (info.getDescription().length() > 0) ? item.title + NL + NL + info.getDescription() : item.title;
+			trackInfoTitle = (info.getStationName().length() > 0) ? item.title + NL + NL + info.getStationName() : item.title;
 			trackInfoShoutcast = new StringBuilder()
 				.append(getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(NL)
-				.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(NL)
+				.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)).append(NL)
 				.append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(NL)
 				.append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(NL)
 				.append(getString(R.string.metadata_bitrate, info.bitrate)).toString();
@@ -500,7 +500,7 @@ public class Audio476133 extends AndromoActivity
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				if ((this.playlist == null) || !playlist.hasSameTracks(this.playlist)) playlist.shuffle();
+				if ((this.playlist == null) || !playlist.isSameAs(this.playlist)) playlist.shuffle();
 			}
 		}
 		updateShuffleIndicator(mode);
@@ -541,7 +541,7 @@ public class Audio476133 extends AndromoActivity
 				case ALL_TRACKS:
 				{
 					iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					iv.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					iv.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 				}
 				break;
@@ -578,8 +578,8 @@ public class Audio476133 extends AndromoActivity
 
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancel)
 	{
-		new android.support.v7.app.c.a(this).b(msg).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-				.a(onCancel).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(onCancel).create().show();
 	}
 
 	/**
@@ -667,19 +667,19 @@ public class Audio476133 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkState();
+				Playlist.isDebugEnabled();
 				// The service holds a playlist other than this activity's current instance. If it
 				// is not the same playlist as the newly loaded one, the method returns before
 				// setPlaylist, so the service keeps playing whatever it had.
-				if (!servicePlaylist.isSameInstance((Object) this.playlist))
+				if (!servicePlaylist.isSameAs(this.playlist))
 				{
-					if (!servicePlaylist.isSameAs(playlist)) return;
+					if (!servicePlaylist.matches(playlist)) return;
 					// Trust the service playlist's index only if it still points at the item the
 					// service is actually playing. Otherwise search the new playlist for that
 					// item, first by identity and then by URI. If nothing matches, the index stays
 					// -1.
 					int index = servicePlaylist.getCurrentIndex();
-					if ((index == -1) || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if ((index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -697,7 +697,7 @@ public class Audio476133 extends AndromoActivity
 				playlist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -727,18 +727,18 @@ public class Audio476133 extends AndromoActivity
 		int swatch = fallbackSwatch;
 		if (swatch == -1)
 		{
-			int resId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				swatch = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resId));
+				swatch = ThemeUtils.readColor(ThemeUtils.themeFor(this, resId));
 				activeTint = swatch;
 			}
 		} else activeTint = swatch;
 		inactiveTint = activeTint;
-		int resId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 		if (resId != 0)
 		{
-			inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, resId), activeTint);
+			inactiveTint = ThemeUtils.contrastColor(ThemeUtils.themeFor(this, resId), activeTint);
 		}
 		ImageView iv = (ImageView) findViewById(R.id.play);
 		if (iv != null) iv.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
@@ -774,7 +774,7 @@ public class Audio476133 extends AndromoActivity
 				AudioItem item = (playlist.isValidIndex(track)) ? playlist.getItem(track) : null;
 				if (item != null)
 				{
-					if (item.source.isStream())
+					if (item.source.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast
 								.LENGTH_LONG).show();
@@ -815,9 +815,9 @@ public class Audio476133 extends AndromoActivity
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setPaused(false);
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.TRACK_INDEX", position);
 			startService(intent);
 			// Cleared so the next setTrackTitle looks the view up again.
@@ -880,11 +880,11 @@ public class Audio476133 extends AndromoActivity
 	{
 		Intent intent = new Intent("com.ixtavio.pro.pubgringtonesfree.Audio476133.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio476133_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio476133/playlist_906522_714185_476133";
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.playlistKey = "Audio476133/playlist_906522_714185_476133";
+		expander.mode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleModePref();
 		expander.repeatMode = getRepeatModePref();
-		expander.ownerClass = getClass().getName();
+		expander.owner = getClass().getName();
 		Audio476133_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.FILES_RES_ID", R.array.Audio476133_track_files);
 		intent.putExtra("com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio476133_track_titles);
@@ -925,8 +925,8 @@ public class Audio476133 extends AndromoActivity
 			// cleared once both playlist and service exist.
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparingOrPlaying() || (audioService.isPaused() && !samePlaylist))
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				if ((audioService.isActive() && !audioService.isPaused()) || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrackAt(autoPlayTrack);
 				}
@@ -936,8 +936,8 @@ public class Audio476133 extends AndromoActivity
 				// With no auto-play requested, autoPlayPending is already false, so skipping the
 				// clear below changes nothing.
 				if (!autoPlayPending) return;
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparingOrPlaying() || (audioService.isPaused() && !samePlaylist))
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				if ((audioService.isActive() && !audioService.isPaused()) || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrackAt(0);
 				}
@@ -1013,11 +1013,11 @@ public class Audio476133 extends AndromoActivity
 	}
 
 	/**
-	 * This compares playlists with isSameAs, not by instance.
+	 * This compares playlists with matches, not by instance.
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+		return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1048,7 +1048,7 @@ public class Audio476133 extends AndromoActivity
 	 */
 	private void startRefreshSpin()
 	{
-		if (refreshMenuItem != null) android.support.v4.view.g.b(refreshMenuItem);
+		if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		refreshSpinning = (refreshMenuItem != null) ? false : true;
 	}
 
@@ -1061,7 +1061,7 @@ public class Audio476133 extends AndromoActivity
 
 	private void stopRefreshSpin()
 	{
-		if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+		if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshSpinning = false;
 	}
 
@@ -1084,7 +1084,7 @@ public class Audio476133 extends AndromoActivity
 					// shows the no_track text.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 					String time;
 					int position = audioService.getPosition();
@@ -1111,7 +1111,7 @@ public class Audio476133 extends AndromoActivity
 					{
 						if (fromUser && (audioService != null))
 						{
-							if (isPlayingThisPlaylist()) audioService.seek(progress);
+							if (isPlayingThisPlaylist()) audioService.seekTo(progress);
 							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
@@ -1163,7 +1163,7 @@ public class Audio476133 extends AndromoActivity
 	{
 		if (blinkScheduler != null && currentTimeView != null)
 		{
-			blinkScheduler.reset();
+			blinkScheduler.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1175,7 +1175,7 @@ public class Audio476133 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackClick(int position)
+	public final void onItemClick(int position)
 	{
 		if (position < 0) return;
 		playTrackAt(position);
@@ -1189,7 +1189,7 @@ public class Audio476133 extends AndromoActivity
 	 * Ringtone is offered only on devices with phone service.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if ((playlist != null) && playlist.isValidIndex(position))
 		{
@@ -1252,7 +1252,7 @@ public class Audio476133 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.isParentReachable(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1305,8 +1305,8 @@ public class Audio476133 extends AndromoActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+				audioService.startPosition = 0;
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
 				startService(intent);
@@ -1317,21 +1317,21 @@ public class Audio476133 extends AndromoActivity
 		{
 			if (audioService != null)
 			{
-				Intent service = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+				Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(service);
 			}
 		} else if (viewId == R.id.stop)
 		{
 			if (audioService != null)
 			{
-				Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		} else if (viewId == R.id.prev)
 		{
 			if (isPlayingThisPlaylist())
 			{
-				Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else
 			{
@@ -1346,7 +1346,7 @@ public class Audio476133 extends AndromoActivity
 		{
 			if (isPlayingThisPlaylist())
 			{
-				Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else
 			{
@@ -1400,7 +1400,7 @@ public class Audio476133 extends AndromoActivity
 					AudioItem item = playlist.getItem(position);
 					if (item != null)
 					{
-						item.source.isStream();
+						item.source.isLive();
 						pendingTrackInfoItem = item;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1441,7 +1441,7 @@ public class Audio476133 extends AndromoActivity
 						if (item != null)
 						{
 							String s = buildNowPlayingText(item);
-							if (s.length() == 0) s = getString(R.string.listening_to, AppResources.getTitle(this, defaultTitleId));
+							if (s.length() == 0) s = getString(R.string.listening_to, AppResources.getLabel(this, defaultTitleId));
 							share = new Intent(Intent.ACTION_SEND);
 							share.setType("text/plain");
 							share.putExtra(Intent.EXTRA_TEXT, s);
@@ -1455,12 +1455,12 @@ public class Audio476133 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(position);
-					if ((item != null) && item.isCacheable() && !item.source.isStream())
+					if ((item != null) && item.isDownloadable() && !item.source.isLive())
 					{
 						// Both PendingIntents get fresh request codes. PendingIntents that differ
 						// only in extras are otherwise matched and reused, so a second
 						// download-and-play would replay the first track's intent.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist playlist = this.playlist;
 						String title = item.title;
 
@@ -1474,7 +1474,7 @@ public class Audio476133 extends AndromoActivity
 						intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_MANAGER_PREFIX", Audio476133_PlaylistManager.getActionPrefix());
 						if ((title != null) && !title.isEmpty()) intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.TITLE", title);
 						Intent loadIntent = Audio476133_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME);
-						intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, intent, 0);
 						if (pendingPlay != null)
 						{
@@ -1500,7 +1500,7 @@ public class Audio476133 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(position);
-					if ((item != null) && item.isCacheable() && !item.source.isStream())
+					if ((item != null) && item.isDownloadable() && !item.source.isLive())
 					{
 						if (cacheService != null)
 						{
@@ -1534,21 +1534,21 @@ public class Audio476133 extends AndromoActivity
 
 			case 16: // pause
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						&& playlist.matches(audioService.getPlaylist()) && position == playlist.getCurrentIndex())
 				{
-					audioService.startIndex = 0;
-					audioService.setPaused(false);
-					startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				return true;
 
 			case 17: // stop
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						&& playlist.matches(audioService.getPlaylist()) && position == playlist.getCurrentIndex())
 				{
-					audioService.startIndex = 0;
-					audioService.setPaused(false);
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				return true;
 
@@ -1558,11 +1558,11 @@ public class Audio476133 extends AndromoActivity
 				if ((audioService != null) && (playlist != null))
 				{
 					boolean refresh = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (playlist.matches(audioService.getPlaylist()) && position == playlist.getCurrentIndex())
 					{
-						audioService.startIndex = 0;
-						audioService.setPaused(false);
-						audioService.seek(0);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
+						audioService.seekTo(0);
 						if (cacheService != null) cacheService.setProgress2(playlist.getUri(position), 0);
 						refresh = true;
 					} else if (cacheService != null)
@@ -1648,7 +1648,7 @@ public class Audio476133 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultTitleId == -1) defaultTitleId = AppResources.getDefaultTitleId(this);
+		if (defaultTitleId == -1) defaultTitleId = AppResources.resolveDefault(this);
 		boolean wasShowingTrackInfo = false;
 		if (savedInstanceState != null)
 		{
@@ -1688,7 +1688,7 @@ public class Audio476133 extends AndromoActivity
 		// expansion is running.
 		if (!Audio476133_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio476133_track_types, R.array
+			playlistExpandable = Playlist.fromResources(this, R.array.Audio476133_track_types, R.array
 					.Audio476133_track_files);
 			// An expandable playlist is loaded asynchronously and arrives through
 			// PlaylistManagerReceiver. When the track info dialog is showing or pending, a max age
@@ -1703,15 +1703,15 @@ public class Audio476133 extends AndromoActivity
 				// A non-expandable playlist is built synchronously from the resource arrays. Its
 				// id must match the one used by expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio476133/playlist_906522_714185_476133";
+				expander.playlistKey = "Audio476133/playlist_906522_714185_476133";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio476133_track_files,
 						R.array.Audio476133_track_titles,
 						R.array.Audio476133_track_descriptions,
 						R.array.Audio476133_track_types);
-				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				resourceExpander.mode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleModePref();
 				resourceExpander.repeatMode = getRepeatModePref();
-				resourceExpander.ownerClass = getClass().getName();
+				resourceExpander.owner = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -1719,7 +1719,7 @@ public class Audio476133 extends AndromoActivity
 		{
 			if (savedInstanceState == null)
 			{
-				refreshNeeded = playlistExpandable = Playlist.loadFromResources(this, R.array.Audio476133_track_types,
+				refreshNeeded = playlistExpandable = Playlist.fromResources(this, R.array.Audio476133_track_types,
 						R.array.Audio476133_track_files);
 			}
 			if (Audio476133_PlaylistManager.isExpanding(this)) startRefreshSpin();
@@ -1727,7 +1727,7 @@ public class Audio476133 extends AndromoActivity
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) lastRotation = display.getRotation();
@@ -1742,10 +1742,10 @@ public class Audio476133 extends AndromoActivity
 			case DIALOG_TRACK_INFO:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int whichButton)
@@ -1753,7 +1753,7 @@ public class Audio476133 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -1761,7 +1761,7 @@ public class Audio476133 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			}
 			case DIALOG_GETTING_TRACK_INFO:
 			{
@@ -1827,7 +1827,7 @@ public class Audio476133 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1891,7 +1891,7 @@ public class Audio476133 extends AndromoActivity
 				String s = "";
 				if ((audioService != null) && audioService.hasTrack())
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getTrackTitle();
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
 						s = getString(R.string.listening_to, title);
 					AudioItem currentItem = audioService.getCurrentItem();
@@ -1901,7 +1901,7 @@ public class Audio476133 extends AndromoActivity
 						s += currentItem.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) s = buildNowPlayingText(playlist.getCurrentItem());
-				if (s.length() == 0) s = getString(R.string.listening_to, AppResources.getTitle(this, defaultTitleId));
+				if (s.length() == 0) s = getString(R.string.listening_to, AppResources.getLabel(this, defaultTitleId));
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
 				share.putExtra(Intent.EXTRA_TEXT, s);
@@ -1927,7 +1927,7 @@ public class Audio476133 extends AndromoActivity
 			{
 				if (audioService != null)
 				{
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			}
 			break;
@@ -2071,17 +2071,23 @@ public class Audio476133 extends AndromoActivity
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null)
 			{
-				if (item.source.isStream())
+				if (item.source.isLive())
 				{
 					if (hasNewHtml(item.uri))
 					{
 						pendingTrackInfoItem = item;
-						HtmlFetchTask.Listener listener = new HtmlFetchTask.Listener()
+						HtmlFetchTask.ResponseCallback listener = new HtmlFetchTask.ResponseCallback()
 						{
 							@Override
-							public void onShoutcastInfo(ShoutcastInfo info)
+							public void onResponseReady(ShoutcastInfo info)
 							{
 								showShoutcastInfo(item, info);
+							}
+
+							@Override
+							public void onResponseError(int errorCode)
+							{
+								showShoutcastInfo(item, ShoutcastInfo.empty());
 							}
 						};
 						HtmlFetchTask task = new HtmlFetchTask(listener);
@@ -2091,9 +2097,36 @@ public class Audio476133 extends AndromoActivity
 					return;
 				}
 				pendingTrackInfoItem = item;
-				TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener()
+				MediaMetadataTaskCallback listener = new MediaMetadataTaskCallback()
 				{
+					// The tasks report from their worker thread: the result is handed to onMetadata on
+					// the main thread.
 					@Override
+					public void onMetadataReceived(final String title, final String artist, final String album, final String year, String description)
+					{
+						mainHandler.post(new Runnable()
+						{
+							@Override
+							public final void run()
+							{
+								onMetadata(new String[]{title, artist, album, year});
+							}
+						});
+					}
+
+					@Override
+					public void onIOException(IOException e)
+					{
+						mainHandler.post(new Runnable()
+						{
+							@Override
+							public final void run()
+							{
+								onMetadata(null);
+							}
+						});
+					}
+
 					public void onMetadata(String[] metadata)
 					{
 						// The metadata array is read by position: title, artist, album, year. A
@@ -2120,7 +2153,7 @@ public class Audio476133 extends AndromoActivity
 						showDialog(DIALOG_TRACK_INFO);
 					}
 				};
-				if (item.isAsset())
+				if (item.isLocal())
 				{
 					AssetMetadataTask task = new AssetMetadataTask(listener);
 					metadataTask = task;
@@ -2251,7 +2284,7 @@ public class Audio476133 extends AndromoActivity
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.refreshAd();
+			AdManager.resume();
 			PlaylistStatus status = Audio476133_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) expandPlaylist();
 			else if (status == PlaylistStatus.SAVED) loadPlaylistWithMaxAge(86400000L);
@@ -2318,7 +2351,7 @@ public class Audio476133 extends AndromoActivity
 	{
 		super.onStart();
 
-		streamMode = PodcastPreferences.getStreamMode(this);
+		streamMode = PodcastPreferences.getPlayerType(this);
 
 		// AUDIO SERVICE
 		if (!serviceBound && !serviceBinding)
@@ -2328,6 +2361,10 @@ public class Audio476133 extends AndromoActivity
 				new Intent("com.ixtavio.pro.pubgringtonesfree.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound)
+		{
+			bindService(new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// AUDIO RECEIVER
@@ -2391,6 +2428,11 @@ public class Audio476133 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -2473,7 +2515,7 @@ public class Audio476133 extends AndromoActivity
 				// compares the service playlist with the old local playlist. It is also true when
 				// the service has no playlist at all.
 				boolean wasPlaying = false;
-				if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)))
+				if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)))
 				{
 					wasPlaying = true;
 				}
@@ -2497,7 +2539,7 @@ public class Audio476133 extends AndromoActivity
 					if (wasPlaying)
 					{
 						audioService.setPlaylist(Audio476133.this.playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlayerControls();
 					if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlayerState() == AudioService.PlayerState.Paused))
@@ -2517,7 +2559,7 @@ public class Audio476133 extends AndromoActivity
 			if ("com.ixtavio.pro.pubgringtonesfree.Audio476133.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean wasPlaying = false;
-				if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)))
+				if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)))
 				{
 					wasPlaying = true;
 				}
@@ -2535,7 +2577,7 @@ public class Audio476133 extends AndromoActivity
 					if (wasPlaying)
 					{
 						audioService.setPlaylist(Audio476133.this.playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshSpin();
@@ -2596,7 +2638,7 @@ public class Audio476133 extends AndromoActivity
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						resetBlink();
@@ -2679,11 +2721,11 @@ public class Audio476133 extends AndromoActivity
 			boolean dirty = false;
 			if ((activity.playlist != null) && (activity.cacheService != null))
 			{
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CacheSettings.isKeepCached();
+				boolean autoDownloadEnabled = CacheSettings.isAutoDownload();
 				if (activity.audioService != null)
 				{
-					boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem nowPlayingItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount; i++)
@@ -2718,7 +2760,7 @@ public class Audio476133 extends AndromoActivity
 							CacheItem.CacheState state = ci.state;
 							if (autoDownloadEnabled && (state == CacheItem.CacheState.QUEUED))
 							{
-								if (item.isCacheable() && !item.source.isStream()) activity.cacheService.enqueueDownload(item.uri);
+								if (item.isDownloadable() && !item.source.isLive()) activity.cacheService.enqueueDownload(item.uri);
 							} else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
 							{
 								// Clear the status of a playing item that isn't the now playing item

@@ -114,10 +114,10 @@ public class Audio476133_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.getPlaylist(this);
+				playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// notify AudioService that we have a new playlist
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException fnfe)
 			{
@@ -297,12 +297,12 @@ public class Audio476133_PlaylistManager extends IntentService
     {
     	// cancel loading or expanding if the service is stopped
     	if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-    			(loader.isLoading() || loader.isProcessing()))
+    			(loader.isLoading() || loader.isSaving()))
     	{
     		// signal to loader it should cancel loading
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
-    	if ((expander != null) && (expander.isStarted() || expander.isExpanding()))
+    	if ((expander != null) && (expander.isPending() || expander.isRunning()))
     	{
     		expander.cancel();
     	}
@@ -411,7 +411,7 @@ public class Audio476133_PlaylistManager extends IntentService
 				Resources res = this.getResources();
 				if (res != null)
 				{
-					expander = new Playlist.PlaylistExpander(current.id, current.title);
+					expander = new Playlist.PlaylistExpander(current.id, current.name);
 					if (expander != null)
 					{
 						String[] filenames = res.getStringArray(filesResId);
@@ -419,12 +419,12 @@ public class Audio476133_PlaylistManager extends IntentService
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
 				
-						expander.creator = current.creator;
-						expander.annotation = current.annotation;
-						expander.info = current.info;
-						expander.image = current.image;
+						expander.author = current.author;
+						expander.description = current.description;
+						expander.category = current.category;
+						expander.imageUrl = current.imageUrl;
 				
-						playlist = expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+						playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -441,7 +441,7 @@ public class Audio476133_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.EXPANDED);
 				// notify AudioService that we have a new playlist
 				
-				AudioService.playlistExpanded(current);
+				AudioService.onPlaylistExpanded(current);
 				
 				if (playlist != null)
 				{
