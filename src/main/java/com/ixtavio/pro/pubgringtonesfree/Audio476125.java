@@ -179,7 +179,7 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 					s += ")";
 				}
 
-				if (audioItem.hasPublicUrl())
+				if (audioItem.isRemote())
 				{
 					if (s.length() > 0) s += " ";
 					s += audioItem.uri;
@@ -380,11 +380,11 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog( String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener )
 	{
 		new AlertDialog.Builder( this )
-			.b( message )
-			.a( android.R.string.ok, clickListener )
-			.b( android.R.string.cancel, clickListener )
+			.setMessage( message )
+			.setPositiveButton( android.R.string.ok, clickListener )
+			.setNegativeButton( android.R.string.cancel, clickListener )
 			.setOnCancelListener( cancelListener )
-			.c()
+			.create()
 			.show();
 	}
 
@@ -431,7 +431,7 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 
 				if (audioItem != null)
 				{
-					if (audioItem.type.isLiveStream())
+					if (audioItem.source.isLive())
 					{
 						Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getRingtoneTypeName( ringtoneType ) ), Toast.LENGTH_LONG ).show();
 						return;
@@ -543,7 +543,7 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager( this );
 		recyclerView.setLayoutManager( layoutManager );
 
-		if (themeColor == -1) themeColor = AppResources.getThemeColor( this );
+		if (themeColor == -1) themeColor = AppResources.resolveDefault( this );
 
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null)
@@ -593,11 +593,11 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 		// Track 0 auto-plays only on a fresh launch that did not come from the notification.
 		this.autoPlayPending = savedInstanceState == null && !fromNotification;
 
-		if (!Audio476125_PlaylistManager.hasPlaylist( this ))
+		if (!Audio476125_PlaylistManager.isLoading( this ))
 		{
 			// An expandable playlist is loaded asynchronously through the playlist manager.
 			// Otherwise it is built here from the resource arrays and shown at once.
-			this.playlistExpandable = Playlist.isExpandable( this, R.array.Audio476125_track_types, R.array.Audio476125_track_files );
+			this.playlistExpandable = Playlist.fromResources( this, R.array.Audio476125_track_types, R.array.Audio476125_track_files );
 			if (this.playlistExpandable)
 			{
 				this.needRefreshAction = true;
@@ -608,12 +608,12 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander( this );
-				playlistExpander.path = "Audio476125/playlist_906522_714185_476125";
-				Playlist.PlaylistExpander loadedExpander = playlistExpander.loadResources( this, R.array.Audio476125_track_files, R.array.Audio476125_track_titles, R.array.Audio476125_track_descriptions, R.array.Audio476125_track_types );
-				loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				playlistExpander.playlistKey = "Audio476125/playlist_906522_714185_476125";
+				Playlist.PlaylistExpander loadedExpander = playlistExpander.withResources( this, R.array.Audio476125_track_files, R.array.Audio476125_track_titles, R.array.Audio476125_track_descriptions, R.array.Audio476125_track_types );
+				loadedExpander.mode = Playlist.ExpandMode.AUTOMATIC;
 				loadedExpander.shuffleMode = getSavedShuffleMode();
 				loadedExpander.repeatMode = getSavedRepeatMode();
-				loadedExpander.ownerClassName = getClass().getName();
+				loadedExpander.owner = getClass().getName();
 				this.playlist = loadedExpander.build();
 
 				refreshList();
@@ -624,7 +624,7 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 			if (savedInstanceState == null)
 			{
 				// Only a fresh start recomputes these; after recreation the saved values stand.
-				this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable( this, R.array.Audio476125_track_types, R.array.Audio476125_track_files );
+				this.needRefreshAction = this.playlistExpandable = Playlist.fromResources( this, R.array.Audio476125_track_types, R.array.Audio476125_track_files );
 			}
 
 			// Puts the refresh action back into progress when an expansion is still running.
@@ -633,7 +633,7 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-		AdManager.showContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdManager.loadInto( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 
 		Display display = ((WindowManager) getSystemService( Context.WINDOW_SERVICE )).getDefaultDisplay();
 		if (display != null) displayRotation = display.getRotation();
@@ -651,9 +651,9 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 				this.trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
 
 				return new AlertDialog.Builder( this )
-					.a( R.string.track_info_dialog_title )
-					.a( this.trackInfoView )
-					.a( android.R.string.ok, new DialogInterface.OnClickListener()
+					.setTitle( R.string.track_info_dialog_title )
+					.setView( this.trackInfoView )
+					.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override public void onClick( DialogInterface dialog, int which )
 						{
@@ -667,7 +667,7 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					} )
-					.c();
+					.create();
 
 			// Dialog 3 shows progress during a metadata fetch. Cancelling it cancels the task and
 			// removes the dialog, so the next showDialog(3) builds and prepares a fresh one.
@@ -700,7 +700,7 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.showContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdManager.loadInto( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 	}
 
 	@Override
@@ -726,7 +726,7 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 
 		if (this.playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.resume();
 
 			PlaylistStatus playlistStatus = Audio476125_PlaylistManager.getStatus( this );
 			// An expanded playlist is expanded again; a saved one is reloaded when it is older
@@ -762,6 +762,10 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 				playerConnection,
 				Context.BIND_AUTO_CREATE
 			);
+		}
+		if ( !cacheBound )
+		{
+			bindService( new Intent( "com.ixtavio.pro.pubgringtonesfree.AudioCache.action.START", null, this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
 		}
 
 		// Receivers are registered once per start and unregistered in onStop.
@@ -823,6 +827,11 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 			unbindService( playerConnection );
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if ( cacheBound )
+		{
+			unbindService( cacheConnection );
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -1023,16 +1032,16 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 				// Uses the service's now-playing text when the service is prepared, plus the
 				// item's public URL. Otherwise it describes the playlist's current item, and falls
 				// back to the app name.
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
-					String nowPlaying = audioService.getNowPlayingText();
+					String nowPlaying = audioService.getTrackTitle();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals( getString( R.string.no_track ) ))
 					{
 						audioTitle = getString( R.string.listening_to, nowPlaying );
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasPublicUrl())
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (audioTitle.length() > 0) audioTitle += " ";
 						audioTitle += audioItem.uri;
@@ -1043,7 +1052,7 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 					audioTitle = describeNowPlaying( playlist.getCurrentItem() );
 				}
 
-				if (audioTitle.length() == 0) audioTitle = getString( R.string.listening_to, AppResources.getAppName( this, this.themeColor ) );
+				if (audioTitle.length() == 0) audioTitle = getString( R.string.listening_to, AppResources.getLabel( this, this.themeColor ) );
 
 				Intent shareIntent = new Intent( Intent.ACTION_SEND );
 				shareIntent.setType( "text/plain" );
@@ -1172,7 +1181,7 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 					// The service gets this playlist and a reset error count before playing. The
 					// track index is the current one, or 0 without a playlist.
 					audioService.setPlaylist(this.playlist);
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 
 					startService
 					(
@@ -1199,7 +1208,7 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 				// the local cursor moves and the list is redrawn.
 				if (isPlayingPlaylist())
 				{
-					startService( new Intent( audioService.getPrevAction(), null, this, audioService.getClass() ) );
+					startService( new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() ) );
 				}
 				else
 				{
@@ -1223,7 +1232,7 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.next( Playlist.AdvanceReason.MANUAL );
+						playlist.advance( Playlist.AdvanceReason.MANUAL );
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
@@ -1238,7 +1247,7 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void populateContextMenu( ContextMenu menu, int index )
+	public final void onCreateItemContextMenu( ContextMenu menu, int index )
 	{
 		// Group ids choose the action in onContextItemSelected and item ids carry the playlist
 		// index, so both methods must use the same numbers. The ringtone entry is offered only on
@@ -1339,7 +1348,7 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null)
 							{
 								String audioTitle = describeNowPlaying( audioItem );
-								if (audioTitle.length() == 0) audioTitle = getString( R.string.listening_to, AppResources.getAppName(this, this.themeColor) );
+								if (audioTitle.length() == 0) audioTitle = getString( R.string.listening_to, AppResources.getLabel(this, this.themeColor) );
 
 								shareIntent = new Intent( Intent.ACTION_SEND );
 								shareIntent.setType( "text/plain" );
@@ -1364,7 +1373,7 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = this.playlist.getItem(itemId);
 						if (audioItem != null)
 						{
-							audioItem.type.isLiveStream();
+							audioItem.source.isLive();
 
 							pendingItem = audioItem;
 							showDialog( 3 );
@@ -1376,14 +1385,14 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null)
 					{
 						AudioItem audioItem = this.playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
 						{
 							int playIndex = itemId;
 
 							// Each PendingIntent gets a fresh request code from IdGenerator.
 							// PendingIntents that differ only in extras count as the same one, and
 							// with flags 0 the existing one would be returned with its old extras.
-							int requestCode = IdGenerator.nextId();
+							int requestCode = IdGenerator.next();
 							Playlist p = this.playlist;
 							String title = audioItem.title;
 
@@ -1400,7 +1409,7 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 							if (title != null && !title.isEmpty()) playIntent.putExtra( "com.ixtavio.pro.pubgringtonesfree.extra.TITLE", title );
 
 							Intent loadPlaylistIntent = Audio476125_PlaylistManager.createLoadIntent( this, "Audio476125_playlist.json" );
-							playIntent.putExtra( "com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, IdGenerator.nextId(), loadPlaylistIntent, 0 ) );
+							playIntent.putExtra( "com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, IdGenerator.next(), loadPlaylistIntent, 0 ) );
 
 							PendingIntent pendingIntent = PendingIntent.getService( this, requestCode, playIntent, 0 );
 							if (pendingIntent != null)
@@ -1435,7 +1444,7 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null)
 					{
 						AudioItem audioItem = this.playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
 						{
 							if ( this.audioCacheService != null )
 							{
@@ -1478,20 +1487,20 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 					// Pause and stop act only when the chosen row is the current track of the
 					// playlist the service holds. Otherwise the click is consumed and nothing
 					// happens.
-					if ( this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId) )
+					if ( this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.getCurrentIndex() == itemId )
 					{
-						this.audioService.errorCount = 0;
-						this.audioService.setResumePlayback( false );
+						this.audioService.startPosition = 0;
+						this.audioService.setAutoPlay( false );
 
 						startService( new Intent( this.audioService.getPauseAction(), null, this, this.audioService.getClass() ) );
 					}
 					return true;
 
 				case 17:
-					if ( this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId) )
+					if ( this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.getCurrentIndex() == itemId )
 					{
-						this.audioService.errorCount = 0;
-						this.audioService.setResumePlayback( false );
+						this.audioService.startPosition = 0;
+						this.audioService.setAutoPlay( false );
 
 						startService( new Intent( this.audioService.getStopAction(), null, this, this.audioService.getClass() ) );
 					}
@@ -1506,16 +1515,16 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 						// position. For any other track only the cached position is cleared, which
 						// needs a bound cache service. The list is redrawn only if something
 						// changed.
-						if ( this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId) )
+						if ( this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.getCurrentIndex() == itemId )
 						{
-							this.audioService.errorCount = 0;
-							this.audioService.setResumePlayback( false );
+							this.audioService.startPosition = 0;
+							this.audioService.setAutoPlay( false );
 
 							this.audioService.seekTo( 0 );
 
 							if ( this.audioCacheService != null )
 							{
-								this.audioCacheService.setSavedPosition( playlist.getUri(itemId), 0 );
+								this.audioCacheService.setProgress2( playlist.getUri(itemId), 0 );
 							}
 
 							notifyDataSetChanged = true;
@@ -1524,7 +1533,7 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 						{
 							if ( this.audioCacheService != null )
 							{
-								this.audioCacheService.setSavedPosition( playlist.getUri(itemId), 0 );
+								this.audioCacheService.setProgress2( playlist.getUri(itemId), 0 );
 								notifyDataSetChanged = true;
 							}
 						}
@@ -1548,7 +1557,7 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 						{
 							if ( this.audioCacheService != null )
 							{
-								this.audioCacheService.deleteCachedFile( audioItem.uri );
+								this.audioCacheService.deleteFile( audioItem.uri );
 							}
 							else
 							{
@@ -1616,7 +1625,7 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 		@Override public void onServiceConnected( ComponentName className, IBinder service )
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 
 			serviceBound = true;
 
@@ -1624,7 +1633,7 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 
 			if ( audioService != null && isPlayingPlaylist() )
 			{
-				if ( audioService.getState() == AudioService.PlayerState.Paused )
+				if ( audioService.getPlayerState() == AudioService.PlayerState.Paused )
 				{
 					if (blinkHelper != null) blinkHelper.start();
 				}
@@ -1639,14 +1648,14 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist( playlist );
-					audioService.errorCount = 0;
-					audioService.setResumePlayback( false );
+					audioService.startPosition = 0;
+					audioService.setAutoPlay( false );
 				}
-				else if (playlist.isSame(servicePlaylist))
+				else if (playlist.matches(servicePlaylist))
 				{
 					playlist = servicePlaylist;
-					audioService.errorCount = 0;
-					audioService.setResumePlayback( false );
+					audioService.startPosition = 0;
+					audioService.setAutoPlay( false );
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -1686,11 +1695,11 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 		@Override public void onServiceConnected( ComponentName className, IBinder service )
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 
 			cacheBound = true;
 
-			audioCacheService.setCurrentFile( "audio_cache.dat" );
+			audioCacheService.setCurrentFileName( "audio_cache.dat" );
 
 			// Load / merge our cache database with our static copy in the assets
 			audioCacheService.loadAndMerge( "Audio476125_cache.dat" );
@@ -1730,7 +1739,7 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 		{
 			if ( audioService == null || seekBar == null ) return;
 
-			int pos = audioService.getCurrentPosition();
+			int pos = audioService.getPosition();
 			if ( pos != -1 )
 			{
 				seekBar.setProgress(pos);
@@ -1784,8 +1793,8 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
-				audioService.setResumePlayback( false );
+				audioService.startPosition = 0;
+				audioService.setAutoPlay( false );
 
 				Intent playIntent = new Intent( audioService.getPlayAction(), null, Audio476125.this, audioService.getClass() );
 				playIntent.putExtra( "com.ixtavio.pro.pubgringtonesfree.extra.TRACK_INDEX", pos );
@@ -1821,7 +1830,7 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 		{
 			seekBar.setEnabled( true );
 
-			if ( audioService.isPrepared() )
+			if ( audioService.hasTrack() )
             {
 				seekBar.setMax( audioService.getDuration() );
 
@@ -1829,10 +1838,10 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 				// no_track, so an error message set from a broadcast stays visible.
 				if ( trackTitleView == null || statusText == null || statusText.equals( getString( R.string.no_track ) ) )
 				{
-					setTrackTitleText( audioService.getNowPlayingText() );
+					setTrackTitleText( audioService.getTrackTitle() );
 				}
 
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
 				if ( pos != -1 )
                 {
                     seekBar.setProgress( pos );
@@ -1920,10 +1929,10 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 	{
 		if (color == -1)
 		{
-			int toolbarTheme = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
+			int toolbarTheme = ThemeUtils.resolveThemeResId( this, R.attr.toolbar_theme );
 			if (toolbarTheme != 0)
 			{
-				color = ThemeUtils.getPrimaryTextColor( ThemeUtils.getThemedContext( this, toolbarTheme ) );
+				color = ThemeUtils.readColor( ThemeUtils.themeFor( this, toolbarTheme ) );
 				this.activeColor = color;
 			}
 		}
@@ -1933,10 +1942,10 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.inactiveColor = this.activeColor;
-		int toolbarTheme = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
+		int toolbarTheme = ThemeUtils.resolveThemeResId( this, R.attr.toolbar_theme );
 		if (toolbarTheme != 0)
 		{
-			this.inactiveColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.getThemedContext( this, toolbarTheme ), this.activeColor );
+			this.inactiveColor = ThemeUtils.contrastColor( ThemeUtils.themeFor( this, toolbarTheme ), this.activeColor );
 		}
 
 		ImageView playView = (ImageView) findViewById( R.id.play );
@@ -2205,7 +2214,7 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 				if (this.pendingItem != null)
 				{
 					final AudioItem audioItem = this.pendingItem;
-					if (audioItem.type.isLiveStream())
+					if (audioItem.source.isLive())
 					{
 						// A live stream's status page is fetched only when its URI differs from
 						// lastErrorHtml. Otherwise the dialog opens with empty stream info.
@@ -2213,12 +2222,13 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 						{
 							this.pendingItem = audioItem;
 
-							HtmlFetchTask.HtmlFetchListener htmlFetchListener = new HtmlFetchTask.HtmlFetchListener()
+							HtmlFetchTask.ResponseCallback htmlFetchListener = new HtmlFetchTask.ResponseCallback()
 							{
-								@Override public void htmlFetched( ShoutcastInfo shoutcastInfo )
+								@Override public void onResponseReady( ShoutcastInfo shoutcastInfo )
 								{
 									showTrackInfoDialog( audioItem, shoutcastInfo );
 								}
+								@Override public void onResponseError( int errorCode ) { showTrackInfoDialog( audioItem, ShoutcastInfo.empty() ); }
 							};
 
 							HtmlFetchTask htmlFetchTask = new HtmlFetchTask( htmlFetchListener );
@@ -2231,24 +2241,20 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 					{
 						this.pendingItem = audioItem;
 
-						MetadataTask.MetadataListener metadataListener = new MetadataTask.MetadataListener()
+						MediaMetadataTaskCallback metadataListener = new MediaMetadataTaskCallback()
 						{
-							@Override public void metadataRead( MetadataSet metadataSet )
+							@Override public void onMetadataReceived( String title, String artist, String album, String year, String description )
 							{
 								ShoutcastInfo shoutcastInfo = null;
-								if (metadataSet != null)
-								{
-									shoutcastInfo = new ShoutcastInfo( metadataSet );
-								}
 
 								showTrackInfoDialog( audioItem, shoutcastInfo );
 							}
 
-							@Override public void metadataNotRead( String title ) {}
+							@Override public void onIOException( IOException e ) {}
 						};
 
 						String url;
-						if ( audioItem.isAsset() )
+						if ( audioItem.isLocal() )
 						{
 							AssetMetadataTask assetMetadataTask = new AssetMetadataTask( metadataListener );
 							this.metadataTask = assetMetadataTask;
@@ -2388,7 +2394,7 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						if ( audioService != null )
 						{
-							setTrackTitleText(audioService.getNowPlayingText());
+							setTrackTitleText(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						stopTimeBlink();
@@ -2430,7 +2436,7 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 				{
 					nowPlaying = getString( R.string.no_track );
 				}
-				else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped)
+				else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped)
 				{
 					// Text that arrives while stopped is blanked the same way as in the Stopped
 					// state, unless the title reads no_track.
@@ -2470,7 +2476,7 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 			{
 				// Computed before playlist is replaced, because isSame compares against the old
 				// list. A service with no playlist counts as playing this one.
-				boolean wasServicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean wasServicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				// The new playlist takes the saved shuffle and repeat modes, not the ones it was
 				// stored with.
@@ -2499,14 +2505,14 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 					if (wasServicePlaying)
 					{
 						audioService.setPlaylist( playlist );
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					bindPlayerUi();
 
 					if ( audioService != null && isPlayingPlaylist() )
 					{
-						if ( audioService.getState() == AudioService.PlayerState.Paused )
+						if ( audioService.getPlayerState() == AudioService.PlayerState.Paused )
 						{
 							if (blinkHelper != null) blinkHelper.start();
 						}
@@ -2519,7 +2525,7 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ( "com.ixtavio.pro.pubgringtonesfree.Audio476125.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) )
 			{
-				boolean wasServicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean wasServicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -2542,7 +2548,7 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 					if (wasServicePlaying)
 					{
 						audioService.setPlaylist( playlist );
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2585,19 +2591,19 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepareCompare();
+				Playlist.isDebugEnabled();
 				// This compares against the playlist field, which callers set to newPlaylist
 				// beforehand. When the items differ and the service holds some other playlist, the
 				// service keeps its own and nothing is handed over.
-				if (!servicePlaylist.hasSameItems( playlist ))
+				if (!servicePlaylist.isSameAs( playlist ))
 				{
-					if (!servicePlaylist.isSame( newPlaylist )) return;
+					if (!servicePlaylist.matches( newPlaylist )) return;
 
 					// Keep the service's index if it still points at the item the service is
 					// playing. Otherwise look for that item in the new list, first by identity and
 					// then by URI. An unmatched item leaves the new list's index as it is.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame( servicePlaylist.getItem(index), audioService.getCurrentItem() ))
+					if (index == -1 || !AudioItem.isSame( servicePlaylist.getItem(index), audioService.getCurrentItem() ))
 					{
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null)
@@ -2612,11 +2618,11 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Copied so the list shows the service's current state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 
 			audioService.setPlaylist( newPlaylist );
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2654,11 +2660,11 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 		final Intent intent = new Intent( "com.ixtavio.pro.pubgringtonesfree.Audio476125.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio476125_PlaylistManager.class );
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander( this );
-		playlistExpander.path = "Audio476125/playlist_906522_714185_476125";
-		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		playlistExpander.playlistKey = "Audio476125/playlist_906522_714185_476125";
+		playlistExpander.mode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getSavedShuffleMode();
 		playlistExpander.repeatMode = getSavedRepeatMode();
-		playlistExpander.ownerClassName = getClass().getName();
+		playlistExpander.owner = getClass().getName();
 		Playlist p = playlistExpander.build();
 
 		Audio476125_PlaylistManager.setCurrentPlaylist( p );
@@ -2741,8 +2747,8 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 		{
 			if ( this.autoPlayTrack >= 0 )
 			{
-				boolean wasServicePlaying = this.playlist.isSame( audioService.getPlaylist() );
-				if ( audioService.isStopped() || (audioService.isPaused() && (!wasServicePlaying)) )
+				boolean wasServicePlaying = this.playlist.matches( audioService.getPlaylist() );
+				if ( !audioService.isActive() || (audioService.isPaused() && (!wasServicePlaying)) )
 				{
 					playTrackAt( this.autoPlayTrack );
 				}
@@ -2753,8 +2759,8 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 			{
 				if ( !this.autoPlayPending ) return;
 
-				boolean wasServicePlaying = this.playlist.isSame( audioService.getPlaylist() );
-				if ( audioService.isStopped() || (audioService.isPaused() && (!wasServicePlaying)) )
+				boolean wasServicePlaying = this.playlist.matches( audioService.getPlaylist() );
+				if ( !audioService.isActive() || (audioService.isPaused() && (!wasServicePlaying)) )
 				{
 					playTrackAt(0);
 				}
@@ -2858,7 +2864,7 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = playlistMode;
 			if ( playlistMode == Playlist.ShuffleMode.SHUFFLE )
 			{
-				if ( (playlist != null) ? (!servicePlaylist.hasSameOrder(playlist)) : true )
+				if ( (playlist != null) ? (!servicePlaylist.isSameAs(playlist)) : true )
 				{
 					servicePlaylist.shuffle();
 				}
@@ -2919,7 +2925,7 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getAttributeColor(Audio476125.this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(Audio476125.this, R.attr.colorPrimary));
 					indicator.setColorFilter( this.activeColor, PorterDuff.Mode.SRC_IN );
 					break;
 
@@ -2941,7 +2947,7 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingPlaylist()
 	{
-		return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -2978,7 +2984,7 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 	{
 		if (this.refreshMenuItem != null)
 		{
-			MenuItemCompat.b( this.refreshMenuItem );
+			MenuItemCompat.expandActionView( this.refreshMenuItem );
 		}
 		else
 		{
@@ -2991,7 +2997,7 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction()
 	{
-		if (this.refreshMenuItem != null) MenuItemCompat.a( this.refreshMenuItem );
+		if (this.refreshMenuItem != null) MenuItemCompat.collapseActionView( this.refreshMenuItem );
 		this.progressPending = false;
 	}
 
@@ -3011,7 +3017,7 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected( int trackNo )
+	public final void onItemClick( int trackNo )
 	{
 		if (trackNo < 0) return;
 
@@ -3060,11 +3066,11 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 
 							// With stream info the song title follows after a blank line. Title
 							// "Radio" and song "Tune" give "Radio", an empty line, then "Tune".
-							trackInfoTitle= (shoutcastInfo.getSongTitle().length() > 0) ? audioItem.title + crLf + crLf + shoutcastInfo.getSongTitle() : audioItem.title;
+							trackInfoTitle= (shoutcastInfo.getStationName().length() > 0) ? audioItem.title + crLf + crLf + shoutcastInfo.getStationName() : audioItem.title;
 							trackInfoShoutcast
-							= getString( shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline )
+							= getString( shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline )
 							+ crLf
-							+ getString( R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.listenerCapacity )
+							+ getString( R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.totalListeners )
 							+ crLf
 							+ getString( R.string.metadata_peak_listeners, shoutcastInfo.peakListeners )
 							+ crLf
@@ -3117,12 +3123,12 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 
 			if ( owner.playlist != null && owner.audioCacheService != null )
 			{
-				boolean allowCaching = CacheSettings.isCachingAllowed();
-				boolean allowDownloadQueuing = CacheSettings.isDownloadQueuingAllowed();
+				boolean allowCaching = CacheSettings.isKeepCached();
+				boolean allowDownloadQueuing = CacheSettings.isAutoDownload();
 
 				if ( owner.audioService != null )
 				{
-					boolean servicePlaylistExists = owner.playlist.isSame( owner.audioService.getPlaylist() );
+					boolean servicePlaylistExists = owner.playlist.matches( owner.audioService.getPlaylist() );
 					// samePlayingItem is used only together with servicePlaylistExists.
 					AudioItem nowPlaying = servicePlaylistExists ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -3135,9 +3141,9 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 						String uri = audioItem.uri;
 
 						boolean samePlayingItem;
-						samePlayingItem = audioItem.isSameAs( nowPlaying );
+						samePlayingItem = audioItem.isSameTrack( nowPlaying );
 
-						if ( owner.audioCacheService.hasCacheItem(uri) )
+						if ( owner.audioCacheService.isTracked(uri) )
 						{
 							CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 
@@ -3146,9 +3152,9 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 							if (cacheItem.kept)
 							{
 								boolean fileExists = false;
-								if ( allowCaching && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+								if ( allowCaching && owner.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
 								{
-									File cacheRootDir = new File( owner.audioCacheService.getCachePath( cacheItem.fileName ) );
+									File cacheRootDir = new File( owner.audioCacheService.getCachePath( cacheItem.path ) );
 									if ( cacheRootDir.exists() ) fileExists = true;
 								}
 
@@ -3165,9 +3171,9 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 								if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
 								{
 									boolean fileExists = false;
-									if ( allowCaching && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+									if ( allowCaching && owner.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
 									{
-										File cacheRootDir = new File( owner.audioCacheService.getCachePath( cacheItem.fileName ) );
+										File cacheRootDir = new File( owner.audioCacheService.getCachePath( cacheItem.path ) );
 										if ( cacheRootDir.exists() ) fileExists = true;
 									}
 
@@ -3189,7 +3195,7 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 							// track is downloadable and not a live stream.
 							if ( allowDownloadQueuing && cacheState == CacheItem.CacheState.QUEUED )
 							{
-								if ( audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
+								if ( audioItem.isDownloadable() && !audioItem.source.isLive() )
 								{
 									owner.audioCacheService.enqueueDownload( audioItem.uri );
 								}
@@ -3247,16 +3253,16 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 
 						String uri = audioItem.uri;
 
-						if ( owner.audioCacheService.hasCacheItem(uri) )
+						if ( owner.audioCacheService.isTracked(uri) )
 						{
 							CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 
 							if (cacheItem.kept)
 							{
 								boolean fileExists = false;
-								if ( allowCaching && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+								if ( allowCaching && owner.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
 								{
-									File cacheRootDir = new File( owner.audioCacheService.getCachePath( cacheItem.fileName ) );
+									File cacheRootDir = new File( owner.audioCacheService.getCachePath( cacheItem.path ) );
 									if ( cacheRootDir.exists() ) fileExists = true;
 								}
 
@@ -3268,9 +3274,9 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 								if ( ! (cacheItem.state == CacheItem.CacheState.DOWNLOADED) ) continue;
 
 								boolean fileExists = false;
-								if ( allowCaching && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+								if ( allowCaching && owner.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
 								{
-									File cacheRootDir = new File( owner.audioCacheService.getCachePath( cacheItem.fileName ) );
+									File cacheRootDir = new File( owner.audioCacheService.getCachePath( cacheItem.path ) );
 									if ( cacheRootDir.exists() ) fileExists = true;
 								}
 

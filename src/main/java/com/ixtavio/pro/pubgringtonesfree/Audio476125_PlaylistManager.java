@@ -124,7 +124,7 @@ public class Audio476125_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 // On cancel or failure, null is returned and no status is written here. The stored
                 // status stays whatever the caller set before.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Reject a playlist that is older than maxAgeMillis.
                     long playlistAge = currentTime - playlistLoader.timestamp;
                     // Example with maxAgeMillis 86400000: a timestamp 90000000 ms before
@@ -191,7 +191,7 @@ public class Audio476125_PlaylistManager extends IntentService {
                 && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isExpanding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -234,7 +234,7 @@ public class Audio476125_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -306,7 +306,7 @@ public class Audio476125_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // we failed, leave playlist = null
@@ -320,7 +320,7 @@ public class Audio476125_PlaylistManager extends IntentService {
                         // shared prefs
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -364,13 +364,13 @@ public class Audio476125_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // copy the settings from the existing playlist
-                                playlistExpander.mode = playlistPassed.mode;
-                                playlistExpander.flags = playlistPassed.flags;
-                                playlistExpander.options = playlistPassed.options;
-                                playlistExpander.extras = playlistPassed.extras;
+                                playlistExpander.description = playlistPassed.description;
+                                playlistExpander.imageUrl = playlistPassed.imageUrl;
+                                playlistExpander.author = playlistPassed.author;
+                                playlistExpander.category = playlistPassed.category;
 
-                                playlist = playlistExpander.expand(files,
-                                        titles, descriptions, trackTypes).getPlaylist();
+                                playlist = playlistExpander.addTracks(files,
+                                        titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -391,7 +391,7 @@ public class Audio476125_PlaylistManager extends IntentService {
                             // Set before broadcasting for the same reason as in the load branch.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the expanded broadcast and replaces the EXPANDED
                         // status with SAVED or ERROR_SAVING.
@@ -442,7 +442,7 @@ public class Audio476125_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 // Returning here skips the failure report below.
                 return;
             } catch (IOException e) {
