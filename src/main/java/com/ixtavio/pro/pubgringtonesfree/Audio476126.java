@@ -149,7 +149,7 @@ public class Audio476126 extends AndromoActivity implements
 		// service before any playlist handover.
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder rawBinder) {
-			audioService = (AudioService) ((ServiceBinder) rawBinder).service.get();
+			audioService = (AudioService) ((ServiceBinder) rawBinder).serviceReference.get();
 			serviceBound = true;
 
 			updatePlayerUi();
@@ -157,7 +157,7 @@ public class Audio476126 extends AndromoActivity implements
 			// A service that is already paused gets the same blinking time as a Paused broadcast
 			// would start.
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getState() == AudioService.PlayerState.Paused) {
+				if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 					if (progressBlinker != null) {
 						progressBlinker.start();
 					}
@@ -170,12 +170,12 @@ public class Audio476126 extends AndromoActivity implements
 				// The service has no playlist yet, so it gets ours, without starting playback.
 				if (aPlaylist == null || aPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setPlayWhenReady(false);
-				} else if (playlist.isSamePlaylist(aPlaylist)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.matches(aPlaylist)) {
 					playlist = aPlaylist;
-					audioService.startIndex = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -214,10 +214,10 @@ public class Audio476126 extends AndromoActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder rawBinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceReference.get();
 			cacheBound = true;
 
-			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.setCurrentFileName("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio476126_cache.dat");
 		}
 
@@ -335,7 +335,7 @@ public class Audio476126 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppResources.getAccentColor(this);
+			accentColor = AppResources.resolveDefault(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -384,8 +384,8 @@ public class Audio476126 extends AndromoActivity implements
 
 		// If the playlist manager is already busy, no new load is started; its broadcasts deliver
 		// the playlist.
-		if (!Audio476126_PlaylistManager.isWorking(this)) {
-			playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio476126_track_types, R.array.Audio476126_track_files);
+		if (!Audio476126_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistIsExpandable = Playlist.fromResources(this, R.array.Audio476126_track_types, R.array.Audio476126_track_files);
 			if (playlistIsExpandable) {
 				needRefreshAction = true;
 				// Reload at most once a day unless the track info dialog is being restored
@@ -394,16 +394,16 @@ public class Audio476126 extends AndromoActivity implements
 				// A non-expandable playlist is built at once from the string arrays. The storage
 				// key must stay equal to the one in expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = "Audio476126/playlist_906522_714185_476126";
-				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio476126_track_files,
+				expander.playlistKey = "Audio476126/playlist_906522_714185_476126";
+				Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio476126_track_files,
 						R.array.Audio476126_track_titles, R.array.Audio476126_track_descriptions,
 						R.array.Audio476126_track_types);
-				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				loaded.mode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
 				// playlistId is the class name, so playlists built here and in expandPlaylist
 				// compare as the same playlist.
-				loaded.playlistId = getClass().getName();
+				loaded.owner = getClass().getName();
 				playlist = loaded.build();
 				refreshAdapter();
 			}
@@ -411,7 +411,7 @@ public class Audio476126 extends AndromoActivity implements
 			if (savedInstanceState == null) {
 				// Only a fresh instance recomputes these flags; a restored one keeps the saved
 				// values.
-				needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio476126_track_types, R.array.Audio476126_track_files);
+				needRefreshAction = playlistIsExpandable = Playlist.fromResources(this, R.array.Audio476126_track_types, R.array.Audio476126_track_files);
 			}
 			if (Audio476126_PlaylistManager.isExpanding(this)) {
 				// The spinner is deferred until the options menu exists if it has not been created
@@ -422,7 +422,7 @@ public class Audio476126 extends AndromoActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -436,7 +436,7 @@ public class Audio476126 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	// Private methods
@@ -463,13 +463,13 @@ public class Audio476126 extends AndromoActivity implements
 			} else {
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The service's text replaces the title only when there is none or it is the
 					// no-track placeholder. An error message set by a broadcast is therefore kept.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 
 					int currentPos = audioService.getPosition();
@@ -528,7 +528,7 @@ public class Audio476126 extends AndromoActivity implements
 	private boolean isPlayingThisPlaylist() {
 		// True only when the service holds a playlist that isSamePlaylist reports equal to ours.
 		// False while unbound or before a playlist exists.
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -609,10 +609,10 @@ public class Audio476126 extends AndromoActivity implements
 					// from this list even if another was loaded. The index is the playlist's
 					// current one, or 0 without a playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 
-					Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-					int index = (playlist != null ? playlist.currentIndex() : 0);
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					int index = (playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.TRACK_INDEX", index);
 					intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -622,19 +622,19 @@ public class Audio476126 extends AndromoActivity implements
 				}
 			} else if (resId == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (resId == R.id.stop) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (resId == R.id.prev) {
 				// Unless this playlist is playing, prev and next only move the local selection and
 				// redraw; nothing starts.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -647,7 +647,7 @@ public class Audio476126 extends AndromoActivity implements
 				}
 			} else if (resId == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -745,7 +745,7 @@ public class Audio476126 extends AndromoActivity implements
 				switch (AudioService.PlayerState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						stopBlink();
@@ -801,7 +801,7 @@ public class Audio476126 extends AndromoActivity implements
 				// stopped blanks the title, unless the title already shows the placeholder.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+				} else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -843,7 +843,7 @@ public class Audio476126 extends AndromoActivity implements
 				// Computed before the local playlist is replaced. It is true when the service has
 				// no playlist or holds this one, so the service should take the new list.
 				boolean isPlayingThis = (audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
 				// Read before the swap so the persisted user modes override whatever the loaded
 				// playlist carries.
@@ -872,13 +872,13 @@ public class Audio476126 extends AndromoActivity implements
 
 					if (isPlayingThis) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlayerUi();
 
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getState() == AudioService.PlayerState.Paused) {
+						if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 							if (progressBlinker != null) {
 								progressBlinker.start();
 							}
@@ -890,7 +890,7 @@ public class Audio476126 extends AndromoActivity implements
 				expandPlaylist();
 			} else if ("com.ixtavio.pro.pubgringtonesfree.Audio476126.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlayingThis = (audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -913,7 +913,7 @@ public class Audio476126 extends AndromoActivity implements
 
 					if (isPlayingThis) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The spinner is hidden even when the manager delivered no playlist.
@@ -992,11 +992,11 @@ public class Audio476126 extends AndromoActivity implements
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// With keepOffline off, fileExists stays false below. Every kept item then loses
 				// its kept flag and every DOWNLOADED item is reset to NONE.
-				boolean keepOffline = CacheSettings.keepOffline();
-				boolean autoDownload = CacheSettings.autoDownload();
+				boolean keepOffline = CacheSettings.isKeepCached();
+				boolean autoDownload = CacheSettings.isAutoDownload();
 
 				if (activity.audioService != null) {
-					boolean isPlayingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlayingThis = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = (isPlayingThis ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
 					int n = activity.playlist.size();
@@ -1008,7 +1008,7 @@ public class Audio476126 extends AndromoActivity implements
 
 						AudioItem nextItem = activity.playlist.getItem(i);
 						if (nextItem != null) {
-							String key = nextItem.url;
+							String key = nextItem.uri;
 							boolean sameTrack = nextItem.isSameTrack(currentItem);
 
 							if (activity.audioCacheService.isTracked(key)) {
@@ -1058,8 +1058,8 @@ public class Audio476126 extends AndromoActivity implements
 								// Queued items go to the download queue only with autodownload on.
 								// Live streams and non-cacheable items never do.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (nextItem.isCacheable() && ! nextItem.streamInfo.isLive()) {
-										activity.audioCacheService.enqueueDownload(nextItem.url);
+									if (nextItem.isDownloadable() && ! nextItem.source.isLive()) {
+										activity.audioCacheService.enqueueDownload(nextItem.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									boolean stop = true;
@@ -1105,7 +1105,7 @@ public class Audio476126 extends AndromoActivity implements
 
 						AudioItem nextItem = activity.playlist.getItem(i);
 						if (nextItem != null) {
-							String key = nextItem.url;
+							String key = nextItem.uri;
 
 							if (activity.audioCacheService.isTracked(key)) {
 								CacheItem ci = activity.audioCacheService.getCacheItem(key);
@@ -1184,9 +1184,9 @@ public class Audio476126 extends AndromoActivity implements
 		// With -1 the color comes from the toolbar theme. If the theme cannot be resolved,
 		// activeColor keeps its previous value.
 		if (color == -1) {
-			int resId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, resId));
+				color = ThemeUtils.readColor(ThemeUtils.themeFor(this, resId));
 				activeColor = color;
 			}
 		} else {
@@ -1196,9 +1196,9 @@ public class Audio476126 extends AndromoActivity implements
 		// inactiveColor falls back to activeColor when the theme is unavailable.
 		inactiveColor = activeColor;
 
-		int resId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, resId), activeColor);
+			inactiveColor = ThemeUtils.contrastColor(ThemeUtils.themeFor(this, resId), activeColor);
 		}
 
 		ImageView v = (ImageView) findViewById(R.id.play);
@@ -1279,12 +1279,12 @@ public class Audio476126 extends AndromoActivity implements
 	 * OK and Cancel share one listener, which tells them apart by its which argument.
 	 */
 	private void showConfirmDialog(String question, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener canListener) {
-		new android.support.v7.app.c.a(this)
-				.b(question)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(canListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(question)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(canListener)
+				.create()
 				.show();
 	}
 
@@ -1462,7 +1462,7 @@ public class Audio476126 extends AndromoActivity implements
 				if (item != null) {
 					// Live streams cannot be set as a sound. The ringtone type is also refused on
 					// devices without telephony, while notification and alarm are still allowed.
-					if (item.streamInfo.isLive()) {
+					if (item.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1535,11 +1535,11 @@ public class Audio476126 extends AndromoActivity implements
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// Storage key and playlistId must match those used in onCreate, so the expanded list is
 		// recognised as the same playlist.
-		expander.storageKey = "Audio476126/playlist_906522_714185_476126";
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.playlistKey = "Audio476126/playlist_906522_714185_476126";
+		expander.mode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.owner = getClass().getName();
 		// Seeds the manager with a playlist carrying the current modes. It is expanded from the
 		// resource arrays below and saved afterwards.
 		Audio476126_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -1557,7 +1557,7 @@ public class Audio476126 extends AndromoActivity implements
 		// Before the options menu exists, the request is remembered and replayed in
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1566,7 +1566,7 @@ public class Audio476126 extends AndromoActivity implements
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1579,24 +1579,24 @@ public class Audio476126 extends AndromoActivity implements
 			Playlist aPlaylist = audioService.getPlaylist();
 
 			if (aPlaylist != null) {
-				Playlist.init();
+				Playlist.isDebugEnabled();
 				// When the service's list does not match the current local one, the index is
 				// carried over only if it is the same playlist as the new one. Otherwise the
 				// method returns and the service keeps its own playlist.
-				if (!aPlaylist.matches(playlist)) {
-					if (!aPlaylist.isSamePlaylist(newPlaylist)) {
+				if (!aPlaylist.isSameAs(playlist)) {
+					if (!aPlaylist.matches(newPlaylist)) {
 						return;
 					}
-					int pos = aPlaylist.currentIndex();
+					int pos = aPlaylist.getCurrentIndex();
 					// If the service's index is unset (-1), or points at a different item than the
 					// one actually playing, find the playing item in the new list. It is matched
 					// first by item and then by URL, and gives -1 if nothing is playing.
-					if (pos == -1 || !AudioItem.isSameTrack(aPlaylist.getItem(pos), audioService.getCurrentItem())) {
+					if (pos == -1 || !AudioItem.isSame(aPlaylist.getItem(pos), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							pos = newPlaylist.indexOf(current);
 							if (pos == -1) {
-								pos = newPlaylist.indexOf(current.url);
+								pos = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							pos = -1;
@@ -1610,12 +1610,12 @@ public class Audio476126 extends AndromoActivity implements
 				}
 				// The new list takes over the player state, so list rows and saved state reflect
 				// current playback.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			// Also reached when the service has no playlist at all; in that case the new list is
 			// always handed over.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1647,20 +1647,20 @@ public class Audio476126 extends AndromoActivity implements
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				Playlist aPlaylist = audioService.getPlaylist();
-				boolean isSamePlaylist = playlist.isSamePlaylist(aPlaylist);
+				boolean isSamePlaylist = playlist.matches(aPlaylist);
 
 				// Autoplay starts only when the service is busy, or paused on another playlist.
 				// The flags are cleared either way, so it is tried once.
-				if (audioService.isBusy() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
 				Playlist aPlaylist = audioService.getPlaylist();
-				boolean isSamePlaylist = playlist.isSamePlaylist(aPlaylist);
+				boolean isSamePlaylist = playlist.matches(aPlaylist);
 
-				if (audioService.isBusy() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(0);
 				}
 				autoPlayPending = false;
@@ -1683,10 +1683,10 @@ public class Audio476126 extends AndromoActivity implements
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				audioService.setPlayWhenReady(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 
-				Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.TRACK_INDEX", position);
 				startService(intent);
 
@@ -1779,7 +1779,7 @@ public class Audio476126 extends AndromoActivity implements
 					break;
 				case ALL_TRACKS:
 					v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int color = ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary);
+					int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 					v.setColorFilter(color);
 					v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -1818,7 +1818,7 @@ public class Audio476126 extends AndromoActivity implements
 			playlist.shuffleMode = shuffleMode;
 			// Turning shuffle on reshuffles the local list every time.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				playlist.reshuffle();
+				playlist.shuffle();
 			}
 		}
 
@@ -1832,9 +1832,9 @@ public class Audio476126 extends AndromoActivity implements
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is reshuffled only when there is no local playlist, or when
 				// it does not hold the same tracks as the local one.
-				boolean needShuffle = (playlist != null ? (aPlaylist.sameTracks(playlist) == false) : true);
+				boolean needShuffle = (playlist != null ? (aPlaylist.isSameAs(playlist) == false) : true);
 				if (needShuffle) {
-					aPlaylist.reshuffle();
+					aPlaylist.shuffle();
 				}
 			}
 		}
@@ -1911,7 +1911,7 @@ public class Audio476126 extends AndromoActivity implements
 					if (playlist != null) {
 						// The playlist's playerState must be set, because name() is called on it.
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1943,24 +1943,24 @@ public class Audio476126 extends AndromoActivity implements
 
 					String shoutcast = "";
 
-					// ShoutcastInfo.none() is compared by identity. With null or none, only the
+					// ShoutcastInfo.empty() is compared by identity. With null or none, only the
 					// item title is shown.
-					if (info != null && info != ShoutcastInfo.none()) {
+					if (info != null && info != ShoutcastInfo.empty()) {
 						String lineEnd = System.getProperty("line.separator");
 
 						trackInfoTitle = item.title;
 
-						String title = info.getName();
+						String title = info.getStationName();
 						if (title.length() > 0) {
-							trackInfoTitle = trackInfoTitle + lineEnd + lineEnd + info.getName();
+							trackInfoTitle = trackInfoTitle + lineEnd + lineEnd + info.getStationName();
 						}
 
 						// A nonzero streamStatus reads as online.
-						shoutcast = getString(info.streamStatus != 0 ?
+						shoutcast = getString(info.online != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline);
 
 						shoutcast = shoutcast + lineEnd +
-								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+								getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
 
 						shoutcast = shoutcast + lineEnd +
 								getString(R.string.metadata_peak_listeners, info.peakListeners);
@@ -1984,7 +1984,7 @@ public class Audio476126 extends AndromoActivity implements
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isDifferentFromLastHtml(item.url);
+					isDifferentFromLastHtml(item.uri);
 				}
 			});
 		}
@@ -2033,17 +2033,17 @@ public class Audio476126 extends AndromoActivity implements
 
 				result = title;
 
-				if (item.isOnline()) {
+				if (item.isRemote()) {
 					if (result.length() > 0) {
 						result += " ";
 					}
 
-					result += item.url;
+					result += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					result = item.url;
+					result = item.uri;
 				}
 			}
 		}
@@ -2076,7 +2076,7 @@ public class Audio476126 extends AndromoActivity implements
 	 * share.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				AudioItem item = playlist.getItem(position);
@@ -2160,7 +2160,7 @@ public class Audio476126 extends AndromoActivity implements
 								if (audioItem != null) {
 									String subject = buildNowPlayingText(audioItem);
 									if (subject.length() == 0) {
-										subject = getString(R.string.listening_to, AppResources.getAccentLabel(this, accentColor));
+										subject = getString(R.string.listening_to, AppResources.getLabel(this, accentColor));
 									}
 
 									sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2183,7 +2183,7 @@ public class Audio476126 extends AndromoActivity implements
 						// Download the track and play it when done
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(id);
-							if (audioItem != null && audioItem.isCacheable() && audioItem.streamInfo.isLive() == false) {
+							if (audioItem != null && audioItem.isDownloadable() && audioItem.source.isLive() == false) {
 								// Separate ids from IdGenerator keep the play and load
 								// PendingIntents from matching an existing PendingIntent and
 								// reusing its extras.
@@ -2198,7 +2198,7 @@ public class Audio476126 extends AndromoActivity implements
 								intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
 
 								if (aPlaylist != null) {
-									intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_ID", aPlaylist.playlistId);
+									intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_ID", aPlaylist.id);
 								}
 
 								intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_MANAGER_PREFIX", Audio476126_PlaylistManager.getActionPrefix());
@@ -2220,10 +2220,10 @@ public class Audio476126 extends AndromoActivity implements
 										// The play intent is sent when the download finishes. If
 										// the cache service is unbound, a DOWNLOAD intent with
 										// autoplay carries the same play intent.
-										audioCacheService.download(audioItem.url, false, true, playIntent);
+										audioCacheService.download(audioItem.uri, false, true, playIntent);
 									} else {
 										Intent i = new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										i.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.FROM_URI", audioItem.url);
+										i.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.FROM_URI", audioItem.uri);
 										i.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.AUTOPLAY", true);
 										i.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.AUTOPLAY_INTENT", playIntent);
 										startService(i);
@@ -2244,14 +2244,14 @@ public class Audio476126 extends AndromoActivity implements
 						if (playlist != null) {
 							AudioItem trackItem = playlist.getItem(id);
 
-							if (trackItem != null && trackItem.isCacheable() && trackItem.streamInfo.isLive() == false) {
+							if (trackItem != null && trackItem.isDownloadable() && trackItem.source.isLive() == false) {
 								// Group 12 queues the download without autoplay.
 								if (audioCacheService != null) {
-									audioCacheService.enqueueDownload(trackItem.url);
+									audioCacheService.enqueueDownload(trackItem.uri);
 									return true;
 								}
 								Intent cacheIntent = new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.FROM_URI", trackItem.url);
+								cacheIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.FROM_URI", trackItem.uri);
 								cacheIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 								return true;
@@ -2263,7 +2263,7 @@ public class Audio476126 extends AndromoActivity implements
 						if (playlist != null && audioCacheService != null) {
 							AudioItem trackItem = playlist.getItem(id);
 							if (trackItem != null) {
-								audioCacheService.cancelDownload(trackItem.url);
+								audioCacheService.cancelDownload(trackItem.uri);
 								return true;
 							}
 						}
@@ -2278,22 +2278,22 @@ public class Audio476126 extends AndromoActivity implements
 						// Pause and stop apply only when the service holds this playlist and the
 						// track is playable.
 						if (audioService != null && playlist != null
-								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(id)) {
-							audioService.startIndex = 0;
-							audioService.setPlayWhenReady(false);
+								&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 
-							Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 							return true;
 						}
 						break;
 					case 17:
 						if (audioService != null && playlist != null
-								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(id)) {
-							audioService.startIndex = 0;
-							audioService.setPlayWhenReady(false);
+								&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 
-							Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 							return true;
 						}
@@ -2304,16 +2304,16 @@ public class Audio476126 extends AndromoActivity implements
 							boolean updated = false;
 							// Restart seeks to 0 when the service holds this playlist; otherwise
 							// only the stored cache progress is reset.
-							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(id)) {
-								audioService.startIndex = 0;
-								audioService.setPlayWhenReady(false);
+							if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+								audioService.startPosition = 0;
+								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
-									audioCacheService.setProgress2(playlist.getItemKey(id), 0);
+									audioCacheService.setProgress2(playlist.getUri(id), 0);
 								}
 								updated = true;
 							} else if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getItemKey(id), 0);
+								audioCacheService.setProgress2(playlist.getUri(id), 0);
 								updated = true;
 							}
 							if (updated) {
@@ -2332,11 +2332,11 @@ public class Audio476126 extends AndromoActivity implements
 
 							if (audioItem != null) {
 								if (audioCacheService != null) {
-									audioCacheService.deleteFile(audioItem.url);
+									audioCacheService.deleteFile(audioItem.uri);
 									return true;
 								}
 								Intent musicIntent = new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								musicIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.FROM_URI", audioItem.url);
+								musicIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.FROM_URI", audioItem.uri);
 								startService(musicIntent);
 								return true;
 							}
@@ -2348,7 +2348,7 @@ public class Audio476126 extends AndromoActivity implements
 			} else if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(id);
 				if (audioItem != null) {
-					audioItem.streamInfo.isLive();
+					audioItem.source.isLive();
 					gettingTrackInfo = audioItem;
 					showDialog(3);
 				}
@@ -2475,8 +2475,8 @@ public class Audio476126 extends AndromoActivity implements
 				// Prefers the service's text when it is prepared, skipping the no-track
 				// placeholder; otherwise the local current item is used. The accent label is the
 				// last fallback.
-				if (audioService != null && audioService.isPrepared()) {
-					String nowPlayingText = audioService.getNowPlayingText();
+				if (audioService != null && audioService.hasTrack()) {
+					String nowPlayingText = audioService.getTrackTitle();
 					if (nowPlayingText != null && nowPlayingText.length() > 0 && nowPlayingText.equals(getString(R.string.no_track)) == false) {
 						subject = getString(R.string.listening_to, nowPlayingText);
 					}
@@ -2484,20 +2484,20 @@ public class Audio476126 extends AndromoActivity implements
 					AudioItem audioItem = audioService.getCurrentItem();
 
 					if (audioItem != null) {
-						if (audioItem.isOnline()) {
+						if (audioItem.isRemote()) {
 							if (subject.length() > 0) {
 								subject += " ";
 							}
-							subject += audioItem.url;
+							subject += audioItem.uri;
 						}
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					subject = buildNowPlayingText(audioItem);
 				}
 
 				if (subject.length() == 0) {
-					subject = getString(R.string.listening_to, AppResources.getAccentLabel(this, accentColor));
+					subject = getString(R.string.listening_to, AppResources.getLabel(this, accentColor));
 				}
 
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2537,7 +2537,7 @@ public class Audio476126 extends AndromoActivity implements
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				result = true;
@@ -2569,22 +2569,22 @@ public class Audio476126 extends AndromoActivity implements
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case 3:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -2783,38 +2783,39 @@ public class Audio476126 extends AndromoActivity implements
 				if (aItem != null) {
 					// Live streams get Shoutcast info fetched from their URL. If the last fetch
 					// for the same URL gave nothing, the dialog shows the title alone.
-					if (aItem.streamInfo.isLive()) {
-						if (isDifferentFromLastHtml(aItem.url)) {
+					if (aItem.source.isLive()) {
+						if (isDifferentFromLastHtml(aItem.uri)) {
 							gettingTrackInfo = aItem;
 
 							final AudioItem audioItem = aItem;
 
-							HtmlFetchTask.Listener taskListener = new HtmlFetchTask.Listener() {
+							HtmlFetchTask.ResponseCallback taskListener = new HtmlFetchTask.ResponseCallback() {
 								@Override
-								public void onShoutcastInfo(ShoutcastInfo info) {
-									if (info == null || info == ShoutcastInfo.none()) {
+								public void onResponseReady(ShoutcastInfo info) {
+									if (info == null || info == ShoutcastInfo.empty()) {
 										// Remembered so that reopening info for this stream does
 										// not fetch again.
-										lastBadHtml = audioItem.url;
+										lastBadHtml = audioItem.uri;
 									}
 									showTrackInfo(audioItem, info);
 								}
+								@Override public void onResponseError(int errorCode) { onResponseReady(null); }
 							};
 
 							HtmlFetchTask fetchTask = new HtmlFetchTask(taskListener);
 							trackInfoTask = fetchTask;
-							fetchTask.execute(new String[] { audioItem.url });
+							fetchTask.execute(new String[] { audioItem.uri });
 						} else {
-							showTrackInfo(aItem, ShoutcastInfo.none());
+							showTrackInfo(aItem, ShoutcastInfo.empty());
 						}
 					} else {
 						gettingTrackInfo = aItem;
 
 						final AudioItem audioItem = aItem;
 
-						TrackInfoTask.MetadataListener taskListener = new TrackInfoTask.MetadataListener() {
+						MediaMetadataTaskCallback taskListener = new MediaMetadataTaskCallback() {
 							@Override
-							public void onMetadata(String title, String artist, String album, String year) {
+							public void onMetadataReceived(final String title, final String artist, final String album, final String year, String description) { handler.post(new Runnable() { @Override public void run() {
 								trackInfoTask = null;
 								gettingTrackInfo = null;
 								removeDialog(3);
@@ -2829,18 +2830,19 @@ public class Audio476126 extends AndromoActivity implements
 
 								showingTrackInfo = true;
 								showDialog(2);
-							}
+							}}); }
+							@Override public void onIOException(IOException e) { onMetadataReceived(null, null, null, null, null); }
 						};
 
 						// Asset tracks are read from the app's assets, prefixed by the playlist
 						// folder when one is set. Folder "music" and URL "a.mp3" open
 						// "music/a.mp3".
-						if (aItem.isAsset()) {
+						if (aItem.isLocal()) {
 							AssetMetadataTask mdTask = new AssetMetadataTask(taskListener);
 							trackInfoTask = mdTask;
 
 							try {
-								String filePath = audioItem.url;
+								String filePath = audioItem.uri;
 								String folder = playlist.folder;
 
 								if (folder != null && ! "".equals(folder)) {
@@ -2866,7 +2868,7 @@ public class Audio476126 extends AndromoActivity implements
 						} else {
 							RemoteMetadataTask mdTask = new RemoteMetadataTask(taskListener);
 							trackInfoTask = mdTask;
-							mdTask.execute(new String[] { aItem.url });
+							mdTask.execute(new String[] { aItem.uri });
 						}
 					}
 				} else {
@@ -2903,6 +2905,9 @@ public class Audio476126 extends AndromoActivity implements
 				startIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
 				bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
 			}
+		}
+		if (! cacheBound) {
+			bindService(new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered only when not already registered and are unregistered in
@@ -3012,6 +3017,10 @@ public class Audio476126 extends AndromoActivity implements
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {

@@ -103,7 +103,7 @@ public class Audio476126_PlaylistManager extends IntentService {
                     // counts as stale. Example: max 86,400,000 and a file two days old gives an
                     // age of 172,800,000, so STALE and null.
                     if (maxAgeMs <= 0 || (age >= 0 && age <= maxAgeMs)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Hand the loaded playlist to the audio service
@@ -248,7 +248,7 @@ public class Audio476126_PlaylistManager extends IntentService {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         // Cancel the expander
-        if (expander != null && (expander.isStarted() || expander.isExpanding()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -349,7 +349,7 @@ public class Audio476126_PlaylistManager extends IntentService {
                 playlist = null;
             } else if (playlist != null && (resources = getResources()) != null) {
                 // Arguments look good. Get the resources and arrays and expand the playlist
-                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                 if (expander != null) {
                     String[] files = resources.getStringArray(filesResId);
                     String[] titles = resources.getStringArray(titlesResId);
@@ -362,7 +362,7 @@ public class Audio476126_PlaylistManager extends IntentService {
                     expander.imageUrl = playlist.imageUrl;
 
                     // playlist now holds the expanded result. sourcePlaylist keeps the original.
-                    playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 } else
                     playlist = null;
             } else
