@@ -77,7 +77,7 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 				switch ( AudioService.PlayerState.valueOf(stateText) ) {
 					case Preparing:
 						if ( audioService != null ) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -136,7 +136,7 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 				if ( ( nowPlayingText == null ) || ( nowPlayingText.length() == 0 ) ) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if ( ( audioService != null ) &&
-						( audioService.getState() ==
+						( audioService.getPlayerState() ==
 								AudioService.PlayerState.Stopped ) && ( statusText != null ) &&
 						!statusText.equals(getString(R.string.no_track)) ) {
 					// While the service is stopped, an existing title other than the no-track text
@@ -168,7 +168,7 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 				// playlist the service was given earlier, not the freshly loaded one.
 				boolean syncService =
 						( audioService != null ) && ( ( audioService.getPlaylist() == null ) ||
-								audioService.getPlaylist().isSameAs(playlist) );
+								audioService.getPlaylist().matches(playlist) );
 				// Read before the swap because getShuffleMode and getRepeatMode can fall back to
 				// the current playlist's modes; the loaded playlist then keeps the user's choice.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -191,12 +191,12 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 					// the audio service was using our playlist, so hand it the new one
 					if ( syncService ) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlayerUi();
 					if ( ( audioService != null ) && isPlayingThisPlaylist() &&
-							( audioService.getState() == AudioService.PlayerState.Paused ) ) {
+							( audioService.getPlayerState() == AudioService.PlayerState.Paused ) ) {
 						startBlinking();
 					}
 				}
@@ -209,7 +209,7 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 					action) ) {
 				boolean syncService =
 						( audioService != null ) && ( ( audioService.getPlaylist() == null ) ||
-								audioService.getPlaylist().isSameAs(playlist) );
+								audioService.getPlaylist().matches(playlist) );
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist =
@@ -224,7 +224,7 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 
 					if ( syncService ) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -295,11 +295,11 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 
 			if ( ( currentPlaylist != null ) &&
 					( owner.audioCacheService != null ) ) {
-				boolean useCache = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean useCache = CacheSettings.isKeepCached();
+				boolean autoDownload = CacheSettings.isAutoDownload();
 				if ( owner.audioService != null ) {
 					boolean samePlaylist =
-							owner.playlist.isSameAs(owner.audioService.getPlaylist());
+							owner.playlist.matches(owner.audioService.getPlaylist());
 					// When the service plays another playlist, each track is compared against the
 					// empty item, so no track here counts as the current one.
 					AudioItem currentItem =
@@ -314,15 +314,15 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String uri = audioItem.uri;
-						boolean isCurrentItem = audioItem.isSameItem(currentItem);
-						if ( owner.audioCacheService.hasCacheItem(uri) ) {
+						boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+						if ( owner.audioCacheService.isTracked(uri) ) {
 							CacheItem cacheItem =
 									owner.audioCacheService.getCacheItem(uri);
-							if ( cacheItem.downloaded ) {
+							if ( cacheItem.kept ) {
 								// A downloaded flag is kept only while caching is enabled and the
 								// cached file still exists; otherwise it is cleared.
-								if ( !( useCache && owner.isCachedFileExisting(cacheItem.fileName) ) ) {
-									owner.audioCacheService.setDownloaded(uri,
+								if ( !( useCache && owner.isCachedFileExisting(cacheItem.path) ) ) {
+									owner.audioCacheService.setKept(uri,
 											false);
 									needSave = true;
 								}
@@ -330,11 +330,11 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 									CacheItem.CacheState.DOWNLOADED ) {
 								// A record in DOWNLOADED state without the flag gets the flag if
 								// its file exists, or goes back to NONE if it does not.
-								if ( useCache && owner.isCachedFileExisting(cacheItem.fileName) ) {
-									owner.audioCacheService.setDownloaded(
+								if ( useCache && owner.isCachedFileExisting(cacheItem.path) ) {
+									owner.audioCacheService.setKept(
 											uri, true);
 								} else {
-									owner.audioCacheService.setState(
+									owner.audioCacheService.setStatus(
 											uri, CacheItem.CacheState.NONE);
 								}
 								needSave = true;
@@ -345,9 +345,9 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 							// that cannot be cached and live streams.
 							if ( autoDownload && ( cacheItemState ==
 									CacheItem.CacheState.QUEUED ) ) {
-								if ( audioItem.isCacheable() &&
-										!audioItem.trackType.isLiveStream() ) {
-									owner.audioCacheService.queueDownload(
+								if ( audioItem.isDownloadable() &&
+										!audioItem.source.isLive() ) {
+									owner.audioCacheService.enqueueDownload(
 											audioItem.uri);
 								}
 							} else if ( ( ( cacheItemState ==
@@ -355,7 +355,7 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 									( cacheItemState ==
 											CacheItem.CacheState.STREAMING ) ) &&
 									( !samePlaylist || !isCurrentItem ) ) {
-								owner.audioCacheService.setState(
+								owner.audioCacheService.setStatus(
 										uri, CacheItem.CacheState.STOPPED);
 								needSave = true;
 							}
@@ -365,15 +365,15 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 						if ( samePlaylist && isCurrentItem ) {
 							if ( owner.audioService.isPlaying() ) {
 								if ( owner.audioService.isStreaming() ) {
-									owner.audioCacheService.setState(
+									owner.audioCacheService.setStatus(
 											uri, CacheItem.CacheState.STREAMING);
 								} else {
-									owner.audioCacheService.setState(
+									owner.audioCacheService.setStatus(
 											uri, CacheItem.CacheState.PLAYING);
 								}
 								needSave = true;
 							} else if ( owner.audioService.isPaused() ) {
-								owner.audioCacheService.setState(
+								owner.audioCacheService.setStatus(
 										uri, CacheItem.CacheState.PAUSED);
 								needSave = true;
 							}
@@ -389,25 +389,25 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String uri = audioItem.uri;
-						if ( owner.audioCacheService.hasCacheItem(uri) ) {
+						if ( owner.audioCacheService.isTracked(uri) ) {
 							CacheItem cacheItem =
 									owner.audioCacheService.getCacheItem(uri);
-							if ( cacheItem.downloaded ) {
-								if ( useCache && owner.isCachedFileExisting(cacheItem.fileName) ) {
+							if ( cacheItem.kept ) {
+								if ( useCache && owner.isCachedFileExisting(cacheItem.path) ) {
 									continue;
 								}
-								owner.audioCacheService.setDownloaded(uri,
+								owner.audioCacheService.setKept(uri,
 										false);
 							} else {
 								if ( cacheItem.state !=
 										CacheItem.CacheState.DOWNLOADED ) {
 									continue;
 								}
-								if ( useCache && owner.isCachedFileExisting(cacheItem.fileName) ) {
-									owner.audioCacheService.setDownloaded(
+								if ( useCache && owner.isCachedFileExisting(cacheItem.path) ) {
+									owner.audioCacheService.setKept(
 											uri, true);
 								} else {
-									owner.audioCacheService.setState(
+									owner.audioCacheService.setStatus(
 											uri, CacheItem.CacheState.NONE);
 								}
 							}
@@ -468,7 +468,7 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingAudioItem;
-	InfoFetchTask pendingInfoTask;
+	TrackInfoTask pendingInfoTask;
 	volatile String lastHtml;
 	private boolean playlistExpandable;
 	private boolean shouldAutoPlay;
@@ -533,12 +533,12 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 					IBinder binder) {
 				// The binder carries a reference to the service object itself, so calls go
 				// straight to it.
-				audioService = (AudioService) ( (ServiceBinder) binder ).serviceRef.get();
+				audioService = (AudioService) ( (ServiceBinder) binder ).serviceReference.get();
 				serviceBound = true;
 				refreshPlayerUi();
 
 				if ( ( audioService != null ) && isPlayingThisPlaylist() &&
-						( audioService.getState() == AudioService.PlayerState.Paused ) ) {
+						( audioService.getPlayerState() == AudioService.PlayerState.Paused ) ) {
 					startBlinking();
 				}
 
@@ -548,10 +548,10 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 					// service's object so both share one playlist; if the service has none or an
 					// empty one, it is given ours.
 					if ( ( servicePlaylist != null ) && ( servicePlaylist.size() != 0 ) ) {
-						if ( playlist.isSameAs(servicePlaylist) ) {
+						if ( playlist.matches(servicePlaylist) ) {
 							playlist = servicePlaylist;
-							audioService.retryCount = 0;
-							audioService.setContinuePlayback(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter =
 									(PlaylistAdapter) recyclerView.getAdapter();
 							if ( adapter != null ) {
@@ -560,8 +560,8 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
-						audioService.setContinuePlayback(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 					}
 					// An explicit AutoPlayTrack index wins over the plain autoplay of track 0.
 					// Both are cleared so autoplay happens at most once per launch.
@@ -593,10 +593,10 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 					IBinder binder) {
 				// The cache service gets this activity's index file and playlist cache file names
 				// on every connect.
-				audioCacheService = (AudioCacheService) ( (ServiceBinder) binder ).serviceRef.get();
+				audioCacheService = (AudioCacheService) ( (ServiceBinder) binder ).serviceReference.get();
 				cacheServiceBound = true;
-				audioCacheService.setCacheIndexFile("audio_cache.dat");
-				audioCacheService.setPlaylistCacheFile(
+				audioCacheService.setCurrentFileName("audio_cache.dat");
+				audioCacheService.loadAndMerge(
 						"Audio476128_cache.dat");
 			}
 
@@ -633,7 +633,7 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 				if ( audioService != null ) {
 					if ( seekBar != null ) {
 						int currentPosition =
-								audioService.getCurrentPosition();
+								audioService.getPosition();
 						// A position of -1 means the service has no position, and the label shows
 						// 0:00.
 						if ( currentPosition != -1 ) {
@@ -666,7 +666,7 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 				text = currentItem.title;
 				String album = currentItem.album;
 				String year = currentItem.year;
-				String comment = currentItem.comment;
+				String comment = currentItem.artist;
 				boolean hasAlbum = ( album != null ) && ( album.length() > 0 );
 				boolean hasYear = ( year != null ) && ( year.length() > 0 );
 				boolean hasComment = ( comment != null ) && ( comment.length() > 0 );
@@ -917,7 +917,7 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 					R.string.error_could_not_get_selected_item, 1).show();
 			return;
 		}
-		if ( item.trackType.isLiveStream() ) {
+		if ( item.source.isLive() ) {
 			Toast.makeText(
 					this,
 					getString(
@@ -939,7 +939,7 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 		setRingtoneService.putExtra(
 				"com.ixtavio.pro.pubgringtonesfree.SetRingtoneService.AUDIO_ITEM", item);
 		setRingtoneService.putExtra(
-				"com.ixtavio.pro.pubgringtonesfree.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+				"com.ixtavio.pro.pubgringtonesfree.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		setRingtoneService.putExtra(
 				"com.ixtavio.pro.pubgringtonesfree.SetRingtoneService.RINGTONE_TYPE", type);
 		startService(setRingtoneService);
@@ -1062,7 +1062,7 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 				// would reorder it twice.
 				boolean needShuffle = true;
 				if ( albumPlaylist != null ) {
-					needShuffle = !servicePlaylist.hasSameOrder(albumPlaylist);
+					needShuffle = !servicePlaylist.isSameAs(albumPlaylist);
 				}
 				if ( needShuffle ) {
 					servicePlaylist.shuffle();
@@ -1180,11 +1180,11 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 
 		Playlist.PlaylistExpander pmBuilder =
 				new Playlist.PlaylistExpander(this);
-		pmBuilder.name = "Audio476128/playlist_906522_714185_476128";
-		pmBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		pmBuilder.playlistKey = "Audio476128/playlist_906522_714185_476128";
+		pmBuilder.mode = Playlist.ExpandMode.AUTOMATIC;
 		pmBuilder.shuffleMode = getShuffleMode();
 		pmBuilder.repeatMode = getRepeatMode();
-		pmBuilder.ownerClassName = getClass().getName();
+		pmBuilder.owner = getClass().getName();
 		Playlist expandablePlaylist = pmBuilder.build();
 		Audio476128_PlaylistManager.setCurrentPlaylist(expandablePlaylist);
 		expandIntent.putExtra(
@@ -1217,7 +1217,7 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 	private void updateRefreshMenu() {
 		boolean showRefreshProgress = true;
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			showRefreshProgress = false;
 		}
 
@@ -1226,7 +1226,7 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1264,10 +1264,10 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 		}
 		if ( ( playlist != null ) && ( audioService != null ) ) {
 			if ( autoPlayTrack >= 0 ) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				// Autoplay never interrupts: it starts only when the service is stopped, or paused
 				// on another playlist. The request is cleared either way.
-				if ( audioService.isStopped() || ( audioService.isPaused() && !samePlaylist ) ) {
+				if ( !audioService.isActive() || ( audioService.isPaused() && !samePlaylist ) ) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1275,8 +1275,8 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 				if ( !shouldAutoPlay ) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if ( audioService.isStopped() || ( audioService.isPaused() && !samePlaylist ) ) {
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				if ( !audioService.isActive() || ( audioService.isPaused() && !samePlaylist ) ) {
 					playTrack(0);
 				}
 			}
@@ -1294,15 +1294,15 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 			// otherwise everything is reset to the no-track state.
 			if ( ( audioService != null ) && isPlayingThisPlaylist() ) {
 				seekBar.setEnabled(true);
-				if ( audioService.isPrepared() ) {
+				if ( audioService.hasTrack() ) {
 					seekBar.setMax(audioService.getDuration());
 					// The service's text replaces the title only when there is no title yet or it
 					// shows the no-track text, so error messages and other set titles stay.
 					if ( ( trackTitleView == null ) || ( statusText == null ) ||
 							statusText.equals(getString(R.string.no_track)) ) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					String currentText;
 					if ( currentPosition != -1 ) {
 						seekBar.setProgress(currentPosition);
@@ -1380,7 +1380,7 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingThisPlaylist() {
 		return ( ( audioService != null ) && ( playlist != null ) &&
-				playlist.isSameAs(audioService.getPlaylist()));
+				playlist.matches(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1389,7 +1389,7 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFileExisting(String fileName) {
 		return ( audioCacheService != null ) && ( fileName != null ) && ( fileName.length() > 0 ) &&
-				new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 
 	/**
@@ -1408,8 +1408,8 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 		}
 		if ( ( item != null ) && ( audioService != null ) ) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setContinuePlayback(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
 			Intent audioIntent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -1436,11 +1436,11 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 		if ( ( audioService != null ) && ( newPlaylist != null ) ) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null ) {
-				Playlist.syncState();
+				Playlist.isDebugEnabled();
 				// When the service holds a different playlist (neither matching nor the same as
 				// the new one), nothing is handed over and the service keeps its own.
-				if ( !servicePlaylist.matches(playlist) ) {
-					if ( !servicePlaylist.isSameAs(newPlaylist) ) {
+				if ( !servicePlaylist.isSameAs(playlist) ) {
+					if ( !servicePlaylist.matches(newPlaylist) ) {
 						return;
 					}
 					// The service's index is trusted only if it still points at the item the
@@ -1448,7 +1448,7 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 					// playlist. For example, if the service plays item X at index 3 and the new
 					// list holds X at index 5, the new playlist's current index becomes 5.
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if ( ( currentIndex == -1 ) || !AudioItem.areSame(
+					if ( ( currentIndex == -1 ) || !AudioItem.isSame(
 							servicePlaylist.getItem(currentIndex),
 							audioService.getCurrentItem()) ) {
 						AudioItem item = audioService.getCurrentItem();
@@ -1469,10 +1469,10 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 				}
 				// The service's player state is copied onto the playlist whenever the service has
 				// a playlist, even if the index could not be carried over.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1645,11 +1645,11 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int playerControlsIconColor) {
 		if ( playerControlsIconColor == -1 ) {
-			int styleResId = ThemeUtils.resolveResourceId(this,
+			int styleResId = ThemeUtils.resolveThemeResId(this,
 					R.attr.toolbar_theme);
 			if ( styleResId != 0 ) {
-				playerControlsIconColor = ThemeUtils.getIconColor(
-						ThemeUtils.getThemedContext(this, styleResId));
+				playerControlsIconColor = ThemeUtils.readColor(
+						ThemeUtils.themeFor(this, styleResId));
 				iconColor = playerControlsIconColor;
 			}
 		} else {
@@ -1658,10 +1658,10 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 
 		iconColorAlt = iconColor;
 		int styleResId =
-				ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+				ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 		if ( styleResId != 0 ) {
-			iconColorAlt = ThemeUtils.getSecondaryIconColor(
-					ThemeUtils.getThemedContext(this, styleResId), iconColor);
+			iconColorAlt = ThemeUtils.contrastColor(
+					ThemeUtils.themeFor(this, styleResId), iconColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1721,14 +1721,14 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 			String newLine = System.getProperty("line.separator");
 			// With a stream title, the track title is followed by two line breaks and the stream
 			// title, for example "Radio" + "\n\n" + "Now on air".
-			trackInfoTitle = info.getStreamTitle().length() > 0 ?
-					audioItem.title + newLine + newLine + info.getStreamTitle() : audioItem.title;
+			trackInfoTitle = info.getStationName().length() > 0 ?
+					audioItem.title + newLine + newLine + info.getStationName() : audioItem.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(info.status != 0 ?
+					.append(getString(info.online != 0 ?
 							R.string.metadata_status_online :
 							R.string.metadata_status_offline)).append(newLine)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newLine)
+							Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))).append(newLine)
 					.append(getString(R.string.metadata_peak_listeners,
 							Integer.valueOf(info.peakListeners))).append(newLine)
 					.append(getString(R.string.metadata_max_listeners,
@@ -1773,7 +1773,7 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onItemClick(int index) {
 		// Negative indexes come from rows without a position and are ignored.
 		if ( index < 0 ) {
 			return;
@@ -1784,7 +1784,7 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu,
+	public final void onCreateItemContextMenu(ContextMenu menu,
 			int trackIndex) {
 		if ( ( playlist != null ) && playlist.isValidIndex(trackIndex) ) {
 			AudioItem item = playlist.getItem(trackIndex);
@@ -1884,7 +1884,7 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 			if ( v.getId() == R.id.play ) {
 				if ( audioService != null ) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					// Plays the playlist's current track, or track 0 when there is no playlist.
 					int trackIndex = ( ( playlist != null ) ? playlist.getCurrentIndex() :
 							0 );
@@ -1922,7 +1922,7 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 									null, this, audioService.getClass());
 					startService(previousIntent);
 				} else if ( playlist != null ) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter =
 							recyclerView.getAdapter();
 					if ( adapter != null ) {
@@ -1939,7 +1939,7 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 							null, this, audioService.getClass());
 					startService(nextIntent);
 				} else if ( playlist != null ) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter =
 							recyclerView.getAdapter();
 					if ( adapter != null ) {
@@ -2039,7 +2039,7 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 									audioItem);
 							String shareText = audioDescription.length() == 0 ?
 									getString(R.string.listening_to,
-											AppResources.getAppName(this, accentColor)) :
+											AppResources.getLabel(this, accentColor)) :
 									audioDescription;
 							intent = new Intent(
 									"android.intent.action.SEND");
@@ -2066,7 +2066,7 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 				if ( playlist != null ) {
 					AudioItem audioItem = playlist.getItem(index);
 					if ( audioItem != null ) {
-						audioItem.trackType.isLiveStream();
+						audioItem.source.isLive();
 						pendingAudioItem = audioItem;
 						showDialog(3);
 					}
@@ -2080,8 +2080,8 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 				if ( playlist != null ) {
 					AudioItem audioItem = playlist.getItem(index);
 					if ( ( audioItem != null ) &&
-							audioItem.isCacheable() && !audioItem.trackType.isLiveStream() ) {
-						int requestCode = IdGenerator.nextId();
+							audioItem.isDownloadable() && !audioItem.source.isLive() ) {
+						int requestCode = IdGenerator.next();
 						Playlist plist = playlist;
 						String title = audioItem.title;
 						Intent trackIntent =
@@ -2110,7 +2110,7 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 						trackIntent.putExtra(
 								"com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(
-										this, IdGenerator.nextId(), loadIntent, 0));
+										this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoplayIntent =
 								PendingIntent.getService(this, requestCode,
 										trackIntent, 0);
@@ -2123,7 +2123,7 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 						// A bound cache service is called directly; otherwise the same request is
 						// sent to the cache service as a DOWNLOAD intent.
 						if ( audioCacheService != null ) {
-							audioCacheService.downloadAndPlay(audioItem.uri, false, true,
+							audioCacheService.download(audioItem.uri, false, true,
 									autoplayIntent);
 						} else {
 							Intent cacheIntent =
@@ -2149,9 +2149,9 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 				if ( playlist != null ) {
 					AudioItem audioItem = playlist.getItem(index);
 					if ( ( audioItem != null ) &&
-							audioItem.isCacheable() && !audioItem.trackType.isLiveStream() ) {
+							audioItem.isDownloadable() && !audioItem.source.isLive() ) {
 						if ( audioCacheService != null ) {
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.enqueueDownload(audioItem.uri);
 							return true;
 						}
 						Intent cacheIntent =
@@ -2189,9 +2189,9 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only on the current track of the playlist the service is
 				// playing.
 				if ( ( audioService != null ) && ( playlist != null ) &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
-					audioService.retryCount = 0;
-					audioService.setContinuePlayback(false);
+						playlist.matches(audioService.getPlaylist()) && playlist.getCurrentIndex() == index ) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					Intent pauseIntent =
 							new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass());
@@ -2202,9 +2202,9 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 
 			case 17 :
 				if ( ( audioService != null ) && ( playlist != null ) &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
-					audioService.retryCount = 0;
-					audioService.setContinuePlayback(false);
+						playlist.matches(audioService.getPlaylist()) && playlist.getCurrentIndex() == index ) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					Intent stopIntent =
 							new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass());
@@ -2218,17 +2218,17 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 					boolean updated = false;
 					// Rewind: the playing track is also sought to 0; for any other track, only the
 					// stored playback position is reset, and that needs the cache service.
-					if ( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
-						audioService.retryCount = 0;
-						audioService.setContinuePlayback(false);
+					if ( playlist.matches(audioService.getPlaylist()) && playlist.getCurrentIndex() == index ) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if ( audioCacheService != null ) {
-							audioCacheService.setPlaybackPosition(
+							audioCacheService.setProgress2(
 									playlist.getUri(index), 0);
 						}
 						updated = true;
 					} else if ( audioCacheService != null ) {
-						audioCacheService.setPlaybackPosition(
+						audioCacheService.setProgress2(
 								playlist.getUri(index), 0);
 						updated = true;
 					}
@@ -2248,7 +2248,7 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 					if ( audioItem != null ) {
 						if ( audioCacheService != null ) {
-							audioCacheService.deleteCachedFile(audioItem.uri);
+							audioCacheService.deleteFile(audioItem.uri);
 							return true;
 						}
 						Intent cacheIntent =
@@ -2316,7 +2316,7 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if ( accentColor == -1 ) {
-			accentColor = AppResources.getAccentColor(this);
+			accentColor = AppResources.resolveDefault(this);
 		}
 		boolean gettingTrackInfo;
 		if ( savedInstanceState != null ) {
@@ -2360,24 +2360,24 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 		// With no stored playlist, an expandable one is loaded (24 hours max age, or 0 while track
 		// info is showing or being fetched). Otherwise the playlist is built straight from the
 		// resource arrays.
-		if ( !Audio476128_PlaylistManager.isPlaylistAvailable(this) ) {
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audio476128_track_types,
+		if ( !Audio476128_PlaylistManager.isLoadingOrExpanding(this) ) {
+			playlistExpandable = Playlist.fromResources(this, R.array.Audio476128_track_types,
 					R.array.Audio476128_track_files);
 			if ( playlistExpandable ) {
 				needRefreshAction = true;
 				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander pmBuilder = new Playlist.PlaylistExpander(this);
-				pmBuilder.name = "Audio476128/playlist_906522_714185_476128";
-				Playlist.PlaylistExpander resourceBuilder = pmBuilder.fromResources(this,
+				pmBuilder.playlistKey = "Audio476128/playlist_906522_714185_476128";
+				Playlist.PlaylistExpander resourceBuilder = pmBuilder.withResources(this,
 						R.array.Audio476128_track_files,
 						R.array.Audio476128_track_titles,
 						R.array.Audio476128_track_descriptions,
 						R.array.Audio476128_track_types);
-				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				resourceBuilder.mode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.owner = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -2385,7 +2385,7 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 			if ( savedInstanceState == null ) {
 				// On a restore these flags come from the saved state, so they are recomputed only
 				// on a fresh start.
-				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
+				needRefreshAction = playlistExpandable = Playlist.fromResources(this,
 						R.array.Audio476128_track_types,
 						R.array.Audio476128_track_files);
 			}
@@ -2395,7 +2395,7 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 		}
 		// 3 is the music stream, so the volume keys control playback volume.
 		setVolumeControlStream(3);
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ( (WindowManager) getSystemService("window") ).getDefaultDisplay();
 		if ( defaultDisplay != null ) {
 			rotation = defaultDisplay.getRotation();
@@ -2494,7 +2494,7 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this,
+		AdManager.loadInto(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -2559,8 +2559,8 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 				// Prefers the service's now-playing text, then the playlist's current track, and
 				// finally a generic message with the app name.
 				if ( ( audioService != null ) &&
-						audioService.isPrepared() ) {
-					String title = audioService.getNowPlayingText();
+						audioService.hasTrack() ) {
+					String title = audioService.getTrackTitle();
 					if ( ( title != null ) && ( title.length() > 0 ) &&
 							!title.equals(getString(
 									R.string.no_track)) ) {
@@ -2582,7 +2582,7 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 				if ( messageText.length() == 0 ) {
 					messageText = getString(
 							R.string.listening_to,
-							AppResources.getAppName(this, accentColor));
+							AppResources.getLabel(this, accentColor));
 				}
 				Intent shareIntent = new Intent(
 						"android.intent.action.SEND");
@@ -2805,20 +2805,21 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 			// tags for assets, and a remote read for everything else.
 			final AudioItem audioItem = pendingAudioItem;
 			if ( audioItem != null ) {
-				if ( audioItem.trackType.isLiveStream() ) {
+				if ( audioItem.source.isLive() ) {
 					// Stream details are fetched only when the URI differs from lastHtml;
 					// otherwise the dialog opens with empty details.
 					if ( isHtmlChanged(audioItem.uri) ) {
 						pendingAudioItem = audioItem;
-						HtmlFetchTask.HtmlCallbacks htmlCallbacks =
-								new HtmlFetchTask.HtmlCallbacks() {
+						HtmlFetchTask.ResponseCallback htmlCallbacks =
+								new HtmlFetchTask.ResponseCallback() {
 
 							@Override
-							public final void onPreBad4() {
+							public final void onResponseError(int errorCode) {
+								onResponseReady(null);
 							}
 
 							@Override
-							public final void onPostBad4(ShoutcastInfo info) {
+							public final void onResponseReady(ShoutcastInfo info) {
 								showTrackInfo(audioItem, info);
 							}
 
@@ -2832,16 +2833,17 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingAudioItem = audioItem;
-				TrackInfoTask.TrackInfoCallbacks callbacks =
-						new TrackInfoTask.TrackInfoCallbacks() {
+				MediaMetadataTaskCallback callbacks =
+						new MediaMetadataTaskCallback() {
 
 					@Override
-					public final void onPreBad4() {
+					public final void onIOException(IOException e) {
+						onMetadataReceived(null, null, null, null, null);
 					}
 
 					@Override
-					public final void onPostBad4(
-							AudioItem trackInfo, final ID3Reader reader) {
+					public final void onMetadataReceived(final String title,
+							final String artist, final String album, final String year, String description) {
 						pendingAudioItem = null;
 						pendingInfoTask = null;
 						if ( handler != null ) {
@@ -2850,15 +2852,14 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 								@Override
 								public final void run() {
 									removeDialog(3);
-									String title = ( reader != null ) ? reader.getTitle() : null;
 									trackInfoTitle = ( ( title != null ) && ( title.length() > 0 ) ) ?
 											title : audioItem.title;
-									trackInfoArtist = ( ( reader != null ) && ( reader.getArtist() != null ) ) ?
-											reader.getArtist() : "";
-									trackInfoAlbum = ( ( reader != null ) && ( reader.getAlbum() != null ) ) ?
-											reader.getAlbum() : "";
-									trackInfoYear = ( ( reader != null ) && ( reader.getYear() != null ) ) ?
-											reader.getYear() : "";
+									trackInfoArtist = ( artist != null ) ?
+											artist : "";
+									trackInfoAlbum = ( album != null ) ?
+											album : "";
+									trackInfoYear = ( year != null ) ?
+											year : "";
 									trackInfoShoutcast = "";
 									trackInfoDescription = audioItem.description;
 									trackInfoScrollY = 0;
@@ -2871,12 +2872,12 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 					}
 
 				};
-				if ( audioItem.isAsset() ) {
-					TrackInfoTask trackInfoTask = new TrackInfoTask(callbacks);
+				if ( audioItem.isLocal() ) {
+					AssetMetadataTask trackInfoTask = new AssetMetadataTask(callbacks);
 					pendingInfoTask = trackInfoTask;
 					try {
 						String fileName = audioItem.uri;
-						String folder = playlist.assetFolder;
+						String folder = playlist.folder;
 						// For example, folder "audio" and file "a.mp3" give "audio/a.mp3"; a null
 						// or empty folder leaves "a.mp3".
 						String path = ( folder != null ) && !"".equals(folder) ?
@@ -2905,7 +2906,7 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 				}
-				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callbacks);
+				RemoteMetadataTask remoteTask = new RemoteMetadataTask(callbacks);
 				pendingInfoTask = remoteTask;
 				remoteTask.execute(new String[]{audioItem.uri});
 				return;
@@ -3017,7 +3018,7 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 		// After returning, an expanded playlist is rebuilt again and a saved one is reloaded with
 		// a 24-hour age limit.
 		if ( playlistExpandable ) {
-			AdManager.reset();
+			AdManager.resume();
 			PlaylistStatus status =
 					Audio476128_PlaylistManager.getStatus(this);
 			if ( status == PlaylistStatus.EXPANDED ) {
@@ -3094,6 +3095,9 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 					0);
 			bindService(startIntent, playerConnection, 1);
 		}
+		if ( !cacheServiceBound ) {
+			bindService(new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		// Receivers are registered here and removed in onStop, so broadcasts are handled only
 		// while the activity is visible.
 		if ( audioServiceReceiver == null ) {
@@ -3153,6 +3157,10 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if ( cacheServiceBound ) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		if ( audioServiceReceiver != null ) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -146,8 +146,8 @@ public class Audio476128_PlaylistManager extends IntentService {
 		// While saving, the loader holds the write in progress, so it is left running. The
 		// expander is cancelled either way.
 		if(status != PlaylistStatus.SAVING) {
-			if((playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning()))
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if((playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 			
 		if((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -167,7 +167,7 @@ public class Audio476128_PlaylistManager extends IntentService {
 			if(ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if(playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if(playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();
@@ -186,11 +186,11 @@ public class Audio476128_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				// if file doesn't exist an exception is thrown
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				
 				// On cancel or failure after open, no status is set here, so it stays LOADING and
 				// the method returns null.
-				if(playlistLoader.isCancelled() || playlistLoader.isFailed())
+				if(playlistLoader.isCancelled() || playlistLoader.hasFailed())
 					return p;
 				
 				// A timestamp in the future gives a negative age and counts as stale. Example:
@@ -200,7 +200,7 @@ public class Audio476128_PlaylistManager extends IntentService {
 				if(maxAgeMillis > 0 && (playlistFileAge < 0l || playlistFileAge > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					p = playlistLoader.read(this);
+					p = playlistLoader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(p);
 				}
@@ -230,13 +230,13 @@ public class Audio476128_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(p);
 			if(playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(intent);
+					localBroadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -260,7 +260,7 @@ public class Audio476128_PlaylistManager extends IntentService {
 		if(playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -300,7 +300,7 @@ public class Audio476128_PlaylistManager extends IntentService {
 							// ERROR_LOADING, or LOADING after a failed open.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							// if we got here, it means we got the playlist
 							if(p != null) {
@@ -313,7 +313,7 @@ public class Audio476128_PlaylistManager extends IntentService {
 								currentPlaylist = p;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-								localBroadcastManager.a(broadcastIntent);
+								localBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 					} else {
@@ -359,11 +359,11 @@ public class Audio476128_PlaylistManager extends IntentService {
 								String [] trackTypes = resources.getStringArray(trackTypesResId);
 	
 								playlistExpander.description = p.description;
-								playlistExpander.genre = p.genre;
+								playlistExpander.imageUrl = p.imageUrl;
 								playlistExpander.category = p.category;
-								playlistExpander.language = p.language;
+								playlistExpander.author = p.author;
 	
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					} 
@@ -389,7 +389,7 @@ public class Audio476128_PlaylistManager extends IntentService {
 							// expanded playlist.
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// also saving after expanding
 						if(saveAfterExpanding) {
