@@ -96,7 +96,7 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 	protected LinearLayoutManager layoutManager;
 	
 	private Playlist playlist;
-	private ConnectionTracker connectionTracker;
+	private CacheHelper connectionTracker;
 	
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
@@ -123,12 +123,12 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(final ComponentName name, final IBinder binder) {
 			// The binder only holds a reference to the service, and get() can yield null. Every
 			// later use of audioService therefore checks for null.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			
 			refreshPlaybackUi();
 			
-			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+			if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -142,13 +142,13 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 				// one instance, along with its current index and shuffle order.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setContinuous(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setContinuous(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null) {
@@ -185,12 +185,12 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			
 			// Two index files: one shared under a common name and one for this activity.
-			cacheService.setSharedIndexFile("audio_cache.dat");
-			cacheService.setIndexFile("Audio476129_cache.dat");
+			cacheService.setCurrentFileName("audio_cache.dat");
+			cacheService.loadAndMerge("Audio476129_cache.dat");
 		}
 		
 		@Override
@@ -405,7 +405,7 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 							if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 								String newLine = System.getProperty("line.separator");
 								
-								String shoutcastTitle = shoutcastInfo.getSongTitle();
+								String shoutcastTitle = shoutcastInfo.getStationName();
 								if (shoutcastTitle.length() > 0) {
 									trackInfoTitle = audioItem.title + newLine + newLine + shoutcastTitle;
 								} else {
@@ -413,12 +413,12 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 								}
 								
 								// A non-zero status is shown as online.
-								shoutcastString = getString((shoutcastInfo.status != 0) ?
+								shoutcastString = getString((shoutcastInfo.online != 0) ?
 										R.string.metadata_status_online :
 											R.string.metadata_status_offline);
 								shoutcastString += newLine;
 								shoutcastString += getString(R.string.metadata_current_listeners,
-										shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners);
+										shoutcastInfo.currentListeners, shoutcastInfo.totalListeners);
 								shoutcastString += newLine;
 								shoutcastString += getString(R.string.metadata_peak_listeners,
 										shoutcastInfo.peakListeners);
@@ -494,7 +494,7 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				playlist.reshuffle();
+				playlist.shuffle();
 			}
 		}
 		
@@ -503,8 +503,8 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-					((playlist != null) ? !servicePlaylist.isIdenticalTo(playlist) : true)) {
-				servicePlaylist.reshuffle();
+					((playlist != null) ? !servicePlaylist.isSameAs(playlist) : true)) {
+				servicePlaylist.shuffle();
 			}
 		}
 		
@@ -626,7 +626,7 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachedFilePath(fileName)).exists();
+				&& new File(cacheService.getCachePath(fileName)).exists();
 	}
 	
 	// Brings the service's playlist in line with a newly loaded one, keeping the current track
@@ -634,20 +634,20 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && loaded != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.logSync();
+				Playlist.isDebugEnabled();
 				// Callers assign the loaded list to playlist before calling, so this compares the
 				// service list with the loaded one. The index recovery runs only when they differ.
-				if (!current.matches(playlist)) {
+				if (!current.isSameAs(playlist)) {
 					// The service is playing some other playlist, so it is left alone and keeps
 					// its own list.
-					if (!current.isSamePlaylist(loaded)) {
+					if (!current.matches(loaded)) {
 						return;
 					}
 					int index = current.getCurrentIndex();
 					// An index of -1, or an index whose item is no longer what the service is
 					// playing, cannot be trusted. The item is then looked up in the loaded list
 					// instead.
-					if (index == -1 || !AudioItem.same(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = loaded.indexOf(currentItem);
@@ -666,10 +666,10 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 				}
 				// This runs whenever the service had a list, so the loaded list reports the same
 				// Playing, Paused or Stopped state the service is in.
-				loaded.playerState = audioService.getState();
+				loaded.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(loaded);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -700,17 +700,17 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColor(int toolbarThemeColor) {
 		if (toolbarThemeColor == 0xFFFFFFFF) {
-	        int colorPrimaryResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+	        int colorPrimaryResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 	        if (colorPrimaryResId != 0) {
-	            activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, colorPrimaryResId));
+	            activeColor = ThemeUtils.readColor(ThemeUtils.themeFor(this, colorPrimaryResId));
 	        }
 		} else {
 			activeColor = toolbarThemeColor;
 		}
 		inactiveColor = activeColor;
-        int colorPrimaryResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int colorPrimaryResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (colorPrimaryResId != 0) {
-        	inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, colorPrimaryResId), activeColor);
+        	inactiveColor = ThemeUtils.contrastColor(ThemeUtils.themeFor(this, colorPrimaryResId), activeColor);
         }
         
         {
@@ -783,7 +783,7 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
 				if (audioItem != null) {
-					if (audioItem.mediaType.isLiveStream()) {
+					if (audioItem.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 										getSoundTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -838,7 +838,7 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 	 * True only when the service's playlist is the same playlist as this activity's.
 	 */
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 	
 	/**
@@ -851,11 +851,11 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
+		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setContinuous(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -934,13 +934,13 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Audio476129_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio476129/playlist_906522_714185_476129";
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.playlistKey = "Audio476129/playlist_906522_714185_476129";
+		expander.mode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.id = getClass().getName();
+		expander.owner = getClass().getName();
 		
-		Audio476129_PlaylistManager.setPlaylist(expander.build());
+		Audio476129_PlaylistManager.setCurrentPlaylist(expander.build());
 		
 		intent.putExtra("com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.FILES_RES_ID", R.array.Audio476129_track_files);
 		intent.putExtra("com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio476129_track_titles);
@@ -984,11 +984,11 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayIndex >= 0) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+				boolean samePlaylist = playlist.matches(servicePlaylist);
 				// Auto-play never interrupts a track that is playing, or a paused track of this
 				// same playlist. It does take over a service that is stopped or paused on another
 				// playlist.
-				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+				if (!audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(autoPlayIndex);
 				}
 				// Cleared even if playback was not started, so the request is not retried on the
@@ -996,8 +996,8 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 				autoPlayIndex = -1;
 			} else if (startPlayback) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
-				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.matches(servicePlaylist);
+				if (!audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(0);
 				}
 			} else {
@@ -1098,11 +1098,11 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 				// Computed before playlist is replaced, so it compares the service's list with the
 				// previous local list. A service with no list at all also counts as the same.
 				boolean samePlaylist = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
 				
-				Playlist loadedPlaylist = Audio476129_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio476129_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					// Repeat and shuffle always come from the saved preferences, not from the
 					// loaded file.
@@ -1121,12 +1121,12 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 					// activity's list, or had none. A service playing another playlist keeps it.
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 
 					if (audioService != null && isPlayingPlaylist() &&
-							audioService.getState() == AudioService.PlayerState.Paused) {
+							audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -1138,11 +1138,11 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 				// Same check as for a loaded list; it must also be taken before playlist is
 				// replaced.
 				boolean samePlaylist = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
 				
-				Playlist loadedPlaylist = Audio476129_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio476129_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = savedRepeatMode;
@@ -1155,7 +1155,7 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 					
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				
@@ -1197,7 +1197,7 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 	    Intent intent = new Intent("com.ixtavio.pro.pubgringtonesfree.Audio476129.PlaylistManager.action.SAVE", null,
 	    		this, Audio476129_PlaylistManager.class);
 	    intent.putExtra("com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.FILENAME", "Audio476129_playlist.json");
-	    Audio476129_PlaylistManager.setPlaylist(playlist);
+	    Audio476129_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -1224,7 +1224,7 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 				switch(playerState) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -1282,7 +1282,7 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null &&
-						audioService.getState() == AudioService.PlayerState.Stopped &&
+						audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
 						(statusText != null &&
 								!statusText.equals(getString(R.string.no_track)))) {
 					nowPlayingText = "";
@@ -1321,13 +1321,13 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		progressActive = refreshItem == null;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressActive = false;
 	}
@@ -1342,7 +1342,7 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					// The seek bar range equals the track duration, so progress and service
 					// positions use the same units.
 					seekBar.setMax(audioService.getDuration());
@@ -1350,7 +1350,7 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 					// The title is replaced only when it is unset or still shows "no track", so a
 					// title already shown, such as an error text, stays.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 					
 					int position = audioService.getPosition();
@@ -1436,11 +1436,11 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.cacheService != null) {
 				// With the disk cache disabled this is false, so every entry flagged as cached is
 				// cleared and every DOWNLOADED entry falls back to NONE.
-				boolean diskCacheOnly = CacheSettings.isDiskCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean diskCacheOnly = CacheSettings.isKeepCached();
+				boolean autoDownload = CacheSettings.isAutoDownload();
 				
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service is on another playlist, the empty item stands in for the
 					// current track, so no row here counts as the current one.
 					AudioItem currentItem = (samePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1451,24 +1451,24 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							String streamLocation = audioItem.uri;
-							boolean sameTrack = audioItem.isSameAs(currentItem);
+							boolean sameTrack = audioItem.isSameTrack(currentItem);
 							
-							if (activity.cacheService.contains(streamLocation)) {
+							if (activity.cacheService.isTracked(streamLocation)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(streamLocation);
-								if (cacheItem.isCached) {
-									boolean isCached = diskCacheOnly && activity.isCachedFileAvailable(cacheItem.fileName);
+								if (cacheItem.kept) {
+									boolean isCached = diskCacheOnly && activity.isCachedFileAvailable(cacheItem.path);
 									// The entry says cached but its file is gone or unusable, so
 									// the flag is dropped.
 									if (!isCached) {
-										activity.cacheService.setCached(streamLocation, false);
+										activity.cacheService.setKept(streamLocation, false);
 										dirty = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean isCached = diskCacheOnly && activity.isCachedFileAvailable(cacheItem.fileName);
+									boolean isCached = diskCacheOnly && activity.isCachedFileAvailable(cacheItem.path);
 									if (isCached) {
-										activity.cacheService.setCached(streamLocation, true);
+										activity.cacheService.setKept(streamLocation, true);
 									} else {
-										activity.cacheService.setState(streamLocation, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(streamLocation, CacheItem.CacheState.NONE);
 									}
 									dirty = true;
 								}
@@ -1476,12 +1476,12 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 								// Queued items start downloading only with auto-download on, and
 								// never for live streams or items that are not cacheable.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.mediaType.isLiveStream()) {
-										activity.cacheService.download(audioItem.uri);
+									if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+										activity.cacheService.enqueueDownload(audioItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !sameTrack)) {
-									activity.cacheService.setState(streamLocation, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(streamLocation, CacheItem.CacheState.STOPPED);
 									dirty = true;
 								}
 							}
@@ -1500,7 +1500,7 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 									}
 									state = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setState(streamLocation, state);
+								activity.cacheService.setStatus(streamLocation, state);
 								dirty = true;
 							}
 						}
@@ -1511,20 +1511,20 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							String streamLocation = audioItem.uri;
-							if (activity.cacheService.contains(streamLocation)) {
+							if (activity.cacheService.isTracked(streamLocation)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(streamLocation);
-								if (cacheItem.isCached) {
-									boolean isCached = diskCacheOnly && activity.isCachedFileAvailable(cacheItem.fileName);
+								if (cacheItem.kept) {
+									boolean isCached = diskCacheOnly && activity.isCachedFileAvailable(cacheItem.path);
 									if (!isCached) {
-										activity.cacheService.setCached(streamLocation, false);
+										activity.cacheService.setKept(streamLocation, false);
 										dirty = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean isCached = diskCacheOnly && activity.isCachedFileAvailable(cacheItem.fileName);
+									boolean isCached = diskCacheOnly && activity.isCachedFileAvailable(cacheItem.path);
 									if (isCached) {
-										activity.cacheService.setCached(streamLocation, true);
+										activity.cacheService.setKept(streamLocation, true);
 									} else {
-										activity.cacheService.setState(streamLocation, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(streamLocation, CacheItem.CacheState.NONE);
 									}
 									dirty = true;
 								}
@@ -1883,18 +1883,19 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
     		final AudioItem audioItem = pendingTrackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.mediaType.isLiveStream()) {
+				if (audioItem.source.isLive()) {
 					// For a live stream, HTML is fetched only when the stream URI differs from
 					// lastHtml. Otherwise the dialog is shown at once with no stream info.
 					if (isNewHtml(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
 						
-		    			ShoutcastTask.TrackInfoRefreshCallback refreshCallback =
-		    					new ShoutcastTask.TrackInfoRefreshCallback() {
+		    			HtmlFetchTask.ResponseCallback refreshCallback =
+		    					new HtmlFetchTask.ResponseCallback() {
 		    				@Override
-		    				public void trackInfoRefreshed(ShoutcastInfo info) {
+		    				public void onResponseReady(ShoutcastInfo info) {
 		    					showTrackInfo(audioItem, info);
 		    				}
+		    				@Override public void onResponseError(int errorCode) { showTrackInfo(audioItem, ShoutcastInfo.empty()); }
 		    		    };
 		    			
 		    			// Tasks can only run once so make a new one
@@ -1909,17 +1910,18 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-		    	ShoutcastTask.TrackInfoRefreshCallback refreshCallback =
-		    			new ShoutcastTask.TrackInfoRefreshCallback() {
+		    	MediaMetadataTaskCallback refreshCallback =
+		    			new MediaMetadataTaskCallback() {
 		    		@Override
-		    		public void trackInfoRefreshed(ShoutcastInfo info) {
-		    			showTrackInfo(audioItem, info);
+		    		public void onMetadataReceived(String title, String artist, String album, String year, String description) {
+		    			showTrackInfo(audioItem, ShoutcastInfo.empty());
 		    		}
+		    		@Override public void onIOException(IOException e) { showTrackInfo(audioItem, ShoutcastInfo.empty()); }
 		    	};
 	    	
 		    	pendingTrackInfoItem = audioItem;
 		    	
-		    	if (audioItem.isAsset()) {
+		    	if (audioItem.isLocal()) {
 				    AssetMetadataTask metadataTask = new AssetMetadataTask(refreshCallback);
 			    	trackInfoTask = metadataTask;
 			    	
@@ -2201,7 +2203,7 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String shareString = describeItem(audioItem);
 								if (shareString.length() == 0) {
-									shareString = getString(R.string.listening_to, AppTitle.getTitle(this, titleResId));
+									shareString = getString(R.string.listening_to, AppResources.getLabel(this, titleResId));
 								}
 								
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2224,7 +2226,7 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							audioItem.mediaType.isLiveStream();
+							audioItem.source.isLive();
 							// The item is stashed here and read back by onPrepareDialog, which
 							// starts the metadata fetch.
 							pendingTrackInfoItem = audioItem;
@@ -2245,7 +2247,7 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 							// Enqueue asks the cache to download the track and then start playing
 							// it. Playback goes through a PendingIntent to the audio service that
 							// carries the track index, playlist id and manager prefix, plus a
@@ -2286,7 +2288,7 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 			    				return true;
 			    			}
 			    			if (cacheService != null) {
-			    				cacheService.enqueue(audioItem.uri, false, true, autoPlayIntent);
+			    				cacheService.download(audioItem.uri, false, true, autoPlayIntent);
 			    			} else {
 			    				Intent intent = new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -2307,9 +2309,9 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.uri);
+								cacheService.enqueueDownload(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -2330,17 +2332,17 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 						// On the service's current track, restarting also seeks the player to 0.
 						// For any other track only the stored resume position is reset, and that
 						// needs the cache service.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-							audioService.retryCount = 0;
-							audioService.setContinuous(false);
+						if (playlist.matches(audioService.getPlaylist()) && playlist.getCurrentIndex() == trackIndex) {
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getCacheKey(trackIndex), 0);
+								cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 							}
 							refreshedForDetail = true;
 						} else if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getCacheKey(trackIndex), 0);
+							cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 							refreshedForDetail = true;
 						}
 						
@@ -2360,7 +2362,7 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(audioItem.uri);
+								cacheService.deleteFile(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -2378,10 +2380,10 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 					// Pause and Stop act only when this row is the service's current track in this
 					// same playlist; otherwise the switch falls through to return true.
 					if (audioService != null &&
-							(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
-							playlist.isCurrentIndex(trackIndex)) {
-						audioService.retryCount = 0;
-						audioService.setContinuous(false);
+							(playlist != null && playlist.matches(audioService.getPlaylist())) &&
+							playlist.getCurrentIndex() == trackIndex) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2391,10 +2393,10 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 17: // Stop
 					if (audioService != null &&
-							(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
-							playlist.isCurrentIndex(trackIndex)) {
-						audioService.retryCount = 0;
-						audioService.setContinuous(false);
+							(playlist != null && playlist.matches(audioService.getPlaylist())) &&
+							playlist.getCurrentIndex() == trackIndex) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2406,7 +2408,7 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							cacheService.dequeue(audioItem.uri);
+							cacheService.cancelDownload(audioItem.uri);
 							return true;
 						}
 					}
@@ -2491,9 +2493,9 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 				// A prepared service is described by its now-playing text plus the URI of a remote
 				// item. Otherwise the current playlist item is described.
 				if (audioService != null &&
-						audioService.isPrepared()) {
+						audioService.hasTrack()) {
 					
-					String nowPlaying = audioService.getNowPlayingText();
+					String nowPlaying = audioService.getTrackTitle();
 					if (nowPlaying != null && nowPlaying.length() > 0 &&
 							!nowPlaying.equals(getString(R.string.no_track))) {
 						shareString = getString(R.string.listening_to, nowPlaying);
@@ -2511,7 +2513,7 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				if (shareString.length() == 0) {
-					shareString = getString(R.string.listening_to, AppTitle.getTitle(this, titleResId));
+					shareString = getString(R.string.listening_to, AppResources.getLabel(this, titleResId));
 				}
 				
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2582,7 +2584,7 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.resume();
 			PlaylistStatus status = Audio476129_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2613,7 +2615,7 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
 		super.onStop();
 		
-		if (playlistExpandable && ! Audio476129_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && ! Audio476129_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		
@@ -2626,6 +2628,10 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (audioServiceReceiver != null) {
@@ -2666,6 +2672,9 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 	    	Intent intent = new Intent("com.ixtavio.pro.pubgringtonesfree.audio.action.START", null, this, AudioService.class);
 	    	intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (! cacheBound) {
+			bindService(new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		if (audioServiceReceiver == null) {
@@ -2751,7 +2760,7 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2815,7 +2824,7 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 		
 		if (titleResId == -1) {
-			titleResId = AppTitle.getResId(this);
+			titleResId = AppResources.resolveDefault(this);
 		}
 		      
     	boolean showingTrackInfo_ = false;
@@ -2860,8 +2869,8 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
     	// or a notification tap leaves the player as it is.
     	startPlayback = savedInstanceState == null && !fromNotification;
 		
-		if (! Audio476129_PlaylistManager.isLoaded(this)) {
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audio476129_track_types,
+		if (! Audio476129_PlaylistManager.isLoading(this)) {
+			playlistExpandable = Playlist.fromResources(this, R.array.Audio476129_track_types,
 					R.array.Audio476129_track_files);
 			// Expandable lists load asynchronously and arrive via PlaylistManagerReceiver; plain
 			// ones are built here and shown at once.
@@ -2870,23 +2879,23 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(showingTrackInfo_ ? 0L : DateUtils.DAY_IN_MILLIS);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio476129/playlist_906522_714185_476129";
-				expander = expander.fromResources(this,
+                expander.playlistKey = "Audio476129/playlist_906522_714185_476129";
+				expander = expander.withResources(this,
 						R.array.Audio476129_track_files,
 	            		R.array.Audio476129_track_titles,
 	            		R.array.Audio476129_track_descriptions,
 						R.array.Audio476129_track_types);
-				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				expander.mode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getSavedShuffleMode();
 				expander.repeatMode = getSavedRepeatMode();
-				expander.id = getClass().getName();
+				expander.owner = getClass().getName();
 			    playlist = expander.build();
 			    
 	    		refreshList();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpandable(this, R.array.Audio476129_track_types,
+				playlistExpandable = Playlist.fromResources(this, R.array.Audio476129_track_types,
 						R.array.Audio476129_track_files);
 	    		needRefresh = playlistExpandable;
 	    	}
@@ -2897,7 +2906,7 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2912,7 +2921,7 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 	 * Negative positions are ignored.
 	 */
 	@Override
-	public void onPlaylistItemClick(int index) {
+	public void onItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -2976,7 +2985,7 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
                 case R.id.play: {
                 	if (audioService != null) {
                 		audioService.setPlaylist(playlist);
-		    			audioService.retryCount = 0;
+		    			audioService.startPosition = 0;
                 		
 		    			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		    			intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.TRACK_INDEX",
@@ -3031,7 +3040,7 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 						startService(intent);
                 	} else {
                 		if (playlist != null) {
-    						playlist.next(Playlist.AdvanceReason.MANUAL);
+    						playlist.advance(Playlist.AdvanceReason.MANUAL);
     						RecyclerView.Adapter adapter = playlistView.getAdapter();
     						if (adapter != null) {
     							adapter.notifyDataSetChanged();

@@ -105,7 +105,7 @@ public class Audio476129_PlaylistManager extends IntentService
 			{
 				// Preload metadata and check age, then read the playlist.
 				long now = System.currentTimeMillis();
-				playlistLoader.preload(this, filename);
+				playlistLoader.load(this, filename);
 				// If preload was cancelled or failed without throwing, null is returned and the
 				// status set by the caller stays as it was.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) 
@@ -119,7 +119,7 @@ public class Audio476129_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					} else
 					{
-						result = playlistLoader.load(this);
+						result = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -202,11 +202,11 @@ public class Audio476129_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// Skipped while saving, so a write in progress is not marked cancelled.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning()))
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
 		{
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
 			playlistExpander.cancel();
 		}
@@ -299,7 +299,7 @@ public class Audio476129_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(original.id, original.title);
+							playlistExpander = new Playlist.PlaylistExpander(original.id, original.name);
 							if (playlistExpander != null)
 							{
 								String[] files = resources.getStringArray(filesResId);
@@ -310,8 +310,8 @@ public class Audio476129_PlaylistManager extends IntentService
 								playlistExpander.description = original.description;
 								playlistExpander.imageUrl = original.imageUrl;
 								playlistExpander.author = original.author;
-								playlistExpander.version = original.version;
-								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+								playlistExpander.category = original.category;
+								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
