@@ -170,7 +170,7 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheServiceCallback serviceCallbackTask;
+    private CacheHelper serviceCallbackTask;
 
     // UI elements
 
@@ -199,7 +199,7 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             // Binding hands back the service through serviceRef. Every later use guards against
             // audioService being null rather than assuming the lookup succeeded.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             // Refresh the UI
@@ -208,7 +208,7 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
             // A service that is paused on this playlist resumes the blinking time display, the
             // same as the Paused broadcast does.
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                AudioService.PlayerState state = audioService.getState();
+                AudioService.PlayerState state = audioService.getPlayerState();
                 if (state == AudioService.PlayerState.Paused) {
                     // Blink the current song icon
                     if (blinkHelper != null)
@@ -225,17 +225,17 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
                 // without starting playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // When both describe the same playlist, the activity adopts the service's
                     // instance, so the list shows the service's current index and play state. A
                     // different playlist is left with the service untouched, and this activity
                     // then only observes it.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         // Keep the adapter in sync with the playlist
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -279,11 +279,11 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // The current file is set before the per-activity file is merged; keep this order.
-            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.setCurrentFileName("audio_cache.dat");
             cacheService.loadAndMerge("Audio476140_cache.dat");
         }
 
@@ -298,7 +298,7 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
     /**
      * Toggles the current time view to blink while paused.
      */
-    private BlinkHelper blinkHelper = new BlinkHelper(new Runnable() {
+    private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -334,13 +334,13 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && cacheService != null) {
                 // Network state is sampled once per run, so every item is judged against the same
                 // snapshot.
-                boolean wifi = NetworkUtils.isWifi();
-                boolean online = NetworkUtils.isOnline();
+                boolean wifi = CacheSettings.isKeepCached();
+                boolean online = CacheSettings.isAutoDownload();
                 if (audioService != null) {
                     // playing is true only when the service holds this playlist. Otherwise the
                     // empty placeholder stands in for the current item, and the current-item block
                     // further down is skipped because playing is false.
-                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playing = playlist.matches(audioService.getPlaylist());
                     AudioItem currentItem =
                             playing ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
@@ -350,13 +350,13 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
 
-                        String url = item.url;
-                        boolean isCurrent = item.isSameItem(currentItem);
+                        String url = item.uri;
+                        boolean isCurrent = item.isSameTrack(currentItem);
 
                         if (cacheService.isTracked(url)) {
                             CacheItem ci = cacheService.getCacheItem(url);
@@ -389,8 +389,8 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
                             // that are not cacheable, or whose source is live, are never enqueued.
                             if (online && state == CacheItem.CacheState.QUEUED) {
                                 // Network, move to download queue
-                                if (item.isCacheable() && !item.source.isLive()) {
-                                    cacheService.enqueueDownload(item.url);
+                                if (item.isDownloadable() && !item.source.isLive()) {
+                                    cacheService.enqueueDownload(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) {
@@ -431,12 +431,12 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
                         if (cacheService.isTracked(url)) {
                             CacheItem ci = cacheService.getCacheItem(url);
                             if (ci.kept) {
@@ -520,7 +520,7 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null ||
-                            servicePlaylist.isSamePlaylist(playlist)) {
+                            servicePlaylist.matches(playlist)) {
                         autoPlay = true;
                     }
                 }
@@ -550,12 +550,12 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
                     // was.
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBarAndControls();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        AudioService.PlayerState state = audioService.getState();
+                        AudioService.PlayerState state = audioService.getPlayerState();
                         if (state == AudioService.PlayerState.Paused) {
                             // Blink the current song icon
                             if (blinkHelper != null)
@@ -575,7 +575,7 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null ||
-                            servicePlaylist.isSamePlaylist(playlist)) {
+                            servicePlaylist.matches(playlist)) {
                         autoPlay = true;
                     }
                 }
@@ -594,7 +594,7 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(repeat);
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops even when no playlist came back.
@@ -734,7 +734,7 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
                     title = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlayerState state = audioService.getState();
+                        AudioService.PlayerState state = audioService.getPlayerState();
                         if (state == AudioService.PlayerState.Stopped) {
                             if (statusText != null &&
                                     !statusText.equals(getString(R.string.no_track))) {
@@ -805,14 +805,14 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
                 }
                 title = trackTitle;
 
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                title = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                title = item.uri;
             }
         }
         return getString(R.string.listening_to, title);
@@ -827,7 +827,7 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
         // use it as a guard before touching the service's playlist.
         return audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -910,7 +910,7 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
         // refreshItem exists only after onCreateOptionsMenu. Before that, the request is
         // remembered in refreshAnimating and replayed there.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         } else {
             // Set the pending animation flag
@@ -923,7 +923,7 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing the flag also drops a start that is still waiting for the menu.
         refreshAnimating = false;
@@ -1179,7 +1179,7 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
 
             // Shuffle unless it has the same items as the activity playlist
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.sameItems(playlist) : true)) {
+                    (playlist != null ? !servicePlaylist.isSameAs(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1299,7 +1299,7 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1369,10 +1369,10 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio476140_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.playlistKey = "Audio476140/playlist_906522_714185_476140";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.mode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.owner = getClass().getName();
         // The manager is first seeded with a freshly built playlist carrying the key, the current
         // modes and the owner class. The track arrays are passed in the intent as resource ids.
         Audio476140_PlaylistManager.setLastPlaylist(expander.build());
@@ -1431,7 +1431,7 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
         // Auto-play if requested
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Auto-play starts only when the service reports active, or when it is paused on a
                 // different playlist; a service paused on this playlist stays paused. The flags
                 // are cleared either way, so each request is tried only once.
@@ -1442,7 +1442,7 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isActive() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -1492,14 +1492,14 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // clearCache runs before matchesPlaylist; keep this order.
-                Playlist.clearCache();
+                Playlist.isDebugEnabled();
                 // matchesPlaylist compares against the field, not the parameter. Both callers in
                 // this class pass the field itself, so the two agree.
-                boolean samePlaylist = servicePlaylist.matchesPlaylist((Object) this.playlist);
+                boolean samePlaylist = servicePlaylist.isSameAs(this.playlist);
 
                 if (!samePlaylist) {
                     // Nothing to sync if the service plays another playlist
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         // If the service holds a different playlist, this returns early. The
                         // service keeps playing its own playlist and is not handed this one.
                         return;
@@ -1509,15 +1509,15 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
                     // or, if not a valid item, match the one that the service is
                     // playing
 
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.matches(
-                            servicePlaylist.itemAt(index),
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.isSame(
+                            servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(currentItem.url);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1531,13 +1531,13 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Always transfer the play state
-                playlist.playerState = audioService.getState();
+                playlist.playerState = audioService.getPlayerState();
             }
 
             // This is also reached when the service had no playlist at all. startIndex is reset to
             // 0 with every handover.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1557,11 +1557,11 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             // Hand the playlist to the service
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setStartPlaying(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent =
-                    new Intent(audioService.playAction(), null, this,
+                    new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
             intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1624,7 +1624,7 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
                     if (item.source.isLive()) {
@@ -1761,7 +1761,7 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppResources.resolveDefault(this);
         }
 
         // Track info and start playback
@@ -1820,7 +1820,7 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
                 // While the manager is already busy, no new request is sent, and its broadcast
                 // finishes the work. On recreation, playlistExpandable and needRefreshAction come
                 // from the bundle instead.
-                playlistExpandable = Playlist.hasResourceTracks(this,
+                playlistExpandable = Playlist.fromResources(this,
                         R.array.Audio476140_track_types,
                         R.array.Audio476140_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1833,7 +1833,7 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
         } else {
             // playlistExpandable chooses between the manager path (load, then expand on
             // PLAYLIST_NOT_LOADED) and a synchronous build from the resource arrays.
-            playlistExpandable = Playlist.hasResourceTracks(this,
+            playlistExpandable = Playlist.fromResources(this,
                     R.array.Audio476140_track_types,
                     R.array.Audio476140_track_files);
 
@@ -1858,10 +1858,10 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio476140_track_titles,
                         R.array.Audio476140_track_descriptions,
                         R.array.Audio476140_track_types);
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.mode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.owner = getClass().getName();
                 playlist = expander.build();
 
                 // refreshList shows the rows and handles auto-play if the service is already
@@ -1903,9 +1903,9 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
         // applied through this parameter, and a white dominant swatch also falls back to the theme
         // colors.
         if (color == -1) {
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                selectedColor = ThemeUtils.primaryColorOf(ThemeUtils.loadTheme(this, resId));
+                selectedColor = ThemeUtils.readColor(ThemeUtils.themeFor(this, resId));
             }
         } else {
             selectedColor = color;
@@ -1914,9 +1914,9 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
         // attribute resolves; then the theme's accent color is used, with selectedColor passed as
         // the second argument of that lookup.
         unselectedColor = selectedColor;
-        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            unselectedColor = ThemeUtils.accentColorOf(ThemeUtils.loadTheme(this, resId), selectedColor);
+            unselectedColor = ThemeUtils.contrastColor(ThemeUtils.themeFor(this, resId), selectedColor);
         }
         ImageView view = null;
 
@@ -2040,23 +2040,23 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
 
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             case DIALOG_LOAD_TRACK_INFO:
                 // Extract track metadata
@@ -2283,39 +2283,23 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
                 if (item.source.isLive()) {
                     // Internet stream
 
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         // Keep the pending item, it may be restored from saved instance
                         pendingTrackItem = item;
 
                         // Async callbacks for HTML retrieval
-                        IHtmlFetch htmlCallback = new IHtmlFetch() {
+                        HtmlFetchTask.ResponseCallback htmlCallback = new HtmlFetchTask.ResponseCallback() {
                             @Override
-                            public void onSuccess(String html) {
-                                ShoutcastInfo shoutcastInfo;
-                                Shoutcast.DecodeError error = Shoutcast.DecodeError.NO_ERROR;
-
-                                // Decode remote metadata
-                                shoutcastInfo = Shoutcast.decode(html);
-                                if (shoutcastInfo == null) {
-                                    // Invalid HTML
-                                    error = Shoutcast.DecodeError.INVALID_XML;
-                                }
-                                // A decode failure, or a repeat of the last bad HTML, shows the
-                                // item without station info and remembers the text in lastBadHtml.
-                                // A good decode resets it.
-                                if (!isNewHtml(html) ||
-                                        error != Shoutcast.DecodeError.NO_ERROR) {
-                                    lastBadHtml = html;
-                                    shoutcastInfo = ShoutcastInfo.empty();
-                                } else {
-                                    lastBadHtml = "";
-                                }
+                            public void onResponseReady(ShoutcastInfo shoutcastInfo) {
+                                // The task has decoded the page; a page it can't decode arrives
+                                // in onResponseError. A good decode resets lastBadHtml.
+                                lastBadHtml = "";
                                 // showTrackInfo posts to the UI thread itself.
                                 showTrackInfo(item, shoutcastInfo);
                             }
 
                             @Override
-                            public void onFailure(final Exception e) {
+                            public void onResponseError(final int errorCode) {
                                 // State is cleared before posting, and the dialog work then runs
                                 // through handler on the UI thread.
                                 trackInfoTask = null;
@@ -2330,18 +2314,18 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
 
                                                     // Show dialog of failure
                                                     String failureText = getString(R.string.track_decode_error);
-                                                    if (e != null) {
+                                                    if (errorCode != -1) {
                                                         failureText += " " +
-                                                                e.toString();
+                                                                errorCode;
                                                     }
-                                                    new android.support.v7.app.c.a(Audio476140.this)
-                                                            .b(failureText)
-                                                            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                                    new android.support.v7.app.AlertDialog.Builder(Audio476140.this)
+                                                            .setMessage(failureText)
+                                                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                                 @Override
                                                                 public final void onClick(DialogInterface dialog, int which) {
                                                                 }
                                                             })
-                                                            .c()
+                                                            .create()
                                                             .show();
                                                 }
                                             });
@@ -2354,7 +2338,7 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
                         // trackInfoTask is kept so that cancelling the dialog, or onDestroy, can
                         // stop the fetch.
                         trackInfoTask = htmlTask;
-                        htmlTask.execute(item.url);
+                        htmlTask.execute(item.uri);
                     } else {
                         // Same source, show same data again
                         showTrackInfo(item, ShoutcastInfo.empty());
@@ -2366,15 +2350,15 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
                     pendingTrackItem = item;
 
                     // Async callbacks for metadata retrieval
-                    IMetadataFetch metadataCallback = new IMetadataFetch() {
+                    MediaMetadataTaskCallback metadataCallback = new MediaMetadataTaskCallback() {
                         @Override
-                        public final void onSuccess(AudioMetadata metadata) {
+                        public final void onMetadataReceived(String title, String artist, String album, String year, String description) {
                             // Show track info dialog
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
 
                         @Override
-                        public final void onFailure(final Exception e) {
+                        public final void onIOException(final IOException e) {
                             trackInfoTask = null;
                             pendingTrackItem = null;
 
@@ -2391,14 +2375,14 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
                                                     failureText += " " +
                                                             e.toString();
                                                 }
-                                                new android.support.v7.app.c.a(Audio476140.this)
-                                                        .b(failureText)
-                                                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                                new android.support.v7.app.AlertDialog.Builder(Audio476140.this)
+                                                        .setMessage(failureText)
+                                                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                             @Override
                                                             public final void onClick(DialogInterface dialog, int which) {
                                                             }
                                                         })
-                                                        .c()
+                                                        .create()
                                                         .show();
                                             }
                                         });
@@ -2407,13 +2391,13 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
                     };
 
                     // Prepare decoding for bundled resources
-                    if (item.isResource()) {
+                    if (item.isLocal()) {
                         // Asset
                         AssetMetadataTask assetTask = new AssetMetadataTask(metadataCallback);
                         trackInfoTask = assetTask;
 
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             // Asset paths are relative to the playlist folder: folder "tones" with
                             // url "a.mp3" gives "tones/a.mp3". A null or empty folder leaves the
                             // url unchanged.
@@ -2434,15 +2418,15 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         removeDialog(DIALOG_LOAD_TRACK_INFO);
-                                        new android.support.v7.app.c.a(Audio476140.this)
-                                                .b(getString(R.string.track_decode_internal_error))
-                                                .a(android.R.string.ok,
+                                        new android.support.v7.app.AlertDialog.Builder(Audio476140.this)
+                                                .setMessage(getString(R.string.track_decode_internal_error))
+                                                .setPositiveButton(android.R.string.ok,
                                                         new DialogInterface.OnClickListener() {
                                                             @Override
                                                             public final void onClick(DialogInterface dialog, int which) {
                                                             }
                                                         })
-                                                .c()
+                                                .create()
                                                 .show();
                                     }
                                 });
@@ -2452,7 +2436,7 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
                         // Remote file
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataCallback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(item.url);
+                        remoteTask.execute(item.uri);
                     }
                 } // ! isLive
             } else // ! item
@@ -2468,14 +2452,14 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
 
                                     // Show dialog of failure
                                     String failureText = getString(R.string.track_decode_internal_error);
-                                    new android.support.v7.app.c.a(Audio476140.this)
-                                            .b(failureText)
-                                            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                    new android.support.v7.app.AlertDialog.Builder(Audio476140.this)
+                                            .setMessage(failureText)
+                                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public final void onClick(DialogInterface dialog, int which) {
                                                 }
                                             })
-                                            .c()
+                                            .create()
                                             .show();
                                 }
                             });
@@ -2513,7 +2497,7 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
                                     shoutcastInfo != ShoutcastInfo.empty()) {
                                 String newLine = System.getProperty("line.separator");
 
-                                description = shoutcastInfo.getDescription();
+                                description = shoutcastInfo.getStationName();
                                 if (description.length() > 0) {
                                     // Example: title "Radio" with station description "News" gives
                                     // "Radio", two line separators, then "News".
@@ -2531,7 +2515,7 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
                                 shoutcastText += newLine +
                                         getString(R.string.metadata_current_listeners,
                                                 shoutcastInfo.currentListeners,
-                                                shoutcastInfo.uniqueListeners);
+                                                shoutcastInfo.totalListeners);
 
                                 shoutcastText += newLine +
                                         getString(R.string.metadata_peak_listeners,
@@ -2563,7 +2547,7 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = true;
                             showDialog(DIALOG_TRACK_INFO);
 
-                            isNewHtml(item.url);
+                            isNewHtml(item.uri);
                         }
                     });
         }
@@ -2667,13 +2651,13 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent =
-                            new Intent(audioService.playAction(), null, this,
+                            new Intent(audioService.getPlayAction(), null, this,
                                     audioService.getClass());
                     // Without a playlist, the service is asked for index 0.
-                    int index = playlist != null ? playlist.currentIndex() : 0;
+                    int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.TRACK_INDEX", index);
                     intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -2684,14 +2668,14 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.pause) {
                 if (audioService != null) {
                     Intent intent =
-                            new Intent(audioService.pauseAction(), null, this,
+                            new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
                     Intent intent =
-                            new Intent(audioService.stopAction(), null, this,
+                            new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                     startService(intent);
                 }
@@ -2700,7 +2684,7 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
                 // selection, without starting playback.
                 if (isPlayingCurrentPlaylist()) {
                     Intent intent =
-                            new Intent(audioService.previousAction(), null, this,
+                            new Intent(audioService.getPreviousAction(), null, this,
                                     audioService.getClass());
                     startService(intent);
                 } else {
@@ -2720,7 +2704,7 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
                     Intent intent =
-                            new Intent(audioService.nextAction(), null, this,
+                            new Intent(audioService.getNextAction(), null, this,
                                     audioService.getClass());
                     startService(intent);
                 } else {
@@ -2771,7 +2755,7 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void playItemAt(int index) {
+    public final void onItemClick(int index) {
         // Negative positions are ignored.
         if (index < 0)
             return;
@@ -2800,14 +2784,14 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
     private static final int CONTEXT_GROUP_TRACK_INFO = 6;
 
     @Override
-    public final void buildItemContextMenu(ContextMenu menuObj, int id) {
+    public final void onCreateItemContextMenu(ContextMenu menuObj, int id) {
         AudioItem item;
 
         if (playlist != null) {
             // An invalid index gets no entries. The ringtone entry is offered only on devices with
             // telephony.
             if (playlist.isValidIndex(id)) {
-                item = playlist.itemAt(id);
+                item = playlist.getItem(id);
                 if (item != null) {
                     menuObj.setHeaderTitle(item.title);
                     menuObj.add(CONTEXT_GROUP_TRACK_INFO,
@@ -2845,7 +2829,7 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
         switch (group) {
             case CONTEXT_GROUP_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(index);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         item.source.isLive();
 
@@ -2894,12 +2878,12 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
                     String title;
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             title = buildNowPlayingText(item);
                             if (title.length() == 0) {
                                 title = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, defaultColor));
+                                        AppResources.getLabel(this, defaultColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2919,12 +2903,12 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_GROUP_CACHE_ADD:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(index);
-                    if (item != null && item.isCacheable() && !item.source.isLive()) {
+                    AudioItem item = playlist.getItem(index);
+                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
                         // A fresh ticket as the request code keeps each download's PendingIntent
                         // distinct. PendingIntents with the same request code and an equal intent
                         // would be matched as one.
-                        int ticket = IdGenerator.nextId();
+                        int ticket = IdGenerator.next();
                         Playlist newPlaylist = playlist;
                         String title = item.title;
                         intent =
@@ -2934,10 +2918,10 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
                         if (newPlaylist != null) {
                             intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_ID",
-                                    newPlaylist.playlistId);
+                                    newPlaylist.id);
                         }
                         intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio476140_PlaylistManager.getPrefix());
+                                Audio476140_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.TITLE", title);
                         }
@@ -2946,7 +2930,7 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio476140_PlaylistManager.createLoadIntent(this,
                                 "Audio476140_playlist.json");
                         intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent =
                                 PendingIntent.getService(this, ticket, intent, 0);
                         if (pendingIntent != null) {
@@ -2954,12 +2938,12 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
                             // requested through a DOWNLOAD intent that carries the same auto-play
                             // PendingIntent.
                             if (cacheService != null) {
-                                cacheService.download(item.url, false, true, pendingIntent);
+                                cacheService.download(item.uri, false, true, pendingIntent);
                             } else {
                                 intent =
                                         new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.FROM_URI", item.url);
+                                intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.AUTOPLAY", true);
                                 intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -2977,16 +2961,16 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_GROUP_CACHE_KEEP:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(index);
-                    if (item != null && item.isCacheable() && !item.source.isLive()) {
+                    AudioItem item = playlist.getItem(index);
+                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
                         // Same pattern as adding to the cache, but without auto-play.
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(item.url);
+                            cacheService.enqueueDownload(item.uri);
                         } else {
                             intent =
                                     new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.FROM_URI", item.url);
+                            intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.FROM_URI", item.uri);
                             intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2996,24 +2980,24 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_GROUP_CACHE_SYNC:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item = playlist.itemAt(index);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        cacheService.syncCacheItem(item.url);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
 
             case CONTEXT_GROUP_CACHE_CLR:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(index);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item.url);
+                            cacheService.deleteFile(item.uri);
                         } else {
                             intent =
                                     new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.FROM_URI", item.url);
+                            intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -3028,15 +3012,15 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_GROUP_PAUSE:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (playlist.matches(audioService.getPlaylist()) &&
                             playlist.isPlayable(index)) {
                         // Pause and stop apply only when the service plays this playlist and the
                         // item is playable.
-                        audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent =
-                                new Intent(audioService.pauseAction(), null, this,
+                                new Intent(audioService.getPauseAction(), null, this,
                                         audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -3045,13 +3029,13 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_GROUP_STOP:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (playlist.matches(audioService.getPlaylist()) &&
                             playlist.isPlayable(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent =
-                                new Intent(audioService.stopAction(), null, this,
+                                new Intent(audioService.getStopAction(), null, this,
                                         audioService.getClass());
                         startService(stopIntent);
                     }
@@ -3063,22 +3047,22 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
                     boolean notifyAdapter = false;
                     // Rewind seeks the service only when it plays this playlist and the item is
                     // playable; otherwise only the cached progress is reset to 0.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (playlist.matches(audioService.getPlaylist()) &&
                             playlist.isPlayable(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         int position = 0;
                         audioService.seekTo(position);
 
                         if (cacheService != null) {
                             cacheService.setProgress2(
-                                    playlist.urlAt(index), position);
+                                    playlist.getUri(index), position);
                         }
                         notifyAdapter = true;
                     } else if (cacheService != null) {
                         cacheService.setProgress2(
-                                playlist.urlAt(index), 0);
+                                playlist.getUri(index), 0);
                         notifyAdapter = true;
                     }
 
@@ -3124,6 +3108,9 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
 
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Register for audio service broadcasts
@@ -3299,6 +3286,10 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Unregister receivers
         if (audioReceiver != null) {
@@ -3394,17 +3385,17 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
                         title = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += item2.url;
+                        title += item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    title = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    title = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                    title = getString(R.string.listening_to, AppResources.getLabel(this, defaultColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -3429,7 +3420,7 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
                 // Stop playback
                 if (audioService != null) {
                     Intent intent =
-                            new Intent(audioService.stopAction(), null, this,
+                            new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                     startService(intent);
                 }
@@ -3536,12 +3527,12 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // One click listener serves both OK and Cancel and tells them apart by which.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

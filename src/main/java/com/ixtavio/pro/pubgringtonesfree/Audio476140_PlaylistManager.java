@@ -103,8 +103,8 @@ public class Audio476140_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 					
 				// Try to load the playlist from a file.
-				loader.read(this,filename);
-				if (!loader.isCancelled() && !loader.isFailed())
+				loader.load(this,filename);
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// See how old the playlist is.
 					long playlistAge = now - loader.timestamp; 
@@ -114,7 +114,7 @@ public class Audio476140_PlaylistManager extends IntentService
 						((playlistAge >= 0L) && (playlistAge <= maxAgeMillisecs)))
 					{
 						// Return it.
-						playlist = loader.getPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// AudioService is told before the LOADED broadcast goes out from
@@ -202,7 +202,7 @@ public class Audio476140_PlaylistManager extends IntentService
 
 		try
 		{
-			loader.write(this,filename);
+			loader.save(this,filename);
 
 			setStatus(PlaylistStatus.SAVED);
 
@@ -328,7 +328,7 @@ public class Audio476140_PlaylistManager extends IntentService
 		{
 			if (loader != null)
 			{
-				if ((loader.isPending()) || (loader.isRunning()))
+				if ((loader.isLoading()) || (loader.isSaving()))
 				{
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -454,7 +454,7 @@ public class Audio476140_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(playlist.id,playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id,playlist.name);
 							if (expander != null)
 							{
 								// Expand the playlist.
@@ -466,11 +466,11 @@ public class Audio476140_PlaylistManager extends IntentService
 								Playlist.PlaylistExpander playlistExpander = expander;
 								// Album-level metadata is copied from the source playlist onto the
 								// expanded one.
-								playlistExpander.artist = playlist.artist;
-								playlistExpander.album = playlist.album;
-								playlistExpander.year = playlist.year;
-								playlistExpander.keywords = playlist.keywords;
-								expandedPlaylist = playlistExpander.expand(localTracks,trackTitles,trackDescriptions,trackTypes).build();
+								playlistExpander.description = playlist.description;
+								playlistExpander.imageUrl = playlist.imageUrl;
+								playlistExpander.author = playlist.author;
+								playlistExpander.category = playlist.category;
+								expandedPlaylist = playlistExpander.addTracks(localTracks,trackTitles,trackDescriptions,trackTypes).build();
 							}
 						}
 					}
