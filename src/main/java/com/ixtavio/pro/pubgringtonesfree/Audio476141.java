@@ -63,7 +63,7 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
     private boolean shareMenuEnabled = true;
 
     private Playlist playlist;
-    private ShoutcastHelper shoutcastHelper;
+    private CacheHelper shoutcastHelper;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
@@ -94,7 +94,7 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
     volatile String lastBadHtml;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -155,12 +155,12 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The service comes from the binder's serviceRef, and the checks below allow it to be
             // null.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
             // Reconnecting to a paused track of this playlist restarts the blinking time.
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getState() == AudioService.PlayerState.Paused) {
+                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startBlink();
             }
             if (playlist != null && audioService != null) {
@@ -169,10 +169,10 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
                 // service's instance is adopted so both sides share current index and order. A
                 // different list in the service is left in place.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -182,8 +182,8 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
                     // An empty or missing service playlist is replaced by this one without
                     // starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A track requested through the AutoPlayTrack extra wins over the plain autoplay
                 // of the first track. Both are cleared so each fires only once. While the playlist
@@ -209,10 +209,10 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio476141_cache.dat");
+            cacheService.setCurrentFileName("audio_cache.dat");
+            cacheService.loadAndMerge("Audio476141_cache.dat");
         }
 
         @Override
@@ -241,7 +241,7 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 // -1 means the position is unknown, so the label falls back to 0:00.
                 if (pos != -1) {
                     seekBar.setProgress(pos);
@@ -264,7 +264,7 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(com.ixtavio.pro.pubgringtonesfree.R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)findViewById(com.ixtavio.pro.pubgringtonesfree.R.id.contentAdLayout));
     }
 
     /**
@@ -371,13 +371,13 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
             // name is used when both give nothing.
             case com.ixtavio.pro.pubgringtonesfree.R.id.share: {
                 String nowPlayingText = "";
-                if (audioService != null && audioService.isPrepared()) {
-                    String trackTitle = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(com.ixtavio.pro.pubgringtonesfree.R.string.no_track))) {
                         nowPlayingText = getString(com.ixtavio.pro.pubgringtonesfree.R.string.listening_to, trackTitle);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasLink()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         String suffix = currentTrack.uri;
                         if (nowPlayingText.length() > 0) nowPlayingText += " ";
                         nowPlayingText += suffix;
@@ -387,7 +387,7 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = Audio476141.this.buildNowPlayingText(track);
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(com.ixtavio.pro.pubgringtonesfree.R.string.listening_to, AppInfo.getName(Audio476141.this, sourceId));
+                    nowPlayingText = getString(com.ixtavio.pro.pubgringtonesfree.R.string.listening_to, AppResources.getLabel(Audio476141.this, sourceId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -623,15 +623,19 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
             // kept in the instance state, so after recreation the re-shown dialog runs this again
             // and restarts the fetch.
             final AudioItem item = trackInfoItem;
-            if (item.type.isLiveStream()) {
+            if (item.source.isLive()) {
                 // A live stream's HTML page is fetched only when its URI differs from lastBadHtml.
                 // Otherwise the info dialog opens with empty stream data.
                 boolean proceedShoutcast = isDifferentHtml(item.uri);
                 if (proceedShoutcast) {
                     trackInfoItem = item;
-                    MetadataTaskListener listener = new MetadataTaskListener() {
-                        public void onTaskFinished(ShoutcastInfo info) {
+                    HtmlFetchTask.ResponseCallback listener = new HtmlFetchTask.ResponseCallback() {
+                        public void onResponseReady(ShoutcastInfo info) {
                             showTrackInfo(item, info);
+                        }
+
+                        public void onResponseError(int errorCode) {
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     };
                     HtmlFetchTask task = new HtmlFetchTask(listener);
@@ -642,15 +646,19 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 trackInfoItem = item;
-                MetadataTaskListener listener = new MetadataTaskListener() {
-                    public void onTaskFinished(ShoutcastInfo info) {
-                        showTrackInfo(item, info);
+                MediaMetadataTaskCallback listener = new MediaMetadataTaskCallback() {
+                    public void onMetadataReceived(String title, String artist, String album, String year, String description) {
+                        showTrackInfo(item, ShoutcastInfo.empty());
+                    }
+
+                    public void onIOException(IOException e) {
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 };
                 // Assets are read through a file descriptor. The path gets the playlist folder in
                 // front when there is one: folder "a" and uri "b.mp3" open "a/b.mp3". The playlist
                 // must be non-null here.
-                if (item.isAsset()) {
+                if (item.isLocal()) {
                     AssetMetadataTask task = new AssetMetadataTask(listener);
                     trackInfoTask = task;
                     try {
@@ -741,7 +749,7 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
 
         // -1 means unset. It is resolved once from AppInfo and used for the fallback share text.
         if (sourceId == -1) {
-            sourceId = AppInfo.getNameId(this);
+            sourceId = AppResources.resolveDefault(this);
         }
 
         // Set when a track info fetch was interrupted by recreation. It makes the playlist load
@@ -782,8 +790,8 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is busy no second load starts, and its broadcast delivers the
         // playlist.
-        if (!Audio476141_PlaylistManager.isActive(this)) {
-            playlistExpandable = Playlist.isExpandable(this,
+        if (!Audio476141_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.fromResources(this,
                     com.ixtavio.pro.pubgringtonesfree.R.array.Audio476141_track_types,
                     com.ixtavio.pro.pubgringtonesfree.R.array.Audio476141_track_files);
             if (playlistExpandable) {
@@ -796,16 +804,16 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot expand is built straight from the resource arrays and
                 // shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Audio476141" + "/" + "playlist_906522_714185_476141";
-                expander = expander.fromResources(this,
+                expander.playlistKey = "Audio476141" + "/" + "playlist_906522_714185_476141";
+                expander = expander.withResources(this,
                         com.ixtavio.pro.pubgringtonesfree.R.array.Audio476141_track_files,
                         com.ixtavio.pro.pubgringtonesfree.R.array.Audio476141_track_titles,
                         com.ixtavio.pro.pubgringtonesfree.R.array.Audio476141_track_descriptions,
                         com.ixtavio.pro.pubgringtonesfree.R.array.Audio476141_track_types);
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.mode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.owner = getClass().getName();
                 this.playlist = expander.build();
                 refreshList();
             }
@@ -813,7 +821,7 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
             // Flags are recomputed only on a fresh start; after recreation they come from the
             // saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this,
+                playlistExpandable = Playlist.fromResources(this,
                         com.ixtavio.pro.pubgringtonesfree.R.array.Audio476141_track_types,
                         com.ixtavio.pro.pubgringtonesfree.R.array.Audio476141_track_files);
                 needRefreshAction = playlistExpandable;
@@ -828,7 +836,7 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = findViewById(com.ixtavio.pro.pubgringtonesfree.R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadInto(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -847,7 +855,7 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
         if (id == com.ixtavio.pro.pubgringtonesfree.R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist the service is asked for index 0.
                 int idx = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -886,7 +894,7 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
                 Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -931,7 +939,7 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
      * info), and the item id carries the list position. onContextItemSelected decodes both.
      */
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem track = playlist.getItem(position);
             if (track != null) {
@@ -1001,7 +1009,7 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
                             String text;
                             text = Audio476141.this.buildNowPlayingText(track);
                             if (text.length() == 0) {
-                                text = getString(com.ixtavio.pro.pubgringtonesfree.R.string.listening_to, AppInfo.getName(this, sourceId));
+                                text = getString(com.ixtavio.pro.pubgringtonesfree.R.string.listening_to, AppResources.getLabel(this, sourceId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1022,7 +1030,7 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        track.type.isLiveStream();
+                        track.source.isLive();
                         trackInfoItem = track;
                         showDialog(GET_TRACK_INFO_DIALOG);
                     }
@@ -1031,7 +1039,7 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
             case 11: // download and play
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.source.isLive()) {
                         // Each PendingIntent gets its own request code from IdGenerator. With a
                         // shared code, equal intents would reuse one PendingIntent together with
                         // its old extras.
@@ -1044,13 +1052,13 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
                         if (pl != null) {
                             playIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_ID", pl.id);
                         }
-                        String entryId = Audio476141_PlaylistManager.getPrefix();
+                        String entryId = Audio476141_PlaylistManager.getActionPrefix();
                         playIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_MANAGER_PREFIX", entryId);
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.TITLE", title);
                         }
                         String plFileName = "Audio476141_playlist.json";
-                        Intent loadIntent = Audio476141_PlaylistManager.createLoadIntent(this, plFileName);
+                        Intent loadIntent = Audio476141_PlaylistManager.buildLoadIntent(this, plFileName);
                         playIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoPlay = PendingIntent.getService(this, cmd, playIntent, 0);
@@ -1081,9 +1089,9 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
             case 12: // download/cache
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.source.isLive()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(track.uri);
+                            cacheService.enqueueDownload(track.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1113,9 +1121,9 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the service's current track of this same playlist.
                 // Any other row is ignored, but the event is still consumed.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.matches(audioService.getPlaylist()) && position == playlist.getCurrentIndex()) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                     return true;
@@ -1123,9 +1131,9 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 17: // stop
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.matches(audioService.getPlaylist()) && position == playlist.getCurrentIndex()) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                     return true;
@@ -1137,16 +1145,16 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
                 // reset, which needs a bound cache service.
                 if (audioService != null && playlist != null) {
                     boolean doRefresh = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.matches(audioService.getPlaylist()) && position == playlist.getCurrentIndex()) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         doRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemUri(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         doRefresh = true;
                     }
                     if (doRefresh) {
@@ -1162,7 +1170,7 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
                         // Deletion goes through the bound service when there is one, otherwise
                         // through a DELETE intent.
                         if (cacheService != null) {
-                            cacheService.deleteCached(track.uri);
+                            cacheService.deleteFile(track.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1202,7 +1210,7 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
         // On coming back: re-expand if the manager last expanded, or reload the saved file with a
         // one-day age limit if it last saved.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio476141_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1235,6 +1243,9 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.ixtavio.pro.pubgringtonesfree.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Receivers use LocalBroadcastManager, so only broadcasts from this process arrive. Each
         // is registered here and removed in onStop.
@@ -1278,7 +1289,7 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The playlist is saved unless the manager is already saving.
-        if (playlistExpandable && !Audio476141_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio476141_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1290,6 +1301,10 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             audioConnection = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1363,18 +1378,18 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int color) {
         if (color == 0xFFFFFFFF) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, com.ixtavio.pro.pubgringtonesfree.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeResId(this, com.ixtavio.pro.pubgringtonesfree.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                color = ThemeUtils.readColor(ThemeUtils.themeFor(this, toolbarTheme));
                 activeColor = color;
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, com.ixtavio.pro.pubgringtonesfree.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeResId(this, com.ixtavio.pro.pubgringtonesfree.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.contrastColor(ThemeUtils.themeFor(this, toolbarTheme), activeColor);
         }
         ImageView playIcon = findViewById(com.ixtavio.pro.pubgringtonesfree.R.id.play);
         if (playIcon != null) playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -1417,15 +1432,15 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
         // a running track is not interrupted. The requests are cleared either way.
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                if (!audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(pendingAutoPlayTrack);
                 }
                 pendingAutoPlayTrack = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                if (!audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
                 autoPlayOnStart = false;
@@ -1505,7 +1520,7 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist() {
         boolean isCorrectPlaylist = audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
         return isCorrectPlaylist;
     }
 
@@ -1679,7 +1694,7 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, com.ixtavio.pro.pubgringtonesfree.R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if (track.type.isLiveStream()) {
+        if (track.source.isLive()) {
             String typeName = getRingtoneTypeName(type);
             int msgId = com.ixtavio.pro.pubgringtonesfree.R.string.unable_to_set_live_stream;
             String msg = getString(msgId, typeName);
@@ -1733,8 +1748,8 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
         // Playback needs a track from the adapter and a connected service.
         if (track == null || audioService == null) return;
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
-        audioService.setAutoStart(false);
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.TRACK_INDEX", index);
         startService(intent);
@@ -1813,16 +1828,16 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
         if (seekBar == null) return;
         if (audioService != null && isPlayingPlaylist()) {
             seekBar.setEnabled(true);
-            boolean isPrepared = audioService.isPrepared();
+            boolean isPrepared = audioService.hasTrack();
             if (isPrepared) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is taken from the service only when none is shown yet or it still
                 // reads no_track, so an error text set by a broadcast survives.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(com.ixtavio.pro.pubgringtonesfree.R.string.no_track))) {
-                    String nowPlaying = audioService.getNowPlayingText();
+                    String nowPlaying = audioService.getTrackTitle();
                     setTrackTitle(nowPlaying);
                 }
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 String timeText;
                 if (pos != -1) {
                     seekBar.setProgress(pos);
@@ -1973,7 +1988,7 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists, the request is remembered in startProgressWhenReady and replayed
         // by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1982,7 +1997,7 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2012,7 +2027,7 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean samePlaylist = playlist != null ? servicePlaylist.hasSameOrder(playlist) : false;
+                boolean samePlaylist = playlist != null ? servicePlaylist.isSameAs(playlist) : false;
                 if (!samePlaylist) {
                     servicePlaylist.shuffle();
                 }
@@ -2061,12 +2076,12 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.isDebugEnabled();
                 // Index remapping happens only when the service holds a playlist other than the
                 // one this activity had. If that list also differs from the new one, the service
                 // is left alone and nothing is attached.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Trust the service playlist's cursor only when the item there is the item the
@@ -2074,7 +2089,7 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
                     // new playlist, first with indexOf and then by URI. The result is -1 when
                     // neither matches.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -2093,12 +2108,12 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's player state, so the controls read the
                 // same Playing or Paused state after the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             // Reached whenever the service exists, even when it had no playlist. The retry counter
             // restarts with the new list.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2110,13 +2125,13 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
         // the EXPAND request starts. The extras pass the resource array ids.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         String path = "Audio476141" + "/" + "playlist_906522_714185_476141";
-        expander.playlistPath = path;
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.playlistKey = path;
+        expander.mode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.owner = getClass().getName();
         Playlist generated = expander.build();
-        Audio476141_PlaylistManager.setPlaylist(generated);
+        Audio476141_PlaylistManager.setCurrentPlaylist(generated);
         intent.putExtra("com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.FILES_RES_ID",
                 com.ixtavio.pro.pubgringtonesfree.R.array.Audio476141_track_files);
         intent.putExtra("com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.TITLES_RES_ID",
@@ -2151,7 +2166,7 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
                 null, this, Audio476141_PlaylistManager.class);
         intent.putExtra("com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.FILENAME", filename);
         // The playlist reaches the manager through a static setter, not through the intent.
-        Audio476141_PlaylistManager.setPlaylist(playlist);
+        Audio476141_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(intent);
     }
 
@@ -2233,14 +2248,14 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
             String SOUNDTRACK_DELIMITER = linebreak + linebreak;
             // With stream data, the song follows the title after a blank line: "Station" and
             // "Song" give "Station", an empty line, then "Song".
-            if (info.getSongTitle().length() > 0) {
-                trackInfoTitle = audio.title + SOUNDTRACK_DELIMITER + info.getSongTitle();
+            if (info.getStationName().length() > 0) {
+                trackInfoTitle = audio.title + SOUNDTRACK_DELIMITER + info.getStationName();
             } else {
                 trackInfoTitle = audio.title;
             }
             // A status of 0 reads as offline, any other value as online.
-            String statusText = getString(info.status != 0 ? com.ixtavio.pro.pubgringtonesfree.R.string.metadata_status_online : com.ixtavio.pro.pubgringtonesfree.R.string.metadata_status_offline);
-            String currentText = getString(com.ixtavio.pro.pubgringtonesfree.R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+            String statusText = getString(info.online != 0 ? com.ixtavio.pro.pubgringtonesfree.R.string.metadata_status_online : com.ixtavio.pro.pubgringtonesfree.R.string.metadata_status_offline);
+            String currentText = getString(com.ixtavio.pro.pubgringtonesfree.R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
             String peakText = getString(com.ixtavio.pro.pubgringtonesfree.R.string.metadata_peak_listeners, info.peakListeners);
             String maxText = getString(com.ixtavio.pro.pubgringtonesfree.R.string.metadata_max_listeners, info.maxListeners);
             String bitrateText = getString(com.ixtavio.pro.pubgringtonesfree.R.string.metadata_bitrate, info.bitrate);
@@ -2308,7 +2323,7 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
                     trackName += ")";
                 }
                 trackTitle = trackName;
-                if (track.hasLink()) {
+                if (track.isRemote()) {
                     trackTitle = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + track.uri;
                 }
             } else if (track.uri != null && track.uri.length() > 0) {
@@ -2357,12 +2372,12 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
                 // Computed before playlist is replaced, so it compares the service against the old
                 // list. A service with no playlist also counts.
                 boolean wasPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Modes come from preferences rather than from the loaded file, so the user's last
                 // shuffle and repeat choice wins.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio476141_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio476141_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2373,12 +2388,12 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
                     // A paused track keeps its blinking time display after the list is swapped.
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startBlink();
                     }
                 }
@@ -2388,10 +2403,10 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.ixtavio.pro.pubgringtonesfree.Audio476141.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio476141_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio476141_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2401,7 +2416,7 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh progress stops whether or not an expanded playlist came back.
@@ -2445,7 +2460,7 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            String nowPlaying = audioService.getNowPlayingText();
+                            String nowPlaying = audioService.getTrackTitle();
                             setTrackTitle(nowPlaying);
                         }
                         updatePlayPauseButtons(true);
@@ -2493,7 +2508,7 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     String noTrack = getString(com.ixtavio.pro.pubgringtonesfree.R.string.no_track);
                     nowPlaying = noTrack;
-                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                     // A non-empty text that arrives after the service has stopped is replaced by
                     // an empty title, unless the title already reads no_track.
                     if (statusText != null && !statusText.equals(getString(com.ixtavio.pro.pubgringtonesfree.R.string.no_track))) {
@@ -2525,13 +2540,13 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean cacheEnabled = CacheSettings.isKeepCached();
+                boolean downloadAllowed = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     // isPlaying here means the service holds this playlist, not that audio is
                     // running. With another playlist in the service, no item passes the isPlaying
                     // && playing checks below.
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem current = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // isCancelled is checked on every item, so a cancel from onStop ends the pass
@@ -2540,37 +2555,37 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         String fromUri = item.uri;
-                        boolean playing = item.isSameAs(current);
-                        if (activity.cacheService.hasItem(fromUri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-                            if (cacheItem.cached) {
+                        boolean playing = item.isSameTrack(current);
+                        if (activity.cacheService.isTracked(fromUri)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+                            if (cacheItem.kept) {
                                 // A cached flag survives only while caching is on and the file
                                 // still exists under the cache path. Otherwise the flag is
                                 // cleared.
-                                if (!(cacheEnabled && activity.fileExists(cacheItem.fileName))) {
-                                    activity.cacheService.setCached(fromUri, false);
+                                if (!(cacheEnabled && activity.fileExists(cacheItem.path))) {
+                                    activity.cacheService.setKept(fromUri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                if (cacheEnabled && activity.fileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(fromUri, true);
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheEnabled && activity.fileExists(cacheItem.path)) {
+                                    activity.cacheService.setKept(fromUri, true);
                                 } else {
-                                    activity.cacheService.setState(fromUri, CacheItem.State.NONE);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued items go back to the download queue only while downloads are
                             // allowed and the item is cacheable and not a live stream.
-                            if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                            if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.source.isLive()) {
+                                    activity.cacheService.enqueueDownload(item.uri);
                                 }
-                            } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isPlaying || !playing)) {
                                 // A PLAYING or STREAMING mark left on an item the service is not
                                 // on becomes STOPPED.
-                                activity.cacheService.setState(fromUri, CacheItem.State.STOPPED);
+                                activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2580,13 +2595,13 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
                         if (isPlaying && playing) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(fromUri, CacheItem.State.STREAMING);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(fromUri, CacheItem.State.PLAYING);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(fromUri, CacheItem.State.PAUSED);
+                                activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2599,19 +2614,19 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         String fromUri = item.uri;
-                        if (!activity.cacheService.hasItem(fromUri)) continue;
-                        CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-                        if (cacheItem.cached) {
-                            if (cacheEnabled && activity.fileExists(cacheItem.fileName)) {
+                        if (!activity.cacheService.isTracked(fromUri)) continue;
+                        CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+                        if (cacheItem.kept) {
+                            if (cacheEnabled && activity.fileExists(cacheItem.path)) {
                                 continue;
                             }
-                            activity.cacheService.setCached(fromUri, false);
+                            activity.cacheService.setKept(fromUri, false);
                         } else {
-                            if (cacheItem.state != CacheItem.State.DOWNLOADED) continue;
-                            if (cacheEnabled && activity.fileExists(cacheItem.fileName)) {
-                                activity.cacheService.setCached(fromUri, true);
+                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
+                            if (cacheEnabled && activity.fileExists(cacheItem.path)) {
+                                activity.cacheService.setKept(fromUri, true);
                             } else {
-                                activity.cacheService.setState(fromUri, CacheItem.State.NONE);
+                                activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                             }
                         }
                         changed = true;

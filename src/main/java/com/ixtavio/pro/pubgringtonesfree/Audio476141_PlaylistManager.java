@@ -93,11 +93,11 @@ public class Audio476141_PlaylistManager extends IntentService {
 				final long start = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled()) {
-					if (!loader.hasError()) {
+					if (!loader.hasFailed()) {
 						// Age of the file when loading started. For example, a start of 10000 and
 						// lastModified of 4000 give 6000 ms. A negative age counts as stale unless
 						// the check is off.
-						final long elapsedMillisecs = start - loader.lastModified;
+						final long elapsedMillisecs = start - loader.timestamp;
 						if (maxAgeMillisecs <= 0 || (elapsedMillisecs >= 0 && elapsedMillisecs <= maxAgeMillisecs)) {
 							playlist = loader.toPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
@@ -243,13 +243,13 @@ public class Audio476141_PlaylistManager extends IntentService {
 		// field for the save.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isWaiting()) {
+				if (loader.isLoading() || loader.isSaving()) {
 					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isWaiting()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -344,14 +344,14 @@ public class Audio476141_PlaylistManager extends IntentService {
 									final String[] descriptions = res.getStringArray(descriptionsResId);
 									final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-									// The playlist's existing track arrays are handed over before
-									// setResources adds the resource arrays.
-									expander.files = playlist.files;
-									expander.titles = playlist.titles;
-									expander.descriptions = playlist.descriptions;
-									expander.trackTypes = playlist.trackTypes;
+									// The playlist's own details are handed over before
+									// addTracks adds the resource arrays.
+									expander.description = playlist.description;
+									expander.imageUrl = playlist.imageUrl;
+									expander.author = playlist.author;
+									expander.category = playlist.category;
 
-									playlist = expander.setResources(files, titles, descriptions, trackTypes).build();
+									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 								else {
 									playlist = null;
