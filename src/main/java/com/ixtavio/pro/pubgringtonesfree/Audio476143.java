@@ -107,31 +107,31 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 	        ServiceBinder binder = (ServiceBinder) service;
-	        audioService = (AudioService) binder.service.get();
+	        audioService = (AudioService) binder.serviceReference.get();
 	        audioServiceBound = true;
 	        // The player UI is bound before the playlist sync, so the seek bar and title show the
 	        // service state even when this activity's playlist is still null.
 	        bindPlayerState();
 	        // Start blinking the time display if this playlist's track is paused
-	        if (audioService != null && isPlayingThisPlaylist() && audioService.playerState() == PlayerState.Paused) {
+	        if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == PlayerState.Paused) {
 	        	if (blinkHandler != null) {
 	        		blinkHandler.start();
 	        	}
 	        }
 	        if (playlist != null && audioService != null) {
-		        Playlist servicePlaylist = audioService.playlist();
+		        Playlist servicePlaylist = audioService.getPlaylist();
 		        // An idle service with no playlist is given this one without auto-play. Playback
 		        // still starts only through the auto-play checks below.
 		        if (servicePlaylist == null || servicePlaylist.size() == 0) {
 		        	audioService.setPlaylist(playlist);
-		        	audioService.startIndex = 0;
+		        	audioService.startPosition = 0;
 		        	audioService.setAutoPlay(false);
 		        } else if (playlist.matches(servicePlaylist)) {
 		        	// The service's instance is adopted, so the current index and player state
 		        	// seen by the list are the ones the service changes. The adapter is pointed at
 		        	// the same object.
 		        	playlist = servicePlaylist;
-		        	audioService.startIndex = 0;
+		        	audioService.startPosition = 0;
 		        	audioService.setAutoPlay(false);
 		        	PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		        	if (adapter != null) {
@@ -168,10 +168,10 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className,
                 IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) serviceBinder.service.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheServiceBound = true;
             // The current cache file is set before the per-activity cache file is merged into it.
-            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.setCurrentFileName("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio476143_cache.dat");
         }
  
@@ -211,7 +211,7 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 		    	if (seekBar != null) {
-		    		int position = audioService.position();
+		    		int position = audioService.getPosition();
 		    		// A position of -1 means unknown and is shown as 0:00. ProgressBar clamps the
 		    		// -1 progress to 0.
 		    		if (position != -1) {
@@ -239,9 +239,9 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 			int themeResId;
 
 			if (primaryColor == -1) {
-				themeResId = ThemeUtils.resolveThemeRes(this, com.ixtavio.pro.pubgringtonesfree.R.attr.toolbar_theme);
+				themeResId = ThemeUtils.resolveThemeResId(this, com.ixtavio.pro.pubgringtonesfree.R.attr.toolbar_theme);
 				if (themeResId != 0) {
-					primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFrom(this, themeResId));
+					primaryColor = ThemeUtils.readColor(ThemeUtils.themeFor(this, themeResId));
 					colorNormal = primaryColor;
 				}
 			} else {
@@ -249,9 +249,9 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 			}
 			colorActive = colorNormal;
 			
-			themeResId = ThemeUtils.resolveThemeRes(this, com.ixtavio.pro.pubgringtonesfree.R.attr.toolbar_theme);
+			themeResId = ThemeUtils.resolveThemeResId(this, com.ixtavio.pro.pubgringtonesfree.R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				colorActive = ThemeUtils.getTintedColor(ThemeUtils.getThemeFrom(this, themeResId), colorNormal);
+				colorActive = ThemeUtils.contrastColor(ThemeUtils.themeFor(this, themeResId), colorNormal);
 			}
 
 			ImageView playImage = (ImageView) findViewById(com.ixtavio.pro.pubgringtonesfree.R.id.play);
@@ -310,16 +310,16 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && isPlayingThisPlaylist()) {
 					seekBar.setEnabled(true);
 					if (audioService.hasTrack()) {
-						int duration = audioService.duration();
+						int duration = audioService.getDuration();
 						seekBar.setMax(duration);
 						// The title is replaced only when no title view is cached yet, or when the
 						// status is empty or the no-track text. An error message or an existing
 						// title stays.
 						if (trackTitleView == null || statusText == null || statusText.equals(getString(com.ixtavio.pro.pubgringtonesfree.R.string.no_track))) {
-							String nowPlayingText = audioService.nowPlayingText();
+							String nowPlayingText = audioService.getTrackTitle();
 							setTrackTitleText(nowPlayingText);
 						}
-		        		int position = audioService.position();
+		        		int position = audioService.getPosition();
 			        	String timeStr;
 		        		if (position != -1) {
 				        	seekBar.setProgress(position);
@@ -329,7 +329,7 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 			        		timeStr = "0:00";
 		        		}
 			        	setCurrentTimeText(timeStr);
-			        	int totalTime = audioService.duration();
+			        	int totalTime = audioService.getDuration();
 			        	if (totalTime != -1) {
 			        		timeStr = TimeFormatter.format(totalTime);
 			        	} else {
@@ -439,11 +439,11 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 			final String action = "com.ixtavio.pro.pubgringtonesfree.Audio476143.PlaylistManager.action.EXPAND";
 			final Intent launchIntent = new Intent(action, null, getApplicationContext(), Audio476143_PlaylistManager.class);
 			Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-			expander.key = "Audio476143/playlist_906522_714185_476143";
-			expander.expandMode = ExpandMode.AUTOMATIC;
+			expander.playlistKey = "Audio476143/playlist_906522_714185_476143";
+			expander.mode = ExpandMode.AUTOMATIC;
 			expander.shuffleMode = getShuffleMode();
 			expander.repeatMode = getRepeatMode();
-			expander.ownerClass = getClass().getName();
+			expander.owner = getClass().getName();
 			// The playlist is handed over through the manager's static slot before the intent is
 			// sent.
 			Audio476143_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -469,35 +469,35 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 			protected final Boolean doInBackground(Void ... unused) {
 				boolean didChange = false;
 				if (activity.playlist != null && activity.audioCacheService != null) {
-					final boolean keepDownloaded = CacheSettings.keepDownloaded();
-					final boolean activeQueue = CacheSettings.cancelQueued();
+					final boolean keepDownloaded = CacheSettings.isKeepCached();
+					final boolean activeQueue = CacheSettings.isAutoDownload();
 					if (activity.audioService != null) {
 						// player is active, so cache status is kept in sync with its current item
-						boolean playlistsMatch = activity.playlist.matches(activity.audioService.playlist());
+						boolean playlistsMatch = activity.playlist.matches(activity.audioService.getPlaylist());
 						// AudioItem.empty() is used when the service plays another playlist. The
 						// status block at the end also requires playlistsMatch, so it is skipped
 						// for every item.
-						AudioItem currentItem = playlistsMatch ? activity.audioService.currentItem() : AudioItem.empty();
+						AudioItem currentItem = playlistsMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
 						int itemCount = activity.playlist.size();
 						for (int i = 0; i < itemCount && !isCancelled(); i++) {
-							AudioItem item = activity.playlist.itemAt(i);
+							AudioItem item = activity.playlist.getItem(i);
 							if (item == null) {
 								continue;
 							}
-							String url = item.url;
+							String url = item.uri;
 							boolean isMatch = item.isSameTrack(currentItem);
 							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.pinned) {
+								if (cacheItem.kept) {
 									// A pinned entry is unpinned when keeping downloads is off or
 									// its file no longer exists.
-									if ((keepDownloaded && activity.isCacheFilePresent(cacheItem.fileName)) == false) {
+									if ((keepDownloaded && activity.isCacheFilePresent(cacheItem.path)) == false) {
 										// File is not kept any more, so unpin it
 										activity.audioCacheService.setKept(url, false);
 										didChange = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
-									if (keepDownloaded && activity.isCacheFilePresent(cacheItem.fileName)) {
+									if (keepDownloaded && activity.isCacheFilePresent(cacheItem.path)) {
 										// only keep if pref is enabled
 										activity.audioCacheService.setKept(url, true);
 									} else {
@@ -509,8 +509,8 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 								// Queued entries are enqueued again only for items that are
 								// requestable and not live streams.
 								if (activeQueue && cacheState == CacheState.QUEUED) {
-									if (item.isRequestable() && !item.source.isLive()) {
-										activity.audioCacheService.enqueueDownload(item.url);
+									if (item.isDownloadable() && !item.source.isLive()) {
+										activity.audioCacheService.enqueueDownload(item.uri);
 									}
 								} else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (playlistsMatch == false || isMatch == false)) {
 									// No longer playing but cache item thinks it is
@@ -540,17 +540,17 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 						// every tracked entry that reaches the end of the loop.
 						int itemCount = activity.playlist.size();
 						for (int i = 0; i < itemCount && !isCancelled(); i++) {
-							AudioItem item = activity.playlist.itemAt(i);
+							AudioItem item = activity.playlist.getItem(i);
 							if (item == null) {
 								continue;
 							}
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.isTracked(url) == false) {
 								continue;
 							}
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-							if (cacheItem.pinned) {
-								if (keepDownloaded && activity.isCacheFilePresent(cacheItem.fileName)) {
+							if (cacheItem.kept) {
+								if (keepDownloaded && activity.isCacheFilePresent(cacheItem.path)) {
 									continue;
 								}
 								activity.audioCacheService.setKept(url, false);
@@ -558,7 +558,7 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.state != CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (keepDownloaded && activity.isCacheFilePresent(cacheItem.fileName)) {
+								if (keepDownloaded && activity.isCacheFilePresent(cacheItem.path)) {
 									// only keep if pref is enabled
 									activity.audioCacheService.setKept(url, true);
 								} else {
@@ -638,12 +638,12 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 	            	if (trackTitle.length() > 0) {
 	            		trackTitle += " ";
 	            	}
-	    			trackTitle += item.url;
+	    			trackTitle += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					trackTitle = item.url;
+					trackTitle = item.uri;
 				}
 			}
 		}
@@ -779,7 +779,7 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				shuffleMode = audioService.shuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			} else {
 				shuffleMode = ShuffleMode.SEQUENTIAL;
 			}
@@ -797,7 +797,7 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				repeatMode = playlist.repeatMode;
 			} else if (audioService != null) {
-				repeatMode = audioService.repeatMode();
+				repeatMode = audioService.getRepeatMode();
 			} else {
 				repeatMode = RepeatMode.OFF;
 			}
@@ -825,7 +825,7 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -893,7 +893,7 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (accentColor == -1) {
-			accentColor = AccentHelper.getAccentColor(this);
+			accentColor = AppResources.resolveDefault(this);
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -946,7 +946,7 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 		// are recomputed only on a fresh start, because otherwise they were restored from the
 		// bundle. The spinner resumes when an expansion is in progress.
 		if (Audio476143_PlaylistManager.isLoadingOrExpanding(this) == false) {
-			playlistExpandable = Playlist.needsExpansion(this,	com.ixtavio.pro.pubgringtonesfree.R.array.Audio476143_track_types, com.ixtavio.pro.pubgringtonesfree.R.array.Audio476143_track_files);
+			playlistExpandable = Playlist.fromResources(this,	com.ixtavio.pro.pubgringtonesfree.R.array.Audio476143_track_types, com.ixtavio.pro.pubgringtonesfree.R.array.Audio476143_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				// With the track info dialog showing or its lookup pending, the maximum age is 0.
@@ -956,25 +956,25 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 				// A playlist that needs no expansion is built synchronously from the resource
 				// arrays. It uses the same key as startPlaylistExpand.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio476143/playlist_906522_714185_476143";
-				Playlist.PlaylistExpander trackExpander = expander.addTracks(this, com.ixtavio.pro.pubgringtonesfree.R.array.Audio476143_track_files, com.ixtavio.pro.pubgringtonesfree.R.array.Audio476143_track_titles, com.ixtavio.pro.pubgringtonesfree.R.array.Audio476143_track_descriptions, com.ixtavio.pro.pubgringtonesfree.R.array.Audio476143_track_types);
-				trackExpander.expandMode = ExpandMode.AUTOMATIC;
+				expander.playlistKey = "Audio476143/playlist_906522_714185_476143";
+				Playlist.PlaylistExpander trackExpander = expander.withResources(this, com.ixtavio.pro.pubgringtonesfree.R.array.Audio476143_track_files, com.ixtavio.pro.pubgringtonesfree.R.array.Audio476143_track_titles, com.ixtavio.pro.pubgringtonesfree.R.array.Audio476143_track_descriptions, com.ixtavio.pro.pubgringtonesfree.R.array.Audio476143_track_types);
+				trackExpander.mode = ExpandMode.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.ownerClass = getClass().getName();
+				trackExpander.owner = getClass().getName();
 				this.playlist = trackExpander.build();
 				refreshAdapter();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(this,	com.ixtavio.pro.pubgringtonesfree.R.array.Audio476143_track_types, com.ixtavio.pro.pubgringtonesfree.R.array.Audio476143_track_files);
+				playlistExpandable = Playlist.fromResources(this,	com.ixtavio.pro.pubgringtonesfree.R.array.Audio476143_track_types, com.ixtavio.pro.pubgringtonesfree.R.array.Audio476143_track_files);
 				this.refreshNeeded = playlistExpandable;
 			}
 			if (Audio476143_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
-		AdManager.load(this, (LinearLayout) findViewById(com.ixtavio.pro.pubgringtonesfree.R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) findViewById(com.ixtavio.pro.pubgringtonesfree.R.id.contentAdLayout));
 		final WindowManager manager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = manager.getDefaultDisplay();
 		if (display != null) {
@@ -996,13 +996,13 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 
 	@Override
     protected boolean isParentReachable() {
-		return sharedHelper.check(this, "material");
+		return sharedHelper.isReachable(this, "material");
 	}
 
 	@Override
     public void onDelayedAdLoad() {
     	super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout) findViewById(com.ixtavio.pro.pubgringtonesfree.R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) findViewById(com.ixtavio.pro.pubgringtonesfree.R.id.contentAdLayout));
     }
 	
 	/**
@@ -1011,7 +1011,7 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressRunning = false;
 		} else {
 			progressRunning = true;
@@ -1020,7 +1020,7 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRunning = false;
 	}
@@ -1057,12 +1057,12 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 	 * ringtone only on a device with telephony.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist == null || playlist.isValidIndex(index) == false) {
 			return;
 		}
 		AudioItem item = null;
-		item = playlist.itemAt(index);
+		item = playlist.getItem(index);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			menu.add(6, index, 0, com.ixtavio.pro.pubgringtonesfree.R.string.audio_context_menu_track_info);
@@ -1096,9 +1096,9 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 		if (id == com.ixtavio.pro.pubgringtonesfree.R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-				playIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				audioService.startPosition = 0;
+				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+				playIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
 				getTrackAnalyticsName();
@@ -1106,15 +1106,15 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == com.ixtavio.pro.pubgringtonesfree.R.id.pause) {
 			if (audioService != null) {
-				startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 		} else if (id == com.ixtavio.pro.pubgringtonesfree.R.id.stop) {
 			if (audioService != null) {
-				startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 		} else if (id == com.ixtavio.pro.pubgringtonesfree.R.id.prev) {
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1126,9 +1126,9 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == com.ixtavio.pro.pubgringtonesfree.R.id.next) {
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1178,13 +1178,13 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
         switch (groupId) {
 	        case 19:
 				if (playlist != null) {
-					audioItem = playlist.itemAt(index);
+					audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(audioItem.url);
+							audioCacheService.deleteFile(audioItem.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.FROM_URI", audioItem.url);
+							cacheIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.FROM_URI", audioItem.uri);
 							startService(cacheIntent);
 						}
 					}
@@ -1192,22 +1192,22 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 				break;
 	        case 18:
 				if (audioService != null && playlist != null) {
-					boolean isPlaylistElement = playlist.matches(audioService.playlist()) && playlist.isCurrentIndex(index);
+					boolean isPlaylistElement = playlist.matches(audioService.getPlaylist()) && index == playlist.getCurrentIndex();
 					boolean needsRefresh = false;
 					// For the track the service is on, playback is sought to 0 as well as the
 					// cache progress being reset. Other tracks only have their cache progress
 					// reset.
 					if (isPlaylistElement) {
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.urlAt(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 						}
 						needsRefresh = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.urlAt(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 							needsRefresh = true;
 						}
 					}
@@ -1222,11 +1222,11 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean isPlaylistElement = playlist.matches(audioService.playlist()) && playlist.isCurrentIndex(index);
+					boolean isPlaylistElement = playlist.matches(audioService.getPlaylist()) && index == playlist.getCurrentIndex();
 					if (isPlaylistElement) {
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
-						Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 						return true;
 					}
@@ -1234,11 +1234,11 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 16:
 				if (audioService != null && playlist != null) {
-					boolean isPlaylistElement = playlist.matches(audioService.playlist()) && playlist.isCurrentIndex(index);
+					boolean isPlaylistElement = playlist.matches(audioService.getPlaylist()) && index == playlist.getCurrentIndex();
 					if (isPlaylistElement) {
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
-						Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 						return true;
 					}
@@ -1252,21 +1252,21 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 				return true;
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					audioItem = playlist.itemAt(index);
+					audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				return true;
 			case 12:
 				if (playlist != null) {
-					audioItem = playlist.itemAt(index);
-					if (audioItem != null && audioItem.isRequestable() && audioItem.source.isLive() == false) {
+					audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isDownloadable() && audioItem.source.isLive() == false) {
 						if (audioCacheService != null) {
-							audioCacheService.enqueueDownload(audioItem.url);
+							audioCacheService.enqueueDownload(audioItem.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.FROM_URI", audioItem.url);
+							cacheIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.FROM_URI", audioItem.uri);
 							cacheIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -1275,8 +1275,8 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 				return true;
 			case 11:
 				if (playlist != null) {
-					audioItem = playlist.itemAt(index);
-					if (audioItem != null && audioItem.isRequestable() && audioItem.source.isLive() == false) {
+					audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isDownloadable() && audioItem.source.isLive() == false) {
 						int requestCode = IdGenerator.next();
 						Playlist requestPlaylist = playlist; 
 						String requestTitle = audioItem.title; 
@@ -1305,10 +1305,10 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.url, false, true, pendingIntent);
+								audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 							} else {
 								Intent cacheIntent = new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.FROM_URI", audioItem.url);
+								cacheIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(cacheIntent);
@@ -1325,7 +1325,7 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 6: // Track info
 				if (playlist != null) {
-					audioItem = playlist.itemAt(index);
+					audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						audioItem.source.isLive();
 						pendingContextItem = audioItem;
@@ -1338,11 +1338,11 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 			case 4: // Share
 			if (this.contextShareEnabled) {
 				if (playlist != null) {
-					audioItem = playlist.itemAt(index);
+					audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						String trackTitle = getListeningToText(audioItem);
 						if (trackTitle.length() == 0) {
-							trackTitle = getString(com.ixtavio.pro.pubgringtonesfree.R.string.listening_to, AccentHelper.getAccentName(this, accentColor));
+							trackTitle = getString(com.ixtavio.pro.pubgringtonesfree.R.string.listening_to, AppResources.getLabel(this, accentColor));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType(type);
@@ -1432,7 +1432,7 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 				switch (playerState) {
 	                case Preparing:
 	                	if (audioService != null) {
-	                		nowPlayingText = audioService.nowPlayingText();
+	                		nowPlayingText = audioService.getTrackTitle();
 	                		setTrackTitleText(nowPlayingText);
 	                	}
 	                	updatePlayPauseButtons(true);
@@ -1492,7 +1492,7 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 					nowPlaying = getString(com.ixtavio.pro.pubgringtonesfree.R.string.no_track);
 				} else {
 					String nullText = getString(com.ixtavio.pro.pubgringtonesfree.R.string.no_track);
-					if (audioService != null && audioService.playerState() == PlayerState.Stopped) {
+					if (audioService != null && audioService.getPlayerState() == PlayerState.Stopped) {
 	                	if (statusText != null && statusText.equals(nullText) == false) {
 	                		nowPlaying = "";
 	                	}
@@ -1563,7 +1563,7 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 				// is true when no service is bound or when the service holds a different non-null
 				// playlist. In that case the service is not given the loaded playlist by the block
 				// below.
-				boolean switchingPlaylists = audioService == null || (audioService.playlist() != null && audioService.playlist().matches(playlist) == false);
+				boolean switchingPlaylists = audioService == null || (audioService.getPlaylist() != null && audioService.getPlaylist().matches(playlist) == false);
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				
@@ -1583,11 +1583,11 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 					savePlaylistToFile();
 					if (switchingPlaylists == false) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					bindPlayerState();
 					// Start blinking the time display if this playlist's track is paused
-			        if (audioService != null && isPlayingThisPlaylist() && audioService.playerState() == PlayerState.Paused) {
+			        if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == PlayerState.Paused) {
 			        	if (blinkHandler != null) {
 			        		blinkHandler.start();
 			        	}
@@ -1600,7 +1600,7 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 				startPlaylistExpand();
 				
 			} else if ("com.ixtavio.pro.pubgringtonesfree.Audio476143.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean switchingPlaylists = audioService == null || (audioService.playlist() != null && audioService.playlist().matches(playlist) == false);
+				boolean switchingPlaylists = audioService == null || (audioService.getPlaylist() != null && audioService.getPlaylist().matches(playlist) == false);
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist currentPlaylist = Audio476143_PlaylistManager.getCurrentPlaylist();
@@ -1614,7 +1614,7 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (switchingPlaylists == false) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh spinner stops only on PLAYLIST_EXPANDED or an ERROR_EXPANDING error,
@@ -1649,7 +1649,7 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 	 * True only when both sides exist and the service's playlist matches this one.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.playlist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1662,13 +1662,13 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 	// Carries the service's current track and player state over to a newly loaded playlist
 	private void updateFromPlaylistInline(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist servicePlaylist = audioService.playlist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.isDebugEnabled();
 				// The handover below runs only when the service holds a playlist that is not the
 				// current one but matches the new one. If the service plays an unrelated playlist,
 				// the method returns and the service keeps it.
-				if (servicePlaylist.isSame(playlist) == false) {
+				if (servicePlaylist.isSameAs(playlist) == false) {
 					if (servicePlaylist.matches(newPlaylist) == false) {
 						return;
 					}
@@ -1676,13 +1676,13 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 					// track the service actually has. Otherwise the track is looked up in the new
 					// playlist by item, then by URL. An index of -1 leaves the new playlist's
 					// current index unchanged.
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || AudioItem.areSameTrack(servicePlaylist.itemAt(index), audioService.currentItem()) == false) {
-						AudioItem currentItem = audioService.currentItem();
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false) {
+						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1694,11 +1694,11 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied whenever the service holds any playlist, so the list
 				// rows show the right play or pause marker.
-				newPlaylist.playerState = audioService.playerState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			// When the service holds no playlist, it still receives the new one.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1764,12 +1764,12 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 	    	audioService.setPlaylist(playlist);
-	    	audioService.startIndex = 0;
+	    	audioService.startPosition = 0;
 	    	audioService.setAutoPlay(false);
-			Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.TRACK_INDEX", index);
 			startService(playIntent);
 			// The title view is dropped so the next update looks it up again.
@@ -1811,7 +1811,7 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
     	if (autoPlayTrack >= 0) {
-    		boolean differentPlaylist = playlist.matches(audioService.playlist()) == false;
+    		boolean differentPlaylist = playlist.matches(audioService.getPlaylist()) == false;
     		// Auto-play starts only when the service reports active, or is paused on another
     		// playlist. A paused track of this same playlist is left paused. Both auto-play
     		// requests are cleared either way, so they act at most once.
@@ -1822,7 +1822,7 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
     		autoPlayPending = false;
     	} else if (autoPlayPending == true) {
         	// Figure out whether we're arriving for the first time, or whether this is a 'coming back' situation
-    		boolean differentPlaylist = playlist.matches(audioService.playlist()) == false;
+    		boolean differentPlaylist = playlist.matches(audioService.getPlaylist()) == false;
     		if (audioService.isActive() || (audioService.isPaused() && differentPlaylist)) {
     			playTrackAt(0);
     		}
@@ -1984,6 +1984,9 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 			serviceIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.START", null, this, AudioCacheService.class), audioCacheServiceConnection, BIND_AUTO_CREATE);
+		}
 		
 		// Receivers are registered only when null. onStop unregisters them and sets them to null,
 		// so each start registers exactly once.
@@ -2044,6 +2047,10 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 			audioServiceBound = false;
 			audioServiceBinding = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(audioCacheServiceConnection);
+			cacheServiceBound = false;
+		}
 		if (receiver != null) {
 			localBroadcastManager.unregisterReceiver(receiver);
 			receiver = null;
@@ -2087,7 +2094,7 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 		String state = Environment.getExternalStorageState();
 	    if (Environment.MEDIA_MOUNTED.equals(state)) {
 	    	if (playlist != null) {
-	    		final AudioItem item = playlist.isValidIndex(type) == false ? null : playlist.itemAt(type);
+	    		final AudioItem item = playlist.isValidIndex(type) == false ? null : playlist.getItem(type);
 	    		if (item != null) {
 	    			// Live streams cannot be set as a ringtone
 	    			if (item.source.isLive() == true) {
@@ -2227,12 +2234,12 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 	 * it receives.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(android.R.string.ok, onClickListener)
-		.b(android.R.string.cancel, onClickListener)
-		.a(onCancelListener)
-		.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, onClickListener)
+		.setNegativeButton(android.R.string.cancel, onClickListener)
+		.setOnCancelListener(onCancelListener)
+		.create()
 		.show();
 	}
 
@@ -2247,7 +2254,7 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
     	int itemId = item.getItemId();
     	if (itemId == com.ixtavio.pro.pubgringtonesfree.R.id.stop) {
 	    	if (audioService != null) {
-				Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 			}
 			handled = true;
@@ -2286,27 +2293,27 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
     		// back to the accent name.
     		String nowPlaying = "";
     		if (audioService != null && audioService.hasTrack()) {
-    			String nowPlayingText = audioService.nowPlayingText();
+    			String nowPlayingText = audioService.getTrackTitle();
     			if (nowPlayingText != null && nowPlayingText.length() > 0 && nowPlayingText.equals(getString(com.ixtavio.pro.pubgringtonesfree.R.string.no_track)) == false) {
     				nowPlaying = getString(com.ixtavio.pro.pubgringtonesfree.R.string.listening_to, nowPlayingText);
     			}
 
-        		AudioItem shareItem = audioService.currentItem();
+        		AudioItem shareItem = audioService.getCurrentItem();
 				if (shareItem != null && shareItem.isRemote()) {
-					String trackUrl = shareItem.url;
+					String trackUrl = shareItem.uri;
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
 					nowPlaying += trackUrl;
 				}
     		} else {
-				if (playlist != null && playlist.currentIndex() != -1) {
-					AudioItem shareItem = playlist.currentItem();
+				if (playlist != null && playlist.getCurrentIndex() != -1) {
+					AudioItem shareItem = playlist.getCurrentItem();
 					nowPlaying = getListeningToText(shareItem);
 				}
     		}
     		if (nowPlaying.length() == 0) {
-    			nowPlaying = getString(com.ixtavio.pro.pubgringtonesfree.R.string.listening_to, AccentHelper.getAccentName(this, accentColor));
+    			nowPlaying = getString(com.ixtavio.pro.pubgringtonesfree.R.string.listening_to, AppResources.getLabel(this, accentColor));
     		}
 
     		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2335,11 +2342,11 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
-		Playlist musicPlaylist = audioService != null ? audioService.playlist() : null;
+		Playlist musicPlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (musicPlaylist != null) {
 			musicPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
-				if (playlist == null || !musicPlaylist.sharesTracksWith(playlist)) {
+				if (playlist == null || !musicPlaylist.isSameAs(playlist)) {
 					musicPlaylist.shuffle();
 				}
 			}
@@ -2591,27 +2598,32 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 				if (item.source.isLive()) {
 					// A stream URL that already failed a Shoutcast lookup is not queried again.
 					// The dialog opens with empty stream info instead.
-					if (isNewTrack(item.url)) {
+					if (isNewTrack(item.uri)) {
 						pendingContextItem = item;
-						ShoutcastTask metadataTask = new ShoutcastTask(new ShoutcastTask.Callback() {
+						HtmlFetchTask metadataTask = new HtmlFetchTask(new HtmlFetchTask.ResponseCallback() {
 							@Override
-							public void onShoutcastInfo(ShoutcastInfo info) {
+							public void onResponseReady(ShoutcastInfo info) {
 								if (info == null || info == ShoutcastInfo.empty()) {
-									lastBadHtml = item.url;
+									lastBadHtml = item.uri;
 								}
 								showTrackInfoDialog(item, info);
 							}
+
+							@Override
+							public void onResponseError(int errorCode) {
+								onResponseReady(ShoutcastInfo.empty());
+							}
 						});
 						this.metadataTask = metadataTask;
-						metadataTask.execute(new String[]{item.url});
+						metadataTask.execute(new String[]{item.uri});
 					} else {
 						showTrackInfoDialog(item, ShoutcastInfo.empty());
 					}
 				} else {
 					pendingContextItem = item;
-					MetadataTask.Callback callback = new MetadataTask.Callback() {
+					MediaMetadataTaskCallback callback = new MediaMetadataTaskCallback() {
 						@Override
-						public void onMetadata(final String title, final String album, final String artist, final String year) {
+						public void onMetadataReceived(final String title, final String artist, final String album, final String year, final String description) {
 							metadataTask = null;
 							pendingContextItem = null;
 							// The callback may not run on the UI thread. Dialog changes are
@@ -2635,12 +2647,17 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 								});
 							}
 						}
+
+						@Override
+						public void onIOException(IOException e) {
+							showTrackInfoDialog(item, ShoutcastInfo.empty());
+						}
 					};
-					if (item.isAsset()) {
+					if (item.isLocal()) {
 						AssetMetadataTask metadataTask = new AssetMetadataTask(callback);
 						this.metadataTask = metadataTask;
 						try {
-							String assetFilename = item.url;
+							String assetFilename = item.uri;
 							String folder = playlist.folder;
 							// Asset tracks are opened relative to the playlist folder. For
 							// example, folder "a" and url "b.mp3" give "a/b.mp3".
@@ -2667,7 +2684,7 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 					} else {
 						RemoteMetadataTask metadataTask = new RemoteMetadataTask(callback);
 						this.metadataTask = metadataTask;
-						metadataTask.execute(new String[]{item.url});
+						metadataTask.execute(new String[]{item.uri});
 					}
 				}
 			} else {
@@ -2703,10 +2720,10 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 						final String eolText = System.getProperty("line.separator");
 						// Example: title "Radio" with stream name "Live" gives "Radio", two line
 						// separators, then "Live". An empty stream name leaves just the title.
-						trackInfoTitle = info.getStreamName().length() > 0 ? item.title + eolText + eolText + info.getStreamName() : item.title;
+						trackInfoTitle = info.getStationName().length() > 0 ? item.title + eolText + eolText + info.getStationName() : item.title;
 						// online is treated as a flag: any non-zero value shows the online text.
 						shoutcastString = getString(info.online != 0 ? com.ixtavio.pro.pubgringtonesfree.R.string.metadata_status_online : com.ixtavio.pro.pubgringtonesfree.R.string.metadata_status_offline) + eolText;
-						shoutcastString += getString(com.ixtavio.pro.pubgringtonesfree.R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + eolText;
+						shoutcastString += getString(com.ixtavio.pro.pubgringtonesfree.R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)) + eolText;
 						shoutcastString += getString(com.ixtavio.pro.pubgringtonesfree.R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + eolText;
 						shoutcastString += getString(com.ixtavio.pro.pubgringtonesfree.R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + eolText;
 						shoutcastString += getString(com.ixtavio.pro.pubgringtonesfree.R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -2722,7 +2739,7 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewTrack(item.url);
+					isNewTrack(item.uri);
 				}
 			});
 		}
@@ -2757,22 +2774,22 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 			{
 				LayoutInflater trackInfoInflater = LayoutInflater.from(this);
 				trackInfoView = trackInfoInflater.inflate(com.ixtavio.pro.pubgringtonesfree.R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-	            .a(com.ixtavio.pro.pubgringtonesfree.R.string.track_info_dialog_title)
-	            .a(trackInfoView)
-	            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+	            .setTitle(com.ixtavio.pro.pubgringtonesfree.R.string.track_info_dialog_title)
+	            .setView(trackInfoView)
+	            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	            	@Override
 	            	public void onClick(DialogInterface dialog, int which) {
 	            		showingTrackInfo = false;
 	            	}
 	            })
-	            .a(new DialogInterface.OnCancelListener() {
+	            .setOnCancelListener(new DialogInterface.OnCancelListener() {
 	            	@Override
 	            	public void onCancel(DialogInterface dialog) {
 	            		showingTrackInfo = false;
 	            	}
 	            })
-	            .c();
+	            .create();
 			}
 		case 3:
 			{
@@ -2802,7 +2819,7 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 	 * The running metadata lookup. It is cancelled from onDestroy and by the progress dialog's
 	 * cancel listener.
 	 */
-	MetadataTask metadataTask;
+	TrackInfoTask metadataTask;
 	AudioItem pendingContextItem;
 	protected RecyclerView recyclerView; 
 	private Playlist playlist;

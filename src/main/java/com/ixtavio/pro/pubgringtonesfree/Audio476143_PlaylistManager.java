@@ -66,17 +66,17 @@ public class Audio476143_PlaylistManager extends IntentService {
 	    try {
 		currentTime = System.currentTimeMillis();
 		playlistFile.load(this, filename);
-		if (playlistFile.isDone() || playlistFile.isFailed()) {
+		if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 		    return playlist;
 		}
 
-		long age = currentTime - playlistFile.loadedAt;
+		long age = currentTime - playlistFile.timestamp;
 
 		if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 		    updateStatus(PlaylistStatus.STALE);
 		    return null;
 		} else {
-		    playlist = playlistFile.read(this);
+		    playlist = playlistFile.toPlaylist(this);
 		    updateStatus(PlaylistStatus.FRESH);
 
 		    AudioService.onPlaylistLoaded(playlist);
@@ -212,7 +212,7 @@ public class Audio476143_PlaylistManager extends IntentService {
 	// marked CANCELLED.
 	if (status != PlaylistStatus.SAVING) {
 	    if (playlistFile != null) {
-		if (playlistFile.isBusy() || playlistFile.isActive()) {
+		if (playlistFile.isLoading() || playlistFile.isSaving()) {
 		    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 	    }
@@ -256,7 +256,7 @@ public class Audio476143_PlaylistManager extends IntentService {
 	    Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 	    // Checked after loading, so a cancel that arrived meanwhile is reported as
 	    // CANCELLED_LOADING instead of a result.
-	    if (cancelled || ((playlistFile != null) && playlistFile.isDone()) || ((expander != null) && expander
+	    if (cancelled || ((playlistFile != null) && playlistFile.isCancelled()) || ((expander != null) && expander
 		    .isCancelled())) {
 		updateStatus(PlaylistStatus.CANCELLED_LOADING);
 		broadcastError(filename, (String) null);
@@ -280,7 +280,7 @@ public class Audio476143_PlaylistManager extends IntentService {
 		    currentPlaylist = playlist;
 		    broadcast.putExtra("com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.FILENAME", filename);
 		    broadcast.putExtra("com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.PLAYLIST_ID",
-			    playlist.playlistId);
+			    playlist.id);
 		    broadcastManager.sendBroadcast(broadcast);
 		}
 	    }
@@ -293,7 +293,7 @@ public class Audio476143_PlaylistManager extends IntentService {
 	    Playlist expandedPlaylist = null;
 
 	    if (loadedPlaylist != null) {
-		String playlistId = loadedPlaylist.playlistId;
+		String playlistId = loadedPlaylist.id;
 
 		// All four ids default to 0, which getStringArray cannot resolve, so callers must pass
 		// real array ids.
@@ -313,24 +313,24 @@ public class Audio476143_PlaylistManager extends IntentService {
 
 		if (cancelled) {
 		    updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		    broadcastError((String) null, loadedPlaylist.playlistId);
+		    broadcastError((String) null, loadedPlaylist.id);
 		} else if (loadedPlaylist != null) {
 		    Resources resources;
 
 		    if ((resources = getResources()) != null) {
-			this.expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.baseName);
+			this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 			if (this.expander != null) {
 			    String[] fileStrings = resources.getStringArray(filesResId);
 			    String[] titleStrings = resources.getStringArray(titlesResId);
 			    String[] descStrings = resources.getStringArray(descriptionsResId);
 			    String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
-			    this.expander.fileNames = loadedPlaylist.fileNames;
-			    this.expander.titleNames = loadedPlaylist.titleNames;
-			    this.expander.descriptionNames = loadedPlaylist.descriptionNames;
-			    this.expander.trackTypeNames = loadedPlaylist.trackTypeNames;
+			    this.expander.description = loadedPlaylist.description;
+			    this.expander.imageUrl = loadedPlaylist.imageUrl;
+			    this.expander.author = loadedPlaylist.author;
+			    this.expander.category = loadedPlaylist.category;
 
 			    expandedPlaylist = this.expander
-				    .setSources(fileStrings, titleStrings, descStrings, trackTypeStrings).build();
+				    .addTracks(fileStrings, titleStrings, descStrings, trackTypeStrings).build();
 			}
 		    }
 		}
@@ -353,7 +353,7 @@ public class Audio476143_PlaylistManager extends IntentService {
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = expandedPlaylist;
 			broadcast.putExtra("com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.PLAYLIST_ID",
-				expandedPlaylist.playlistId);
+				expandedPlaylist.id);
 			broadcastManager.sendBroadcast(broadcast);
 		    }
 		    // Runs on this same worker thread, so SAVED or ERROR_SAVING follows EXPANDED.
