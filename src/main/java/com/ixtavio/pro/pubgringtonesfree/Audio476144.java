@@ -155,7 +155,7 @@ public class Audio476144  extends AndromoActivity implements
     private int autoPlayTrack = -1;
     private boolean retainingConfig;
     int fallbackColor = -1;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     /**
      * The file name for shuffle and repeat modes. The PLAYER_STATE_* values go to the activity's
@@ -205,7 +205,7 @@ public class Audio476144  extends AndromoActivity implements
             @Override
             public final void onServiceConnected(ComponentName name,
                                                  IBinder binder) {
-                audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 serviceBound = true;
 
                 // Update the controls to show play/pause buttons
@@ -236,13 +236,13 @@ public class Audio476144  extends AndromoActivity implements
                         // The service doesn't have a playlist at all. Give
                         // it one.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
-                    } else if (playlist.isSameAs(servicePlaylist)) {
+                    } else if (playlist.matches(servicePlaylist)) {
                         // The service already holds this playlist, so use
                         // its instance here.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -282,9 +282,9 @@ public class Audio476144  extends AndromoActivity implements
             @Override
             public final void onServiceConnected(ComponentName name,
                                                  IBinder binder) {
-                audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 audioCacheBound = true;
-                audioCacheService.setCurrentFile("audio_cache.dat");
+                audioCacheService.setCurrentFileName("audio_cache.dat");
                 audioCacheService.loadAndMerge("Audio476144_cache.dat");
             }
 
@@ -357,7 +357,7 @@ public class Audio476144  extends AndromoActivity implements
                 }
 
                 // The link is appended so the shared text points at the track.
-                if (audioItem.hasWebUri()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -438,7 +438,7 @@ public class Audio476144  extends AndromoActivity implements
         permissionRequestArg = index;
 
         // Storage permission is needed to save the ringtone file.
-        int havePermission = android.support.v4.content.a_2.checkSelfPermission(this,
+        int havePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
             android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (havePermission != PackageManager.PERMISSION_GRANTED) {
@@ -517,12 +517,12 @@ public class Audio476144  extends AndromoActivity implements
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener answerListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, answerListener)
-            .b(android.R.string.cancel, answerListener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, answerListener)
+            .setNegativeButton(android.R.string.cancel, answerListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -671,7 +671,7 @@ public class Audio476144  extends AndromoActivity implements
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem audioItem = playlist.itemAt(index);
+            AudioItem audioItem = playlist.getItem(index);
 
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -720,10 +720,10 @@ public class Audio476144  extends AndromoActivity implements
         switch (item.getGroupId()) {
             case CONTEXT_ID_TRACK_INFO:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
-                        audioItem.type.isLive();
+                        audioItem.source.isLive();
                         // pendingTrackItem must be set before showDialog, because preparing the
                         // progress dialog reads it to start the fetch.
                         pendingTrackItem = audioItem;
@@ -772,7 +772,7 @@ public class Audio476144  extends AndromoActivity implements
             case CONTEXT_ID_SHARE:
                 if (showShareOption) {
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(index);
+                        audioItem = playlist.getItem(index);
 
                         if (audioItem != null) {
                             String nowPlaying;
@@ -782,7 +782,7 @@ public class Audio476144  extends AndromoActivity implements
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(
                                     R.string.listening_to,
-                                    AppResources.getAppName(this, fallbackColor)
+                                    AppResources.getLabel(this, fallbackColor)
                                 );
                             }
 
@@ -815,9 +815,9 @@ public class Audio476144  extends AndromoActivity implements
                 // Stop, pause and reset act on the service only when it holds this playlist and
                 // the index is selectable.
                 if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) &&
-                    playlist.isSelectable(index)) {
-                    audioService.startIndex = 0;
+                    playlist.matches(audioService.getPlaylist()) &&
+                    playlist.isPlayable(index)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
@@ -832,10 +832,10 @@ public class Audio476144  extends AndromoActivity implements
             // streams and items that cannot be downloaded are excluded.
             case CONTEXT_ID_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
 
                     if (audioItem != null && audioItem.isDownloadable() &&
-                        !audioItem.type.isLive()) {
+                        !audioItem.source.isLive()) {
                         // PendingIntents that differ only in extras match each other, and flag 0
                         // returns the existing one unchanged. A fresh request code from
                         // IdGenerator keeps each download's play intent separate.
@@ -859,7 +859,7 @@ public class Audio476144  extends AndromoActivity implements
                         if (p != null) {
                             playIntent.putExtra(
                                 "com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_ID",
-                                p.playlistId
+                                p.id
                             );
                         }
                         playIntent.putExtra(
@@ -930,10 +930,10 @@ public class Audio476144  extends AndromoActivity implements
 
             case CONTEXT_ID_DOWNLOAD:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
 
                     if (audioItem != null && audioItem.isDownloadable() &&
-                        !audioItem.type.isLive()) {
+                        !audioItem.source.isLive()) {
                         // This is a plain download with no playback. The intent path sets AUTOPLAY
                         // false to match.
                         if (audioCacheService != null) {
@@ -960,7 +960,7 @@ public class Audio476144  extends AndromoActivity implements
             case CONTEXT_ID_CANCEL:
                 // Cancelling needs a connected cache service. There is no intent fallback here.
                 if (playlist != null && audioCacheService != null) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
@@ -983,15 +983,15 @@ public class Audio476144  extends AndromoActivity implements
                     boolean currentTrackPlaying = false;
 
                     if (playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isSelectable(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isPlayable(index)) {
                             currentTrackPlaying = true;
                         }
                     }
 
                     // Pause is sent only for this playlist's selectable rows.
                     if (currentTrackPlaying) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -1003,7 +1003,7 @@ public class Audio476144  extends AndromoActivity implements
 
             case CONTEXT_ID_DELETE:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
@@ -1033,22 +1033,22 @@ public class Audio476144  extends AndromoActivity implements
                     boolean currentTrackPlaying = false;
                     boolean processed = false;
 
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isSelectable(index)) {
+                    if (playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isPlayable(index)) {
                         currentTrackPlaying = true;
                     }
 
                     if (currentTrackPlaying) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         // This seeks to the start of whatever the service has loaded.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         processed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.uriAt(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         processed = true;
                     }
 
@@ -1144,7 +1144,7 @@ public class Audio476144  extends AndromoActivity implements
 
         // -1 means the fallback color has not been read yet.
         if (fallbackColor == -1) {
-            fallbackColor = AppResources.getAppColor(this);
+            fallbackColor = AppResources.resolveDefault(this);
         }
 
         Intent startIntent;
@@ -1204,7 +1204,7 @@ public class Audio476144  extends AndromoActivity implements
         if (!Audio476144_PlaylistManager.isLoading(this)) {
             // The playlist loader is not running, so load or build the
             // playlist now.
-            playlistExpandable = Playlist.canExpand(this,
+            playlistExpandable = Playlist.fromResources(this,
                 R.array.Audio476144_track_types,
                 R.array.Audio476144_track_files);
 
@@ -1229,16 +1229,16 @@ public class Audio476144  extends AndromoActivity implements
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
                 // This key must match the one used in expandPlaylist.
-                expander.key = "Audio476144/playlist_906522_714185_476144";
+                expander.playlistKey = "Audio476144/playlist_906522_714185_476144";
                 expander = expander.withResources(this,
                     R.array.Audio476144_track_files,
                     R.array.Audio476144_track_titles,
                     R.array.Audio476144_track_descriptions,
                     R.array.Audio476144_track_types);
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.mode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.owner = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1246,7 +1246,7 @@ public class Audio476144  extends AndromoActivity implements
             // After recreation, the restored values are kept. Only a first launch works them out
             // again.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(this,
+                playlistExpandable = Playlist.fromResources(this,
                     R.array.Audio476144_track_types,
                     R.array.Audio476144_track_files);
                 needRefresh = playlistExpandable;
@@ -1284,7 +1284,7 @@ public class Audio476144  extends AndromoActivity implements
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the service so we can interact with it.
         if (!serviceBound && !serviceBinding) {
@@ -1304,6 +1304,9 @@ public class Audio476144  extends AndromoActivity implements
 
             // BIND_AUTO_CREATE creates the service if needed. The binding is released in onStop.
             bindService(startAudioIntent, playerConnection, BIND_AUTO_CREATE);
+        }
+        if (!audioCacheBound) {
+            bindService(new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Create filters for the Audio Service.
@@ -1453,6 +1456,10 @@ public class Audio476144  extends AndromoActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (audioCacheBound) {
+            unbindService(cacheConnection);
+            audioCacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1737,10 +1744,10 @@ public class Audio476144  extends AndromoActivity implements
             // each time it is shown.
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int button) {
                             // Closing the dialog by OK or cancel clears showingTrackInfo, so it is
@@ -1748,12 +1755,12 @@ public class Audio476144  extends AndromoActivity implements
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).c();
+                    }).create();
             case TRACK_INFO_PROGRESS_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1790,12 +1797,12 @@ public class Audio476144  extends AndromoActivity implements
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                         // Without a playlist, playback starts from track 0.
                         intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.TRACK_INDEX",
-                            (playlist != null) ? playlist.currentIndex() : 0);
+                            (playlist != null) ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE",
                             0);
                         startService(intent);
@@ -1825,7 +1832,7 @@ public class Audio476144  extends AndromoActivity implements
                     // Prev and next go to the service only while it holds this playlist. Otherwise
                     // they just move the local position.
                     if (isServicePlayingPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null,
+                        Intent intent = new Intent(audioService.getPreviousAction(), null,
                             Audio476144.this, audioService.getClass());
                         startService(intent);
                     } else {
@@ -1962,7 +1969,7 @@ public class Audio476144  extends AndromoActivity implements
                     case Preparing:
 
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         showTimeLabel();
@@ -2088,7 +2095,7 @@ public class Audio476144  extends AndromoActivity implements
 
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(
+                        audioService.getPlaylist().matches(
                             playlist
                         )) {
                         restartPlayback = true;
@@ -2122,7 +2129,7 @@ public class Audio476144  extends AndromoActivity implements
                     // restartPlayback is only ever true when audioService was non-null above.
                     if (restartPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
@@ -2145,7 +2152,7 @@ public class Audio476144  extends AndromoActivity implements
 
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(
+                        audioService.getPlaylist().matches(
                             playlist
                         )) {
                         restartPlayback = true;
@@ -2172,7 +2179,7 @@ public class Audio476144  extends AndromoActivity implements
                     // The service gets the new instance only when it held this playlist or none.
                     if (restartPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2210,7 +2217,7 @@ public class Audio476144  extends AndromoActivity implements
 
     /**
      * Hands a freshly loaded playlist to the service without losing the service's place in it. If
-     * the service holds a different playlist (neither isEqualTo nor isSameAs), the method returns
+     * the service holds a different playlist (neither isSameAs nor matches), the method returns
      * early and the service keeps what it has. Otherwise the service's current track is carried
      * over into the loaded copy. Its player state is copied across, and the loaded copy becomes
      * the service's playlist.
@@ -2220,25 +2227,25 @@ public class Audio476144  extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.isDebugEnabled();
 
-                // isEqualTo and isSameAs are different tests. The current track is carried over
+                // isSameAs and matches are different tests. The current track is carried over
                 // only when the lists are the same playlist but not equal.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     // A different playlist in the service is left untouched.
-                    if (!servicePlaylist.isSameAs(loaded)) {
+                    if (!servicePlaylist.matches(loaded)) {
                         return;
                     }
 
                     // Find the service's current track in the loaded playlist.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
                     // The service's index is trusted only if the item at that index is still the
                     // service's current item. Otherwise the current item is searched for in the
                     // loaded list, first as an item and then by uri. For example, if the service
                     // sits at index 3 but its current item is now at 5 in the loaded list, index
                     // becomes 5.
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(index),
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
                         audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
 
@@ -2247,7 +2254,7 @@ public class Audio476144  extends AndromoActivity implements
 
                             // Falls back to matching by uri when the item itself is not found.
                             if (index == -1) {
-                                index = loaded.indexOf(current.uri);
+                                index = loaded.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2267,7 +2274,7 @@ public class Audio476144  extends AndromoActivity implements
 
             // The service always ends up holding the loaded instance, with startIndex 0.
             audioService.setPlaylist(loaded);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2285,11 +2292,11 @@ public class Audio476144  extends AndromoActivity implements
                 AudioItem item = null;
 
                 if (playlist.isValidIndex(selected)) {
-                    item = playlist.itemAt(selected);
+                    item = playlist.getItem(selected);
                 }
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.source.isLive()) {
                         err = getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type));
                         Toast.makeText(this, err, Toast.LENGTH_LONG).show();
@@ -2361,13 +2368,13 @@ public class Audio476144  extends AndromoActivity implements
         // Derive the active color from the toolbar theme unless a
         // color was given.
         if (fallbackColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 
             // Without a toolbar_theme attribute, activeColor keeps its previous value, which
             // starts as 0xDFFFFFFF.
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getDarkColor(
-                    ThemeUtils.getThemeResource(this, toolbarTheme));
+                activeColor = ThemeUtils.readColor(
+                    ThemeUtils.themeFor(this, toolbarTheme));
             }
         } else {
             activeColor = fallbackColor;
@@ -2378,10 +2385,10 @@ public class Audio476144  extends AndromoActivity implements
         inactiveColor = activeColor;
 
         // Inactive equals active unless a toolbar theme provides a blend.
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getBlendColor(
-                ThemeUtils.getThemeResource(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.contrastColor(
+                ThemeUtils.themeFor(this, toolbarTheme), activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2635,16 +2642,21 @@ public class Audio476144  extends AndromoActivity implements
             final AudioItem stationItem = pendingTrackItem;
 
             if (stationItem != null) {
-                if (stationItem.type.isLive()) {
+                if (stationItem.source.isLive()) {
                     // Station info is fetched only for a non-null uri that differs from lastHtml.
                     // Otherwise the dialog opens with basic item details.
                     if (hasNewHtml(stationItem.uri)) {
                         pendingTrackItem = stationItem;
 
-                        HtmlFetchTask.Listener streamCallback = new HtmlFetchTask.Listener() {
+                        HtmlFetchTask.ResponseCallback streamCallback = new HtmlFetchTask.ResponseCallback() {
                             @Override
-                            public void onInfoRetrieved(ShoutcastInfo info) {
+                            public void onResponseReady(ShoutcastInfo info) {
                                 showTrackInfo(stationItem, info);
+                            }
+
+                            @Override
+                            public void onResponseError(int errorCode) {
+                                showTrackInfo(stationItem, ShoutcastInfo.empty());
                             }
                         };
 
@@ -2658,7 +2670,7 @@ public class Audio476144  extends AndromoActivity implements
 
                     // A repeated uri, or no new page, shows the basic details without station
                     // data.
-                    showTrackInfo(stationItem, ShoutcastInfo.none());
+                    showTrackInfo(stationItem, ShoutcastInfo.empty());
                     return;
                 }
 
@@ -2666,12 +2678,17 @@ public class Audio476144  extends AndromoActivity implements
 
                 // An empty fetched title falls back to the item's title. Station info is cleared
                 // and the scroll position reset, so nothing from a previous dialog carries over.
-                TrackInfoTask.Listener metadataCallback = new TrackInfoTask.Listener() {
+                MediaMetadataTaskCallback metadataCallback = new MediaMetadataTaskCallback() {
                     @Override
-                    public void onInfoRetrieved(String title, String artist,
-                                                String album, String year) {
+                    public void onMetadataReceived(final String title, final String artist,
+                                                final String album, final String year, String description) {
                         metadataTask = null;
                         pendingTrackItem = null;
+                        // The task reports from its background thread: the dialogs are switched
+                        // on the UI thread.
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
                         removeDialog(TRACK_INFO_PROGRESS_DIALOG);
 
                         // The fetched title is used when it is not empty.
@@ -2686,11 +2703,18 @@ public class Audio476144  extends AndromoActivity implements
                         showingTrackInfo = true;
 
                         showDialog(TRACK_INFO_DIALOG);
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void onIOException(IOException e) {
+                        showTrackInfo(stationItem, ShoutcastInfo.empty());
                     }
                 };
 
                 // Asset items read their tags from the packaged file through a file descriptor.
-                if (stationItem.isAsset()) {
+                if (stationItem.isLocal()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(metadataCallback);
                     metadataTask = assetTask;
 
@@ -2722,7 +2746,7 @@ public class Audio476144  extends AndromoActivity implements
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(stationItem, ShoutcastInfo.none());
+                                    showTrackInfo(stationItem, ShoutcastInfo.empty());
                                 }
                             });
                         }
@@ -2782,8 +2806,8 @@ public class Audio476144  extends AndromoActivity implements
                     removeDialog(TRACK_INFO_PROGRESS_DIALOG);
                     String shoutcastInfo = "";
                     String newline = System.getProperty("line.separator");
-                    // ShoutcastInfo.none() is compared by identity as the "no data" value.
-                    if (metadata != null && metadata != ShoutcastInfo.none()) {
+                    // ShoutcastInfo.empty() is compared by identity as the "no data" value.
+                    if (metadata != null && metadata != ShoutcastInfo.empty()) {
                         String shoutcastTitle = metadata.getStationName();
 
                         // The station name is appended after two line separators. For example,
@@ -2895,7 +2919,7 @@ public class Audio476144  extends AndromoActivity implements
             // Shuffle the service's playlist too unless it holds the
             // same items as ours.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist == null || !servicePlaylist.hasSameItems(playlist))) {
+                (playlist == null || !servicePlaylist.isSameAs(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -3059,7 +3083,7 @@ public class Audio476144  extends AndromoActivity implements
                 if (audioService != null && audioService.hasTrack()) {
                     String t;
 
-                    t = audioService.getTitle();
+                    t = audioService.getTrackTitle();
 
                     if (t != null && t.length() > 0 && !t.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, t);
@@ -3067,22 +3091,22 @@ public class Audio476144  extends AndromoActivity implements
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.hasWebUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
                         nowPlaying += item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // -1 means the playlist has no current item.
-                    nowPlaying = buildNowPlayingText(playlist.currentItem());
+                    nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 // An empty share text falls back to "listening to" plus the app name.
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(
                         R.string.listening_to,
-                        AppResources.getAppName(this, fallbackColor)
+                        AppResources.getLabel(this, fallbackColor)
                     );
                 }
 
@@ -3233,8 +3257,8 @@ public class Audio476144  extends AndromoActivity implements
             // Play the requested track if the service is idle, or if it
             // is paused on another playlist.
             if (autoPlayTrack >= 0) {
-                boolean playlistLoaded = playlist.isSameAs(audioService.getPlaylist());
-                boolean mediaIdle = audioService.isIdle();
+                boolean playlistLoaded = playlist.matches(audioService.getPlaylist());
+                boolean mediaIdle = !audioService.isActive();
                 boolean playerPaused = audioService.isPaused();
                 boolean samePausedList = false;
 
@@ -3254,8 +3278,8 @@ public class Audio476144  extends AndromoActivity implements
                 // tried twice.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playlistLoaded = playlist.isSameAs(audioService.getPlaylist());
-                boolean mediaIdle = audioService.isIdle();
+                boolean playlistLoaded = playlist.matches(audioService.getPlaylist());
+                boolean mediaIdle = !audioService.isActive();
                 boolean playerPaused = audioService.isPaused();
                 boolean samePausedList = false;
 
@@ -3279,7 +3303,7 @@ public class Audio476144  extends AndromoActivity implements
      */
     private boolean isServicePlayingPlaylist() {
         return audioService != null && playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist());
+            playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -3319,7 +3343,7 @@ public class Audio476144  extends AndromoActivity implements
                     // it still says "no track". An error message that is already showing stays.
                     if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     int position = audioService.getPosition();
@@ -3501,12 +3525,12 @@ public class Audio476144  extends AndromoActivity implements
         // The adapter's item at this index is only used to confirm the index points at a track.
         if (adapter != null) {
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
-            item = playlistAdapter.getItem(which);
+            item = (AudioItem) playlistAdapter.getItem(which);
         }
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -3543,11 +3567,11 @@ public class Audio476144  extends AndromoActivity implements
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
         // This key must match the one used in onCreate.
-        expander.key = "Audio476144/playlist_906522_714185_476144";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.playlistKey = "Audio476144/playlist_906522_714185_476144";
+        expander.mode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.owner = getClass().getName();
 
         // The playlist must be set before the service starts, because it is passed through this
         // static rather than the intent.
@@ -3592,7 +3616,7 @@ public class Audio476144  extends AndromoActivity implements
         boolean processing = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             processing = false;
         }
 
@@ -3602,7 +3626,7 @@ public class Audio476144  extends AndromoActivity implements
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressRunning = false;
@@ -3632,7 +3656,7 @@ public class Audio476144  extends AndromoActivity implements
 
                     if (playlist != null) {
                         editor.putString(PLAYER_STATE_SAVED, playlist.playerState.name());
-                        editor.putInt(PLAYER_STATE_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(PLAYER_STATE_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -3698,13 +3722,13 @@ public class Audio476144  extends AndromoActivity implements
                 boolean autoDownload;
                 int count, i;
 
-                autoClear = CacheSettings.isAutoClear();
+                autoClear = CacheSettings.isKeepCached();
                 autoDownload = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
                     boolean selectedTrack;
 
-                    selectedTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    selectedTrack = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     // When the service holds another playlist, an empty item stands in as the
                     // current track, so no row here is treated as current.
@@ -3721,7 +3745,7 @@ public class Audio476144  extends AndromoActivity implements
                         CacheItem cacheItem;
                         cacheService = activity.audioCacheService;
 
-                        trackItem = activity.playlist.itemAt(i);
+                        trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             uri = trackItem.uri;
                             sameTrack = trackItem.isSameTrack(serviceItem);
@@ -3731,7 +3755,7 @@ public class Audio476144  extends AndromoActivity implements
                                 // A kept entry loses its kept flag unless auto-clear is on and its
                                 // cached file still exists.
                                 if (cacheItem.kept) {
-                                    if (!(autoClear && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(autoClear && activity.cachedFileExists(cacheItem.path))) {
                                         cacheService.setKept(uri, false);
                                         processed = true;
                                     }
@@ -3740,7 +3764,7 @@ public class Audio476144  extends AndromoActivity implements
                                     // auto-clear is on and the file exists. Otherwise it drops
                                     // back to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (autoClear && activity.cachedFileExists(cacheItem.fileName)) {
+                                        if (autoClear && activity.cachedFileExists(cacheItem.path)) {
                                             cacheService.setKept(uri, true);
                                         } else {
                                             cacheService.setStatus(uri,
@@ -3760,7 +3784,7 @@ public class Audio476144  extends AndromoActivity implements
                                 if (autoDownload &&
                                     status == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isDownloadable()
-                                        && !trackItem.type.isLive()) {
+                                        && !trackItem.source.isLive()) {
                                         cacheService.enqueueDownload(
                                             trackItem.uri);
                                     }
@@ -3778,7 +3802,7 @@ public class Audio476144  extends AndromoActivity implements
                             // untouched.
                             if (selectedTrack && sameTrack) {
                                 if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreamingTrack()) {
+                                    if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(uri,
                                             CacheItem.CacheState.STREAMING);
                                     } else {
@@ -3802,20 +3826,20 @@ public class Audio476144  extends AndromoActivity implements
                         CacheItem cacheItem;
                         cacheService = activity.audioCacheService;
 
-                        trackItem = activity.playlist.itemAt(i);
+                        trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             uri = trackItem.uri;
                             if (cacheService.isTracked(uri)) {
                                 cacheItem = cacheService.getCacheItem(uri);
 
                                 if (cacheItem.kept) {
-                                    if (!(autoClear && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(autoClear && activity.cachedFileExists(cacheItem.path))) {
                                         cacheService.setKept(uri, false);
                                         processed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (autoClear && activity.cachedFileExists(cacheItem.fileName)) {
+                                        if (autoClear && activity.cachedFileExists(cacheItem.path)) {
                                             cacheService.setKept(uri, true);
                                         } else {
                                             cacheService.setStatus(uri,

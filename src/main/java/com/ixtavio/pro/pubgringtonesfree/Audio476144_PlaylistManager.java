@@ -155,8 +155,8 @@ public class Audio476144_PlaylistManager extends IntentService {
 		// While status is SAVING the loader is left running. Otherwise an active read or write is
 		// marked CANCELLED.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isReading() || loader.isWriting())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (loader.isLoading() || loader.isSaving())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -248,7 +248,7 @@ public class Audio476144_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(
-									playlist.id, playlist.title);
+									playlist.id, playlist.name);
 							if (expander != null) {
 								String[] fileNames = resources.getStringArray(fileNamesArrayId);
 								String[] titles = resources.getStringArray(titlesArrayId);
@@ -256,9 +256,9 @@ public class Audio476144_PlaylistManager extends IntentService {
 								String[] trackTypeNames = resources.getStringArray(trackTypesArrayId);
 								Playlist.PlaylistExpander playlistExpander = expander;
 								playlistExpander.author = playlist.author;
-								playlistExpander.website = playlist.website;
+								playlistExpander.imageUrl = playlist.imageUrl;
 								playlistExpander.description = playlist.description;
-								playlistExpander.version = playlist.version;
+								playlistExpander.category = playlist.category;
 								expandedPlaylist = playlistExpander.addTracks(fileNames, titles,
 										descriptions, trackTypeNames).build();
 							}
@@ -314,13 +314,13 @@ public class Audio476144_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long loadStarted = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative elapsed time means lastModified is after the load started. That
 					// is treated as STALE too. With maxAge 86400000 and a file modified 90000000
 					// ms earlier, the result is STALE.
 					long elapsedSinceLastModified =
-							(loadStarted - loader.lastModified);
+							(loadStarted - loader.timestamp);
 					// A non-positive maximum age accepts a playlist of any age
 					if (maxAge > 0 &&
 							(elapsedSinceLastModified < 0
@@ -356,7 +356,7 @@ public class Audio476144_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				savedIntent = new Intent();
 				savedIntent.setAction(
@@ -399,7 +399,7 @@ public class Audio476144_PlaylistManager extends IntentService {
 				Audio476144_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

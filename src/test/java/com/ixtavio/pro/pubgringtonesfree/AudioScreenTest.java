@@ -42,7 +42,7 @@ public class AudioScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio476117"}, {"Audio476140"}, {"Audio476141"}, {"Audio476143"}});
+        return Arrays.asList(new Object[][]{{"Audio476117"}, {"Audio476140"}, {"Audio476141"}, {"Audio476143"}, {"Audio476144"}});
     }
 
     private final String screen;
