@@ -230,6 +230,14 @@ public class AudioScreenTest {
     }
 
     @Test
+    public void aContextPauseActsOnTheCurrentTrackOnlyWhereTheScreenSaysSo() throws Exception {
+        contextMenu(16, 1);
+        assertEquals(Arrays.asList("Audio476141", "Audio476143").contains(screen), host.audioService().isPlaying());
+        contextMenu(16, 0);
+        assertTrue(host.audioService().isPaused());
+    }
+
+    @Test
     public void bindsTheCacheServiceAndUpReturnsToTheLauncher() throws Exception {
         assertEquals(2, shadowOf(activity.getApplication()).getBoundServiceConnections().size());
         menu(android.R.id.home);
