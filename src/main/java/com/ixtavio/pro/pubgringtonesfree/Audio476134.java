@@ -211,13 +211,13 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
                     // If the service is playing a different list, both lists are left alone. Our
                     // playlist then stays a separate object and isPlayingPlaylist stays false
                     // until the user plays a track from it.
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.matches(serviceList)) {
                         // The service manages our playlist, so use the same playlist object.
                         playlist = serviceList;
-                        // The same startIndex = 0 and setAutoStart(false) pair follows every
+                        // The same startPosition = 0 and setAutoPlay(false) pair follows every
                         // hand-over of a playlist to the service in this class.
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -226,8 +226,8 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // If there is no service playlist yet, assign ours to it.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent takes precedence over
                 // autoPlayOnStart. Both flags are cleared after the first play, so a later
@@ -258,7 +258,7 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.setCurrentFileName("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio476134_cache.dat");
         }
 
@@ -287,10 +287,10 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
                     saveToRingtone(permissionType, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_NOTIFICATION_WRITE_PERMISSION:
-                    saveToRingtone(permissionType, RingtoneManager.TYPE_MAX & RingtoneManager.TYPE_NOTIFICATION);
+                    saveToRingtone(permissionType, RingtoneManager.TYPE_ALL & RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_ALARM_WRITE_PERMISSION:
-                    saveToRingtone(permissionType, RingtoneManager.TYPE_MAX & RingtoneManager.TYPE_ALARM);
+                    saveToRingtone(permissionType, RingtoneManager.TYPE_ALL & RingtoneManager.TYPE_ALARM);
                     break;
             }
             // After a direct save, nothing is pending any more.
@@ -417,21 +417,21 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
     /**
      * Fills the track info fields for a live stream, using the shoutcast metadata if there is any.
      */
-    private void fillShoutcastTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+    private void fillShoutcastTrackInfo(AudioItem item, ShoutcastInfo metadata) {
         String shoutcastText;
-        // Only the shared instance returned by ShoutcastMetadata.empty() is skipped, since the
+        // Only the shared instance returned by ShoutcastInfo.empty() is skipped, since the
         // check compares references. The title becomes the item title, a blank line and the stream
         // title. Any non-zero status counts as online.
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+        if (metadata != null && metadata != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getTitle() : item.title;
+            trackInfoTitle = metadata.getStationName().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getStationName() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.status != 0
+                    .append(getString(metadata.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
+                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -451,7 +451,7 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    private void showShoutcastInfo(final AudioItem item, final ShoutcastInfo metadata) {
         // This can be called from the task's thread. Clearing infoTask and pendingInfoItem first
         // stops the progress dialog's cancel listener and onSaveInstanceState from seeing a fetch
         // that has already finished. The dialog work is posted to the main thread.
@@ -491,15 +491,15 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
      */
     private void syncServicePlaylist(Playlist newList) {
         // When the service already holds a list that is not equal to our current playlist, the new
-        // list is handed over only if isSameAs reports it as the same list as the service's.
+        // list is handed over only if matches reports it as the same list as the service's.
         // Otherwise the method returns without touching the service, so another activity's list
         // keeps playing. When the service has no list yet, newList is assigned directly.
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.initialize();
-                if (!serviceList.isEqualTo((Object) playlist)) {
-                    if (!serviceList.isSameAs(newList)) {
+                Playlist.isDebugEnabled();
+                if (!serviceList.isSameAs(playlist)) {
+                    if (!serviceList.matches(newList)) {
                         return;
                     }
                     // Find which track is the one to be made current.
@@ -508,13 +508,13 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
                     // is still the track the service is playing. Otherwise the current item is
                     // looked up in newList, first as an object and then by its uri. An index of -1
                     // or any other index outside newList leaves newList's current index unchanged.
-                    if (index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index),
+                    if (index == -1 || !AudioItem.isSame(serviceList.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newList.indexOf(currentItem);
                             if (index == -1) {
-                                index = newList.indexOf(currentItem.uri);
+                                index = newList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -529,7 +529,7 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
                 newList.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newList);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -548,7 +548,7 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
 
         // Nothing is added for an invalid index. The ringtone entry needs a phone device, and each
         // entry's group id is the action code that onContextItemSelected switches on.
@@ -637,7 +637,7 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(dbId);
                     if (selectedItem != null) {
-                        selectedItem.source.isLiveStream();
+                        selectedItem.source.isLive();
                         // Remember it in case the activity goes away and we need to continue.
                         pendingInfoItem = selectedItem;
                         // Dialog 3 is the progress dialog. onPrepareDialog starts the info fetch
@@ -686,7 +686,7 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
                             String trackName = buildNowListeningText(audioItem);
                             if (trackName.length() == 0) {
                                 // Use the app name.
-                                trackName = AppBrand.getAppName(this, brandResId);
+                                trackName = AppResources.getLabel(this, brandResId);
                                 trackName = getString(R.string.listening_to, trackName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -709,16 +709,16 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(dbId);
                     if (selectedItem != null && selectedItem.isDownloadable() &&
-                            !selectedItem.source.isLiveStream()) {
+                            !selectedItem.source.isLive()) {
                         // Generate an intent id.
-                        int intentId = IdGenerator.nextId();
+                        int intentId = IdGenerator.next();
                         Playlist selectedPlaylist = playlist;
                         String title = selectedItem.title;
                         intent = new Intent("com.ixtavio.pro.pubgringtonesfree.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.TRACK_INDEX", dbId);
                         intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
                         if (selectedPlaylist != null) {
-                            intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_ID", selectedPlaylist.id);
+                            intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_ID", selectedPlaylist.ownerName);
                         }
                         intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_MANAGER_PREFIX", Audio476134_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -727,7 +727,7 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
                         // Let the service load the saved playlist when it starts playing.
                         Intent playlistLoadIntent = Audio476134_PlaylistManager.createLoadIntent(this, "Audio476134_playlist.json");
                         intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
                         // The cache service is expected to fire this PLAY intent once the download
                         // finishes. TRACK_INDEX carries the playlist index dbId.
                         PendingIntent pendingIntent = PendingIntent.getService(this, intentId, intent, 0);
@@ -762,7 +762,7 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(dbId);
                     if (selectedItem != null && selectedItem.isDownloadable() &&
-                            !selectedItem.source.isLiveStream()) {
+                            !selectedItem.source.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(selectedItem.uri);
                             return true;
@@ -799,10 +799,10 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause.
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrentIndex(dbId)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isPlayable(dbId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -812,10 +812,10 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop.
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrentIndex(dbId)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isPlayable(dbId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -828,18 +828,18 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
                 // For the playing track, the player also seeks to 0. For any other track, only the
                 // cached resume position is cleared, and that needs the cache service.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(dbId)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isPlayable(dbId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(dbId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(dbId), 0);
                         }
                         changed = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(dbId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(dbId), 0);
                             changed = true;
                         }
                     }
@@ -961,11 +961,11 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
         // read back through getCurrentPlaylist. Its storage key and id match the ones onCreate
         // uses for non-expandable lists.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio476134/playlist_906522_714185_476134";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.playlistKey = "Audio476134/playlist_906522_714185_476134";
+        expander.mode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = this.getClass().getName();
+        expander.owner = this.getClass().getName();
         Audio476134_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.FILES_RES_ID", R.array.Audio476134_track_files);
         intent.putExtra("com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio476134_track_titles);
@@ -984,7 +984,7 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, the request is parked in refreshActionPending.
         // onCreateOptionsMenu applies it, and onSaveInstanceState keeps it across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshActionPending = false;
         } else {
             refreshActionPending = true;
@@ -993,7 +993,7 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending flag is cleared even when there is no menu item, so onStop cancels a parked
         // show.
@@ -1021,7 +1021,7 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
             if (dbId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.TRACK_INDEX", trackIndex);
@@ -1195,7 +1195,7 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
             // placeholder, and appends the uri for remote items. Without a service track it falls
             // back to our playlist's current item, and then to the app name.
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTitle();
+                String title = audioService.getTrackTitle();
                 if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                     trackName = getString(R.string.listening_to, title);
@@ -1212,7 +1212,7 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
             }
             if (trackName.length() == 0) {
                 // Use the app name.
-                trackName = AppBrand.getAppName(this, brandResId);
+                trackName = AppResources.getLabel(this, brandResId);
                 trackName = getString(R.string.listening_to, trackName);
             }
             final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1419,7 +1419,7 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = pendingInfoItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.source.isLive()) {
                     // A live stream is fetched only while canFetchShoutcastInfo allows its url.
                     // Otherwise the dialog opens at once with empty metadata, which shows only the
                     // title and description.
@@ -1427,23 +1427,33 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
                         // pendingInfoItem stays set while a task runs, so the item survives
                         // recreation and the fetch can be started again.
                         pendingInfoItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        HtmlFetchTask shoutcastTask = new HtmlFetchTask(new HtmlFetchTask.ResponseCallback() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastMetadata metadata) {
+                            public void onResponseReady(ShoutcastInfo metadata) {
                                 showShoutcastInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onResponseError(int errorCode) {
+                                showShoutcastInfo(item, ShoutcastInfo.empty());
                             }
                         });
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showShoutcastInfo(item, ShoutcastMetadata.empty());
+                    showShoutcastInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 pendingInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                MediaMetadataTaskCallback listener = new MediaMetadataTaskCallback() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                    public void onIOException(IOException e) {
+                        onMetadataReceived(null, null, null, null, null);
+                    }
+
+                    @Override
+                    public void onMetadataReceived(final String title, final String artist, final String album, final String year, final String description) {
                         // The listener can run off the main thread, so the UI work is posted to
                         // handler. An empty or null title from the file falls back to the playlist
                         // item's title.
@@ -1468,8 +1478,8 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 };
-                if (item.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(listener);
+                if (item.isLocal()) {
+                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     infoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -1500,7 +1510,7 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
                 infoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -1538,7 +1548,7 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTitle());
+                            setTrackTitleText(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1622,21 +1632,21 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
             CacheItem cacheItem;
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isKeepCached();
                 boolean autoDownload = CacheSettings.isAutoDownload();
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     // When the service plays another list, each item is compared against
-                    // AudioItem.emptyItem() instead of the service's current item, and isCurrent
+                    // AudioItem.empty() instead of the service's current item, and isCurrent
                     // is also masked by isCurrentPlaylist below.
-                    AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int items = playlist.size();
                     AudioItem item;
                     for (int i = 0; i < items && !isCancelled(); i++) {
                         item = playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            boolean isCurrent = item.isSameTrack(currentItem);
                             if (audioCacheService.isTracked(uri)) {
                                 cacheItem = audioCacheService.getCacheItem(uri);
                                 // A kept item whose file is gone, or any kept item while caching
@@ -1665,7 +1675,7 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
                                 // again, but only when they can be downloaded and are not live
                                 // streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -1769,7 +1779,7 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
                 // no playlist at all counts as the same list. This is computed before playlist is
                 // replaced below.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().matches(playlist)) {
                     sameList = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1790,7 +1800,7 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
                     // cannot hit a null service.
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingPlaylist() &&
@@ -1803,7 +1813,7 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
             } else if ("com.ixtavio.pro.pubgringtonesfree.Audio476134.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameList = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().matches(playlist)) {
                     sameList = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1821,7 +1831,7 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
 
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -1952,9 +1962,9 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        // This is true only with a bound service, a loaded playlist, and isSameAs reporting the
+        // This is true only with a bound service, a loaded playlist, and matches reporting the
         // two as the same list.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2078,9 +2088,9 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service list is shuffled separately only when isSameContent says it differs
+                // The service list is shuffled separately only when isSameAs says it differs
                 // from ours, so a list shared with the service is not shuffled twice.
-                if (playlist == null || !serviceList.isSameContent(playlist)) {
+                if (playlist == null || !serviceList.isSameAs(playlist)) {
                     // Shuffle service playlist.
                     serviceList.shuffle();
                 }
@@ -2136,19 +2146,19 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
         if (toolbarColor != -1) {
             primaryColor = toolbarColor;
         } else {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                Context toolbarContext = ThemeUtils.getThemedContext(this, themeRes);
-                primaryColor = ThemeUtils.getDefaultColor(toolbarContext);
+                android.content.res.Resources.Theme toolbarContext = ThemeUtils.themeFor(this, themeRes);
+                primaryColor = ThemeUtils.readColor(toolbarContext);
             }
         }
         // secondaryColor starts equal to primaryColor and becomes the theme accent computed
         // against it when a toolbar theme exists.
         secondaryColor = primaryColor;
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            Context toolbarContext = ThemeUtils.getThemedContext(this, themeRes);
-            secondaryColor = ThemeUtils.getAccentColor(toolbarContext, primaryColor);
+            android.content.res.Resources.Theme toolbarContext = ThemeUtils.themeFor(this, themeRes);
+            secondaryColor = ThemeUtils.contrastColor(toolbarContext, primaryColor);
         }
 
         ImageView iconView = (ImageView) findViewById(R.id.play);
@@ -2256,7 +2266,7 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
                     String ringtoneType;
 
                     // Live streams cannot be set as ringtones.
-                    if (item.source.isLiveStream()) {
+                    if (item.source.isLive()) {
                         ringtoneType = getRingtoneTypeName(type);
                         String message = getString(R.string.unable_to_set_live_stream, ringtoneType);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2340,7 +2350,7 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (brandResId == -1) {
-            brandResId = AppBrand.getResId(this);
+            brandResId = AppResources.resolveDefault(this);
         }
         boolean gettingTrackInfo = false;
 
@@ -2380,7 +2390,7 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
         // broadcast delivers the list instead. The expandable flags are only recomputed on a fresh
         // start, because restored state already holds them.
         if (!Audio476134_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio476134_track_types, R.array.Audio476134_track_files);
+            playlistExpandable = Playlist.fromResources(this, R.array.Audio476134_track_types, R.array.Audio476134_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Expandable lists are loaded asynchronously, and playlist stays null until the
@@ -2391,19 +2401,19 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Create and use the playlist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio476134/playlist_906522_714185_476134";
-                expander = expander.withTracks(this, R.array.Audio476134_track_files, R.array.Audio476134_track_titles,
+                expander.playlistKey = "Audio476134/playlist_906522_714185_476134";
+                expander = expander.withResources(this, R.array.Audio476134_track_files, R.array.Audio476134_track_titles,
                         R.array.Audio476134_track_descriptions, R.array.Audio476134_track_types);
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.mode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = this.getClass().getName();
+                expander.owner = this.getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Audio476134_track_types, R.array.Audio476134_track_files);
+                playlistExpandable = Playlist.fromResources(this, R.array.Audio476134_track_types, R.array.Audio476134_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // If the service is expanding show the refresh action.
@@ -2413,7 +2423,7 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -2434,6 +2444,9 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.ixtavio.pro.pubgringtonesfree.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Register the audio service broadcast receiver.
         if (audioServiceReceiver == null) {
@@ -2504,7 +2517,7 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
                 seekBar.setMax(audioService.getDuration());
                 if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitleText(audioService.getTitle());
+                    setTrackTitleText(audioService.getTrackTitle());
                 }
                 String text = "0:00";
                 int position = audioService.getPosition();
@@ -2633,18 +2646,18 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSame = playlist.matches(audioService.getPlaylist());
                     // && binds tighter than ||: play when the service is buffering, or when it is
                     // paused on a different list. Both auto-play flags are cleared whenever a
                     // service is bound, whether or not a track started.
-                    if (audioService.isBuffering() || audioService.isPaused() && !isSame) {
+                    if (audioService.isActive() || audioService.isPaused() && !isSame) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isBuffering() || audioService.isPaused() && !isSame) {
+                    boolean isSame = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isActive() || audioService.isPaused() && !isSame) {
                         playTrack(0);
                     }
                     autoPlayOnStart = false;
@@ -2673,8 +2686,8 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
 
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2821,14 +2834,14 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    saveToRingtone(pendingPermissionType, RingtoneManager.TYPE_MAX & RingtoneManager.TYPE_NOTIFICATION);
+                    saveToRingtone(pendingPermissionType, RingtoneManager.TYPE_ALL & RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_ALARM_WRITE_PERMISSION:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    saveToRingtone(pendingPermissionType, RingtoneManager.TYPE_MAX & RingtoneManager.TYPE_ALARM);
+                    saveToRingtone(pendingPermissionType, RingtoneManager.TYPE_ALL & RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2885,6 +2898,10 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         // Unregister receivers.
         if (audioServiceReceiver != null) {
@@ -2931,7 +2948,7 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

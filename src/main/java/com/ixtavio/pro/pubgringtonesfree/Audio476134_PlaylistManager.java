@@ -138,7 +138,7 @@ public class Audio476134_PlaylistManager extends IntentService {
 			}
 		}
 		if (builder != null) {
-			if (builder.isStarting() || builder.isRunning()) {
+			if (builder.isPending() || builder.isRunning()) {
 				builder.cancel();
 			}
 		}
@@ -261,7 +261,7 @@ public class Audio476134_PlaylistManager extends IntentService {
 									builder.author = currentPlaylist.author;
 									builder.imageUrl = currentPlaylist.imageUrl;
 									builder.description = currentPlaylist.description;
-									builder.websiteUrl = currentPlaylist.websiteUrl;
+									builder.category = currentPlaylist.category;
 									playlist = builder.addTracks(files, titles, descriptions,
 											trackTypes).build();
 								}
@@ -321,7 +321,7 @@ public class Audio476134_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// On cancel or failure the status stays LOADING and the result is null.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// nothing to do here
 				} else {
 					final long age = now - loader.timestamp;
