@@ -718,7 +718,7 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.TRACK_INDEX", dbId);
                         intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
                         if (selectedPlaylist != null) {
-                            intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_ID", selectedPlaylist.ownerName);
+                            intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_ID", selectedPlaylist.id);
                         }
                         intent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_MANAGER_PREFIX", Audio476134_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {

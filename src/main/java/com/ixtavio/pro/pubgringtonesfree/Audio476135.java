@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio476135 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnItemContextListener {
+public class Audio476135 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean enabledDefault = true;
 	private static AndromoActivity.ParentChecker capabilityChecker = new AndromoActivity.ParentChecker();
 	private static final String SAMPLE_BAD7KUNI_PAGE = "Audio476135/playlist_906522_714185_476135";
@@ -85,7 +85,7 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem gettingTrackItem;
-	MetadataTask pendingTask;
+	TrackInfoTask pendingTask;
 	volatile String lastFetchedUrl;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -113,7 +113,7 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int pendingPermissionType = -1;
 	private int pendingItemIndex = -1;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int activeColor = 0xdfffffff;
 	private int inactiveColor = 0xdfffffff;
@@ -148,17 +148,17 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			refreshPlaybackUi();
 			// If audio is paused, start blinking the time display
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 				startTitleBlink();
 			}
 			if (playlist != null && audioService != null) {
 				// If service already has a playlist, don't replace it
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.hasSameId(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						// Update adapter
 						PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 						if (adapter != null) {
@@ -168,7 +168,7 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				// A track index from the launching intent wins over the plain autoplay flag, which
 				// plays the first track. Both are cleared so autoplay happens once. refreshAdapter
@@ -198,8 +198,8 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			cacheService.setCacheFilename(COOKIE_FILE);
-			cacheService.setPlaylistCacheFilename(CACHE_REPORT_FILE);
+			cacheService.setCurrentFileName(COOKIE_FILE);
+			cacheService.loadAndMerge(CACHE_REPORT_FILE);
 		}
 
 		@Override
@@ -233,7 +233,7 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					// -1 means no position is known, and the label then shows 0:00.
 					if (currentTime != -1) {
 						seekBar.setProgress(currentTime);
@@ -385,10 +385,10 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 		String trackInfo;
 		if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 			String newLine = System.getProperty("line.separator");
-			trackInfoTitle = shoutcastInfo.getTitle().length() > 0 ? item.title + newLine + newLine + shoutcastInfo.getTitle() : item.title;
+			trackInfoTitle = shoutcastInfo.getStationName().length() > 0 ? item.title + newLine + newLine + shoutcastInfo.getStationName() : item.title;
 			trackInfo = new StringBuilder()
-					.append(getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine)
-					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners))).append(newLine)
+					.append(getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine)
+					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.totalListeners))).append(newLine)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners))).append(newLine)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners))).append(newLine)
 					.append(getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate))).toString();
@@ -463,9 +463,9 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 		}
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
-			// The service's copy is shuffled only when there is no local playlist or hasSameOrder
+			// The service's copy is shuffled only when there is no local playlist or isSameAs
 			// reports a different order, so the two lists stay in step.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameAs(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -500,7 +500,7 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatImage.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				default:
@@ -537,7 +537,7 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 
 	// Helper method to show permission dialog
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -572,7 +572,7 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 	 * False while the cache service is unbound or the name is null or empty.
 	 */
 	private boolean isCachedFileAvailable(String filename) {
-		return cacheService != null && filename != null && filename.length() > 0 && new File(cacheService.getFilePath(filename)).exists();
+		return cacheService != null && filename != null && filename.length() > 0 && new File(cacheService.getCachePath(filename)).exists();
 	}
 
 	/**
@@ -623,24 +623,24 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareMerge();
+				Playlist.isDebugEnabled();
 				// If the service's playlist is not the one shown, it must at least share the
 				// loaded playlist's id; otherwise the service keeps what it plays. The current
 				// index is taken from the service's playlist while it still points at the playing
 				// item. Failing that, the playing item is looked up in the loaded list, first as
 				// an item, then by uri. An index that is not valid in the loaded list is not
 				// applied.
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.hasSameId(loadedPlaylist)) {
+				if (!servicePlaylist.isSameAs(playlist)) {
+					if (!servicePlaylist.matches(loadedPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = loadedPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = loadedPlaylist.indexOf(currentItem.uri);
+								index = loadedPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -652,7 +652,7 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 				}
 				// The loaded list takes over the player state, so its rows show the real playback
 				// status.
-				loadedPlaylist.playerState = audioService.getState();
+				loadedPlaylist.playerState = audioService.getPlayerState();
 			}
 			// Also reached when the service had no playlist at all, which then simply receives the
 			// loaded one.
@@ -683,18 +683,18 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int toolbarThemeStyleId = ThemeUtils.getStyleAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeStyleId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeStyleId != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.getStyledContext(this, toolbarThemeStyleId));
+				color = ThemeUtils.readColor(ThemeUtils.themeFor(this, toolbarThemeStyleId));
 				activeColor = color;
 			}
 		} else {
 			activeColor = color;
 		}
 		inactiveColor = activeColor;
-		int toolbarThemeStyleId = ThemeUtils.getStyleAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeStyleId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeStyleId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyledContext(this, toolbarThemeStyleId), activeColor);
+			inactiveColor = ThemeUtils.contrastColor(ThemeUtils.themeFor(this, toolbarThemeStyleId), activeColor);
 		}
 		ImageView imageView;
 
@@ -753,7 +753,7 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 					item = null;
 				}
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -763,7 +763,7 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.ixtavio.pro.pubgringtonesfree.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.ixtavio.pro.pubgringtonesfree.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.ixtavio.pro.pubgringtonesfree.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.ixtavio.pro.pubgringtonesfree.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 					return;
@@ -799,7 +799,7 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.TRACK_INDEX", position);
 			startService(startIntent);
@@ -864,17 +864,17 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 
 	// Helper method to update playlist from RSS
 	private void expandPlaylist() {
-		// The playlist template reaches the manager through the static setPlaylist, since the
+		// The playlist template reaches the manager through the static setCurrentPlaylist, since the
 		// intent carries only resource ids and the file name. The animation runs until
 		// PLAYLIST_EXPANDED or an ERROR with ERROR_EXPANDING arrives.
 		Intent intent = new Intent("com.ixtavio.pro.pubgringtonesfree.Audio476135.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio476135_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.source = SAMPLE_BAD7KUNI_PAGE;
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.playlistKey = SAMPLE_BAD7KUNI_PAGE;
+		expander.mode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
-		Audio476135_PlaylistManager.setPlaylist(expander.build());
+		expander.owner = getClass().getName();
+		Audio476135_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.FILES_RES_ID", R.array.Audio476135_track_files);
 		intent.putExtra("com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio476135_track_titles);
 		intent.putExtra("com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio476135_track_descriptions);
@@ -912,9 +912,9 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isServicePlaying = playlist.hasSameId(audioService.getPlaylist());
+				boolean isServicePlaying = playlist.matches(audioService.getPlaylist());
 				// If player is stopped, or paused on a different playlist, start playing desired track
-				if (audioService.isStopped() || audioService.isPaused() && !isServicePlaying) {
+				if (!audioService.isActive() || audioService.isPaused() && !isServicePlaying) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -922,8 +922,8 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean isServicePlaying = playlist.hasSameId(audioService.getPlaylist());
-				if (audioService.isStopped() || audioService.isPaused() && !isServicePlaying) {
+				boolean isServicePlaying = playlist.matches(audioService.getPlaylist());
+				if (!audioService.isActive() || audioService.isPaused() && !isServicePlaying) {
 					playTrackAt(0);
 				}
 			}
@@ -1008,7 +1008,7 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 
 	// Helper method to check to see if player service is already playing the current playlist
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1033,7 +1033,7 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 		// start it later. The flag is also saved across recreation.
 		boolean startWhenReady;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenReady = false;
 		} else {
 			startWhenReady = true;
@@ -1053,7 +1053,7 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1073,9 +1073,9 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 					// The title is overwritten only when it is unset or still reads no track, so
 					// an error message or a newer now-playing text stays.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					String currentTimeString;
 					// -1 means the service has no position, and the display falls back to 0.
 					if (currentTime != -1) {
@@ -1133,13 +1133,13 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The playlist goes to the manager through the static setPlaylist before the save request is
+	 * The playlist goes to the manager through the static setCurrentPlaylist before the save request is
 	 * started.
 	 */
 	private void savePlaylist() {
 		Intent intent = new Intent("com.ixtavio.pro.pubgringtonesfree.Audio476135.PlaylistManager.action.SAVE", null, this, Audio476135_PlaylistManager.class);
 		intent.putExtra("com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Audio476135_PlaylistManager.setPlaylist(playlist);
+		Audio476135_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1167,7 +1167,7 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 
 	// Starts playback of the track the user clicked
 	@Override
-	public final void onTrackSelected(int listIndex) {
+	public final void onItemClick(int listIndex) {
 		// Negative indexes are ignored.
 		if (listIndex < 0) {
 			return;
@@ -1178,7 +1178,7 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void populateTrackMenu(ContextMenu menu, int listIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int listIndex) {
 		// Nothing is added for an invalid index. The ringtone entry also needs a cellular radio,
 		// as startSetRingtone does.
 		if (playlist != null && playlist.isValidIndex(listIndex)) {
@@ -1231,7 +1231,7 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return capabilityChecker.check(this, "material");
+		return capabilityChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1319,7 +1319,7 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1362,7 +1362,7 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// Items from populateTrackMenu carry the list index as item id and the action as group id:
+		// Items from onCreateItemContextMenu carry the list index as item id and the action as group id:
 		// 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info. An item id of -1 goes to the
 		// superclass untouched.
 		int listIndex = item.getItemId();
@@ -1378,7 +1378,7 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					audioItem = playlist.getItem(listIndex);
 					if (audioItem != null) {
-						audioItem.trackType.isLiveStream();
+						audioItem.source.isLive();
 						// Stored before showDialog because onPrepareDialog for the progress dialog
 						// reads gettingTrackItem to decide what to fetch.
 						gettingTrackItem = audioItem;
@@ -1431,7 +1431,7 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String messageToSend = buildNowPlayingText(audioItem);
 							if (messageToSend.length() == 0) {
-								messageToSend = getString(R.string.listening_to, AppResources.getAppName(this, themeColor));
+								messageToSend = getString(R.string.listening_to, AppResources.getLabel(this, themeColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1452,7 +1452,7 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 				// Download an item and play it when ready
 				if (playlist != null) {
 					audioItem = playlist.getItem(listIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 						// Each PendingIntent gets its own request code from IdGenerator. With the
 						// same code and a matching intent, Android returns the existing
 						// PendingIntent and keeps its old extras, so one download could start
@@ -1469,7 +1469,7 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_MANAGER_PREFIX", Audio476135_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_MANAGER_PREFIX", Audio476135_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.TITLE", title);
 						}
@@ -1503,12 +1503,12 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 				// Queue download of an item
 				if (playlist != null) {
 					audioItem = playlist.getItem(listIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 						// With a bound cache service the download is queued directly. Otherwise
 						// the same request goes to AudioCacheService as a DOWNLOAD intent with
 						// AUTOPLAY false.
 						if (cacheService != null) {
-							cacheService.queueDownload(audioItem.uri);
+							cacheService.enqueueDownload(audioItem.uri);
 							return true;
 						}
 						intent = new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1539,18 +1539,18 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 			}
 			case 16: {
 				// Pause the item if it is the one currently playing
-				if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(listIndex)) {
 					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				return true;
 			}
 			case 17: {
 				// Stop the item if it is the one currently playing
-				if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(listIndex)) {
 					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				return true;
@@ -1562,16 +1562,16 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 					// Resetting the current track also seeks the player to 0. Any other row only
 					// has its stored cache position set to 0, which needs a bound cache service.
 					// The list is redrawn only if something was reset.
-					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(listIndex)) {
 						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(listIndex), 0);
+							cacheService.setProgress2(playlist.getUri(listIndex), 0);
 						}
 						handled = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(listIndex), 0);
+						cacheService.setProgress2(playlist.getUri(listIndex), 0);
 						handled = true;
 					}
 					if (handled) {
@@ -1591,7 +1591,7 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 						// Deletion goes to the bound cache service if there is one, else as a
 						// DELETE intent.
 						if (cacheService != null) {
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteFile(audioItem.uri);
 							return true;
 						}
 						intent = new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1661,7 +1661,7 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 		recycler.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppResources.getThemeColor(this);
+			themeColor = AppResources.resolveDefault(this);
 		}
 		// Restore dialog state and track info from previous instance
 		boolean trackInfoPending;
@@ -1708,19 +1708,19 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 		// First load in this process. An expandable playlist is loaded from PLAYLIST_FILENAME with
 		// RSS_REFRESH_INTERVAL_MS as maximum age, or 0 while a track info dialog is being
 		// restored. A non-expandable playlist is built straight from the resource arrays.
-		if (!Audio476135_PlaylistManager.isLoaded(this)) {
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audio476135_track_types, R.array.Audio476135_track_files);
+		if (!Audio476135_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.fromResources(this, R.array.Audio476135_track_types, R.array.Audio476135_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				refreshPlaylist(!showingTrackInfo && !trackInfoPending ? RSS_REFRESH_INTERVAL_MS : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.source = SAMPLE_BAD7KUNI_PAGE;
-				Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio476135_track_files, R.array.Audio476135_track_titles, R.array.Audio476135_track_descriptions, R.array.Audio476135_track_types);
-				tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				expander.playlistKey = SAMPLE_BAD7KUNI_PAGE;
+				Playlist.PlaylistExpander tracksExpander = expander.withResources(this, R.array.Audio476135_track_files, R.array.Audio476135_track_titles, R.array.Audio476135_track_descriptions, R.array.Audio476135_track_types);
+				tracksExpander.mode = Playlist.ExpandMode.AUTOMATIC;
 				tracksExpander.shuffleMode = getShuffleMode();
 				tracksExpander.repeatMode = getRepeatMode();
-				tracksExpander.className = getClass().getName();
+				tracksExpander.owner = getClass().getName();
 				playlist = tracksExpander.build();
 				refreshAdapter();
 			}
@@ -1728,7 +1728,7 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 			// The manager is already loaded. On a fresh start the expandable flag is recomputed,
 			// and a running expansion resumes the refresh animation.
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio476135_track_types, R.array.Audio476135_track_files);
+				needRefreshAction = playlistExpandable = Playlist.fromResources(this, R.array.Audio476135_track_types, R.array.Audio476135_track_files);
 			}
 			if (Audio476135_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
@@ -1736,7 +1736,7 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 		}
 		// Set volume control to refer to music stream type
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
@@ -1753,17 +1753,17 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 				// read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// Set the dialog contents by inflating an XML file, but do not bind any values yet
-				return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1820,7 +1820,7 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1880,7 +1880,7 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 			case R.id.share: {
 				String nowPlayingText = "";
 				if (audioService != null && audioService.isActive()) {
-					String serviceText = audioService.getNowPlayingText();
+					String serviceText = audioService.getTrackTitle();
 					if (serviceText != null && serviceText.length() > 0 && !serviceText.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, serviceText);
 					}
@@ -1894,7 +1894,7 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 				}
-				String messageToSend = nowPlayingText.length() == 0 ? getString(R.string.listening_to, AppResources.getAppName(this, themeColor)) : nowPlayingText;
+				String messageToSend = nowPlayingText.length() == 0 ? getString(R.string.listening_to, AppResources.getLabel(this, themeColor)) : nowPlayingText;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, messageToSend);
@@ -2091,22 +2091,22 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			// Picks the fetch by item kind. Live streams fetch their page only when the uri
 			// differs from lastFetchedUrl; otherwise the dialog opens with empty Shoutcast data.
-			// Assets are read from the APK, inside playlist.audioFolder when set. Anything else is
+			// Assets are read from the APK, inside playlist.folder when set. Anything else is
 			// read remotely. Every failure removes the progress dialog.
 			final AudioItem item = gettingTrackItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.source.isLive()) {
 					// Only fetch the station page again if it differs from the last one
 					if (isTrackInfoChanged(item.uri)) {
 						gettingTrackItem = item;
-						LoadDirectoryPageCallback fetchCallback = new LoadDirectoryPageCallback() {
+						HtmlFetchTask.ResponseCallback fetchCallback = new HtmlFetchTask.ResponseCallback() {
 							@Override
-							public final void onMediaInfoLoaded(AudioItem loadedItem, ShoutcastInfo shoutcastInfo) {
+							public final void onResponseReady(ShoutcastInfo shoutcastInfo) {
 								onTrackInfoLoaded(item, shoutcastInfo);
 							}
 
 							@Override
-							public final void onUpdateMediaInfoError(AudioItem failedItem) {
+							public final void onResponseError(int errorCode) {
 								pendingTask = null;
 								gettingTrackItem = null;
 								if (uiHandler != null) {
@@ -2129,14 +2129,14 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 				}
 				gettingTrackItem = item;
 				// Finishes the process once info has been collected about the item
-				LoadDirectoryPageCallback callback = new LoadDirectoryPageCallback() {
+				MediaMetadataTaskCallback callback = new MediaMetadataTaskCallback() {
 					@Override
-					public final void onMediaInfoLoaded(AudioItem loadedItem, ShoutcastInfo shoutcastInfo) {
-						onTrackInfoLoaded(item, shoutcastInfo);
+					public final void onMetadataReceived(String title, String artist, String album, String year, String description) {
+						onTrackInfoLoaded(item, ShoutcastInfo.empty());
 					}
 
 					@Override
-					public final void onUpdateMediaInfoError(AudioItem failedItem) {
+					public final void onIOException(IOException e) {
 						pendingTask = null;
 						gettingTrackItem = null;
 						if (uiHandler != null) {
@@ -2149,13 +2149,13 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				};
-				if (item.isAsset()) {
+				if (item.isLocal()) {
 					AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 					pendingTask = assetTask;
 					try {
 						String mediaLink = item.uri;
 						// If there's an audio subfolder, add that prefix
-						String audioFolder = playlist.audioFolder;
+						String audioFolder = playlist.folder;
 						// Folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A null or empty
 						// folder leaves the uri as it is.
 						String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + mediaLink : mediaLink;
@@ -2266,7 +2266,7 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 		// save it is reloaded with RSS_REFRESH_INTERVAL_MS as maximum age.
 		if (playlistExpandable) {
 			AdManager.resume();
-			PlaylistStatus status = Audio476135_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio476135_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2328,13 +2328,16 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 		// Connect to playback service
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
 			Intent serviceIntent = new Intent("com.ixtavio.pro.pubgringtonesfree.audio.action.START", null, this, AudioService.class);
 			serviceIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		// Register receivers
 		if (audioReceiver == null) {
@@ -2380,7 +2383,7 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// The playlist is written back only when it is expandable and the manager is not already
 		// saving.
-		if (playlistExpandable && !Audio476135_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio476135_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		// Cancel any cache updater that may be running
@@ -2393,6 +2396,10 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2452,10 +2459,10 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 			if ("com.ixtavio.pro.pubgringtonesfree.Audio476135.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before playlist is replaced. True when the service has no playlist or
 				// plays one with the current id.
-				boolean isServicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+				boolean isServicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist updatedPlaylist = Audio476135_PlaylistManager.getPlaylist();
+				Playlist updatedPlaylist = Audio476135_PlaylistManager.getCurrentPlaylist();
 				if (updatedPlaylist != null) {
 					playlist = updatedPlaylist;
 					// Repeat and shuffle come from preferences, so the user's last choice
@@ -2472,7 +2479,7 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						startTitleBlink();
 					}
 				}
@@ -2481,10 +2488,10 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 				// arrays.
 				expandPlaylist();
 			} else if ("com.ixtavio.pro.pubgringtonesfree.Audio476135.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isServicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+				boolean isServicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist updatedPlaylist = Audio476135_PlaylistManager.getPlaylist();
+				Playlist updatedPlaylist = Audio476135_PlaylistManager.getCurrentPlaylist();
 				if (updatedPlaylist != null) {
 					playlist = updatedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2542,7 +2549,7 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlayerState.valueOf(stateString)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						stopTitleBlink();
@@ -2589,7 +2596,7 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 				// instead, unless the title already reads no track.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+				} else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
 				}
 				setTrackTitle(nowPlayingText);
@@ -2618,10 +2625,10 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 			// With no playlist or no bound cache service nothing is reconciled, and the task
 			// reports no change.
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean queueDownloadEnabled = CacheSettings.isQueueDownloadEnabled();
+				boolean cachingEnabled = CacheSettings.isKeepCached();
+				boolean queueDownloadEnabled = CacheSettings.isAutoDownload();
 				if (activity.audioService != null) {
-					boolean servicePlayingPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+					boolean servicePlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays another list, currentItem is an empty item. sameItem
 					// only counts together with servicePlayingPlaylist, so no row is treated as
 					// the one playing.
@@ -2633,22 +2640,22 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean sameItem = item.isSameAs(currentItem);
+							boolean sameItem = item.isSameTrack(currentItem);
 							// If item is already cached, then determine its status
-							if (activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if (activity.cacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								// A row flagged as downloaded loses the flag when caching is off
 								// or its cached file is gone.
-								if (cacheItem.downloaded) {
-									if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.filename))) {
-										activity.cacheService.setDownloaded(uri, false);
+								if (cacheItem.kept) {
+									if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.path))) {
+										activity.cacheService.setKept(uri, false);
 										itemsUpdated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.filename)) {
-										activity.cacheService.setDownloaded(uri, true);
+									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
+										activity.cacheService.setKept(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									itemsUpdated = true;
 								}
@@ -2656,11 +2663,11 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 								// A queued row is queued again only when queued downloads are
 								// enabled and the item is still cacheable and not a live stream.
 								if (queueDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.trackType.isLiveStream()) {
-										activity.cacheService.queueDownload(item.uri);
+									if (item.isDownloadable() && !item.source.isLive()) {
+										activity.cacheService.enqueueDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!servicePlayingPlaylist || !sameItem)) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									itemsUpdated = true;
 								}
 							}
@@ -2685,7 +2692,7 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 									service = activity.cacheService;
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(uri, newState);
+								service.setStatus(uri, newState);
 								itemsUpdated = true;
 							}
 						}
@@ -2698,21 +2705,21 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.downloaded) {
-									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.filename)) {
+							if (activity.cacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								if (cacheItem.kept) {
+									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
 										continue;
 									}
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setKept(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.filename)) {
-										activity.cacheService.setDownloaded(uri, true);
+									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
+										activity.cacheService.setKept(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								itemsUpdated = true;

@@ -131,7 +131,7 @@ public class Audio476135_PlaylistManager extends IntentService
     {
       Playlist.PlaylistLoader loader = this.playlistFile;
       if (loader != null)
-        if ((this.playlistFile.isRunning()) || (this.playlistFile.isPending()))
+        if ((this.playlistFile.isLoading()) || (this.playlistFile.isSaving()))
           this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     Playlist.PlaylistExpander expander = this.playlistBuilder;
@@ -265,11 +265,11 @@ public class Audio476135_PlaylistManager extends IntentService
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] trackTypes = resources.getStringArray(trackTypesResId);
             Playlist.PlaylistExpander expander = this.playlistBuilder;
-            // Copies the source timestamps so the expanded playlist keeps the loaded file's times.
-            expander.createdTime = source.createdTime;
-            expander.sourceName = source.sourceName;
-            expander.modifiedTime = source.modifiedTime;
-            expander.expiryTime = source.expiryTime;
+            // Copies the source's details so the expanded playlist keeps them.
+            expander.description = source.description;
+            expander.imageUrl = source.imageUrl;
+            expander.author = source.author;
+            expander.category = source.category;
             expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
           }
         }
@@ -345,7 +345,7 @@ public class Audio476135_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          playlist = this.playlistFile.getPlaylist(this);
+          playlist = this.playlistFile.toPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
