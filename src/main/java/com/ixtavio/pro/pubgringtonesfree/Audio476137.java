@@ -81,10 +81,10 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                 json = intent.getStringExtra("com.ixtavio.pro.pubgringtonesfree.extra.STATE");
                 intent.getIntExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
 
-                AudioService.State state;
+                AudioService.PlayerState state;
                 // Enum.valueOf throws NullPointerException for a missing extra and
                 // IllegalArgumentException for an unknown name.
-                state = AudioService.State.valueOf(json);
+                state = AudioService.PlayerState.valueOf(json);
                 switch (state) {
                     case Stopped:
                         // The seek bar reference is cleared in onStop, so it is looked up again
@@ -126,7 +126,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                         // In Preparing the title comes straight from the service. The time resets
                         // to zero until POSITION_CHANGED arrives.
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getTrackTitle());
 
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -162,9 +162,9 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 if (audioService != null) {
-                    AudioService.State state;
-                    state = audioService.getState();
-                    if (state == AudioService.State.Stopped &&
+                    AudioService.PlayerState state;
+                    state = audioService.getPlayerState();
+                    if (state == AudioService.PlayerState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track)))
                     {
@@ -233,7 +233,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                 boolean playing;
                 playing = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 // Repeat and shuffle modes come from preferences before the swap and overwrite
                 // whatever the loaded file stored. The user's last choice wins over the saved
@@ -266,14 +266,14 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                     // one.
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
 
                     // A paused service gets the blinking time label back after the list has been
                     // swapped.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (blinker != null)
                         {
                             blinker.start();
@@ -290,7 +290,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                 boolean playing;
                 playing = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode;
                 repeatMode = getRepeatMode();
@@ -314,7 +314,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when no expanded playlist came back, so a failed
@@ -382,7 +382,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or bound cache service, there is nothing to reconcile and the
             // task reports no change.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepOffline = CacheSettings.isKeepOffline();
+                boolean keepOffline = CacheSettings.isKeepCached();
                 boolean shouldDownload = CacheSettings.isAutoDownload();
 
                 AudioItem currentTrack;
@@ -391,7 +391,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                     boolean playlistMatch;
                     // playlistMatch decides whether any row can be the current track. When false,
                     // currentTrack is the empty item, so no row matches.
-                    playlistMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    playlistMatch = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     if (playlistMatch) {
                         currentTrack = activity.audioService.getCurrentItem();
@@ -408,7 +408,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                             continue;
 
                         String trackUrl;
-                        trackUrl = track.url;
+                        trackUrl = track.uri;
                         boolean isCurrentTrack;
                         isCurrentTrack = track.isSameTrack(currentTrack);
 
@@ -447,8 +447,8 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                             // Queued entries are sent to the download queue only while
                             // auto-download is on, and never for live or undownloadable tracks.
                             if (shouldDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (track.canDownload() && !track.trackType.isLive()) {
-                                    activity.audioCacheService.enqueueDownload(track.url);
+                                if (track.isDownloadable() && !track.source.isLive()) {
+                                    activity.audioCacheService.enqueueDownload(track.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!playlistMatch || !isCurrentTrack) {
@@ -483,7 +483,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                             continue;
 
                         String trackUrl;
-                        trackUrl = track.url;
+                        trackUrl = track.uri;
                         if (!activity.audioCacheService.isTracked(trackUrl))
                             continue;
 
@@ -755,11 +755,11 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
             if (action == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent playIntent =
                             new Intent(
-                                    audioService.playAction(),
+                                    audioService.getPlayAction(),
                                     null,
                                     this,
                                     audioService.getClass());
@@ -784,7 +784,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Intent pauseIntent =
                             new Intent(
-                                    audioService.pauseAction(),
+                                    audioService.getPauseAction(),
                                     null,
                                     this,
                                     audioService.getClass());
@@ -794,7 +794,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Intent stopIntent =
                             new Intent(
-                                    audioService.stopAction(),
+                                    audioService.getStopAction(),
                                     null,
                                     this,
                                     audioService.getClass());
@@ -807,7 +807,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     Intent intent =
                             new Intent(
-                                    audioService.prevAction(),
+                                    audioService.getPreviousAction(),
                                     null,
                                     this,
                                     audioService.getClass());
@@ -829,7 +829,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     Intent intent =
                             new Intent(
-                                    audioService.nextAction(),
+                                    audioService.getNextAction(),
                                     null,
                                     this,
                                     audioService.getClass());
@@ -901,7 +901,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem;
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.trackType.isLive();
+                        audioItem.source.isLive();
 
                         gettingTrackInfo = audioItem;
                         showDialog(TRACK_INFO_PROGRESS_DIALOG);
@@ -961,7 +961,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                                     // An item with neither title nor URL falls back to the app
                                     // name as the shared text.
                                     if (shareText.length() == 0) {
-                                        shareText = getString(R.string.listening_to, AppResources.getAppName(this, themeColor));
+                                        shareText = getString(R.string.listening_to, AppResources.getLabel(this, themeColor));
                                     }
 
                                     intent = new Intent(Intent.ACTION_SEND);
@@ -988,7 +988,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                             audioItem = playlist.getItem(position);
                             // Live streams and items that cannot be downloaded are skipped without
                             // a message.
-                            if (audioItem != null && audioItem.canDownload() && !audioItem.trackType.isLive()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                 int requestId;
                                 requestId = IdGenerator.next();
                                 Playlist onceList;
@@ -1007,7 +1007,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.TRACK_INDEX", position);
                                 playIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
                                 if (onceList != null)
-                                    playIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_ID", onceList.playlistId);
+                                    playIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_ID", onceList.ownerName);
                                 playIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_MANAGER_PREFIX", Audio476137_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty())
                                     playIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.TITLE", title);
@@ -1035,7 +1035,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
 
                                 if (pendingIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                                        audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                     } else {
                                         Intent downloadIntent =
                                                 new Intent(
@@ -1043,7 +1043,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                                                         null,
                                                         getApplicationContext(),
                                                         AudioCacheService.class);
-                                        downloadIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.FROM_URI", audioItem.url);
+                                        downloadIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.FROM_URI", audioItem.uri);
                                         downloadIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(downloadIntent);
@@ -1062,9 +1062,9 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem audioItem;
                             audioItem = playlist.getItem(position);
-                            if (audioItem != null && audioItem.canDownload() && !audioItem.trackType.isLive()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(audioItem.url);
+                                    audioCacheService.enqueueDownload(audioItem.uri);
                                 } else {
                                     Intent downloadIntent =
                                             new Intent(
@@ -1072,7 +1072,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                                                     null,
                                                     getApplicationContext(),
                                                     AudioCacheService.class);
-                                    downloadIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
@@ -1085,7 +1085,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem;
                             audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                audioCacheService.cancelDownload(audioItem.url);
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                         break;
@@ -1102,15 +1102,15 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                     case 16:
                         if (audioService != null && playlist != null) {
                             boolean playingTrack;
-                            playingTrack = playlist.isSameAs(audioService.getPlaylist());
+                            playingTrack = playlist.matches(audioService.getPlaylist());
                             // Pause and stop only act on the playlist the service is playing, and
                             // only on a playable row.
                             if (playingTrack && playlist.isPlayable(position)) {
-                                audioService.startIndex = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 Intent pauseIntent =
                                         new Intent(
-                                                audioService.pauseAction(),
+                                                audioService.getPauseAction(),
                                                 null,
                                                 this,
                                                 audioService.getClass());
@@ -1122,13 +1122,13 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                     case 17:
                         if (audioService != null && playlist != null) {
                             boolean playingTrack;
-                            playingTrack = playlist.isSameAs(audioService.getPlaylist());
+                            playingTrack = playlist.matches(audioService.getPlaylist());
                             if (playingTrack && playlist.isPlayable(position)) {
-                                audioService.startIndex = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 Intent stopIntent =
                                         new Intent(
-                                                audioService.stopAction(),
+                                                audioService.getStopAction(),
                                                 null,
                                                 this,
                                                 audioService.getClass());
@@ -1140,11 +1140,11 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                     case 18:
                         if (audioService != null && playlist != null) {
                             boolean playingTrack;
-                            playingTrack = playlist.isSameAs(audioService.getPlaylist());
+                            playingTrack = playlist.matches(audioService.getPlaylist());
                             boolean refresh;
                             refresh = false;
                             if (playingTrack && playlist.isPlayable(position)) {
-                                audioService.startIndex = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 // Seeking to 0 and clearing the stored progress have to happen
                                 // together. Otherwise the saved progress would move playback back
@@ -1152,14 +1152,14 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
                                     String trackPath;
-                                    trackPath = playlist.getTrackPath(position);
+                                    trackPath = playlist.getUri(position);
                                     audioCacheService.setProgress2(trackPath, 0);
                                 }
                                 refresh = true;
                             } else {
                                 if (audioCacheService != null) {
                                     String trackPath;
-                                    trackPath = playlist.getTrackPath(position);
+                                    trackPath = playlist.getUri(position);
                                     audioCacheService.setProgress2(trackPath, 0);
                                     refresh = true;
                                 }
@@ -1181,7 +1181,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                             audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteFile(audioItem.url);
+                                    audioCacheService.deleteFile(audioItem.uri);
                                 } else {
                                     Intent deleteIntent =
                                             new Intent(
@@ -1189,7 +1189,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                                                     null,
                                                     getApplicationContext(),
                                                     AudioCacheService.class);
-                                    deleteIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.FROM_URI", audioItem.url);
+                                    deleteIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.FROM_URI", audioItem.uri);
                                     startService(deleteIntent);
                                 }
                             }
@@ -1264,7 +1264,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppResources.getThemeColor(this);
+            themeColor = AppResources.resolveDefault(this);
         }
 
         boolean showTrackInfo;
@@ -1319,7 +1319,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
         // While the manager is still loading, no second load is started. Only the flags are
         // restored and the spinner resumed if it is expanding.
         if (!Audio476137_PlaylistManager.isLoading(this)) {
-            playlistIsExpandable = Playlist.isExpandable(
+            playlistIsExpandable = Playlist.fromResources(
                     this,
                     R.array.Audio476137_track_types,
                     R.array.Audio476137_track_files);
@@ -1346,11 +1346,11 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                                 R.array.Audio476137_track_titles,
                                 R.array.Audio476137_track_descriptions,
                                 R.array.Audio476137_track_types);
-                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.mode = Playlist.ExpandMode.AUTOMATIC;
                 // The playlist takes its modes from preferences so it matches the indicators.
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.owner = getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -1360,7 +1360,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
             // The flags are taken from the resources only on a fresh start. A restored instance
             // already read them from the bundle.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistIsExpandable = Playlist.isExpandable(
+                needRefreshAction = playlistIsExpandable = Playlist.fromResources(
                         this,
                         R.array.Audio476137_track_types,
                         R.array.Audio476137_track_files);
@@ -1378,7 +1378,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
         LinearLayout contentAdLayout;
         contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadAd(this, contentAdLayout);
+        AdManager.loadInto(this, contentAdLayout);
 
         WindowManager windowManager;
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1515,7 +1515,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout contentAdLayout;
         contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentAdLayout);
+        AdManager.loadInto(this, contentAdLayout);
     }
 
 
@@ -1569,7 +1569,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Intent stopIntent =
                             new Intent(
-                                    audioService.stopAction(),
+                                    audioService.getStopAction(),
                                     null,
                                     this,
                                     audioService.getClass());
@@ -1616,18 +1616,18 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                 // title.
                 if (audioService != null && audioService.hasTrack()) {
                     String title;
-                    title = audioService.getCurrentTitle();
+                    title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem;
                     audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
 
-                        shareText += audioItem.url;
+                        shareText += audioItem.uri;
                     }
                 } else {
                     // Without a service track, the selected row of this playlist is shared
@@ -1639,7 +1639,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
 
                 // Nothing to name means the app's name goes in the share text instead.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppResources.getAppName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppResources.getLabel(this, themeColor));
                 }
 
                 Intent shareIntent;
@@ -1865,30 +1865,40 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                 if (current != null) {
                     // Live streams ask ShoutcastInfoTask for station details. Other tracks read
                     // embedded metadata from the asset or the remote file.
-                    if (current.trackType.isLive()) {
+                    if (current.source.isLive()) {
                         // A URL equal to lastHtml skips the network request and shows the info
                         // dialog with empty station details.
-                        if (isDifferentFromLastHtml(current.url)) {
+                        if (isDifferentFromLastHtml(current.uri)) {
                             gettingTrackInfo = current;
-                            final ShoutcastInfoTask.OnShoutcastInfoTaskFinished onFinished = new ShoutcastInfoTask.OnShoutcastInfoTaskFinished() {
+                            final HtmlFetchTask.ResponseCallback onFinished = new HtmlFetchTask.ResponseCallback() {
                                 @Override
-                                public void onTaskFinished(ShoutcastInfo result) {
+                                public void onResponseReady(ShoutcastInfo result) {
                                     showTrackInfo(current, result);
                                 }
+
+                                @Override
+                                public void onResponseError(int errorCode) {
+                                    showTrackInfo(current, ShoutcastInfo.empty());
+                                }
                             };
-                            ShoutcastInfoTask shoutcastInfoTask;
-                            shoutcastInfoTask = new ShoutcastInfoTask(onFinished);
+                            HtmlFetchTask shoutcastInfoTask;
+                            shoutcastInfoTask = new HtmlFetchTask(onFinished);
                             trackInfoTask = shoutcastInfoTask;
-                            shoutcastInfoTask.execute(new String[]{current.url});
+                            shoutcastInfoTask.execute(new String[]{current.uri});
                         } else {
                             showTrackInfo(current, ShoutcastInfo.empty());
                         }
                     } else {
                         gettingTrackInfo = current;
 
-                        final TrackInfoTask.OnMetadataFinished onMetadataFinished = new TrackInfoTask.OnMetadataFinished() {
+                        final MediaMetadataTaskCallback onMetadataFinished = new MediaMetadataTaskCallback() {
                             @Override
-                            public void onTaskFinished(final TrackMetadata metadata) {
+                            public void onIOException(IOException e) {
+                                onMetadataReceived(null, null, null, null, null);
+                            }
+
+                            @Override
+                            public void onMetadataReceived(final String title, final String artist, final String album, final String year, final String description) {
                                 // The task reference is cleared before posting, so a cancel
                                 // arriving afterwards finds nothing to cancel.
                                 trackInfoTask = null;
@@ -1905,10 +1915,10 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                                             trackInfoTitle = current.title;
                                             // Null metadata shows empty artist, album and year
                                             // rows, which onPrepareDialog hides.
-                                            if (metadata != null) {
-                                                trackInfoAlbum = metadata.album;
-                                                trackInfoArtist = metadata.artist;
-                                                trackInfoYear = metadata.year;
+                                            if (artist != null || album != null || year != null) {
+                                                trackInfoAlbum = album;
+                                                trackInfoArtist = artist;
+                                                trackInfoYear = year;
                                             } else {
                                                 trackInfoAlbum = "";
                                                 trackInfoArtist = "";
@@ -1926,14 +1936,14 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                             }
                         };
 
-                        if (current.isAsset()) {
+                        if (current.isLocal()) {
                             AssetMetadataTask assetTask;
                             assetTask = new AssetMetadataTask(onMetadataFinished);
                             trackInfoTask = assetTask;
 
                             try {
                                 String fileName;
-                                fileName = current.url;
+                                fileName = current.uri;
 
                                 String assetFolder;
                                 assetFolder = playlist.folder;
@@ -1970,7 +1980,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                             RemoteMetadataTask remoteTask;
                             remoteTask = new RemoteMetadataTask(onMetadataFinished);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{current.url});
+                            remoteTask.execute(new String[]{current.uri});
                         }
                     }
                 } else {
@@ -2101,7 +2111,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
         // Only an expandable playlist needs refreshing on return. EXPANDED status expands again,
         // and SAVED reloads with a one-day max age.
         if (playlistIsExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
 
             PlaylistStatus playlistStatus;
             playlistStatus = Audio476137_PlaylistManager.readStatus(this);
@@ -2211,6 +2221,9 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and unregistered in onStop. While the screen
         // is stopped it gets no updates.
@@ -2304,6 +2317,10 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2350,7 +2367,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
     //....................................................................................................................................................................
 
     @Override
-    public void onItemSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as the adapter's no-position value, are ignored.
         if (position < 0) {
             return;
@@ -2368,7 +2385,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
     //....................................................................................................................................................................
 
     @Override
-    public void onCreateContextMenuItems(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem audioItem;
@@ -2482,9 +2499,9 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
         // keeps its previous value.
         if (accentColor2 == -1) {
             int toolbarStyle;
-            toolbarStyle = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            toolbarStyle = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                accentColor2 = ThemeUtils.extractColor(ThemeUtils.getThemeStyle(this, toolbarStyle));
+                accentColor2 = ThemeUtils.readColor(ThemeUtils.themeFor(this, toolbarStyle));
                 accentColor = accentColor2;
             }
         } else {
@@ -2495,9 +2512,9 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
         // pause, previous, next and the time labels use the plain accent.
         iconColor = accentColor;
         int styleResourceId;
-        styleResourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        styleResourceId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (styleResourceId != 0) {
-            iconColor = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, styleResourceId), accentColor);
+            iconColor = ThemeUtils.contrastColor(ThemeUtils.themeFor(this, styleResourceId), accentColor);
         }
 
         ImageView imageView;
@@ -2655,12 +2672,12 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
 
                 Intent playIntent =
                         new Intent(
-                                audioService.playAction(),
+                                audioService.getPlayAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -2701,7 +2718,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is reshuffled only when it does not hold the same tracks as the
                 // local list, which was shuffled just above.
-                if (playlist == null || !serviceList.sameTracks(playlist)) {
+                if (playlist == null || !serviceList.isSameAs(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -2740,7 +2757,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
                     // Live streams cannot become a ringtone, notification or alarm sound.
-                    if (audioItem.trackType.isLive()) {
+                    if (audioItem.source.isLive()) {
                         String text;
                         text = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -2969,16 +2986,16 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (audioItem.hasUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0)
                         title += " ";
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
 
                 nowPlayingText = title;
             } else {
-                if (audioItem.url != null && audioItem.url.length() > 0) {
-                    nowPlayingText = audioItem.url;
+                if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                    nowPlayingText = audioItem.uri;
                 }
             }
         }
@@ -3018,7 +3035,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFile(String path) {
         // A null or empty path, or an unbound cache service, counts as not cached.
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachePath(path)).exists();
     }
 
 
@@ -3037,7 +3054,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean same;
         // False whenever the service, this playlist or the service's playlist is missing.
-        same = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        same = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 
         return same;
     } // isPlayingThisPlaylist()
@@ -3057,10 +3074,10 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander;
         expander = new Playlist.PlaylistExpander(this);
         expander.playlistKey = "Audio476137/playlist_906522_714185_476137";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.mode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.owner = getClass().getName();
 
         // A playlist with no tracks yet but with the current modes is placed in the manager's slot
         // before the service starts. The EXPAND action fills it from the resource arrays below.
@@ -3118,9 +3135,9 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
             // another list. The request is then cleared either way.
             if (autoPlayTrack >= 0) {
                 boolean useService;
-                useService = playlist.isSameAs(audioService.getPlaylist());
+                useService = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !useService)) {
+                if (audioService.isActive() || (audioService.isPaused() && !useService)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -3129,8 +3146,8 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                 // pending, the method returns without touching the flag.
                 if (autoPlayPending) {
                     boolean useService;
-                    useService = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !useService)) {
+                    useService = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isActive() || (audioService.isPaused() && !useService)) {
                         playTrack(0);
                     }
                 } else {
@@ -3350,8 +3367,8 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
             newLine = System.getProperty("line.separator");
 
             // A non-empty station description goes below the title, after a blank line.
-            if (scInfo.getDescription().length() > 0) {
-                trackInfoTitle = item.title + newLine + newLine + scInfo.getDescription();
+            if (scInfo.getStationName().length() > 0) {
+                trackInfoTitle = item.title + newLine + newLine + scInfo.getStationName();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -3402,7 +3419,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -3417,16 +3434,16 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList;
             serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.logState();
+                Playlist.isDebugEnabled();
                 // Callers assign the field before calling, so on the PLAYLIST_LOADED and
                 // PLAYLIST_EXPANDED paths this compares the service list with the new list itself.
                 // When they are equal, the index search is skipped and the list goes to the
                 // service as it is.
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.isSameAs(playlist)) {
                     // A different playlist in the service means another screen owns playback.
                     // Returning here leaves that playback alone: it does not copy the state and
                     // does not call setPlaylist.
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                    if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
 
@@ -3435,7 +3452,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                     // The service's own index counts only while it still points at the item the
                     // service reports as current. If it is -1 or points elsewhere, the current
                     // item is searched for again in the new list.
-                    if (index == -1 || !AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem;
                         currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -3444,7 +3461,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                             // and the URL lookup still finds them.
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -3458,12 +3475,12 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service state is copied onto the new list so that rows can show playing or
                 // paused without asking the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             // This runs whenever the service exists, including when it had no list yet. In that
             // case the new list is simply handed over and no index search is done.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3485,7 +3502,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
         startPending = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             // the menu item is not created yet; start once it is
@@ -3498,7 +3515,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // This also cancels a deferred start that had not yet reached the menu.
         progressWhenReady = false;
@@ -3566,7 +3583,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                     // The title is taken from the service only when none is shown yet or the
                     // placeholder is showing. A title set from a broadcast is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     int position;
@@ -3742,12 +3759,12 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
 
                     // The service is read through the binder's reference, which can give null.
                     // Later steps check audioService before use.
-                    audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+                    audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
                     serviceBound = true;
                     updatePlaybackUi();
                     // If the service is paused on this list, the time label starts blinking as
                     // soon as the connection is made.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
                     {
                         if (blinker !=null)
                         {
@@ -3766,7 +3783,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                         if (serviceList == null || serviceList.size() == 0)
                         {
                             audioService.setPlaylist(playlist);
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                         }
                         else
@@ -3774,10 +3791,10 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                             // If the service already plays the same playlist, its object replaces
                             // ours and the adapter switches to it. List and service then share one
                             // object.
-                            if (playlist.isSameAs(serviceList))
+                            if (playlist.matches(serviceList))
                             {
                                 playlist = serviceList;
-                                audioService.startIndex = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
 
                                 PlaylistAdapter adapter;
@@ -3821,12 +3838,12 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
             new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service) {
-                    audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                    audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
                     cacheServiceBound = true;
 
                     // The shared cache file is selected first. This screen's own cache file is
                     // then merged into it.
-                    audioCacheService.setCurrentFile("audio_cache.dat");
+                    audioCacheService.setCurrentFileName("audio_cache.dat");
                     audioCacheService.loadAndMerge("Audio476137_cache.dat");
                 }
 

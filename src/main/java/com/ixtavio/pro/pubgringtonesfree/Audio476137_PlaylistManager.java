@@ -118,7 +118,7 @@ public class Audio476137_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				
 				// If the loader was cancelled or aborted, return without changing the status.
-				if (loader.isCancelled() || loader.isAborted()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Set to null to flag failure.
 					playlist = null;
 				}
@@ -126,7 +126,7 @@ public class Audio476137_PlaylistManager extends IntentService {
 				// See if we're okay to use the playlist we got.
 				else {
 					// Compute milliseconds between now and when the playlist was last updated.
-					secs = (secs - loader.lastUpdated);
+					secs = (secs - loader.timestamp);
 					// For example, with a max age of 86400000 and lastUpdated two days back, the
 					// age is 172800000, which is over the limit, so the playlist is STALE and
 					// null. A negative age means lastUpdated is in the future and also counts as
@@ -136,7 +136,7 @@ public class Audio476137_PlaylistManager extends IntentService {
 						playlist = null;
 					}
 					else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// AudioService is told only about fresh loads, never stale or failed ones.
@@ -356,14 +356,14 @@ public class Audio476137_PlaylistManager extends IntentService {
 		
 		// Don't cancel the loader while it's saving.
 		
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isDownloading())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			// This will trigger a state that the thread will actually interpret and act on.
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		// ---------------------- EXPANDER ----------------------	
 		
-		if (expander != null && (expander.isExpanding() || expander.isDownloading())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			// The expander is cancelled whatever the status, unlike the loader above.
 			expander.cancel();
 		}
@@ -476,7 +476,7 @@ public class Audio476137_PlaylistManager extends IntentService {
 						// Stored in the field so that a cancel from onStartCommand or onDestroy
 						// can reach it mid-expansion.
 						expander = new Playlist.PlaylistExpander(loadedPlaylist.id, 
-																 loadedPlaylist.title);
+																 loadedPlaylist.name);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
@@ -485,9 +485,9 @@ public class Audio476137_PlaylistManager extends IntentService {
 							
 							// Carry over the loaded playlist's properties.
 							expander.author = loadedPlaylist.author;
-							expander.createdTime = loadedPlaylist.createdTime;
-							expander.updatedTime = loadedPlaylist.updatedTime;
-							expander.version = loadedPlaylist.version;
+							expander.description = loadedPlaylist.description;
+							expander.imageUrl = loadedPlaylist.imageUrl;
+							expander.category = loadedPlaylist.category;
 
 							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
