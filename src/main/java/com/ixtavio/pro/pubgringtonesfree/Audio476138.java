@@ -171,7 +171,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 
 			@Override
 			public final void onServiceConnected(ComponentName name, IBinder service) {
-				audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+				audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 				serviceBound = true;
 				refreshPlayerUi();
 				// Paused playback stops the time label's blink timer.
@@ -190,10 +190,10 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 					// service list is replaced by ours. A non-empty but different service list is
 					// left unchanged.
 					if (servicePlaylist != null && servicePlaylist.size() != 0) {
-						if (playlist.isSamePlaylist(servicePlaylist)) {
+						if (playlist.matches(servicePlaylist)) {
 							playlist = servicePlaylist;
-							audioService.startIndex = 0;
-							audioService.setReset(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							PlaylistAdapter ad = (PlaylistAdapter)recyclerView.getAdapter();
 							if (ad != null)
 								ad.setPlaylist(servicePlaylist);
@@ -201,8 +201,8 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
-						audioService.setReset(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 					}
 
 					// An explicit AutoPlayTrack from the launching intent wins over the
@@ -237,11 +237,11 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 
 			@Override
 			public final void onServiceConnected(ComponentName name, IBinder service) {
-				cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+				cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 				cacheBound = true;
 				// The current cache file is set first, then this screen's cache file is loaded and
 				// merged into it.
-				cacheService.setCurrentFile("audio_cache.dat");
+				cacheService.setCurrentFileName("audio_cache.dat");
 				cacheService.loadAndMerge("Audio476138_cache.dat");
 			}
 
@@ -257,7 +257,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClicked(int idx) {
+	public final void onItemClick(int idx) {
 		// Negative indexes, such as a row with no adapter position, are ignored.
 		if (idx < 0)
 			return;
@@ -267,7 +267,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int idx) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int idx) {
 		if (playlist != null && playlist.isValidIndex(idx)) {
 			AudioItem item = playlist.getItem(idx);
 			if (item != null) {
@@ -354,7 +354,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String toShare = describeItem(audioItem);
 								if (toShare.length() == 0) {
-									String appName = AppResources.getAppName(this, accentColor);
+									String appName = AppResources.getLabel(this, accentColor);
 									toShare = getString(R.string.listening_to, appName);
 								}
 
@@ -395,7 +395,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 								// Each PendingIntent gets its own request code. PendingIntents
 								// with equal intents and the same code are shared, so a reused
 								// code could return one carrying older extras.
-								int requestCode = RequestCodeGenerator.next();
+								int requestCode = IdGenerator.next();
 								Playlist currentPlaylist = playlist;
 								String title = track.title;
 								Intent playIntent = new Intent("com.ixtavio.pro.pubgringtonesfree.audio.action.PLAY",
@@ -404,7 +404,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 								playIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
 								if (currentPlaylist != null) {
 									playIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_ID",
-											currentPlaylist.playlistId);
+											currentPlaylist.ownerName);
 								}
 								playIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_MANAGER_PREFIX",
 										Audio476138_PlaylistManager.getActionPrefix());
@@ -416,19 +416,19 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 								Intent loadIntent = Audio476138_PlaylistManager.createLoadIntent(this,
 										"Audio476138_playlist.json");
 								playIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYLIST_LOAD_INTENT",
-										PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+										PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 								PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 								if (playPendingIntent != null) {
 									// With the cache service bound, the download is requested
 									// directly. Otherwise a DOWNLOAD intent with autoplay is
 									// started, which creates the service if needed.
 									if (cacheService != null) {
-										cacheService.download(track.url, false, true, playPendingIntent);
+										cacheService.download(track.uri, false, true, playPendingIntent);
 										break;
 									}
 									Intent downloadIntent = new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.FROM_URI", track.url);
+									downloadIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.FROM_URI", track.uri);
 									downloadIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.AUTOPLAY_INTENT",
 											playPendingIntent);
@@ -449,12 +449,12 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 							// requests fall through without effect.
 							if (track != null && track.isRemote() && !track.source.isLive()) {
 								if (cacheService != null) {
-									cacheService.enqueueDownload(track.url);
+									cacheService.enqueueDownload(track.uri);
 									return true;
 								}
 								Intent downloadIntent = new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.FROM_URI", track.url);
+								downloadIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.FROM_URI", track.uri);
 								downloadIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 								return true;
@@ -466,7 +466,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null && cacheService != null) {
 							AudioItem track = playlist.getItem(idx);
 							if (track != null) {
-								cacheService.cancelDownload(track.url);
+								cacheService.cancelDownload(track.uri);
 								return true;
 							}
 						}
@@ -479,9 +479,9 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 
 					case 16:
 						if (audioService != null && playlist != null
-								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
-							audioService.startIndex = 0;
-							audioService.setReset(false);
+								&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(idx)) {
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 							return true;
 						}
@@ -489,9 +489,9 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 
 					case 17:
 						if (audioService != null && playlist != null
-								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
-							audioService.startIndex = 0;
-							audioService.setReset(false);
+								&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(idx)) {
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 							return true;
 						}
@@ -501,17 +501,17 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 						// Restart seeks the playing track to 0. For any other track only the
 						// stored cache position is cleared, which needs the cache service.
 						if (audioService != null && playlist != null) {
-							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
-								audioService.startIndex = 0;
-								audioService.setReset(false);
+							if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(idx)) {
+								audioService.startPosition = 0;
+								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								if (cacheService != null) {
-									cacheService.setPosition(playlist.getUrl(idx), 0);
+									cacheService.setProgress2(playlist.getUri(idx), 0);
 								}
 								refreshed = true;
 							}
 							else if (cacheService != null) {
-								cacheService.setPosition(playlist.getUrl(idx), 0);
+								cacheService.setProgress2(playlist.getUri(idx), 0);
 								refreshed = true;
 							}
 							if (refreshed) {
@@ -529,12 +529,12 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 							AudioItem track = playlist.getItem(idx);
 							if (track != null) {
 								if (cacheService != null) {
-									cacheService.deleteCached(track.url);
+									cacheService.deleteFile(track.uri);
 									return true;
 								}
 								Intent deleteIntent = new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.FROM_URI", track.url);
+								deleteIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.FROM_URI", track.uri);
 								startService(deleteIntent);
 								return true;
 							}
@@ -621,19 +621,19 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 			// Prefers the service's now-playing text, skipping the "no track" placeholder. Stream
 			// items add their URL after a space.
 			if (audioService != null && audioService.hasTrack()) {
-				String nowPlaying = audioService.getNowPlayingText();
+				String nowPlaying = audioService.getTrackTitle();
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
 				{
 					toShare = getString(R.string.listening_to, nowPlaying);
 				}
 
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isStream()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (toShare.length() > 0)
 					{
 						toShare = toShare + " ";
 					}
-					toShare = toShare + currentItem.url;
+					toShare = toShare + currentItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -641,7 +641,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (toShare.length() == 0) {
-				String appName = AppResources.getAppName(this, accentColor);
+				String appName = AppResources.getLabel(this, accentColor);
 
 				toShare = getString(R.string.listening_to, appName);
 			}
@@ -705,7 +705,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 			if (i == id) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex;
 					if (playlist != null) {
@@ -758,7 +758,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 						else {
-							Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+							Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
 					}
@@ -896,7 +896,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 
 		// -1 means the accent colour has not been resolved yet.
 		if (accentColor == -1)
-			accentColor = AppResources.getAccentColor(this);
+			accentColor = AppResources.resolveDefault(this);
 		boolean doInitRecycle = false;
 		boolean fromNotification = false;
 		// These keys must match those written in onSaveInstanceState.
@@ -970,7 +970,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 			// When resourcesChanged reports true, the saved copy is loaded through the manager;
 			// 86400000 ms is 24 hours. A restored info dialog or pending fetch passes a max age of
 			// 0 instead.
-			playlistExpandable = Playlist.resourcesChanged(this, R.array.Audio476138_track_types, R.array.Audio476138_track_files);
+			playlistExpandable = Playlist.fromResources(this, R.array.Audio476138_track_types, R.array.Audio476138_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
 				long age = 86400000L;
@@ -982,16 +982,16 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 				// Otherwise the playlist is built directly from the resource arrays. storageKey
 				// and playlistId match expandPlaylist; keep them equal when editing either.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.storageKey = "Audio476138/playlist_906522_714185_476138";
+				builder.playlistKey = "Audio476138/playlist_906522_714185_476138";
 				int fileidx = R.array.Audio476138_track_files;
 				int titleidx = R.array.Audio476138_track_titles;
 				int descidx = R.array.Audio476138_track_descriptions;
 				int typesidx = R.array.Audio476138_track_types;
 				builder = builder.withResources(this, fileidx, titleidx, descidx, typesidx);
-				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				builder.mode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.playlistId = getClass().getName();
+				builder.owner = getClass().getName();
 				Playlist localPlaylist = builder.build();
 				playlist = localPlaylist;
 				refreshList();
@@ -1001,7 +1001,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 			// Only a fresh start recomputes the flags; a recreated activity keeps the values
 			// restored from the bundle.
 			if (bundle == null) {
-				playlistExpandable = Playlist.resourcesChanged(this, R.array.Audio476138_track_types,
+				playlistExpandable = Playlist.fromResources(this, R.array.Audio476138_track_types,
 						R.array.Audio476138_track_files);
 				needRefresh = playlistExpandable;
 			}
@@ -1010,7 +1010,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 				showRefreshProgress();
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
 		if (localDisplay != null)
@@ -1027,7 +1027,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 		int res_idx = R.id.contentAdLayout;
 		LinearLayout layout = (LinearLayout)findViewById(res_idx);
-		AdManager.loadBannerAd(this, layout);
+		AdManager.loadInto(this, layout);
 	}
 
 	@Override
@@ -1069,10 +1069,10 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 			LayoutInflater inflater = LayoutInflater.from(this);
 			int layId = R.layout.audio_track_info;
 			trackInfoView = inflater.inflate(layId, null);
-			android.support.v7.app.c.a localBuilder = new android.support.v7.app.c.a(this);
+			android.support.v7.app.AlertDialog.Builder localBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 			int textId = R.string.track_info_dialog_title;
-			android.support.v7.app.c.a builder2 = localBuilder.a(textId);
-			android.support.v7.app.c.a builder3 = builder2.a(trackInfoView);
+			android.support.v7.app.AlertDialog.Builder builder2 = localBuilder.setTitle(textId);
+			android.support.v7.app.AlertDialog.Builder builder3 = builder2.setView(trackInfoView);
 			DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 
 				@Override
@@ -1082,7 +1082,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 
 			};
 			int button = android.R.string.ok;
-			builder3 = builder3.a(button, okListener);
+			builder3 = builder3.setPositiveButton(button, okListener);
 			DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 
 				@Override
@@ -1091,8 +1091,8 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 				}
 
 			};
-			builder3 = builder3.a(cancelListener);
-			return builder3.c();
+			builder3 = builder3.setOnCancelListener(cancelListener);
+			return builder3.create();
 
 		// Cancelling stops the fetch and removes the dialog, so the next showDialog(3) builds a
 		// new one.
@@ -1133,7 +1133,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 		boolean playingThis = false;
 		if (audioService != null && playlist != null) {
 			Playlist playingPlaylist = audioService.getPlaylist();
-			playingThis = playlist.isSamePlaylist(playingPlaylist);
+			playingThis = playlist.matches(playingPlaylist);
 		}
 		return playingThis;
 	}
@@ -1274,7 +1274,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 		// Only playlists flagged by resourcesChanged reload: EXPANDED expands again, and SAVED
 		// reloads a copy up to 24 hours old.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.resume();
 			PlaylistStatus status = Audio476138_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1565,8 +1565,8 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener okClickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(msg).a(android.R.string.ok, okClickListener)
-				.b(android.R.string.cancel, okClickListener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, okClickListener)
+				.setNegativeButton(android.R.string.cancel, okClickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean canWriteSettings() {
@@ -1584,9 +1584,9 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyTheme(int color) {
 		if (color == -1) {
-			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				color = ThemeUtils.getDefaultColor(ThemeUtils.resolveTheme(this, themeResId));
+				color = ThemeUtils.readColor(ThemeUtils.themeFor(this, themeResId));
 				activeColor = color;
 			}
 		}
@@ -1595,9 +1595,9 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 		}
 
 		inactiveColor = activeColor;
-		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			inactiveColor = ThemeUtils.getTintedColor(ThemeUtils.resolveTheme(this, themeResId), activeColor);
+			inactiveColor = ThemeUtils.contrastColor(ThemeUtils.themeFor(this, themeResId), activeColor);
 		}
 
 		int res_id = R.id.play;
@@ -1672,7 +1672,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 					// The title is replaced only when none is shown yet or it is the "no track"
 					// placeholder.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						String newText = audioService.getNowPlayingText();
+						String newText = audioService.getTrackTitle();
 						setTrackTitle(newText);
 					}
 
@@ -1799,7 +1799,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 
 			case ALL_TRACKS:
 				repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -1867,7 +1867,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 				// the same object it was just shuffled above, and is not shuffled twice.
 				boolean sameOrder = false;
 				if (playlist != null)
-					sameOrder = servicePlaylist.hasSameOrder(playlist);
+					sameOrder = servicePlaylist.isSameAs(playlist);
 
 				if (!sameOrder)
 					servicePlaylist.shuffle();
@@ -2034,8 +2034,8 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setReset(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			String key = "com.ixtavio.pro.pubgringtonesfree.extra.TRACK_INDEX";
 			playIntent.putExtra(key, trackIndex);
@@ -2066,6 +2066,9 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 					AudioService.class);
 			serviceIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent("com.ixtavio.pro.pubgringtonesfree.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start through LocalBroadcastManager and removed in
@@ -2128,6 +2131,10 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindPending = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2166,22 +2173,22 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.resetIds();
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				Playlist.isDebugEnabled();
+				if (!servicePlaylist.isSameAs(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only while it still points at the item
 					// being played. A value of -1 or a mismatch triggers a search in the new list.
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							// Lookup is by item first, then by URL, so a track whose other fields
 							// changed between loads can still be found.
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1)
-								trackIndex = newPlaylist.indexOf(currentItem.url);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else {
 							trackIndex = -1;
@@ -2199,7 +2206,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 			// Reached when the service had no playlist, or when the lists matched. startIndex is
 			// reset on every hand-over, as elsewhere in this class.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2220,10 +2227,10 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 			boolean itemsChanged = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
 				// Both settings are read once, so the whole pass works with one value of each.
-				boolean isCacheEnabled = CacheSettings.isCacheEnabled();
-				boolean isQueueEnabled = CacheSettings.isQueueEnabled();
+				boolean isCacheEnabled = CacheSettings.isKeepCached();
+				boolean isQueueEnabled = CacheSettings.isAutoDownload();
 				if (activity.audioService != null) {
-					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem;
 					if (isSamePlaylist)
 						currentItem = activity.audioService.getCurrentItem();
@@ -2234,20 +2241,20 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isPlaying = item.isSameTrack(currentItem);
 							if (activity.cacheService.isTracked(url)) {
 								CacheItem cacheInfo = activity.cacheService.getCacheItem(url);
 								// Kept entries lose the flag when caching is off or their file is
 								// gone.
 								if (cacheInfo.kept) {
-									if (!(isCacheEnabled && activity.cachedFileExists(cacheInfo.fileName))) {
+									if (!(isCacheEnabled && activity.cachedFileExists(cacheInfo.path))) {
 										activity.cacheService.setKept(url, false);
 										itemsChanged = true;
 									}
 								}
 								else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
-									if (isCacheEnabled && activity.cachedFileExists(cacheInfo.fileName)) {
+									if (isCacheEnabled && activity.cachedFileExists(cacheInfo.path)) {
 										activity.cacheService.setKept(url, true);
 									}
 									else {
@@ -2262,7 +2269,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 								if (isQueueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isRemote() && !item.source.isLive())
 									{
-										activity.cacheService.enqueueDownload(item.url);
+										activity.cacheService.enqueueDownload(item.uri);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2300,11 +2307,11 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 					for (int t = 0; t < trackCount && !isCancelled(); t++) {
 						AudioItem track = activity.playlist.getItem(t);
 						if (track != null) {
-							String url = track.url;
+							String url = track.uri;
 							if (activity.cacheService.isTracked(url)) {
 								CacheItem cacheInfo = activity.cacheService.getCacheItem(url);
 								if (cacheInfo.kept) {
-									if (isCacheEnabled && activity.cachedFileExists(cacheInfo.fileName)) {
+									if (isCacheEnabled && activity.cachedFileExists(cacheInfo.path)) {
 										continue;
 									}
 									activity.cacheService.setKept(url, false);
@@ -2313,7 +2320,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 									if (cacheInfo.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (isCacheEnabled && activity.cachedFileExists(cacheInfo.fileName)) {
+									if (isCacheEnabled && activity.cachedFileExists(cacheInfo.path)) {
 										activity.cacheService.setKept(url, true);
 									}
 									else {
@@ -2394,18 +2401,18 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 					s = s + ")";
 				}
 
-				boolean isStream = audioItem.isStream();
+				boolean isStream = audioItem.isRemote();
 				if (isStream) {
 					if (s.length() > 0)
 						s = s + " ";
-					String url = audioItem.url;
+					String url = audioItem.uri;
 					s = s + url;
 				}
 			}
 			else {
-				String val = audioItem.url;
+				String val = audioItem.uri;
 				if (val != null && val.length() > 0)
-					s = audioItem.url;
+					s = audioItem.uri;
 			}
 		}
 		int res_id = R.string.listening_to;
@@ -2436,7 +2443,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 	protected boolean isParentReachable() {
 		AndromoActivity.ParentChecker checker = parentChecker;
 		String cat = "material";
-		boolean res = checker.isAllowed(this, cat);
+		boolean res = checker.isReachable(this, cat);
 		return res;
 	}
 
@@ -2463,17 +2470,17 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Both null and ShoutcastInfo.none() mean no server info, so only title and description are
+	 * Both null and ShoutcastInfo.empty() mean no server info, so only title and description are
 	 * filled. With info, the station name follows the title after a blank line, and status lines
 	 * are joined with the platform line separator. Artist, album and year are cleared in both
 	 * cases.
 	 */
 	private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
 		String shoutcastText;
-		if (info != null && info != ShoutcastInfo.none())
+		if (info != null && info != ShoutcastInfo.empty())
 		{
 			String lineBreak = System.getProperty("line.separator");
-			String description = info.getName();
+			String description = info.getStationName();
 			if (description.length() > 0)
 				trackInfoTitle = item.title + lineBreak + lineBreak + description;
 			else
@@ -2481,7 +2488,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 
 			// Any non-zero online value counts as online.
 			shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-			description = getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
+			description = getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners));
 			shoutcastText = shoutcastText + lineBreak + description;
 			description = getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
 			shoutcastText = shoutcastText + lineBreak + description;
@@ -2519,7 +2526,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 
 			});
@@ -2673,35 +2680,50 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 			if (pending != null) {
 				boolean isLive = pending.source.isLive();
 				if (isLive) {
-					String url = pending.url;
+					String url = pending.uri;
 					boolean newHtml = isNewHtml(url);
 					// A stream whose URL equals lastBad7Html is not fetched again and shows basic
 					// info at once.
 					if (newHtml) {
 						this.pendingItem = pending;
-						ShoutcastInfoCallback callback = new ShoutcastInfoCallback() {
+						HtmlFetchTask.ResponseCallback callback = new HtmlFetchTask.ResponseCallback() {
 							@Override
-							public void onShoutcastInfo(ShoutcastInfo info) {
+							public void onResponseReady(ShoutcastInfo info) {
 								showTrackInfo(pending, info);
+							}
+
+							@Override
+							public void onResponseError(int errorCode) {
+								showTrackInfo(pending, ShoutcastInfo.empty());
 							}
 						};
 						HtmlFetchTask htmlTask = new HtmlFetchTask(callback);
 						this.infoTask = htmlTask;
-						htmlTask.execute(new String[]{pending.url});
+						htmlTask.execute(new String[]{pending.uri});
 						return;
 					}
-					ShoutcastInfo info = ShoutcastInfo.none();
+					ShoutcastInfo info = ShoutcastInfo.empty();
 					showTrackInfo(pending, info);
 					return;
 				}
 				this.pendingItem = pending;
 				// The callback clears the pending state and switches from the progress dialog to
 				// dialog 2. An empty fetched title falls back to the item's own title.
-				TrackInfoCallback callback = new TrackInfoCallback() {
+				MediaMetadataTaskCallback callback = new MediaMetadataTaskCallback() {
 					@Override
-					public void onTrackInfo(String title, String album, String artist, String year) {
+					public void onIOException(IOException e) {
+						onMetadataReceived(null, null, null, null, null);
+					}
+
+					@Override
+					public void onMetadataReceived(final String title, final String artist, final String album, final String year, String description) {
 						infoTask = null;
 						pendingItem = null;
+						// The metadata tasks call back on their worker thread, so the dialog work
+						// is posted to the main thread.
+						handler.post(new Runnable() {
+							@Override
+							public final void run() {
 						removeDialog(3);
 						trackInfoTitle = title != null && title.length() > 0 ? title : pending.title;
 						trackInfoAlbum = album;
@@ -2712,14 +2734,16 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(2);
+							}
+						});
 					}
 				};
-				boolean isAsset = pending.isAsset();
+				boolean isAsset = pending.isLocal();
 				if (isAsset) {
 					AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 					this.infoTask = assetTask;
 					try {
-						String filename = pending.url;
+						String filename = pending.uri;
 						String folder = playlist.folder;
 						// Asset paths are relative to the playlist folder when one is set; for
 						// example, folder "music" and file "a.mp3" give "music/a.mp3".
@@ -2737,7 +2761,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 
 								@Override
 								public final void run() {
-									showTrackInfo(pending, ShoutcastInfo.none());
+									showTrackInfo(pending, ShoutcastInfo.empty());
 								}
 
 							});
@@ -2747,7 +2771,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 				}
 				RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
 				this.infoTask = remoteTask;
-				String[] urls = new String[]{pending.url};
+				String[] urls = new String[]{pending.uri};
 				remoteTask.execute(urls);
 				return;
 			}
@@ -2828,8 +2852,8 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 		// cleared either way.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean isPlaying = audioService.isStarted();
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isPlaying = audioService.isActive();
 				if (isPlaying) {
 					playTrack(autoPlayTrack);
 				}
@@ -2846,8 +2870,8 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 				autoPlayPending = false;
 			}
 			else if (autoPlayPending) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean isPlaying = audioService.isStarted();
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isPlaying = audioService.isActive();
 				if (isPlaying) {
 					playTrack(0);
 				}
@@ -2903,7 +2927,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshProgress() {
 		boolean progressVisible = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressVisible = false;
 		}
 		this.progressVisible = progressVisible;
@@ -2911,7 +2935,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressVisible = false;
 	}
@@ -2926,11 +2950,11 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.ixtavio.pro.pubgringtonesfree.Audio476138.PlaylistManager.action.EXPAND", null,
 				this.getApplicationContext(), Audio476138_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.storageKey = "Audio476138/playlist_906522_714185_476138";
-		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		builder.playlistKey = "Audio476138/playlist_906522_714185_476138";
+		builder.mode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.owner = getClass().getName();
 		Playlist expandedPlaylist = builder.build();
 		Audio476138_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
 
@@ -3031,7 +3055,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 			// no playlist, or holds the same one as the old local list.
 			if ("com.ixtavio.pro.pubgringtonesfree.Audio476138.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				syncService = !(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 				repeat = getRepeatMode();
 				shuffle = getShuffleMode();
 				localPlaylist = Audio476138_PlaylistManager.getLoadedPlaylist();
@@ -3050,7 +3074,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 
 					if (syncService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlayerUi();
@@ -3073,7 +3097,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.ixtavio.pro.pubgringtonesfree.Audio476138.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				syncService = !(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 				repeat = getRepeatMode();
 				shuffle = getShuffleMode();
 				localPlaylist = Audio476138_PlaylistManager.getLoadedPlaylist();
@@ -3087,7 +3111,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (syncService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -3142,7 +3166,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 				switch (audioServicePlayerState) {
 				case Preparing:
 					if (audioService != null) {
-						String nowPlayingText = audioService.getNowPlayingText();
+						String nowPlayingText = audioService.getTrackTitle();
 						setTrackTitle(nowPlayingText);
 					}
 					updatePlayButtons(true);

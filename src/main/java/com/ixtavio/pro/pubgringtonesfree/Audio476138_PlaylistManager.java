@@ -22,7 +22,7 @@ public class Audio476138_PlaylistManager extends IntentService	// Worker thread 
 	 */
 	private static Playlist	loadedPlaylist;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile Playlist.PlaylistLoader playlistStore;
 	private volatile PlaylistStatus status;
@@ -76,9 +76,9 @@ public class Audio476138_PlaylistManager extends IntentService	// Worker thread 
 
 				// If the loader was cancelled or hit an error, this returns null and leaves the
 				// status as LOADING.
-				if ( !playlistStore.isCancelled() && !playlistStore.hasError() )
+				if ( !playlistStore.isCancelled() && !playlistStore.hasFailed() )
 				{
-					long dataAgeMillisecs = (currentTimeMillisecs - playlistStore.timestampMillis);
+					long dataAgeMillisecs = (currentTimeMillisecs - playlistStore.timestamp);
 					if ( maxAgeMillisecs > 0L )
 					{
 						// An age below zero means the saved timestamp is later than the clock;
@@ -91,9 +91,9 @@ public class Audio476138_PlaylistManager extends IntentService	// Worker thread 
 						}
 					}
 					
-					playlist = playlistStore.createPlaylist( this );
+					playlist = playlistStore.toPlaylist( this );
 					setStatus( PlaylistStatus.FRESH );
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 
 					return playlist;
 				}
@@ -174,7 +174,7 @@ public class Audio476138_PlaylistManager extends IntentService	// Worker thread 
 				intent.putExtra( "com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.FILENAME", filename );
 				
 				// PLAYLIST_SAVED is sent only after the status is already SAVED.
-				broadcastManager.a( intent );
+				broadcastManager.sendBroadcast( intent );
 			}
 			catch( IOException exception )
 			{
@@ -224,7 +224,7 @@ public class Audio476138_PlaylistManager extends IntentService	// Worker thread 
 		if ( sessionId != null )
 			intent.putExtra( "com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.PLAYLIST_ID", sessionId );
 		
-		broadcastManager.a( intent );
+		broadcastManager.sendBroadcast( intent );
 	}
 
 
@@ -266,7 +266,7 @@ public class Audio476138_PlaylistManager extends IntentService	// Worker thread 
   	public void onCreate()
   	{
   		super.onCreate();
-  		broadcastManager = android.support.v4.content.c.a( this );
+  		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance( this );
   	}
 
 
@@ -283,7 +283,7 @@ public class Audio476138_PlaylistManager extends IntentService	// Worker thread 
 		
 		if ( playlistExpander != null )
 		{
-  			if ( playlistExpander.isStarted() || playlistExpander.isRunning() )
+  			if ( playlistExpander.isPending() || playlistExpander.isRunning() )
   				playlistExpander.cancel();
 		}
 	
@@ -364,7 +364,7 @@ public class Audio476138_PlaylistManager extends IntentService	// Worker thread 
 						i.putExtra( "com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.FILENAME", filename );
 						i.putExtra( "com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
 						
-						broadcastManager.a( i );
+						broadcastManager.sendBroadcast( i );
 					}
 				}
 				else
@@ -377,7 +377,7 @@ public class Audio476138_PlaylistManager extends IntentService	// Worker thread 
 					i.putExtra( "com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.STATUS", status.name() );
 					i.putExtra( "com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.FILENAME", filename );
 					
-					broadcastManager.a( i );
+					broadcastManager.sendBroadcast( i );
 					return;
 				}
 			}
@@ -434,10 +434,10 @@ public class Audio476138_PlaylistManager extends IntentService	// Worker thread 
 							playlistExpander.description = originalPlaylist.description;
 							playlistExpander.author = originalPlaylist.author;
 							playlistExpander.category = originalPlaylist.category;
-							playlistExpander.language = originalPlaylist.language;
+							playlistExpander.imageUrl = originalPlaylist.imageUrl;
 
 							// Each resource id is resolved with getStringArray.
-							playlist = playlistExpander.addTracks( files, titles, descriptions, trackTypes ).toPlaylist();
+							playlist = playlistExpander.addTracks( files, titles, descriptions, trackTypes ).build();
 						}
 					}
 				}
@@ -454,7 +454,7 @@ public class Audio476138_PlaylistManager extends IntentService	// Worker thread 
 					setStatus( PlaylistStatus.EXPANDED );
 
 					// The original playlist is passed here, not the expanded one.
-					AudioService.playlistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(originalPlaylist);
 					
 					if ( playlist != null )
 					{
@@ -465,7 +465,7 @@ public class Audio476138_PlaylistManager extends IntentService	// Worker thread 
 						loadedPlaylist = playlist;
 						i.putExtra( "com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
 						
-						broadcastManager.a( i );
+						broadcastManager.sendBroadcast( i );
 					}
 					
 					// The save runs only after PLAYLIST_EXPANDED has been sent. It moves the

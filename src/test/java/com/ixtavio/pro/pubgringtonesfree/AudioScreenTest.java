@@ -42,7 +42,7 @@ public class AudioScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio476117"}, {"Audio476134"}, {"Audio476135"}, {"Audio476137"}});
+        return Arrays.asList(new Object[][]{{"Audio476117"}, {"Audio476134"}, {"Audio476135"}, {"Audio476137"}, {"Audio476138"}});
     }
 
     private final String screen;
