@@ -1,6 +1,6 @@
 package com.ixtavio.pro.pubgringtonesfree;
 
-final class Audio476121$16 implements HtmlTrackInfoLoader.DataListener {
+final class Audio476121$16 implements HtmlFetchTask.ResponseCallback {
     final Audio476121 outer;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio476121$16 implements HtmlTrackInfoLoader.DataListener {
     }
 
     @Override
-    public final void onMetadata(ShoutcastMetadata shoutcastmetadata) {
-        Audio476121.access$3300(outer, item, shoutcastmetadata);
+    public final void onResponseReady(ShoutcastInfo shoutcastmetadata) {
+        outer.showTrackInfo(item, shoutcastmetadata);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onResponseError(int i) {
         // Codes -1 and -3 keep the offending text in lastBadHtml. Every other error code is
         // ignored.
         switch (i) {
@@ -24,7 +24,7 @@ final class Audio476121$16 implements HtmlTrackInfoLoader.DataListener {
 
             case -1: 
             case -3: 
-                outer.lastBadHtml = s;
+                outer.lastBadHtml = item.uri;
                 break;
         }
     }

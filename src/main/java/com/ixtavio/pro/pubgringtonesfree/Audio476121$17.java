@@ -1,6 +1,8 @@
 package com.ixtavio.pro.pubgringtonesfree;
 
-final class Audio476121$17 implements TrackInfoListener {
+import java.io.IOException;
+
+final class Audio476121$17 implements MediaMetadataTaskCallback {
     final Audio476121 outer;
     final AudioItem item;
 
@@ -10,26 +12,33 @@ final class Audio476121$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
-        // A null trackinfo still opens dialog 2, with empty artist, album and year.
+    public final void onMetadataReceived(final String title, final String artist, final String album, final String year, final String description) {
+        outer.handler.post(new Runnable() { public void run() {
+        // All-null metadata still opens dialog 2, with empty artist, album and year.
         outer.removeDialog(3);
-        Audio476121.access$5300(outer);
+        outer.showHeaderIcon();
         outer.trackInfoTitle = item.title;
-        if (trackinfo != null) {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+        if (artist != null || album != null || year != null) {
+            outer.trackInfoArtist = artist;
+            outer.trackInfoAlbum = album;
+            outer.trackInfoYear = year;
         } else {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
             outer.trackInfoYear = "";
         }
         outer.trackInfoShoutcast = "";
-        // Title and description always come from the item, never from trackinfo.
+        // Title and description always come from the item, never from the metadata.
         outer.trackInfoDescription = item.description;
-        Audio476121.access$5100(outer);
+        outer.enableHeaderArt();
         outer.showingTrackInfo = true;
-        Audio476121.access$5500(outer);
+        outer.showHeader();
         outer.showDialog(2);
+        }});
+    }
+
+    @Override
+    public final void onIOException(IOException e) {
+        outer.handler.post(new Audio476121$19(outer));
     }
 }

@@ -14,15 +14,15 @@ final class Audio476121$18 implements Runnable {
         // Same dialog as the listener path but with no lookup data. Artist, album, year and
         // shoutcast are always blank.
         outer.removeDialog(3);
-        Audio476121.access$5300(outer);
-        Audio476121.access$5500(outer);
+        outer.showHeaderIcon();
+        outer.showHeader();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio476121.access$5100(outer);
+        outer.enableHeaderArt();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

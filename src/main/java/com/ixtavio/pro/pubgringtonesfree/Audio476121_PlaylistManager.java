@@ -176,7 +176,7 @@ public class Audio476121_PlaylistManager extends IntentService {
         	    
         	    playlistFile.load(this, filename);
         	    if ( !playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-        	        long savedTime = playlistFile.savedTime;
+        	        long savedTime = playlistFile.timestamp;
         	        long deltaTime = now - savedTime;
         	        // Example: maxAge 86400000 and a save 25 hours ago give deltaTime 90000000,
         	        // which is STALE. A negative delta (saved time in the future) is also treated
@@ -269,7 +269,7 @@ public class Audio476121_PlaylistManager extends IntentService {
         // A loader in SAVING is left running; only loads and expands are marked cancelled.
         if (status != PlaylistStatus.SAVING
             && playlistFile != null
-            && (playlistFile.isPending() || playlistFile.isRunning())) {
+            && (playlistFile.isLoading() || playlistFile.isSaving())) {
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistBuilder != null
@@ -376,7 +376,7 @@ public class Audio476121_PlaylistManager extends IntentService {
                                     res.getStringArray(descsId);
                                 String[] types = res.getStringArray(typesId);
                                 playlistBuilder.description = origPlaylist.description;
-                                playlistBuilder.website = origPlaylist.website;
+                                playlistBuilder.category = origPlaylist.category;
                                 playlistBuilder.author = origPlaylist.author;
                                 playlistBuilder.imageUrl = origPlaylist.imageUrl;
                                 expandedPlaylist = playlistBuilder.addTracks(files, titles,
