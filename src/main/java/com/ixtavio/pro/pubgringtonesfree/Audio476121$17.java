@@ -13,7 +13,7 @@ final class Audio476121$17 implements MediaMetadataTaskCallback {
 
     @Override
     public final void onMetadataReceived(final String title, final String artist, final String album, final String year, final String description) {
-        outer.handler.post(new Runnable() { public void run() {
+        outer.handler.post(() -> {
         // All-null metadata still opens dialog 2, with empty artist, album and year.
         outer.removeDialog(3);
         outer.showHeaderIcon();
@@ -34,7 +34,7 @@ final class Audio476121$17 implements MediaMetadataTaskCallback {
         outer.showingTrackInfo = true;
         outer.showHeader();
         outer.showDialog(2);
-        }});
+        });
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.ixtavio.pro.pubgringtonesfree;
 
-final class Audio476127$16 implements HtmlFetchTask.Callback {
+final class Audio476127$16 implements HtmlFetchTask.ResponseCallback {
     final Audio476127 this$0;
     final AudioItem val$currentItem;
 
@@ -10,16 +10,16 @@ final class Audio476127$16 implements HtmlFetchTask.Callback {
     }
 
     @Override
-    public final void onFetched(HtmlFetchResult result) {
+    public final void onResponseReady(ShoutcastInfo result) {
         // Forwards the result together with the item captured when this callback was created.
-        Audio476127.access$3300(this.this$0, this.val$currentItem, result);
+        this.this$0.showTrackInfo(this.val$currentItem, result);
     }
 
     @Override
-    public final void onMessage(String s, int n) {
+    public final void onResponseError(int n) {
         // Only codes -3 and -1 store the message. All other codes are ignored.
         if (n == -3 || n == -1) {
-            this.this$0.lastHtml = s;
+            this.this$0.lastHtml = this.val$currentItem.uri;
         }
     }
 }

@@ -1,6 +1,8 @@
 package com.ixtavio.pro.pubgringtonesfree;
 
-final class Audio476127$17 implements TrackInfoListener {
+import java.io.IOException;
+
+final class Audio476127$17 implements MediaMetadataTaskCallback {
     final Audio476127 this$0;
     final AudioItem val$currentItem;
 
@@ -10,18 +12,19 @@ final class Audio476127$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onMetadataReceived(final String title, final String artist, final String album, final String year, final String description) {
+        this.this$0.handler.post(() -> {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio476127.access$5300(this.this$0);
-        // The title and description always come from the captured item, not from trackInfo.
+        this.this$0.showHeaderIcon();
+        // The title and description always come from the captured item, not from the metadata.
         this.this$0.trackInfoTitle = this.val$currentItem.title;
-        if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+        if (artist != null || album != null || year != null) {
+            this.this$0.trackInfoArtist = artist;
+            this.this$0.trackInfoAlbum = album;
+            this.this$0.trackInfoYear = year;
         } else {
-            // With no track info, the fields are blanked so values from an earlier item do not
+            // With no metadata at all, the fields are blanked so values from an earlier item do not
             // show.
             this.this$0.trackInfoArtist = "";
             this.this$0.trackInfoAlbum = "";
@@ -29,10 +32,16 @@ final class Audio476127$17 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$currentItem.description;
-        Audio476127.access$5100(this.this$0);
+        this.this$0.enableHeaderArt();
         // Set before showDialog so the dialog sees the track info state.
         this.this$0.showingTrackInfo = true;
-        Audio476127.access$5500(this.this$0);
+        this.this$0.showHeader();
         this.this$0.showDialog(2);
+        });
+    }
+
+    @Override
+    public final void onIOException(IOException e) {
+        this.this$0.handler.post(new Audio476127$19(this.this$0));
     }
 }

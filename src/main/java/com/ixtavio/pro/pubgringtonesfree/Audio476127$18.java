@@ -12,10 +12,10 @@ final class Audio476127$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio476127.access$5300(this.this$0);
+        this.this$0.showHeaderIcon();
         // This runs before the fields are filled, whereas the listener version runs it after
         // setting showingTrackInfo.
-        Audio476127.access$5500(this.this$0);
+        this.this$0.showHeader();
         this.this$0.trackInfoTitle = this.val$currentItem.title;
         // Used when no track info is available; only the item's own title and description are
         // shown.
@@ -24,7 +24,7 @@ final class Audio476127$18 implements Runnable {
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$currentItem.description;
-        Audio476127.access$5100(this.this$0);
+        this.this$0.enableHeaderArt();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

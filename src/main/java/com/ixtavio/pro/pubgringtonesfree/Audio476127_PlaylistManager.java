@@ -123,7 +123,7 @@ public class Audio476127_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if ((this.status != PlaylistStatus.SAVING) && (this.playlistFile != null) &&
-            (this.playlistFile.isPending() || this.playlistFile.isRunning())) {
+            (this.playlistFile.isLoading() || this.playlistFile.isSaving())) {
             this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
@@ -179,7 +179,7 @@ public class Audio476127_PlaylistManager extends IntentService {
                     }
                 } else {
                     // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or still LOADING if readHeader ended cancelled or failed.
+                    // ERROR_LOADING, or still LOADING if load ended cancelled or failed.
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -238,7 +238,7 @@ public class Audio476127_PlaylistManager extends IntentService {
                         // addTracks runs.
                         this.expander = 
                         new Playlist.PlaylistExpander(oldPlaylist.id, 
-                                                      oldPlaylist.title);
+                                                      oldPlaylist.name);
                         if (this.expander != null) {
 
                             // The four arrays are passed to addTracks side by side, one entry per
@@ -250,13 +250,13 @@ public class Audio476127_PlaylistManager extends IntentService {
                             
                             // Carries the old playlist's metadata over to the expanded one.
                             expander.description = oldPlaylist.description;
-                            expander.creator = oldPlaylist.creator;
-                            expander.annotation = oldPlaylist.annotation;
-                            expander.image = oldPlaylist.image;
+                            expander.author = oldPlaylist.author;
+                            expander.category = oldPlaylist.category;
+                            expander.imageUrl = oldPlaylist.imageUrl;
                             playlist = expander.addTracks(itemFiles, 
                                                           itemTitles,
                                                           itemDescriptions,
-                                                          itemTypes).toPlaylist();
+                                                          itemTypes).build();
                         }
                     }
                 }
@@ -335,9 +335,9 @@ public class Audio476127_PlaylistManager extends IntentService {
         this.playlistFile = new Playlist.PlaylistLoader();
         if (this.playlistFile != null) {
             try {
-                this.playlistFile.readHeader(this, filename);
+                this.playlistFile.load(this, filename);
                 if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
-                    long playlistAge = currentTime - this.playlistFile.savedTime;
+                    long playlistAge = currentTime - this.playlistFile.timestamp;
                     
                     // Example with the one-day default: a file saved 25 hours ago is 90,000,000 ms
                     // old, which exceeds 86,400,000, so it is STALE. A negative age (saved time
@@ -349,7 +349,7 @@ public class Audio476127_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    playlist = this.playlistFile.readPlaylist(this);
+                    playlist = this.playlistFile.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService is notified before the caller checks for cancellation.
@@ -394,7 +394,7 @@ public class Audio476127_PlaylistManager extends IntentService {
             return;
         try {
 
-            this.playlistFile.write(this, filename);
+            this.playlistFile.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
