@@ -1,6 +1,6 @@
 package com.ixtavio.pro.pubgringtonesfree;
 
-final class Audio476124$16 implements HtmlFetchTask.Callback
+final class Audio476124$16 implements HtmlFetchTask.ResponseCallback
 {
 	final Audio476124 outer;
 	final AudioItem item;
@@ -13,13 +13,13 @@ final class Audio476124$16 implements HtmlFetchTask.Callback
 	}
 	
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo info)
+	public final void onResponseReady(ShoutcastInfo info)
 	{
 		outer.showTrackInfo(item, info);
 	}
 	
 	@Override
-	public final void onHtmlResult(String html, int statusCode)
+	public final void onResponseError(int statusCode)
 	{
 		// Only these two codes keep the page. Any other result leaves lastHtml unchanged.
 		if 
@@ -28,6 +28,6 @@ final class Audio476124$16 implements HtmlFetchTask.Callback
 			|| 
 			statusCode == -1
 		)
-			outer.lastHtml = html;
+			outer.lastHtml = item.uri;
 	}
 }

@@ -1,6 +1,8 @@
 package com.ixtavio.pro.pubgringtonesfree;
 
-final class Audio476124$17 implements TrackInfoListener
+import java.io.IOException;
+
+final class Audio476124$17 implements MediaMetadataTaskCallback
 {
 	final Audio476124 outer;
 	final AudioItem item;
@@ -13,19 +15,20 @@ final class Audio476124$17 implements TrackInfoListener
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info)
+	public final void onMetadataReceived(final String title, final String artist, final String album, final String year, final String description)
 	{
+		outer.handler.post(() -> {
 		// Closes dialog 3 and clears earlier details before the new values are filled in.
 		outer.removeDialog(3);
 		Audio476124.resetTrackInfo(outer);
 		outer.trackInfoTitle = item.title;
 		
-		// Null info yields empty strings rather than nulls for artist, album and year.
-		if (info != null)
+		// All-null metadata yields empty strings rather than nulls for artist, album and year.
+		if (artist != null || album != null || year != null)
 		{
-			outer.trackInfoArtist = info.artist;
-			outer.trackInfoAlbum = info.album;
-			outer.trackInfoYear = info.year;
+			outer.trackInfoArtist = artist;
+			outer.trackInfoAlbum = album;
+			outer.trackInfoYear = year;
 		}
 		else
 		{
@@ -41,5 +44,12 @@ final class Audio476124$17 implements TrackInfoListener
 		// Must follow createTrackInfo and precede showDialog(2).
 		Audio476124.updateTrackInfo(outer);
 		outer.showDialog(2);
+		});
+	}
+	
+	@Override
+	public final void onIOException(IOException e)
+	{
+		outer.handler.post(new Audio476124$19(outer));
 	}
 }

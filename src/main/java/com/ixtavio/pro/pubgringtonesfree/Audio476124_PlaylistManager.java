@@ -65,16 +65,16 @@ public class Audio476124_PlaylistManager extends IntentService {
 				// The time is taken before the read, so a slow read does not add to the file's
 				// age.
 				long now = System.currentTimeMillis();
-				this.loader.readFile(this, filename);
+				this.loader.load(this, filename);
 				if (this.loader.isCancelled() || this.loader.hasFailed())
 					return playlist;
 				
 				// Example: with a max age of 86400000 and a file modified two hours earlier, age
 				// is 7200000, so the file counts as FRESH. A negative age, from a modification
 				// time in the future, counts as STALE unless the limit is 0.
-				long age = now - this.loader.lastModified;
+				long age = now - this.loader.timestamp;
 				if (maxFileAgeMillisecs <= 0 || (age >= 0 && age <= maxFileAgeMillisecs)) {
-					playlist = this.loader.createPlaylist(this);
+					playlist = this.loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
@@ -177,14 +177,14 @@ public class Audio476124_PlaylistManager extends IntentService {
 		this.loader = new Playlist.PlaylistLoader(playlist);
 		if (this.loader != null) {
 			try {
-				this.loader.writeFile(this, filename);
+				this.loader.save(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
 
 				Intent intent = new Intent();
 				intent.setAction("com.ixtavio.pro.pubgringtonesfree.Audio476124.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.FILENAME", filename);
-				// PLAYLIST_SAVED is sent only after writeFile returns without an IOException.
+				// PLAYLIST_SAVED is sent only after save returns without an IOException.
 				this.broadcaster.sendBroadcast(intent);
 			}
 			catch (IOException ex) {
@@ -243,7 +243,7 @@ public class Audio476124_PlaylistManager extends IntentService {
 		// any state.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null) {
-				if (this.loader.isReading() || this.loader.isWriting())
+				if (this.loader.isLoading() || this.loader.isSaving())
 					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -347,7 +347,7 @@ public class Audio476124_PlaylistManager extends IntentService {
 					broadcastError(null, currentPlaylist.id);
 				}
 				else if (currentPlaylist != null && (res = this.getResources()) != null) {
-					this.builder = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+					this.builder = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 					if (this.builder != null) {
 						String[] fileNames = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
@@ -355,9 +355,9 @@ public class Audio476124_PlaylistManager extends IntentService {
 						String[] trackTypes = res.getStringArray(trackTypesResId);
 						// Copies the playback state so the expanded playlist resumes at the same
 						// track and position.
-						this.builder.currentTrack = currentPlaylist.currentTrack;
+						this.builder.currentIndex = currentPlaylist.getCurrentIndex();
 						this.builder.position = currentPlaylist.position;
-						this.builder.playMode = currentPlaylist.playMode;
+						this.builder.shuffleMode = currentPlaylist.shuffleMode;
 						this.builder.repeatMode = currentPlaylist.repeatMode;
 						pl = this.builder.addTracks(fileNames, titles, descriptions, trackTypes).build();					
 					}

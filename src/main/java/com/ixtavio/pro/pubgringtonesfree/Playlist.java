@@ -47,6 +47,8 @@ public class Playlist {
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
+    /** Playback position in the current track, in milliseconds, carried over when the playlist expands. */
+    public int position;
 
     private final List<AudioItem> items;
     private final List<Integer> order = new ArrayList<>();
@@ -208,6 +210,9 @@ public class Playlist {
         public ExpandMode mode = ExpandMode.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
+        /** The current track and position of the playlist being expanded, applied to the one built. */
+        public int currentIndex = -1;
+        public int position;
         private final List<AudioItem> tracks = new ArrayList<>();
         private volatile boolean running;
         private volatile boolean done;
@@ -263,6 +268,8 @@ public class Playlist {
             playlist.category = category;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
+            playlist.setCurrentIndex(currentIndex);
+            playlist.position = position;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
