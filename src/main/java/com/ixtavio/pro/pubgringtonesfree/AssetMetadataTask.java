@@ -32,6 +32,7 @@ public class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor> {
     }
 
     static void report(MediaMetadataRetriever retriever, MediaMetadataTaskCallback callback) {
+        callback.onGenreReceived(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));
         callback.onMetadataReceived(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),

@@ -3,7 +3,7 @@ package com.ixtavio.pro.pubgringtonesfree;
 /**
  * Fetch callback tied to one audio item.
  */
-final class Audio476122$16 implements HtmlFetchTask.Callback {
+final class Audio476122$16 implements HtmlFetchTask.ResponseCallback {
     final Audio476122 audio;
 	final AudioItem item;
 	
@@ -13,17 +13,17 @@ final class Audio476122$16 implements HtmlFetchTask.Callback {
 	}
 	
 	@Override
-	public final void onFetched(ShoutcastInfo info) {
-		Audio476122.access$3300(audio, item, info);
+	public final void onResponseReady(ShoutcastInfo info) {
+		audio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onError(String msg, int errorType) {
+	public final void onResponseError(int errorType) {
 		// Only error types -3 and -1 keep their message; others are ignored.
 		switch (errorType) {
 		case -3:
 		case -1:
-			audio.fetchErrorMessage = msg;
+			audio.fetchErrorMessage = item.uri;
 			break;
 		}
 	}

@@ -17,17 +17,17 @@ final class Audio476122$18 implements Runnable {
 		// dialog 3 is the fetch progress, dialog 2 shows the info
 		audio.removeDialog(3);
 	
-		Audio476122.access$5300(audio);
-		Audio476122.access$5500(audio);
+		audio.showHeaderIcon();
+		audio.showHeader();
 		
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
 		audio.infoGenre = "";
 		audio.infoComment = "";
-		audio.infoUrl = item.url;
+		audio.infoUrl = item.uri;
 		
-		Audio476122.access$5100(audio);
+		audio.enableHeaderArt();
 		audio.infoReady = true;
 		// infoReady is set before the dialog is shown.
 		audio.showDialog(2);

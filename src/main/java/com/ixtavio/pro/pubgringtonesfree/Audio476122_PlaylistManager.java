@@ -115,14 +115,14 @@ public class Audio476122_PlaylistManager extends IntentService {
         	try {
         		long now = System.currentTimeMillis();
                 
-                loader.readInfo(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed read returns null and leaves the status as the caller set
                 // it.
                 boolean loaderStopped = loader.isCancelled() || loader.hasFailed();
                 if (loaderStopped) {
                   return result;
                 }
-                long fetchTime = loader.fetchTime;
+                long fetchTime = loader.timestamp;
                 long age = now - fetchTime;
                 // Zero or a negative limit skips the age check. With a limit of 86,400,000 and a
                 // file fetched 90,000,000 ms ago, the status becomes STALE.
@@ -135,7 +135,7 @@ public class Audio476122_PlaylistManager extends IntentService {
                        return result;
                    }
                 }
-                result = loader.load(this);
+                result = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 
                 AudioService.onPlaylistLoaded(result);
@@ -245,7 +245,7 @@ public class Audio476122_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel playlist loading when the service is destroyed, unless saving.
     	boolean isActive = status != PlaylistStatus.SAVING && loader != null &&
-    		(loader.isRunning() || loader.isPending());
+    		(loader.isLoading() || loader.isSaving());
     	                                        
         if (isActive) {
             loader.state = PlaylistLoader.LoaderState.CANCELLED;
@@ -359,9 +359,9 @@ public class Audio476122_PlaylistManager extends IntentService {
 						   String[] descriptions = resources.getStringArray(descResId);
 						   String[] trackTypes =resources.getStringArray(typesResId);
 						   expander.author = pl.author;
-						   expander.genre = pl.genre;
+						   expander.category = pl.category;
 						   expander.description = pl.description;
-						   expander.imagePath = pl.imagePath;
+						   expander.imageUrl = pl.imageUrl;
 						   
 				           result =
 				           expander.addTracks(files, titles, descriptions, trackTypes).build();

@@ -7,4 +7,8 @@ public interface MediaMetadataTaskCallback {
     void onMetadataReceived(String title, String artist, String album, String year, String description);
 
     void onIOException(IOException e);
+
+    /** The track's genre tag, reported just before onMetadataReceived, for a screen that shows it. */
+    default void onGenreReceived(String genre) {
+    }
 }
