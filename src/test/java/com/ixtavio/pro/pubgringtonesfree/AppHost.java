@@ -16,8 +16,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * What Android does for the app and Robolectric leaves out: bound services are the app's real
@@ -51,6 +58,17 @@ class AppHost {
         java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /** Every screen that the launcher lists. */
+    static List<Object[]> screens() throws Exception {
+        String arrays = new String(Files.readAllBytes(Paths.get("src/main/res/values/arrays.xml")), StandardCharsets.UTF_8);
+        Matcher classes = Pattern.compile("<item>com.ixtavio.pro.pubgringtonesfree.(Audio[0-9]+)</item>").matcher(arrays);
+        List<Object[]> screens = new ArrayList<>();
+        while (classes.find()) {
+            screens.add(new Object[]{classes.group(1)});
+        }
+        return screens;
     }
 
     AudioService audioService() {

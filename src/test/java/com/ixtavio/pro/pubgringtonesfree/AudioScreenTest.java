@@ -33,30 +33,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /** The jobs of every audio screen, run on each screen as the launcher opens it. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AudioScreenTest {
 
-    /** Every screen that the launcher lists. */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() throws Exception {
-        String arrays = new String(Files.readAllBytes(Paths.get("src/main/res/values/arrays.xml")), StandardCharsets.UTF_8);
-        Matcher classes = Pattern.compile("<item>com.ixtavio.pro.pubgringtonesfree.(Audio[0-9]+)</item>").matcher(arrays);
-        List<Object[]> screens = new ArrayList<>();
-        while (classes.find()) {
-            screens.add(new Object[]{classes.group(1)});
-        }
-        return screens;
+        return AppHost.screens();
     }
 
     private final String screen;
