@@ -76,7 +76,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String action = intent != null ? intent.getAction() : null;
         if (getPlayAction().equals(action)) {
             int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-            if (playerState == PlayerState.Paused && playlist != null && index == playlist.getCurrentIndex()) {
+            if (playerState == PlayerState.Paused && playlist != null && currentItem.isSameTrack(playlist.getItem(index))) {
                 player.start();
                 setPlayerState(PlayerState.Playing);
             } else {

@@ -131,6 +131,25 @@ public class AudioScreenTest {
     }
 
     @Test
+    public void tappingAnotherTrackWhileOneIsPausedPlaysItFromItsStart() throws Exception {
+        list().getChildAt(1).performClick();
+        host.deliver();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        click(R.id.pause);
+        list().getChildAt(0).performClick();
+        host.deliver();
+        assertEquals(0, host.audioService().getPlaylist().getCurrentIndex());
+        assertEquals(host.audioService().getPlaylist().getItem(0), host.audioService().getCurrentItem());
+        assertTrue(host.audioService().getPosition() < 1000);
+        assertEquals(titles[0], text(R.id.track_title));
+        assertTrue(list().getChildAt(0).isActivated());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        click(R.id.pause);
+        click(R.id.play);
+        assertTrue(host.audioService().getPosition() >= 1000);
+    }
+
+    @Test
     public void aFinishedTrackGivesWayToTheNextAndTheLastOneStops() throws Exception {
         for (int track = 1; track < titles.length; track++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
