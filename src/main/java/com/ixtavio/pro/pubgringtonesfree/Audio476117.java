@@ -148,6 +148,7 @@ public class Audio476117 extends AndromoActivity
             // The current file is set before loadAndMerge runs on this screen's cache file.
             audioCacheService.setCurrentFileName("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio476117_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2336,6 +2337,16 @@ public class Audio476117 extends AndromoActivity
         }
     }
 
+    /** Cancels a cache sync still running and starts a new one. */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     /**
      * Reconciles the cache service's records with the playlist in the background. activity must be
      * set before execute, because doInBackground dereferences it without a check. The Boolean
@@ -2470,6 +2481,7 @@ public class Audio476117 extends AndromoActivity
             // playlist.
             if (isPlaylistPlaying()) {
                 if ("com.ixtavio.pro.pubgringtonesfree.broadcast.STATE_CHANGED".equals(action)) {
+                    startCacheSync();
                     String stateName = intent.getStringExtra("com.ixtavio.pro.pubgringtonesfree.extra.STATE");
                     intent.getIntExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
                     // valueOf throws NullPointerException when the STATE extra is missing, and

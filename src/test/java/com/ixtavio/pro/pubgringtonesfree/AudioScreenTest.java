@@ -150,6 +150,17 @@ public class AudioScreenTest {
     }
 
     @Test
+    public void theCacheRecordOfATappedTrackFollowsPlayAndPause() throws Exception {
+        AudioCacheService cache = (AudioCacheService) host.services.get(AudioCacheService.class);
+        list().getChildAt(1).performClick();
+        host.deliver();
+        String uri = host.audioService().getCurrentItem().uri;
+        assertEquals(CacheItem.CacheState.PLAYING, cache.getCacheItem(uri).state);
+        click(R.id.pause);
+        assertEquals(CacheItem.CacheState.PAUSED, cache.getCacheItem(uri).state);
+    }
+
+    @Test
     public void aFinishedTrackGivesWayToTheNextAndTheLastOneStops() throws Exception {
         for (int track = 1; track < titles.length; track++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
