@@ -219,6 +219,7 @@ public class Audio476126 extends AndromoActivity implements
 
 			audioCacheService.setCurrentFileName("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio476126_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -737,6 +738,7 @@ public class Audio476126 extends AndromoActivity implements
 			}
 
 			if ("com.ixtavio.pro.pubgringtonesfree.broadcast.STATE_CHANGED".equals(action)) {
+				startCacheSync();
 				String stateName = intent.getStringExtra("com.ixtavio.pro.pubgringtonesfree.extra.STATE");
 				intent.getIntExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
 
@@ -946,6 +948,16 @@ public class Audio476126 extends AndromoActivity implements
 		public void onReceive(Context context, Intent intent) {
 			// Cache broadcasts are ignored
 		}
+	}
+
+	/** Cancels a cache sync still running and starts a new one. */
+	private void startCacheSync() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	/**

@@ -65,6 +65,7 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if ( "com.ixtavio.pro.pubgringtonesfree.broadcast.STATE_CHANGED".equals(action) ) {
+				startCacheSync();
 				// get the state from the intent, and the player type too (not used
 				// currently)
 				String stateText =
@@ -278,6 +279,16 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 		}
 
+	}
+
+	/** Cancels a cache sync still running and starts a new one. */
+	private void startCacheSync() {
+		if ( cacheUpdateTask != null ) {
+			cacheUpdateTask.cancel(true);
+		}
+		cacheUpdateTask = new CacheUpdateTask();
+		cacheUpdateTask.owner = this;
+		cacheUpdateTask.execute();
 	}
 
 	/**
@@ -598,6 +609,7 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 				audioCacheService.setCurrentFileName("audio_cache.dat");
 				audioCacheService.loadAndMerge(
 						"Audio476128_cache.dat");
+				startCacheSync();
 			}
 
 			@Override

@@ -191,6 +191,7 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 			// Two index files: one shared under a common name and one for this activity.
 			cacheService.setCurrentFileName("audio_cache.dat");
 			cacheService.loadAndMerge("Audio476129_cache.dat");
+			startCacheSync();
 		}
 		
 		@Override
@@ -1217,6 +1218,7 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			if ("com.ixtavio.pro.pubgringtonesfree.broadcast.STATE_CHANGED".equals(action)) {
+				startCacheSync();
 				String stateString = intent.getStringExtra("com.ixtavio.pro.pubgringtonesfree.extra.STATE");
 				intent.getIntExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
 				AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(stateString);
@@ -1420,6 +1422,16 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
+	}
+	
+	/** Cancels a cache sync still running and starts a new one. */
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 	
     /**

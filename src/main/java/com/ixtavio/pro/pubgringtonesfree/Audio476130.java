@@ -136,6 +136,7 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.ixtavio.pro.pubgringtonesfree.broadcast.STATE_CHANGED".equals(action)) {
+                startCacheSync();
                 String state = intent
                         .getStringExtra("com.ixtavio.pro.pubgringtonesfree.extra.STATE");
                 intent.getIntExtra(
@@ -2922,6 +2923,7 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
                     .setCurrentFileName("audio_cache.dat");
             audioCacheService
                     .loadAndMerge("Audio476130_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2930,6 +2932,16 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
             cacheHelper = null;
         }
     };
+
+    /** Cancels a cache sync still running and starts a new one. */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new PlaylistCacheTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
 
     /**
      * Reconciles cache records with the files on disk in the background and reports whether any

@@ -222,6 +222,7 @@ PlaylistAdapter.ContextMenuListener
 			{
 				if ("com.ixtavio.pro.pubgringtonesfree.broadcast.STATE_CHANGED".equals(action))
 				{
+					startCacheSync();
 					String stateName = intent.getStringExtra("com.ixtavio.pro.pubgringtonesfree.extra.STATE");
 					intent.getIntExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
 					
@@ -537,6 +538,18 @@ PlaylistAdapter.ContextMenuListener
 			}
 		}
 		return this.getString(R.string.listening_to, result);
+	}
+	
+	/** Cancels a cache sync still running and starts a new one. */
+	private void startCacheSync()
+	{
+		if (cacheTask != null)
+		{
+			cacheTask.cancel(true);
+		}
+		cacheTask = new PlaylistSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 	
 	/**
@@ -915,6 +928,7 @@ PlaylistAdapter.ContextMenuListener
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFileName("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio476131_cache.dat");
+			startCacheSync();
 		}
 		
 		@Override

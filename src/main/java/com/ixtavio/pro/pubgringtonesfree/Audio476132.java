@@ -307,6 +307,16 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
+    /** Cancels a cache sync still running and starts a new one. */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     /**
      * Background pass that brings AudioCacheService entries in line with the playlist, the files
      * still on disk, the keep-cache setting and the player. It returns a Boolean telling whether
@@ -705,6 +715,7 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
             }
 
             if ("com.ixtavio.pro.pubgringtonesfree.broadcast.STATE_CHANGED".equals(action)) {
+                startCacheSync();
                 String stateText = intent.getStringExtra("com.ixtavio.pro.pubgringtonesfree.extra.STATE");
                 intent.getIntExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
 
@@ -803,6 +814,7 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
 
             cacheService.setCurrentFileName("audio_cache.dat");
             cacheService.loadAndMerge("Audio476132_cache.dat");
+            startCacheSync();
         }
 
         @Override

@@ -218,6 +218,7 @@ public class Audio476133 extends AndromoActivity
 			// The current cache file is set before the per-activity cache file is merged in.
 			cacheService.setCurrentFileName("audio_cache.dat");
 			cacheService.loadAndMerge("Audio476133_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -2631,6 +2632,7 @@ public class Audio476133 extends AndromoActivity
 			if (!isPlayingThisPlaylist()) return;
 			if ("com.ixtavio.pro.pubgringtonesfree.broadcast.STATE_CHANGED".equals(action))
 			{
+				startCacheSync();
 				String sState = intent.getStringExtra("com.ixtavio.pro.pubgringtonesfree.extra.STATE");
 				intent.getIntExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
 				switch (AudioService.PlayerState.valueOf(sState))
@@ -2704,6 +2706,18 @@ public class Audio476133 extends AndromoActivity
 				if (s != null) setTrackTitle(s);
 			}
 		}
+	}
+
+	/** Cancels a cache sync still running and starts a new one. */
+	private void startCacheSync()
+	{
+		if (cacheTask != null)
+		{
+			cacheTask.cancel(true);
+		}
+		cacheTask = new PlaylistCacheTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	/**
