@@ -260,6 +260,7 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.setCurrentFileName("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio476134_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1539,6 +1540,7 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
             }
 
             if ("com.ixtavio.pro.pubgringtonesfree.broadcast.STATE_CHANGED".equals(action)) {
+                startCacheSync();
                 String stateString = intent.getStringExtra("com.ixtavio.pro.pubgringtonesfree.extra.STATE");
                 intent.getIntExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
                 // valueOf needs the STATE extra to be the exact name of a PlayerState constant. A
@@ -1621,6 +1623,15 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    /** Cancels a cache sync still running and starts a new one. */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.execute();
     }
 
     final class CacheSyncTask extends AsyncTask<Object, Void, Boolean> {

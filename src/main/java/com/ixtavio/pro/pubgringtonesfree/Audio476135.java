@@ -200,6 +200,7 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.setCurrentFileName(COOKIE_FILE);
 			cacheService.loadAndMerge(CACHE_REPORT_FILE);
+			startCacheSync();
 		}
 
 		@Override
@@ -2543,6 +2544,7 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if ("com.ixtavio.pro.pubgringtonesfree.broadcast.STATE_CHANGED".equals(action)) {
+				startCacheSync();
 				String stateString = intent.getStringExtra("com.ixtavio.pro.pubgringtonesfree.extra.STATE");
 				intent.getIntExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be a PlayerState name.
@@ -2608,6 +2610,16 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
+	}
+
+	/** Cancels a cache sync still running and starts a new one. */
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	// Brings the cache states of the playlist items in line with the cached files and the player

@@ -77,6 +77,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
             }
 
             if ("com.ixtavio.pro.pubgringtonesfree.broadcast.STATE_CHANGED".equals(action)) {
+                startCacheSync();
                 String json;
                 json = intent.getStringExtra("com.ixtavio.pro.pubgringtonesfree.extra.STATE");
                 intent.getIntExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
@@ -348,6 +349,16 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
 
 
     //....................................................................................................................................................................
+
+    /** Cancels a cache sync still running and starts a new one. */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
 
     final class CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
         /**
@@ -3845,6 +3856,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                     // then merged into it.
                     audioCacheService.setCurrentFileName("audio_cache.dat");
                     audioCacheService.loadAndMerge("Audio476137_cache.dat");
+                    startCacheSync();
                 }
 
                 @Override

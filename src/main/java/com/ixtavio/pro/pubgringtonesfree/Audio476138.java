@@ -243,6 +243,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 				// merged into it.
 				cacheService.setCurrentFileName("audio_cache.dat");
 				cacheService.loadAndMerge("Audio476138_cache.dat");
+				startCacheSync();
 			}
 
 			@Override
@@ -2210,6 +2211,16 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/** Cancels a cache sync still running and starts a new one. */
+	private void startCacheSync() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
 	/**
 	 * Background pass that reconciles each track's cache record with the files on disk and with
 	 * the service's playback state. activity must be set before execute, because every field is
@@ -3158,6 +3169,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if ("com.ixtavio.pro.pubgringtonesfree.broadcast.STATE_CHANGED".equals(action)) {
+				startCacheSync();
 				String playerStateName = intent.getStringExtra("com.ixtavio.pro.pubgringtonesfree.extra.STATE");
 				intent.getIntExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
 				// valueOf throws if STATE is missing or is not a PlayerState name.

@@ -285,6 +285,7 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
             // The current file is set before the per-activity file is merged; keep this order.
             cacheService.setCurrentFileName("audio_cache.dat");
             cacheService.loadAndMerge("Audio476140_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -314,6 +315,15 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
             }
         }
     });
+
+    /** Cancels a cache sync still running and starts a new one. */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.execute();
+    }
 
     /**
      * Cache sync task
@@ -644,6 +654,7 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
             }
 
             if ("com.ixtavio.pro.pubgringtonesfree.broadcast.STATE_CHANGED".equals(action)) {
+                startCacheSync();
                 String stateName =
                         intent.getStringExtra("com.ixtavio.pro.pubgringtonesfree.extra.STATE");
                 intent.getIntExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);

@@ -213,6 +213,7 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFileName("audio_cache.dat");
             cacheService.loadAndMerge("Audio476141_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2452,6 +2453,7 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
             boolean isPlaying = isPlayingPlaylist();
             if (!isPlaying) return;
             if ("com.ixtavio.pro.pubgringtonesfree.broadcast.STATE_CHANGED".equals(action)) {
+                startCacheSync();
                 String stateStr = intent.getStringExtra("com.ixtavio.pro.pubgringtonesfree.extra.STATE");
                 int playerType = intent.getIntExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlayerState constant. A missing or unknown value
@@ -2524,6 +2526,16 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    /** Cancels a cache sync still running and starts a new one. */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
