@@ -173,6 +173,7 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
             // The current cache file is set before the per-activity cache file is merged into it.
             audioCacheService.setCurrentFileName("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio476143_cache.dat");
+            startCacheSync();
         }
  
         @Override
@@ -457,6 +458,16 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 			startRefreshAnimation();
 		}
 	 
+	/** Cancels a cache sync still running and starts a new one. */
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	 /**
 	  * Background pass that brings cache entries for this playlist in line with the
 	  * keep-downloaded and cancel-queued preferences and with the service's current track. The
@@ -1424,6 +1435,7 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 			}
 			String nowPlayingText;
 			if ("com.ixtavio.pro.pubgringtonesfree.broadcast.STATE_CHANGED".equals(action)) {
+				startCacheSync();
 				String stateName = intent.getStringExtra("com.ixtavio.pro.pubgringtonesfree.extra.STATE");
 	            intent.getIntExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
 				// valueOf throws NullPointerException for a missing state extra and

@@ -286,6 +286,7 @@ public class Audio476144  extends AndromoActivity implements
                 audioCacheBound = true;
                 audioCacheService.setCurrentFileName("audio_cache.dat");
                 audioCacheService.loadAndMerge("Audio476144_cache.dat");
+                startCacheSync();
             }
 
             @Override
@@ -1958,6 +1959,7 @@ public class Audio476144  extends AndromoActivity implements
 
             // Check for the appropriate broadcast message
             if ("com.ixtavio.pro.pubgringtonesfree.broadcast.STATE_CHANGED".equals(action)) {
+                startCacheSync();
                 String playerStateStr;
 
                 playerStateStr = intent.getStringExtra("com.ixtavio.pro.pubgringtonesfree.extra.STATE");
@@ -3694,6 +3696,16 @@ public class Audio476144  extends AndromoActivity implements
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
+    }
+
+    /** Cancels a cache sync still running and starts a new one. */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**

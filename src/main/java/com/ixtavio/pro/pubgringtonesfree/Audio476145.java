@@ -196,6 +196,7 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
          // service.
          cacheService.setCurrentFileName("audio_cache.dat");
          cacheService.loadAndMerge("Audio476145_cache.dat");
+         startCacheSync();
       }
 
       @Override
@@ -420,6 +421,7 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
             return;
          }
          else if ("com.ixtavio.pro.pubgringtonesfree.broadcast.STATE_CHANGED".equals(action)) {
+            startCacheSync();
             String string = intent.getStringExtra(
                   "com.ixtavio.pro.pubgringtonesfree.extra.STATE");
             // The player type is not used yet.
@@ -3135,6 +3137,16 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
       // False when the cache service is unbound or the path is null or empty.
       return cacheService != null && path != null && path.length() > 0
             && new File(cacheService.getCachePath(path)).exists();
+   }
+
+   /** Cancels a cache sync still running and starts a new one. */
+   private void startCacheSync() {
+      if (cacheSyncTask != null) {
+         cacheSyncTask.cancel(true);
+      }
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = this;
+      cacheSyncTask.execute();
    }
 
    /** Brings the cache states in line with the playlist and the player. */

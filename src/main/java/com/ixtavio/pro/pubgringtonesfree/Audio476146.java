@@ -635,6 +635,18 @@ public class Audio476146 extends AndromoActivity
 		updateControls();
 	}
 
+	/** Cancels a cache sync still running and starts a new one. */
+	private void startCacheSync()
+	{
+		if ( cacheSyncTask != null )
+		{
+			cacheSyncTask.cancel( true );
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	/**
 	 * Reconciles cached states with the files on disk and with the player. A kept item whose file
 	 * is gone loses kept; a DOWNLOADED item becomes kept if its file exists, or NONE if not.
@@ -2577,6 +2589,7 @@ public class Audio476146 extends AndromoActivity
 
 			if ( "com.ixtavio.pro.pubgringtonesfree.broadcast.STATE_CHANGED".equals( action ) )
 			{
+				startCacheSync();
 				String stateName = intent.getStringExtra( "com.ixtavio.pro.pubgringtonesfree.extra.STATE" );
 				intent.getIntExtra( "com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0 );
 
@@ -4261,6 +4274,7 @@ public class Audio476146 extends AndromoActivity
 
 			cacheService.setCurrentFileName( "audio_cache.dat" );
 			cacheService.loadAndMerge( "Audio476146_cache.dat" );
+			startCacheSync();
 		}
 
 		@Override

@@ -170,6 +170,7 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
             // Fixed file names under which the cache service keeps its data for this activity.
             cacheService.setCurrentFileName("audio_cache.dat");
             cacheService.loadAndMerge("Audio476147_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2488,6 +2489,7 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
             if(!isPlayingThisPlaylist())
                 return;
             if("com.ixtavio.pro.pubgringtonesfree.broadcast.STATE_CHANGED".equals(action)) {
+                startCacheSync();
                 String state = intent.getStringExtra("com.ixtavio.pro.pubgringtonesfree.extra.STATE");
                 intent.getIntExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown state string.
@@ -2559,6 +2561,16 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+    }
+
+    /** Cancels a cache sync still running and starts a new one. */
+    private void startCacheSync() {
+        if(cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     // Brings the cache state of each playlist track in line with the files on disk and the player state.

@@ -249,6 +249,7 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
          cacheBound = true;
          cacheService.setCurrentFileName("audio_cache.dat");
          cacheService.loadAndMerge("Audio476148_cache.dat");
+         startCacheSync();
       }
       @Override
       public void onServiceDisconnected(ComponentName name) {
@@ -2712,6 +2713,16 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
       }
    }
 
+   /** Cancels a cache sync still running and starts a new one. */
+   private void startCacheSync() {
+      if (cacheTask != null) {
+         cacheTask.cancel(true);
+      }
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = this;
+      cacheTask.execute();
+   }
+
    /**
     * Reconciles the cache records with the playlist and with what the service plays. The activity
     * field must be set before execute. The result reports whether anything changed.
@@ -2877,6 +2888,7 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
             return;
          }
          if ("com.ixtavio.pro.pubgringtonesfree.broadcast.STATE_CHANGED".equals(action)) {
+            startCacheSync();
             String s = intent.getStringExtra("com.ixtavio.pro.pubgringtonesfree.extra.STATE");
             intent.getIntExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
             // valueOf throws when the state extra is missing or is not a PlayerState name.

@@ -253,6 +253,7 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
             // The current cache file is set before the per-screen file is merged into it.
             audioCacheService.setCurrentFileName("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio476149_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -3474,6 +3475,7 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
 
             if ("com.ixtavio.pro.pubgringtonesfree.broadcast.STATE_CHANGED".equals(action))
             {
+                startCacheSync();
                 String state = intent.getStringExtra("com.ixtavio.pro.pubgringtonesfree.extra.STATE");
                 intent.getIntExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
 
@@ -3584,6 +3586,18 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    /** Cancels a cache sync still running and starts a new one. */
+    private void startCacheSync()
+    {
+        if (infoTask != null)
+        {
+            infoTask.cancel(true);
+        }
+        infoTask = new CacheSyncTask();
+        infoTask.owner = this;
+        infoTask.execute();
     }
 
     /**
