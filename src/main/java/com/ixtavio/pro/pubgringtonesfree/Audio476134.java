@@ -800,7 +800,7 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
                 // Pause.
                 if (audioService != null && playlist != null &&
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isPlayable(dbId)) {
+                        dbId == playlist.getCurrentIndex()) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -813,7 +813,7 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
                 // Stop.
                 if (audioService != null && playlist != null &&
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isPlayable(dbId)) {
+                        dbId == playlist.getCurrentIndex()) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -829,7 +829,7 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
                 // cached resume position is cleared, and that needs the cache service.
                 if (audioService != null && playlist != null) {
                     if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayable(dbId)) {
+                            dbId == playlist.getCurrentIndex()) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);

@@ -1539,7 +1539,7 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 			}
 			case 16: {
 				// Pause the item if it is the one currently playing
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(listIndex)) {
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && listIndex == playlist.getCurrentIndex()) {
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1548,7 +1548,7 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 			}
 			case 17: {
 				// Stop the item if it is the one currently playing
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(listIndex)) {
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && listIndex == playlist.getCurrentIndex()) {
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1562,7 +1562,7 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 					// Resetting the current track also seeks the player to 0. Any other row only
 					// has its stored cache position set to 0, which needs a bound cache service.
 					// The list is redrawn only if something was reset.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(listIndex)) {
+					if (playlist.matches(audioService.getPlaylist()) && listIndex == playlist.getCurrentIndex()) {
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);

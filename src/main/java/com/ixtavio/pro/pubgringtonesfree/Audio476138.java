@@ -479,7 +479,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 
 					case 16:
 						if (audioService != null && playlist != null
-								&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(idx)) {
+								&& playlist.matches(audioService.getPlaylist()) && idx == playlist.getCurrentIndex()) {
 							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -489,7 +489,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 
 					case 17:
 						if (audioService != null && playlist != null
-								&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(idx)) {
+								&& playlist.matches(audioService.getPlaylist()) && idx == playlist.getCurrentIndex()) {
 							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -501,7 +501,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 						// Restart seeks the playing track to 0. For any other track only the
 						// stored cache position is cleared, which needs the cache service.
 						if (audioService != null && playlist != null) {
-							if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(idx)) {
+							if (playlist.matches(audioService.getPlaylist()) && idx == playlist.getCurrentIndex()) {
 								audioService.startPosition = 0;
 								audioService.setAutoPlay(false);
 								audioService.seekTo(0);

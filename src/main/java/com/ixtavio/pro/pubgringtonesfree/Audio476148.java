@@ -2052,8 +2052,8 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
       if (servicePlaylist != null) {
          servicePlaylist.shuffleMode = mode;
          if (mode == Playlist.ShuffleMode.SHUFFLE) {
-            // The service's playlist is shuffled separately only when it does not match this one.
-            if (playlist == null || !servicePlaylist.matches(playlist)) {
+            // The service's playlist is shuffled separately only when it is not this same instance.
+            if (playlist == null || !servicePlaylist.isSameAs(playlist)) {
                servicePlaylist.shuffle();
             }
          }
@@ -2591,7 +2591,7 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
                   + delim;
 
                   trackInfoShoutcast += getString(R.string.metadata_current_listeners,
-                          info.currentListeners, info.maxListeners)
+                          info.currentListeners, info.totalListeners)
                   + delim;
 
                   trackInfoShoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners)

@@ -177,6 +177,17 @@ public class AudioScreenTest {
         assertEquals("0:00", text(R.id.time_current));
     }
 
+    /** Screens whose context Pause acts from any playable row, as their first commit reads. */
+    private static final List<String> PAUSE_FROM_ANY_ROW = Arrays.asList("Audio476117", "Audio476121", "Audio476122",
+            "Audio476123", "Audio476124", "Audio476126", "Audio476127", "Audio476136", "Audio476137", "Audio476140",
+            "Audio476142", "Audio476144", "Audio476146", "Audio476147", "Audio476148", "Audio476150");
+
+    @Test
+    public void aContextPauseOnARowThatIsNotPlayingLeavesThePlayingTrackPlaying() throws Exception {
+        contextMenu(16, 1);
+        assertEquals(!PAUSE_FROM_ANY_ROW.contains(screen), host.audioService().isPlaying());
+    }
+
     @Test
     public void shuffleAndRepeatFromTheButtonsAndTheMenu() throws Exception {
         click(R.id.indicator_shuffle);
