@@ -2701,10 +2701,10 @@ public class Audio476117 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isCurrent = playlist.matches(audioService.getPlaylist());
-                // && binds tighter than ||, so this reads isActive() || (isPaused() &&
-                // !isCurrent). An active service always gets the requested track; a paused one
+                // && binds tighter than ||, so this reads !isActive() || (isPaused() &&
+                // !isCurrent). A stopped service always gets the requested track; a paused one
                 // gets it only when it holds a different playlist.
-                if (audioService.isActive() || audioService.isPaused() && !isCurrent) {
+                if (!audioService.isActive() || audioService.isPaused() && !isCurrent) {
                     playTrackAt(autoPlayTrack);
                 }
                 // The requested track is used once. It is cleared even when the condition above
@@ -2713,7 +2713,7 @@ public class Audio476117 extends AndromoActivity
             }
             else if (autoPlayPending) {
                 boolean isCurrent = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !isCurrent) {
+                if (!audioService.isActive() || audioService.isPaused() && !isCurrent) {
                     playTrackAt(0);
                 }
             }

@@ -445,16 +445,16 @@ public class Audio476118 extends AndromoActivity
 
         // autoPlayTrack denotes a specific track number
         if (playlist != null && audioService != null) {
-            // Auto-play starts only when the service is active, or is paused on a different
+            // Auto-play starts only when the service is stopped, or is paused on a different
             // playlist. Returning to a screen whose list is already paused therefore does not
             // restart it. Both flags are cleared either way, so auto-play is tried at most once.
             if (autoPlayTrack >= 0) {
 
-                // If the service is active, or if it is paused AND the selected track
+                // If the service is stopped, or if it is paused AND the selected track
                 // belongs to a different playlist, then begin playing the selected track
                 boolean sameTrack = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isActive()
+                if (!audioService.isActive()
                         || (audioService.isPaused() && !sameTrack)) {
                     playTrack(autoPlayTrack);
                 }
@@ -470,11 +470,11 @@ public class Audio476118 extends AndromoActivity
                 // it played.
                 if (autoPlayPending) {
 
-                    // If the service is active, or if it is paused AND the selected track
+                    // If the service is stopped, or if it is paused AND the selected track
                     // belongs to a different playlist, then begin playing the selected track
                     boolean sameTrack = playlist.matches(audioService.getPlaylist());
 
-                    if (audioService.isActive()
+                    if (!audioService.isActive()
                             || (audioService.isPaused() && !sameTrack)) {
                         playTrack(0);
                     }

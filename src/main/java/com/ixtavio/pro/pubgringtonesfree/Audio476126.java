@@ -1649,9 +1649,9 @@ public class Audio476126 extends AndromoActivity implements
 				Playlist aPlaylist = audioService.getPlaylist();
 				boolean isSamePlaylist = playlist.matches(aPlaylist);
 
-				// Autoplay starts only when the service is busy, or paused on another playlist.
+				// Autoplay starts only when the service is stopped, or paused on another playlist.
 				// The flags are cleared either way, so it is tried once.
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (!audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1660,7 +1660,7 @@ public class Audio476126 extends AndromoActivity implements
 				Playlist aPlaylist = audioService.getPlaylist();
 				boolean isSamePlaylist = playlist.matches(aPlaylist);
 
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (!audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(0);
 				}
 				autoPlayPending = false;

@@ -1570,16 +1570,16 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
-                // Parsed as isActive() || (isPaused() && !samePlaylist). A paused track from this
+                // Parsed as !isActive() || (isPaused() && !samePlaylist). A paused track from this
                 // same playlist is therefore not restarted.
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                if (!audioService.isActive() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (initialLoad) {
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                if (!audioService.isActive() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             } else {

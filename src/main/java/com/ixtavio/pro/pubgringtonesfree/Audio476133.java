@@ -920,13 +920,13 @@ public class Audio476133 extends AndromoActivity
 		}
 		if ((playlist != null) && (audioService != null))
 		{
-			// Auto-play fires only while the service is preparing or playing, or is paused on a
+			// Auto-play fires only while the service is stopped, or is paused on a
 			// different playlist. Otherwise the request is dropped. Either way the flags are
 			// cleared once both playlist and service exist.
 			if (autoPlayTrack >= 0)
 			{
 				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				if ((audioService.isActive() && !audioService.isPaused()) || (audioService.isPaused() && !samePlaylist))
+				if (!audioService.isActive() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrackAt(autoPlayTrack);
 				}
@@ -937,7 +937,7 @@ public class Audio476133 extends AndromoActivity
 				// clear below changes nothing.
 				if (!autoPlayPending) return;
 				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				if ((audioService.isActive() && !audioService.isPaused()) || (audioService.isPaused() && !samePlaylist))
+				if (!audioService.isActive() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrackAt(0);
 				}

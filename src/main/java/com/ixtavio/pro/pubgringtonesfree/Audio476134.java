@@ -2647,17 +2647,17 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
                     boolean isSame = playlist.matches(audioService.getPlaylist());
-                    // && binds tighter than ||: play when the service is buffering, or when it is
+                    // && binds tighter than ||: play when the service is stopped, or when it is
                     // paused on a different list. Both auto-play flags are cleared whenever a
                     // service is bound, whether or not a track started.
-                    if (audioService.isActive() || audioService.isPaused() && !isSame) {
+                    if (!audioService.isActive() || audioService.isPaused() && !isSame) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
                     boolean isSame = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isActive() || audioService.isPaused() && !isSame) {
+                    if (!audioService.isActive() || audioService.isPaused() && !isSame) {
                         playTrack(0);
                     }
                     autoPlayOnStart = false;

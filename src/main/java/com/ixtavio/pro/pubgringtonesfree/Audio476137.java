@@ -3131,13 +3131,13 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlist != null && audioService != null) {
-            // A requested track is played only if the service is preparing, or is paused on
+            // A requested track is played only if the service is stopped, or is paused on
             // another list. The request is then cleared either way.
             if (autoPlayTrack >= 0) {
                 boolean useService;
                 useService = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !useService)) {
+                if (!audioService.isActive() || (audioService.isPaused() && !useService)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -3147,7 +3147,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                 if (autoPlayPending) {
                     boolean useService;
                     useService = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !useService)) {
+                    if (!audioService.isActive() || (audioService.isPaused() && !useService)) {
                         playTrack(0);
                     }
                 } else {

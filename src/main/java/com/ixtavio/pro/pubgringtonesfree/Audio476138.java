@@ -2847,13 +2847,13 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Autoplay needs both a playlist and a bound service; otherwise the flags stay set for
-		// onServiceConnected. It plays if the service was started, or if it is paused on a
+		// onServiceConnected. It plays if the service is stopped, or if it is paused on a
 		// different playlist. A paused session of this playlist is left alone. The flags are
 		// cleared either way.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				boolean isPlaying = audioService.isActive();
+				boolean isPlaying = !audioService.isActive();
 				if (isPlaying) {
 					playTrack(autoPlayTrack);
 				}
@@ -2871,7 +2871,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending) {
 				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				boolean isPlaying = audioService.isActive();
+				boolean isPlaying = !audioService.isActive();
 				if (isPlaying) {
 					playTrack(0);
 				}

@@ -1432,10 +1432,10 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                // Auto-play starts only when the service reports active, or when it is paused on a
+                // Auto-play starts only when the service is stopped, or when it is paused on a
                 // different playlist; a service paused on this playlist stays paused. The flags
                 // are cleared either way, so each request is tried only once.
-                if (audioService.isActive() ||
+                if (!audioService.isActive() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1443,7 +1443,7 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                if (!audioService.isActive() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }

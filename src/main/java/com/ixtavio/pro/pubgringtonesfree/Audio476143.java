@@ -1812,10 +1812,10 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 		}
     	if (autoPlayTrack >= 0) {
     		boolean differentPlaylist = playlist.matches(audioService.getPlaylist()) == false;
-    		// Auto-play starts only when the service reports active, or is paused on another
+    		// Auto-play starts only when the service is stopped, or is paused on another
     		// playlist. A paused track of this same playlist is left paused. Both auto-play
     		// requests are cleared either way, so they act at most once.
-    		if (audioService.isActive() || (audioService.isPaused() && differentPlaylist)) {
+    		if (!audioService.isActive() || (audioService.isPaused() && differentPlaylist)) {
     			playTrackAt(autoPlayTrack);
     		}
     		autoPlayTrack = -1;
@@ -1823,7 +1823,7 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
     	} else if (autoPlayPending == true) {
         	// Figure out whether we're arriving for the first time, or whether this is a 'coming back' situation
     		boolean differentPlaylist = playlist.matches(audioService.getPlaylist()) == false;
-    		if (audioService.isActive() || (audioService.isPaused() && differentPlaylist)) {
+    		if (!audioService.isActive() || (audioService.isPaused() && differentPlaylist)) {
     			playTrackAt(0);
     		}
     		autoPlayPending = false;

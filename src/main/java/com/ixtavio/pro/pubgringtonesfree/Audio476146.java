@@ -3401,9 +3401,9 @@ public class Audio476146 extends AndromoActivity
 			{
 				// Load specified track
 				final boolean isCurrentPlaylist = playlist.matches( audioService.getPlaylist() );
-				// Plays when the service is active, or paused on a different playlist; a pause on
+				// Plays when the service is stopped, or paused on a different playlist; a pause on
 				// this list is left alone.
-				if ( audioService.isActive() || ( audioService.isPaused() && !isCurrentPlaylist ) )
+				if ( !audioService.isActive() || ( audioService.isPaused() && !isCurrentPlaylist ) )
 				{
 					playTrack( autoPlayTrack );
 				}
@@ -3420,7 +3420,7 @@ public class Audio476146 extends AndromoActivity
 
 				boolean isCurrentPlaylist = playlist.matches( audioService.getPlaylist() );
 
-				if ( audioService.isActive() || ( audioService.isPaused() && !isCurrentPlaylist ) )
+				if ( !audioService.isActive() || ( audioService.isPaused() && !isCurrentPlaylist ) )
 				{
 					playTrack( 0 );
 				}

@@ -587,9 +587,9 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 boolean playing = playlist.matches(audioService.getPlaylist());
-                // Autoplay starts only when the service is active, or paused on a different
+                // Autoplay starts only when the service is stopped, or paused on a different
                 // playlist. A pause on this same playlist is left as the user left it.
-                if (audioService.isActive() || (audioService.isPaused() && !playing))
+                if (!audioService.isActive() || (audioService.isPaused() && !playing))
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -602,7 +602,7 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
             else if (autoPlayPending)
             {
                 boolean playing = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playing))
+                if (!audioService.isActive() || (audioService.isPaused() && !playing))
                 {
                     playTrackAt(0);
                 }

@@ -9,10 +9,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.view.menu.MenuBuilder;
@@ -33,6 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -159,6 +163,42 @@ public class AudioScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
         assertEquals(AudioService.PlayerState.Stopped, host.audioService().getPlayerState());
         assertTrue(activity.findViewById(R.id.play).isShown());
+    }
+
+    /** Opens the screen again while its manager is loading, then the manager hands it the service's playlist. */
+    @SuppressWarnings("unchecked")
+    private void reopenAndLoadFromTheManager() throws Exception {
+        Class<?> manager = Class.forName(activity.getClass().getName() + "_PlaylistManager");
+        Object worker = Robolectric.buildIntentService((Class<IntentService>) manager).create().get();
+        for (Method method : manager.getDeclaredMethods()) {
+            method.setAccessible(true);
+            if (Arrays.equals(method.getParameterTypes(), new Class<?>[]{PlaylistStatus.class})) {
+                method.invoke(worker, PlaylistStatus.LOADING);
+            } else if (Modifier.isStatic(method.getModifiers()) && Arrays.equals(method.getParameterTypes(), new Class<?>[]{Playlist.class})) {
+                method.invoke(null, host.audioService().getPlaylist());
+            }
+        }
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(activity.getClass()).setup();
+        activity = controller.get();
+        host.deliver();
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.ixtavio.pro.pubgringtonesfree." + screen
+                + ".PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+        shadowOf(Looper.getMainLooper()).idle();
+        host.deliver();
+    }
+
+    @Test
+    public void aPlaylistFromTheManagerPlaysOnAStoppedServiceAndLeavesAPauseOnItAlone() throws Exception {
+        menu(R.id.stop);
+        reopenAndLoadFromTheManager();
+        assertTrue(host.audioService().isPlaying());
+        assertEquals(0, host.audioService().getPlaylist().getCurrentIndex());
+        click(R.id.next);
+        click(R.id.pause);
+        reopenAndLoadFromTheManager();
+        assertTrue(host.audioService().isPaused());
+        assertEquals(1, host.audioService().getPlaylist().getCurrentIndex());
     }
 
     @Test
