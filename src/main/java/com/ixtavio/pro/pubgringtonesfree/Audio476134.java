@@ -801,7 +801,7 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
                 // Pause.
                 if (audioService != null && playlist != null &&
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isPlayable(dbId)) {
+                        dbId == playlist.getCurrentIndex()) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -814,7 +814,7 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
                 // Stop.
                 if (audioService != null && playlist != null &&
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isPlayable(dbId)) {
+                        dbId == playlist.getCurrentIndex()) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -830,7 +830,7 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
                 // cached resume position is cleared, and that needs the cache service.
                 if (audioService != null && playlist != null) {
                     if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayable(dbId)) {
+                            dbId == playlist.getCurrentIndex()) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -2658,17 +2658,17 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
                     boolean isSame = playlist.matches(audioService.getPlaylist());
-                    // && binds tighter than ||: play when the service is buffering, or when it is
+                    // && binds tighter than ||: play when the service is stopped, or when it is
                     // paused on a different list. Both auto-play flags are cleared whenever a
                     // service is bound, whether or not a track started.
-                    if (audioService.isActive() || audioService.isPaused() && !isSame) {
+                    if (!audioService.isActive() || audioService.isPaused() && !isSame) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
                     boolean isSame = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isActive() || audioService.isPaused() && !isSame) {
+                    if (!audioService.isActive() || audioService.isPaused() && !isSame) {
                         playTrack(0);
                     }
                     autoPlayOnStart = false;

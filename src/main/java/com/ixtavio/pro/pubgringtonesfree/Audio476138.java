@@ -480,7 +480,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 
 					case 16:
 						if (audioService != null && playlist != null
-								&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(idx)) {
+								&& playlist.matches(audioService.getPlaylist()) && idx == playlist.getCurrentIndex()) {
 							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -490,7 +490,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 
 					case 17:
 						if (audioService != null && playlist != null
-								&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(idx)) {
+								&& playlist.matches(audioService.getPlaylist()) && idx == playlist.getCurrentIndex()) {
 							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -502,7 +502,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 						// Restart seeks the playing track to 0. For any other track only the
 						// stored cache position is cleared, which needs the cache service.
 						if (audioService != null && playlist != null) {
-							if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(idx)) {
+							if (playlist.matches(audioService.getPlaylist()) && idx == playlist.getCurrentIndex()) {
 								audioService.startPosition = 0;
 								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
@@ -2858,13 +2858,13 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Autoplay needs both a playlist and a bound service; otherwise the flags stay set for
-		// onServiceConnected. It plays if the service was started, or if it is paused on a
+		// onServiceConnected. It plays if the service is stopped, or if it is paused on a
 		// different playlist. A paused session of this playlist is left alone. The flags are
 		// cleared either way.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				boolean isPlaying = audioService.isActive();
+				boolean isPlaying = !audioService.isActive();
 				if (isPlaying) {
 					playTrack(autoPlayTrack);
 				}
@@ -2882,7 +2882,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending) {
 				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				boolean isPlaying = audioService.isActive();
+				boolean isPlaying = !audioService.isActive();
 				if (isPlaying) {
 					playTrack(0);
 				}
