@@ -1000,6 +1000,7 @@ public class Audio476118 extends AndromoActivity
             // Service state changed
             if (AUDIO_SERVICE_STATE_CHANGED.equals(action)) {
 
+                startCacheSync();
                 String stateName = intent.getStringExtra("com.ixtavio.pro.pubgringtonesfree.extra.STATE");
                 int playerType = intent.getIntExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
@@ -2597,6 +2598,7 @@ public class Audio476118 extends AndromoActivity
             cacheBound = true;
             cacheService.setCurrentFileName("audio_cache.dat");
             cacheService.loadAndMerge("Audio476118_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -4352,6 +4354,16 @@ public class Audio476118 extends AndromoActivity
         public void onIOException(final IOException e) {
             onMetadataReceived(null, null, null, null, null);
         }
+    }
+
+    /** Cancels a cache sync still running and starts a new one. */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**

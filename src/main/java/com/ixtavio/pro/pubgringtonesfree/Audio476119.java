@@ -215,6 +215,7 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
                 Audio476119.this.cacheBound = true;
                 Audio476119.this.cacheService.setCurrentFileName("audio_cache.dat");
                 Audio476119.this.cacheService.loadAndMerge("Audio476119_cache.dat");
+                Audio476119.this.startCacheSync();
             }
 
             @Override
@@ -2685,6 +2686,7 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.ixtavio.pro.pubgringtonesfree.broadcast.STATE_CHANGED".equals(action)) {
+                Audio476119.this.startCacheSync();
                 final String string = intent.getStringExtra("com.ixtavio.pro.pubgringtonesfree.extra.STATE");
                 intent.getIntExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
                 // The state extra must name a PlayerState constant; valueOf throws on null or an
@@ -2765,6 +2767,16 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    /** Cancels a cache sync still running and starts a new one. */
+    private void startCacheSync() {
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+        }
+        this.cacheTask = new CacheSyncTask();
+        this.cacheTask.activity = this;
+        this.cacheTask.execute();
     }
 
     /**

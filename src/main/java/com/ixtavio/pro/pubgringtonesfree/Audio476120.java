@@ -176,6 +176,7 @@ public class Audio476120 extends AndromoActivity
             cacheBound = true;
             cacheService.setCurrentFileName("audio_cache.dat");
             cacheService.loadAndMerge("Audio476120_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2266,6 +2267,16 @@ public class Audio476120 extends AndromoActivity
         startService(intent);
     }
 
+    /** Cancels a cache sync still running and starts a new one. */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     /**
      * Background pass that makes the cache service's per-track records match the files on disk and
      * the player state. activity must be set before execute. It returns Boolean true when any
@@ -2672,6 +2683,7 @@ public class Audio476120 extends AndromoActivity
                 return;
 
             if ("com.ixtavio.pro.pubgringtonesfree.broadcast.STATE_CHANGED".equals(intentAction)) {
+                startCacheSync();
                 String stateStr = intent.getStringExtra("com.ixtavio.pro.pubgringtonesfree.extra.STATE");
                 intent.getIntExtra(
                         "com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);

@@ -141,6 +141,7 @@ public class Audio476122 extends AndromoActivity
             cacheServiceBound = true;
             audioCacheService.setCurrentFileName("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio476122_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2101,6 +2102,16 @@ public class Audio476122 extends AndromoActivity
         }
     }
 
+    /** Cancels a cache sync still running and starts a new one. */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
         Audio476122 activity;
 
@@ -2216,6 +2227,7 @@ public class Audio476122 extends AndromoActivity
             String text;
             if (isPlaylistPlaying()) {
                 if ("com.ixtavio.pro.pubgringtonesfree.broadcast.STATE_CHANGED".equals(action)) {
+                    startCacheSync();
                     String stateName = intent.getStringExtra("com.ixtavio.pro.pubgringtonesfree.extra.STATE");
                     intent.getIntExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
                     state = AudioService.PlayerState.valueOf(stateName);

@@ -65,6 +65,16 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 	private Audio476123.PlaylistManagerReceiver playlistManagerReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 
+	/** Cancels a cache sync still running and starts a new one. */
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	/** Brings the cache state of every playlist item in line with the files and the player. */
 	final class CacheSyncTask extends AsyncTask {
 		/**
@@ -314,6 +324,7 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFileName("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio476123_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -2627,6 +2638,7 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if ("com.ixtavio.pro.pubgringtonesfree.broadcast.STATE_CHANGED".equals(s)) {
+				startCacheSync();
 				String s2 = intent.getStringExtra("com.ixtavio.pro.pubgringtonesfree.extra.STATE");
 				intent.getIntExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
 				switch (AudioService.PlayerState.valueOf(s2)) {

@@ -139,6 +139,7 @@ public class Audio476124 extends AndromoActivity
             cacheServiceBound = true;
             audioCacheService.setCurrentFileName("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio476124_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2088,6 +2089,16 @@ public class Audio476124 extends AndromoActivity
         }
     }
 
+    /** Cancels a cache sync still running and starts a new one. */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
         Audio476124 activity;
 
@@ -2203,6 +2214,7 @@ public class Audio476124 extends AndromoActivity
             String text;
             if (isPlaylistPlaying()) {
                 if ("com.ixtavio.pro.pubgringtonesfree.broadcast.STATE_CHANGED".equals(action)) {
+                    startCacheSync();
                     String stateName = intent.getStringExtra("com.ixtavio.pro.pubgringtonesfree.extra.STATE");
                     intent.getIntExtra("com.ixtavio.pro.pubgringtonesfree.extra.PLAYER_TYPE", 0);
                     state = AudioService.PlayerState.valueOf(stateName);

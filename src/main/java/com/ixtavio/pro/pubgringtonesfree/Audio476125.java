@@ -1703,6 +1703,7 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 
 			// Load / merge our cache database with our static copy in the assets
 			audioCacheService.loadAndMerge( "Audio476125_cache.dat" );
+			startCacheSync();
 		}
 
 		@Override public void onServiceDisconnected( ComponentName className )
@@ -2368,6 +2369,7 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 
 			if ( "com.ixtavio.pro.pubgringtonesfree.broadcast.STATE_CHANGED".equals(action) )
 			{
+				startCacheSync();
 				// The STATE extra must be a PlayerState constant name; valueOf throws on null or
 				// an unknown name.
 				AudioService.PlayerState state = AudioService.PlayerState.valueOf( intent.getStringExtra( "com.ixtavio.pro.pubgringtonesfree.extra.STATE" ) );
@@ -3104,6 +3106,18 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
 
 	volatile String lastErrorHtml;
+
+	/** Cancels a cache sync still running and starts a new one. */
+	private void startCacheSync()
+	{
+		if ( cacheTask != null )
+		{
+			cacheTask.cancel( true );
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.owner = this;
+		cacheTask.execute();
+	}
 
 	/*
 	 * Inner class CacheSyncTask
