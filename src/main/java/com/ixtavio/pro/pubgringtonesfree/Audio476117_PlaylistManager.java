@@ -359,7 +359,7 @@ public class Audio476117_PlaylistManager extends IntentService
                     if(expanded != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(expanded);
                         if(expanded != null)
                         {
                             Intent expandedIntent = new Intent();
