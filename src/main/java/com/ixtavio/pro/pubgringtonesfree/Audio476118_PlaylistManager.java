@@ -406,7 +406,7 @@ public class Audio476118_PlaylistManager extends IntentService
      else if(newPlaylist!=null)
      {
       setStatus(PlaylistStatus.EXPANDED);
-      AudioService.onPlaylistExpanded(originalPlaylist);
+      AudioService.onPlaylistExpanded(newPlaylist);
       if(newPlaylist!=null)
       {
        Intent expandedBroadcastIntent;
