@@ -452,6 +452,34 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Like showTrackInfo for a non-stream item, but keeps the fetched title (when not empty),
+     * artist, album and year.
+     */
+    private void showFetchedTrackInfo(final AudioItem item, final String title, final String artist, final String album, final String year) {
+        this.pendingTask = null;
+        this.pendingItem = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    Audio476119.this.removeDialog(3);
+                    Audio476119.this.fillTrackInfo(item, ShoutcastInfo.empty());
+                    if (title != null && title.length() > 0) {
+                        Audio476119.this.trackInfoTitle = title;
+                    }
+                    Audio476119.this.trackInfoArtist = artist;
+                    Audio476119.this.trackInfoAlbum = album;
+                    Audio476119.this.trackInfoYear = year;
+                    Audio476119.this.trackInfoScrollY = 0;
+                    Audio476119.this.showingTrackInfo = true;
+                    Audio476119.this.showDialog(2);
+                    Audio476119.this.isDifferentHtml(item.uri);
+                }
+            });
+        }
+    }
+
+    /**
      * SHUFFLE keeps the current drawable and only changes the tint to the active color.
      */
     private void updateShuffleIcon(final Playlist.ShuffleMode shuffleMode) {
@@ -2203,7 +2231,8 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
         else if (n == 3) {
             // Dialog 3 starts the fetch for pendingItem. Live streams fetch an HTML page and parse
             // it into ShoutcastInfo; other items read tags from the asset or the remote file.
-            // Every path ends in showTrackInfo, which swaps the progress dialog for dialog 2.
+            // Every path ends in showTrackInfo or showFetchedTrackInfo, which swap the progress
+            // dialog for dialog 2.
             final AudioItem pendingItem = this.pendingItem;
             if (pendingItem != null) {
                 if (pendingItem.source.isLive()) {
@@ -2238,7 +2267,7 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
                 final MediaMetadataTaskCallback onFinishListener = new MediaMetadataTaskCallback() {
                     @Override
                     public final void onMetadataReceived(final String title, final String artist, final String album, final String year, final String description) {
-                        Audio476119.this.showTrackInfo(pendingItem, ShoutcastInfo.empty());
+                        Audio476119.this.showFetchedTrackInfo(pendingItem, title, artist, album, year);
                     }
 
                     @Override
@@ -2251,7 +2280,7 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
                     this.pendingTask = assetTask;
                     try {
                         final String url = pendingItem.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Assets sit under the playlist folder when there is one. For example,
                         // folder "tones" and url "a.mp3" give "tones/a.mp3"; a null or empty
                         // folder uses the url as it is.
