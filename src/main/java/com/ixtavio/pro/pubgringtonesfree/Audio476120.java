@@ -1809,7 +1809,7 @@ public class Audio476120 extends AndromoActivity
                             infoTask = new AssetMetadataTask(callback);
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if ((folder != null) && (!"".equals(folder))) {
                                     path = folder + "/" + path;
                                 }
