@@ -259,9 +259,9 @@ public class Audio476120_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Gets the snapshot taken before expansion. The static currentPlaylist is replaced
+                // Gets the expanded playlist. The static currentPlaylist is replaced
                 // only after this call.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent bcastIntent = new Intent();
                     bcastIntent.setAction(ACTION_EXPANDED);
