@@ -362,6 +362,7 @@ public class Audio476121_PlaylistManager extends IntentService {
                     if (cancelled) {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylist.id);
+                        return;
                     } else if (origPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
