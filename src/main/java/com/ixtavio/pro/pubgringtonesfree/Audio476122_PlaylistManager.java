@@ -378,7 +378,7 @@ public class Audio476122_PlaylistManager extends IntentService {
 				}
 				else if (result != null) {
 				    setStatus(PlaylistStatus.EXPANDED);
-				    AudioService.onPlaylistExpanded(pl);
+				    AudioService.onPlaylistExpanded(result);
 				    if (result != null) {
 				    	// The playlist itself is kept in static storage;
 				    	// the broadcast carries only its id.
