@@ -86,21 +86,22 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] arg) {
 			Playlist list = activity.playlist;
+			AudioService service = activity.audioService;
 			boolean changed = false;
 			if (list != null && activity.audioCacheService != null) {
 				// The settings are read once per run, so a change made during the loop takes
 				// effect on the next run.
 				boolean cacheEnabled = CacheSettings.isKeepCached();
 				boolean downloadAllowed = CacheSettings.isAutoDownload();
-				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+				if (service != null) {
+					boolean isCurrentPlaylist = list.matches(service.getPlaylist());
+					AudioItem currentItem = isCurrentPlaylist ? service.getCurrentItem() : AudioItem.empty();
+					int count = list.size();
 					changed = false;
 					// isCancelled() is checked before every item, so onStop's cancel(true) ends
 					// the loop early. Items already updated stay updated.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioitem = activity.playlist.getItem(i);
+						AudioItem audioitem = list.getItem(i);
 						if (audioitem != null) {
 							String uri = audioitem.uri;
 							boolean isCurrentItem = audioitem.isSameTrack(currentItem);
@@ -138,8 +139,8 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 							if (isCurrentPlaylist && isCurrentItem) {
 								AudioCacheService audiocacheservice;
 								CacheItem.CacheState newState;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (service.isPlaying()) {
+									if (service.isStreaming()) {
 										audiocacheservice = activity.audioCacheService;
 										newState = CacheItem.CacheState.STREAMING;
 									} else {
@@ -149,7 +150,7 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 								} else {
 									// When the player is neither playing nor paused, the item's
 									// mark is left as it is and no change is counted.
-									if (!activity.audioService.isPaused()) {
+									if (!service.isPaused()) {
 										continue;
 									}
 									audiocacheservice = activity.audioCacheService;
@@ -163,10 +164,10 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without the audio service, only the kept/downloaded reconciliation runs;
 					// playback marks are not touched.
-					int count = activity.playlist.size();
+					int count = list.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioitem = activity.playlist.getItem(i);
+						AudioItem audioitem = list.getItem(i);
 						if (audioitem != null) {
 							String uri = audioitem.uri;
 							if (activity.audioCacheService.isTracked(uri)) {
