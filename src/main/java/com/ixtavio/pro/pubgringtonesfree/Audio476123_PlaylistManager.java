@@ -67,8 +67,8 @@ public class Audio476123_PlaylistManager extends IntentService
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
 				
-				// A cancelled or failed load returns null. The status is left as the caller set
-				// it.
+				// A cancelled or failed load returns null. A failed load sets ERROR_LOADING; a
+				// cancelled one leaves the status to the caller.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Example: with a one-day limit (86400000) and loadedAt two days back, the age
@@ -93,6 +93,10 @@ public class Audio476123_PlaylistManager extends IntentService
 					// Runs before onHandleIntent updates sharedPlaylist and sends the loaded
 					// broadcast.
 					AudioService.onPlaylistLoaded(playlist);
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -418,8 +422,8 @@ public class Audio476123_PlaylistManager extends IntentService
 			if (playlist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				// Receives the source playlist. The expanded one becomes shared only below.
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				// Receives the expanded playlist, which becomes shared only below.
+				AudioService.onPlaylistExpanded(playlist);
 			}
 			else
 			{
