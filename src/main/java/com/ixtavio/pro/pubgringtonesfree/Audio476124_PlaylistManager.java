@@ -373,9 +373,9 @@ public class Audio476124_PlaylistManager extends IntentService {
 				
 				if (pl != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion. The static
+					// AudioService receives the expanded playlist. The static
 					// field switches to pl only afterwards.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(pl);
 					if (pl != null) {
 						Intent i = new Intent();
 						i.setAction("com.ixtavio.pro.pubgringtonesfree.Audio476124.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
