@@ -2244,14 +2244,57 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 
 						MediaMetadataTaskCallback metadataListener = new MediaMetadataTaskCallback()
 						{
-							@Override public void onMetadataReceived( String title, String artist, String album, String year, String description )
+							@Override public void onMetadataReceived( final String title, final String artist, final String album, final String year, final String description )
 							{
-								ShoutcastInfo shoutcastInfo = null;
+								metadataTask = null;
+								pendingItem = null;
 
-								showTrackInfoDialog( audioItem, shoutcastInfo );
+								handler.post
+								(
+									new Runnable()
+									{
+										@Override public void run()
+										{
+											removeDialog( 3 );
+
+											trackInfoTitle = (title != null && title.length() > 0) ? title : audioItem.title;
+											trackInfoShoutcast = "";
+											trackInfoArtist = artist;
+											trackInfoAlbum = album;
+											trackInfoYear = year;
+											trackInfoDescription = (description != null && description.length() > 0) ? description : audioItem.description;
+											trackInfoScrollY = 0;
+
+											showingTrackInfo = true;
+											showDialog( 2 );
+										}
+									}
+								);
 							}
 
-							@Override public void onIOException( IOException e ) {}
+							@Override public void onIOException( IOException e )
+							{
+								metadataTask = null;
+								pendingItem = null;
+
+								handler.post
+								(
+									new Runnable()
+									{
+										@Override public void run()
+										{
+											Toast.makeText
+											(
+												Audio476125.this,
+												getString( R.string.error_metadata_reader, audioItem.title ),
+												Toast.LENGTH_LONG
+											).show();
+
+											removeDialog( 3 );
+										}
+									}
+								);
+							}
 						};
 
 						String url;
@@ -3042,7 +3085,7 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The fetch listeners end here. The work is posted to the handler, which was created on the
+	 * The stream fetch listeners end here. The work is posted to the handler, which was created on the
 	 * main thread with the activity, so the dialog calls run on the UI thread. The task and
 	 * pending item are cleared first, so onSaveInstanceState no longer saves a fetch in progress.
 	 */
