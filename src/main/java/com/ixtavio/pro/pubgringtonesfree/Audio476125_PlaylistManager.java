@@ -122,9 +122,11 @@ public class Audio476125_PlaylistManager extends IntentService {
                 // the playlist's age.
                 long currentTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // On cancel or failure, null is returned and no status is written here. The stored
-                // status stays whatever the caller set before.
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                // On cancel or failure, null is returned. A failure stores ERROR_LOADING; on cancel
+                // the stored status stays whatever the caller set before.
+                if (playlistLoader.hasFailed() && !playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                } else if (!playlistLoader.isCancelled()) {
                     // Reject a playlist that is older than maxAgeMillis.
                     long playlistAge = currentTime - playlistLoader.timestamp;
                     // Example with maxAgeMillis 86400000: a timestamp 90000000 ms before
@@ -311,8 +313,7 @@ public class Audio476125_PlaylistManager extends IntentService {
                     } else {
                         // we failed, leave playlist = null
                         Intent broadcastIntent = new Intent();
-                        // status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist. It
-                        // is still LOADING when the loader reported failure without throwing.
+                        // status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // status is already stored in the shared prefs, send an explicit
@@ -353,6 +354,7 @@ public class Audio476125_PlaylistManager extends IntentService {
                         // Only the playlist ID is sent, with no filename, so receivers can tell an
                         // expand error apart from a load or save error.
                         broadcastError(null, playlistPassed.id);
+                        return;
                     } else if (playlistPassed != null) {
                         Resources resources = getResources();
                         if (resources != null) {
