@@ -186,11 +186,15 @@ public class Audio476126 extends AndromoActivity implements
 				// A track requested by the launching intent wins over the default autoplay of
 				// track 0. Both flags are cleared so each fires at most once.
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (!audioService.isActive() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrackAt(0);
+					if (!audioService.isActive() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -2855,7 +2859,7 @@ public class Audio476126 extends AndromoActivity implements
 
 							try {
 								String filePath = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null ? playlist.folder : null);
 
 								if (folder != null && ! "".equals(folder)) {
 									filePath = folder + "/" + filePath;
