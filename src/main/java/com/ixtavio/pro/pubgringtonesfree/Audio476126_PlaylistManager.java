@@ -381,7 +381,7 @@ public class Audio476126_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // Notify the audio service
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 // Broadcast that we have actually expanded a playlist
                 if (playlist != null) {
