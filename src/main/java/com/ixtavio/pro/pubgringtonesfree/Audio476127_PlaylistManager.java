@@ -178,8 +178,8 @@ public class Audio476127_PlaylistManager extends IntentService {
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
-                    // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or still LOADING if load ended cancelled or failed.
+                    // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -230,6 +230,7 @@ public class Audio476127_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 }
                 else if (oldPlaylist != null) {
                     Resources res = getResources();
@@ -327,7 +328,7 @@ public class Audio476127_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader is cancelled
-     * or fails. Status records which, except cancel or failure, which leave LOADING.
+     * or fails. Status records which, except cancel, which leaves LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         final long currentTime = System.currentTimeMillis();
@@ -356,7 +357,8 @@ public class Audio476127_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(playlist);
                 }
                 else {
-
+                    if (this.playlistFile.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
             }
