@@ -377,7 +377,7 @@ public class Audio476128_PlaylistManager extends IntentService {
 					} else if(expandedPlaylist != null) {
 
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(p);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 							
 						// broadcast that we successfully expanded the playlist
 						if(expandedPlaylist != null) {
