@@ -158,12 +158,18 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 				}
 				// An explicit track index from the launching intent wins over the plain start
 				// flag. Both are cleared so playback starts only once per launch.
+				boolean samePlaylist = playlist.matches(servicePlaylist);
+				boolean mayAutoPlay = !audioService.isActive() || (audioService.isPaused() && !samePlaylist);
 				if (autoPlayIndex >= 0) {
-					playTrackAt(autoPlayIndex);
+					if (mayAutoPlay) {
+						playTrackAt(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					startPlayback = false;
 				} else if (startPlayback) {
-					playTrackAt(0);
+					if (mayAutoPlay) {
+						playTrackAt(0);
+					}
 					startPlayback = false;
 				}
 			}
