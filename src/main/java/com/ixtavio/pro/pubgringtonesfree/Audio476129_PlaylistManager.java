@@ -294,6 +294,7 @@ public class Audio476129_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					} else if (original != null)
 					{
 						Resources resources = getResources();
