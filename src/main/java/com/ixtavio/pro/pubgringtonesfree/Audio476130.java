@@ -2339,8 +2339,8 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
                 break;
             // Preparing dialog 3 starts the fetch. Live streams go through HtmlFetchTask unless
             // their URI is the one held in badHtml; other tracks read metadata from an asset or a
-            // remote URI. Every path ends in showTrackInfo or in a posted error that removes the
-            // dialog.
+            // remote URI. Every path ends in showTrackInfo, in the metadata callback's posted swap
+            // or in a posted error that removes the dialog.
             case 3:
                 if (gettingTrackInfo != null) {
                     if (gettingTrackInfo.source.isLive()) {
@@ -2368,8 +2368,26 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
                         gettingTrackInfo = audio;
                         MediaMetadataTaskCallback metadataCallback = new MediaMetadataTaskCallback() {
                             @Override
-                            public void onMetadataReceived(String title, String artist, String album, String year, String description) {
-                                showTrackInfo(audio, null);
+                            public void onMetadataReceived(final String title, final String artist, final String album, final String year, final String description) {
+                                trackInfoTask = null;
+                                gettingTrackInfo = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(3);
+                                            trackInfoTitle = title != null && title.length() > 0 ? title : audio.title;
+                                            trackInfoShoutcast = "";
+                                            trackInfoArtist = artist;
+                                            trackInfoAlbum = album;
+                                            trackInfoYear = year;
+                                            trackInfoDescription = description != null && description.length() > 0 ? description : audio.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(2);
+                                        }
+                                    });
+                                }
                             }
 
                             @Override
