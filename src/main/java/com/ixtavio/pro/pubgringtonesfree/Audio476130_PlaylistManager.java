@@ -142,9 +142,13 @@ public class Audio476130_PlaylistManager extends IntentService {
             // Taken before load so that time spent loading does not count toward the age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            // Returns without setting a status, so the caller's LOADING stays in place;
-            // onHandleIntent then decides between cancelled and not loaded.
-            if (loader.isCancelled() || loader.hasFailed()) return null;
+            // A cancelled load returns without setting a status, so onHandleIntent reports it as
+            // cancelled; a failed load is reported as ERROR_LOADING.
+            if (loader.isCancelled()) return null;
+            if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                return null;
+            }
             // Example: with the one-day default of 86400000 ms, a file stamped 25 hours ago gives
             // an age of 90000000, which is STALE. A timestamp in the future gives a negative age
             // and is also STALE.
@@ -422,7 +426,7 @@ public class Audio476130_PlaylistManager extends IntentService {
                     broadcastError((String) null, playlistId);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         Intent intentPlaylistExpanded = new Intent();
                         intentPlaylistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
