@@ -94,7 +94,9 @@ public class Audio476131_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 
 				fileHandler.load(this, filename);
-				// Returns null without changing status, so the caller's LOADING status is kept.
+				// A failed load is recorded as ERROR_LOADING. A cancelled load returns null without
+				// changing status, and the caller then records the cancellation.
+				if (fileHandler.hasFailed() && !fileHandler.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (fileHandler.isCancelled() || fileHandler.hasFailed()) return lPlaylist;
 				
 				// Check how old the playlist in file is
