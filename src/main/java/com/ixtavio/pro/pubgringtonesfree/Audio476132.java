@@ -2399,8 +2399,27 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
 
                 MediaMetadataTaskCallback callback = new MediaMetadataTaskCallback() {
                     @Override
-                    public void onMetadataReceived(String title, String artist, String album, String year, String description) {
-                        showTrackInfoDialog(item, null);
+                    public void onMetadataReceived(final String title, final String artist, final String album, final String year, final String description) {
+                        metadataTask = null;
+                        trackInfoItem = null;
+
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+                                    trackInfoShoutcast = "";
+                                    trackInfoArtist = artist;
+                                    trackInfoAlbum = album;
+                                    trackInfoYear = year;
+                                    trackInfoDescription = description != null && description.length() > 0 ? description : item.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(DIALOG_TRACK_INFO);
+                                }
+                            });
+                        }
                     }
 
                     @Override
