@@ -343,7 +343,7 @@ public class Audio476132_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent ui = new Intent();
                         ui.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
