@@ -441,7 +441,7 @@ public class Audio476133_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.EXPANDED);
 				// notify AudioService that we have a new playlist
 				
-				AudioService.onPlaylistExpanded(current);
+				AudioService.onPlaylistExpanded(playlist);
 				
 				if (playlist != null)
 				{
