@@ -1484,7 +1484,7 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // For example, folder "sounds" and uri "a.mp3" give the asset path
                         // "sounds/a.mp3". A null or empty folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
