@@ -209,7 +209,7 @@ public class Audio476134_PlaylistManager extends IntentService {
 									.setAction(ACTION_PLAYLIST_NOT_LOADED);
 							broadcaster.addCategory(Intent.CATEGORY_DEFAULT);
 							// This is the status left by loadPlaylist: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING when the loader reports failure.
+							// or ERROR_LOADING, also when the loader reports failure.
 							broadcaster.putExtra(EXTRA_STATUS,
 									status.name());
 							broadcaster.putExtra(EXTRA_FILENAME, filename);
@@ -273,9 +273,9 @@ public class Audio476134_PlaylistManager extends IntentService {
 						broadcastError(null, currentPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion.
+						// AudioService receives the expanded playlist.
 						// currentPlaylist is replaced only afterwards.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							broadcaster = new Intent();
 							broadcaster.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -320,9 +320,12 @@ public class Audio476134_PlaylistManager extends IntentService {
 				// the age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On cancel or failure the status stays LOADING and the result is null.
+				// On cancel the status stays LOADING, on failure it becomes ERROR_LOADING, and the
+				// result is null.
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// nothing to do here
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					final long age = now - loader.timestamp;
 					// A maxAge of 0 or less turns the check off. For example, maxAge 86400000 with
