@@ -253,7 +253,7 @@ public class Audio476136_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(pl);
+				AudioService.onPlaylistExpanded(playlistExpanded);
 
 				Intent i = new Intent();
 				i.setAction(PM_BROADCAST_PLAYLIST_EXPANDED);
