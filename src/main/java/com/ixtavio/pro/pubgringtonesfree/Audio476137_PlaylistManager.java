@@ -506,9 +506,9 @@ public class Audio476137_PlaylistManager extends IntentService {
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService gets the playlist as it was before expansion, because
+					// AudioService gets the newly expanded playlist, even though
 					// setLoadedPlaylist runs afterwards.
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					// Notify listeners.
 					if (playlist != null) {
