@@ -2755,7 +2755,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 					this.infoTask = assetTask;
 					try {
 						String filename = pending.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set; for
 						// example, folder "music" and file "a.mp3" give "music/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
