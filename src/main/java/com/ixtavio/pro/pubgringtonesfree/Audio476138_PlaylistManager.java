@@ -413,6 +413,7 @@ public class Audio476138_PlaylistManager extends IntentService	// Worker thread 
 				{
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError( null, originalPlaylist.id );
+					return;
 				}
 				else if ( originalPlaylist != null )
 				{
