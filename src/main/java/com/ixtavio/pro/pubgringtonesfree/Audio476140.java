@@ -2365,7 +2365,7 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public final void onMetadataReceived(String title, String artist, String album, String year, String description) {
                             // Show track info dialog
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty(), title, artist, album, year);
                         }
 
                         @Override
@@ -2412,7 +2412,7 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder: folder "tones" with
                             // url "a.mp3" gives "tones/a.mp3". A null or empty folder leaves the
                             // url unchanged.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
                             }
@@ -2484,6 +2484,12 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
      * through handler, replacing the loading dialog.
      */
     private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+        showTrackInfo(item, shoutcastInfo, null, null, null, null);
+    }
+
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo,
+                               final String metaTitle, final String artist,
+                               final String album, final String year) {
         // Launch dialog on the UI thread
 
         trackInfoTask = null;
@@ -2540,17 +2546,18 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
                                         getString(R.string.metadata_bitrate,
                                                 shoutcastInfo.bitrate);
                             } else {
-                                title = item.title;
+                                title = (metaTitle != null && metaTitle.length() > 0) ?
+                                        metaTitle : item.title;
                             }
 
                             trackInfoTitle = title;
                             trackInfoShoutcast = shoutcastText;
-                            // Artist, album and year are cleared so values from an earlier track
-                            // do not show. The description comes from the item, and scrolling
-                            // restarts at the top.
-                            trackInfoArtist = "";
-                            trackInfoAlbum = "";
-                            trackInfoYear = "";
+                            // Artist, album and year come from the decoded metadata, or are
+                            // cleared so values from an earlier track do not show. The description
+                            // comes from the item, and scrolling restarts at the top.
+                            trackInfoArtist = artist != null ? artist : "";
+                            trackInfoAlbum = album != null ? album : "";
+                            trackInfoYear = year != null ? year : "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
 
