@@ -488,7 +488,7 @@ public class Audio476140_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if (expandedPlaylist != null)
 							{
