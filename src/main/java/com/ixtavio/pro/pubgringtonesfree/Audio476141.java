@@ -657,14 +657,14 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 // Assets are read through a file descriptor. The path gets the playlist folder in
-                // front when there is one: folder "a" and uri "b.mp3" open "a/b.mp3". The playlist
-                // must be non-null here.
+                // front when there is one: folder "a" and uri "b.mp3" open "a/b.mp3". Without a
+                // playlist no folder is added.
                 if (item.isLocal()) {
                     AssetMetadataTask task = new AssetMetadataTask(listener);
                     trackInfoTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             fileName = folder + "/" + fileName;
                         }
@@ -781,7 +781,7 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
 
         boolean fromNotification = false;
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
