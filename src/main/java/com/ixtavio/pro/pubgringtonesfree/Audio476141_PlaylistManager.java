@@ -373,12 +373,12 @@ public class Audio476141_PlaylistManager extends IntentService {
 						// Expanded successfully
 						setStatus(PlaylistStatus.EXPANDED);
 						// Notify AudioService of the expanded playlist
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Replaced only after AudioService was notified with the previous
+							// Replaced after AudioService was notified with the expanded
 							// playlist. Broadcast receivers see the expanded one.
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
