@@ -139,12 +139,18 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 		        	}
 		        }
 		        // Now figure out whether we're arriving for the first time, or whether this is a 'coming back' situation
+		        // Auto-play starts only when the service is idle, or is paused on another playlist.
+		        boolean canAutoPlay = !audioService.isActive() || (audioService.isPaused() && playlist.matches(audioService.getPlaylist()) == false);
 		        if (autoPlayTrack >= 0) {
-		        	playTrackAt(autoPlayTrack);
+		        	if (canAutoPlay) {
+		        		playTrackAt(autoPlayTrack);
+		        	}
 		        	autoPlayTrack = -1;
 		        	autoPlayPending = false;
 		        } else if (autoPlayPending == true) {
-		        	playTrackAt(0);
+		        	if (canAutoPlay) {
+		        		playTrackAt(0);
+		        	}
 		        	autoPlayPending = false;
 		        }
 	        }
