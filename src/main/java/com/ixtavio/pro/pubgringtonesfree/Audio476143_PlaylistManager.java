@@ -67,6 +67,8 @@ public class Audio476143_PlaylistManager extends IntentService {
 		currentTime = System.currentTimeMillis();
 		playlistFile.load(this, filename);
 		if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+		    if (playlistFile.hasFailed())
+			updateStatus(PlaylistStatus.ERROR_LOADING);
 		    return playlist;
 		}
 
@@ -343,9 +345,9 @@ public class Audio476143_PlaylistManager extends IntentService {
 		if (expandedPlaylist != null) {
 		    updateStatus(PlaylistStatus.EXPANDED);
 
-		    // This receives the playlist from before expansion. currentPlaylist switches to the
+		    // This receives the expanded playlist. currentPlaylist switches to the
 		    // expanded one only below.
-		    AudioService.onPlaylistExpanded(loadedPlaylist);
+		    AudioService.onPlaylistExpanded(expandedPlaylist);
 
 		    if (expandedPlaylist != null) {
 			Intent broadcast = new Intent();
