@@ -2247,7 +2247,7 @@ public class Audio476144  extends AndromoActivity implements
                     // loaded list, first as an item and then by uri. For example, if the service
                     // sits at index 3 but its current item is now at 5 in the loaded list, index
                     // becomes 5.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSame(loaded.getItem(index),
                         audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
 
