@@ -209,8 +209,8 @@ public class Audio476144_PlaylistManager extends IntentService {
 						notLoadedIntent.setAction(
 								Audio476144_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the status loadPlaylist left behind: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING if the read was cancelled or failed.
+						// Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						notLoadedIntent.putExtra(Audio476144_PlaylistManager.EXTRA_STATUS,
 								status.name());
 						notLoadedIntent.putExtra(Audio476144_PlaylistManager.EXTRA_FILENAME,
@@ -244,6 +244,7 @@ public class Audio476144_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -327,12 +328,14 @@ public class Audio476144_PlaylistManager extends IntentService {
 									|| elapsedSinceLastModified > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						// Only this branch returns a playlist. A cancelled or failed read sets no
-						// status, so it stays LOADING.
+						// Only this branch returns a playlist. A cancelled read sets no status, so
+						// it stays LOADING.
 						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fileNotFoundException) {
 				setStatus(PlaylistStatus.NOT_FOUND);
