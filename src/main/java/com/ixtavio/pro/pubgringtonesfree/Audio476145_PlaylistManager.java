@@ -402,9 +402,9 @@ public class Audio476145_PlaylistManager
 					else if (expanded != null)
 					{
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the original playlist, while currentPlaylist
-						// becomes the expanded one.
-						AudioService.onPlaylistExpanded(original);
+						// AudioService receives the expanded playlist, which also becomes
+						// currentPlaylist.
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null)
 						{
 							Intent broadcastIntent = new Intent();
