@@ -240,10 +240,12 @@ public class Audio476146_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
     			loader.load(this, fileName);
     			
-    			// Cancellation, or failure without an exception, leaves the status at LOADING as
-    			// set by the caller. A PLAYLIST_NOT_LOADED broadcast then carries LOADING.
+    			// Cancellation leaves the status at LOADING as set by the caller, which turns it
+    			// into CANCELLED_LOADING; failure without an exception sets ERROR_LOADING.
     			if (loader.isCancelled() || loader.hasFailed()) {
     				//error loading or CANCELLED
+    				if (loader.hasFailed())
+    					setStatus(PlaylistStatus.ERROR_LOADING);
     				return playlist;
     			}
     			
@@ -465,8 +467,7 @@ public class Audio476146_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(Broadcast.PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here status is NOT_FOUND, STALE or ERROR_LOADING, or LOADING when the
-                        // loader failed or was cancelled without an exception.
+                        // Here status is NOT_FOUND, STALE or ERROR_LOADING.
                         broadcastIntent.putExtra(Extra.STATUS, status.name());
                         broadcastIntent.putExtra(Extra.FILENAME, loadedPlaylistFileName);
                         
@@ -533,9 +534,9 @@ public class Audio476146_PlaylistManager extends IntentService {
     					broadcastError(null, loadedPlaylistId);
 	        		} else if (playlist != null) {
 	        			setStatus(PlaylistStatus.EXPANDED);
-	        			// AudioService receives the playlist as it was before expansion;
+	        			// AudioService receives the expanded playlist;
 	        			// loadedPlaylist is replaced by the expanded one just below.
-	        			AudioService.onPlaylistExpanded(playlistToExpand);
+	        			AudioService.onPlaylistExpanded(playlist);
 	        			
                     	if (playlist != null) {
                     		//broadcast the expanded playlist
