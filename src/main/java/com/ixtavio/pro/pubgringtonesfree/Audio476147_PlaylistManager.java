@@ -254,7 +254,7 @@ public class Audio476147_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(srcPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								final Intent broadcastIntent = new Intent(BROADCAST_PLAYLIST_EXPANDED);
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
