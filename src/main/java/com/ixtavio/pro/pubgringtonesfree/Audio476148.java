@@ -224,12 +224,18 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
             // Both are cleared so playback is started once. refreshPlaylistView consumes the same
             // flags, so the auto-play is done by whichever of the two first has both a playlist
             // and a connected service.
+            boolean canAutoPlay = !audioService.isActive()
+                    || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
             if (autoPlayTrack >= 0) {
-               playTrack(autoPlayTrack);
+               if (canAutoPlay) {
+                  playTrack(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                autoPlayPending = false;
             } else if (autoPlayPending) {
-               playTrack(0);
+               if (canAutoPlay) {
+                  playTrack(0);
+               }
                autoPlayPending = false;
             }
          }
@@ -1021,8 +1027,8 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
 
       boolean fromNotification = false;
       if (activityIntent != null) {
-         autoPlayTrack = activityIntent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
          fromNotification = activityIntent.getBooleanExtra("fromNotification", false);
+         autoPlayTrack = savedInstanceState == null ? activityIntent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1;
       }
       // Auto-play happens only on a fresh launch that did not come from the notification. A
       // recreated activity or a notification tap leaves the current playback alone.
