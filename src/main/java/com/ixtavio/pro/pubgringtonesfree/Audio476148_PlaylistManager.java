@@ -430,7 +430,7 @@ public class Audio476148_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
 
