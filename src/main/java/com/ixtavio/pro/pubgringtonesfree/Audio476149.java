@@ -213,16 +213,25 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // A requested track wins over the generic autoplay. Both flags are cleared so the
-                // start happens once, even if the service reconnects later.
+                // start happens once, even if the service reconnects later. As in refreshList,
+                // playback starts only when the service is stopped, or paused on another playlist.
+                boolean playing = playlist.matches(audioService.getPlaylist());
+                boolean canAutoPlay = !audioService.isActive() || (audioService.isPaused() && !playing);
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrackAt(0);
+                    if (canAutoPlay)
+                    {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1813,9 +1822,28 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
                     MediaMetadataTaskCallback listener = new MediaMetadataTaskCallback()
                     {
                         @Override
-                        public void onMetadataReceived(String title, String artist, String album, String year, String description)
+                        public void onMetadataReceived(final String title, final String artist, final String album, final String year, final String description)
                         {
-                            showTrackInfo(item1, ShoutcastInfo.empty());
+                            currentTask = null;
+                            pendingItem = null;
+
+                            handler.post(new Runnable()
+                            {
+                                @Override
+                                public void run()
+                                {
+                                    removeDialog(3);
+                                    trackInfoTitle = (title != null && title.length() > 0) ? title : item1.title;
+                                    trackInfoShoutcast = "";
+                                    trackInfoArtist = artist;
+                                    trackInfoAlbum = album;
+                                    trackInfoYear = year;
+                                    trackInfoDescription = (description != null && description.length() > 0) ? description : item1.description;
+                                    trackInfoScrollY = 0;
+                                    trackInfoShowing = true;
+                                    showDialog(2);
+                                }
+                            });
                         }
 
                         @Override
@@ -1836,7 +1864,7 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // With folder "audio" and file "a.mp3" the asset path is
                             // "audio/a.mp3". A null or empty folder uses the file name alone.
                             String path = (folder != null && !"".equals(folder)) ? folder + "/" + filename : filename;
