@@ -320,7 +320,7 @@ public class Audio476149_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.ixtavio.pro.pubgringtonesfree.Audio476149.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
