@@ -362,8 +362,8 @@ public class Audio476150_PlaylistManager extends IntentService {
                     }else{
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            //Pass the playlist that was expanded to the audio service
-                            AudioService.onPlaylistExpanded(playlistToBeRendered);
+                            //Pass the expanded playlist to the audio service
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if(expandedPlaylist!=null){
                                 Intent iPlaylist = new Intent();
                                 iPlaylist.setAction(BROADCAST_PLAYLIST_EXPANDED);
