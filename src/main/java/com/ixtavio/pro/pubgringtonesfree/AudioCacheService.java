@@ -39,6 +39,7 @@ public class AudioCacheService extends Service implements CacheHelper
 	LocalBroadcastManager broadcastManager;
 
 	private long lastSaveTime;
+	private long saveStartTime;
 	private long lastChangeTime;
 	private int activeDownloads;
 	private Set<String> pendingDownloads;
@@ -122,8 +123,8 @@ public class AudioCacheService extends Service implements CacheHelper
 	}
 	private boolean hasUnsavedChanges() {
 		// Changes are tracked by time. Every status change stamps lastChangeTime, and lastSaveTime
-		// is stamped only when the saver confirms the file being saved. A change at 1000 ms with a
-		// save confirmed at 1200 ms is clean; another change at 1300 ms makes it dirty again.
+		// takes the start time of a save once the saver confirms the file being saved. A change at
+		// 1000 ms with a save started at 1200 ms is clean; another change at 1300 ms makes it dirty again.
 		return lastChangeTime > lastSaveTime;
 	}
 
@@ -139,6 +140,7 @@ public class AudioCacheService extends Service implements CacheHelper
 		registerCache(fileName, cache);
 		iSaver.putExtra("com.ixtavio.pro.pubgringtonesfree.extra.FILENAME", fileName);
 		savingFileName = fileName;
+		saveStartTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, iSaver);
 	}
 
@@ -423,7 +425,7 @@ public class AudioCacheService extends Service implements CacheHelper
 				// Replies for any other file are ignored, so lastSaveTime only reflects the file
 				// currently being saved.
 				if( filename != null && filename.equals(savingFileName) ) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 
 					Intent intBroadcast = new Intent();
 					intBroadcast.setAction("com.ixtavio.pro.pubgringtonesfree.AudioCache.broadcast.SAVED");
