@@ -167,6 +167,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onPrepared(MediaPlayer mp) {
         if (startPosition > 0) {
             mp.seekTo(startPosition);
+            startPosition = 0;
         }
         mp.start();
         setPlayerState(PlayerState.Playing);
