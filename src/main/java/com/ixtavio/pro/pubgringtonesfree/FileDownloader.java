@@ -46,10 +46,10 @@ public class FileDownloader extends IntentService {
 
         File file = new File(toPath);
 
-        // For a directory target, the file name is guessed from toPath and the file goes inside
+        // For a directory target, the file name is guessed from fromUri and the file goes inside
         // that directory.
         if (file.isDirectory()) {
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             } else {
