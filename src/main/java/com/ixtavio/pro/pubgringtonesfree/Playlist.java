@@ -244,9 +244,14 @@ public class Playlist {
         public Playlist build() {
             running = true;
             List<AudioItem> items = new ArrayList<>();
+            int mappedIndex = -1;
+            int trackIndex = 0;
             for (AudioItem track : tracks) {
                 if (cancelled) {
                     break;
+                }
+                if (trackIndex++ == currentIndex) {
+                    mappedIndex = items.size();
                 }
                 if (track.source == AudioItem.Source.PLAYLIST && mode == ExpandMode.AUTOMATIC) {
                     try {
@@ -268,7 +273,7 @@ public class Playlist {
             playlist.category = category;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
-            playlist.setCurrentIndex(currentIndex);
+            playlist.setCurrentIndex(mappedIndex);
             playlist.position = position;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
