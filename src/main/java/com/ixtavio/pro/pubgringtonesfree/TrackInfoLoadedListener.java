@@ -10,7 +10,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         activity.removeDialog(3);
         activity.resetTrackInfo();
         activity.trackInfoTitle = item.title;
