@@ -479,10 +479,10 @@ public class Audio476119_PlaylistManager extends IntentService
                 else if(newp!=null)
                   {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // onPlaylistExpanded receives the original p, before currentPlaylist is
+                    // onPlaylistExpanded receives the expanded newp, before currentPlaylist is
                     // switched to newp.
                     if(p!=null)
-                      AudioService.onPlaylistExpanded(p);
+                      AudioService.onPlaylistExpanded(newp);
 
                     // notify anyone who's interested
                     if(newp!=null)

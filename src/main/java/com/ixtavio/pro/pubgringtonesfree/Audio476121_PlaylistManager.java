@@ -393,8 +393,8 @@ public class Audio476121_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the original playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(origPlaylist);
+                        // AudioService receives the expanded playlist, not the original one.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent i = new Intent();

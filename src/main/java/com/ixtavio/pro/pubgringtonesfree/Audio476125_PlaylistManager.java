@@ -383,9 +383,9 @@ public class Audio476125_PlaylistManager extends IntentService {
                         broadcastError(null, playlistPassedId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the playlist as it was before expansion, not the expanded
-                        // one.
-                        AudioService.onPlaylistExpanded(playlistPassed);
+                        // This receives the expanded playlist, not the one as it was before
+                        // expansion.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -270,8 +270,8 @@ public class Audio476127_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the old playlist, before currentPlaylist is swapped.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // AudioService gets the expanded playlist, before currentPlaylist is swapped.
+                    AudioService.onPlaylistExpanded(playlist);
                     
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();

@@ -325,7 +325,7 @@ public class Audio476129_PlaylistManager extends IntentService
 					{
 						// Inform others playlist was expanded, and save.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(original);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null)
 						{
 							Intent expandedIntent = new Intent();

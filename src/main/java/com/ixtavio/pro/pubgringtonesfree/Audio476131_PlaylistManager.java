@@ -453,7 +453,7 @@ public class Audio476131_PlaylistManager extends IntentService {
 
 				if (lPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(lPlaylist);
 
 					if (lPlaylist != null) {
 						// Broadcast a playlist expanded notification

@@ -284,7 +284,7 @@ public class Audio476135_PlaylistManager extends IntentService
       if (expanded != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(source);
+        AudioService.onPlaylistExpanded(expanded);
         Intent expandedIntent = new Intent();
         expandedIntent.setAction("com.ixtavio.pro.pubgringtonesfree.Audio476135.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         expandedIntent.addCategory("android.intent.category.DEFAULT");

@@ -454,8 +454,8 @@ public class Audio476138_PlaylistManager extends IntentService	// Worker thread 
 				{
 					setStatus( PlaylistStatus.EXPANDED );
 
-					// The original playlist is passed here, not the expanded one.
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					// The expanded playlist is passed here, not the original one.
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if ( playlist != null )
 					{

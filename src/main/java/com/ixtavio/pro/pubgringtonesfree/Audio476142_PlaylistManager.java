@@ -397,8 +397,8 @@ public class Audio476142_PlaylistManager extends IntentService {
         	// notify listeners we expanded the playlist
             if (playlist != null) {
             	setStatus(PlaylistStatus.EXPANDED);
-            	// note the seed playlist as expanded
-            	AudioService.onPlaylistExpanded(seedPlaylist);
+            	// note the expanded playlist
+            	AudioService.onPlaylistExpanded(playlist);
             	// notify listeners
             	broadcastExpandedPlaylist(playlist);
             	// if the user wanted to save the playlist, do so now

@@ -271,9 +271,9 @@ public class Audio476144_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the unexpanded playlist, and is told before the
+						// AudioService gets the expanded playlist, and is told before the
 						// current playlist is replaced.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						Intent expandedIntent;
 						if (expandedPlaylist != null) {
 							expandedIntent = new Intent();
