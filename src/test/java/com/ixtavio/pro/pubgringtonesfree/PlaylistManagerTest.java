@@ -1,6 +1,7 @@
 package com.ixtavio.pro.pubgringtonesfree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -106,9 +107,13 @@ public class PlaylistManagerTest {
     @Test
     public void expandsSavesAndLoadsThroughItsIntents() throws Exception {
         assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", run("LOAD", 0));
-        slot(true, new Playlist.PlaylistExpander(screen + "/p", "p").build());
+        Playlist source = new Playlist.PlaylistExpander(screen + "/p", "p").build();
+        slot(true, source);
+        host.audioService().setPlaylist(source);
         assertEquals("PLAYLIST_EXPANDED, PLAYLIST_SAVED", run("EXPAND", 0));
         Playlist expanded = shared();
+        // A stopped service that holds the playlist takes the expanded one.
+        assertSame(expanded, host.audioService().getPlaylist());
         assertEquals(context.getResources().getStringArray(array("files")).length, expanded.size());
         assertEquals("PLAYLIST_LOADED", run("LOAD", 0));
         assertTrue(shared().matches(expanded));
