@@ -2293,7 +2293,7 @@ public class Audio476117 extends AndromoActivity
                     metadataTask = assetMetadataTask;
                     try {
                         String mediaPath = trackItem.uri;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set: folder
                         // "audio" and uri "a.mp3" give "audio/a.mp3".
                         if (assetFolder != null && !"".equals(assetFolder)) {

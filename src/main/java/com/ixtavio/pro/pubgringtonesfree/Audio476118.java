@@ -2060,7 +2060,7 @@ public class Audio476118 extends AndromoActivity
 
                             try {
                                 String fileName = track.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 // Asset paths are relative to the playlist folder. Example: folder
                                 // "tones" and URI "a.mp3" open "tones/a.mp3". A null or empty

@@ -2049,7 +2049,7 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = assetMetadataTask;
 					try {
 						String s5 = track.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String s6 = folder != null && !"".equals(folder) ? folder + "/" + s5 : s5;
 						assetMetadataTask.execute(new AssetFileDescriptor[] { getAssets().openFd(s6) });
 						return;

@@ -2306,7 +2306,7 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								url = audioItem.uri;
-								String folderName = playlist.folder;
+								String folderName = playlist != null ? playlist.folder : null;
 								// Assets live under the playlist folder when there is one. For
 								// example, folder "music" and uri "a.mp3" open "music/a.mp3".
 								if ( folderName != null && !"".equals( folderName ) )

@@ -2056,7 +2056,7 @@ public class Audio476127 extends AndromoActivity
                     metadataTask = assetMetadataTask;
                     try {
                         String mediaPath = trackItem.uri;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         if (assetFolder != null && !"".equals(assetFolder)) {
                             mediaPath = assetFolder + "/" + mediaPath;
                         }

@@ -2889,7 +2889,7 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 					pendingInfoTask = trackInfoTask;
 					try {
 						String fileName = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// For example, folder "audio" and file "a.mp3" give "audio/a.mp3"; a null
 						// or empty folder leaves "a.mp3".
 						String path = ( folder != null ) && !"".equals(folder) ?

@@ -1945,7 +1945,7 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 			    	
 			    	try {
 			    		String filename = audioItem.uri;
-			    		String folder = playlist.folder;
+			    		String folder = playlist != null ? playlist.folder : null;
 		    			// Asset paths are relative to the playlist folder, so folder "tones" and
 		    			// file "a.mp3" open "tones/a.mp3". A null or empty folder leaves the file
 		    			// name as is.

@@ -2402,7 +2402,7 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
                                 String fileName = audio.uri;
                                 // Asset URIs are relative to the playlist's audio folder when one
                                 // is set, e.g. folder "a" and uri "b.mp3" open "a/b.mp3".
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 if (audioFolder != null
                                         && !"".equals(audioFolder)) {
                                     fileName = audioFolder + "/" + fileName;

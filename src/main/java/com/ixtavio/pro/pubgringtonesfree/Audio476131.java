@@ -2393,7 +2393,7 @@ PlaylistAdapter.ContextMenuListener
 						try
 						{
 							String filePath = item.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							// Asset items are opened relative to the playlist's asset folder when
 							// one is set.
 							if (assetFolder != null && !"".equals(assetFolder))

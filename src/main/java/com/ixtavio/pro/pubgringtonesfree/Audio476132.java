@@ -2435,7 +2435,7 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
                     metadataTask = localTask;
                     try {
                         String file = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
 
                         if (folder != null && !"".equals(folder)) {
                             file = folder + "/" + file;

@@ -2161,7 +2161,7 @@ public class Audio476133 extends AndromoActivity
 					try
 					{
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder. With folder "music" and
 						// uri "a.mp3" the path is "music/a.mp3". A null or empty folder uses the
 						// uri alone.

@@ -2156,7 +2156,7 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 					try {
 						String mediaLink = item.uri;
 						// If there's an audio subfolder, add that prefix
-						String audioFolder = playlist.folder;
+						String audioFolder = playlist != null ? playlist.folder : null;
 						// Folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A null or empty
 						// folder leaves the uri as it is.
 						String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + mediaLink : mediaLink;

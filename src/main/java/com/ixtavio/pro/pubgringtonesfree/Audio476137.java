@@ -1957,7 +1957,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                                 fileName = current.uri;
 
                                 String assetFolder;
-                                assetFolder = playlist.folder;
+                                assetFolder = playlist != null ? playlist.folder : null;
 
                                 // Assets are opened relative to the playlist folder when it has
                                 // one. Example: folder "tones" and url "intro.mp3" open

@@ -2026,7 +2026,7 @@ public class Audio476142 extends AndromoActivity
                     metadataTask = assetMetadataTask;
                     try {
                         String mediaPath = trackItem.uri;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         if (assetFolder != null && !"".equals(assetFolder)) {
                             mediaPath = assetFolder + "/" + mediaPath;
                         }

@@ -2676,7 +2676,7 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 						this.metadataTask = metadataTask;
 						try {
 							String assetFilename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset tracks are opened relative to the playlist folder. For
 							// example, folder "a" and url "b.mp3" give "a/b.mp3".
 							if (folder != null && "".equals(folder) == false) {

@@ -2722,7 +2722,7 @@ public class Audio476144  extends AndromoActivity implements
 
                     try {
                         String uriStr = stationItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
 
                         // The playlist folder prefixes the asset path. For example, folder
                         // "sounds" and uri "a.mp3" open "sounds/a.mp3". An empty or null folder

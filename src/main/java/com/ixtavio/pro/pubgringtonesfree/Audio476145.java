@@ -1543,7 +1543,7 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
                metadataTask = task;
                try {
                   String file = item.uri;
-                  String folder = playlist.folder;
+                  String folder = playlist != null ? playlist.folder : null;
                   // Asset paths are relative to the playlist's asset folder. For example, folder
                   // "audio" and file "a.mp3" give "audio/a.mp3".
                   String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;

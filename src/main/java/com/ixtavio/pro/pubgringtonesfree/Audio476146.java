@@ -1606,7 +1606,7 @@ public class Audio476146 extends AndromoActivity
 					try
 					{
 						uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets sit under the playlist folder when one is set: folder "tones" and
 						// location "a.mp3" open "tones/a.mp3".
 						if ( folder != null && !( "".equals( folder ) ) )

@@ -2023,7 +2023,7 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
                     infoTask = assetMetadataLoader;
                     try {
                         String uri = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are opened relative to the playlist folder. For example, folder
                         // "audio" and uri "a.mp3" give "audio/a.mp3"; a null or empty folder uses
                         // the uri alone.

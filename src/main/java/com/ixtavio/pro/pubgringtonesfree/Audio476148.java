@@ -2366,7 +2366,7 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
                         String filename = item.uri;
                         // Asset paths are relative to the playlist folder when one is set. Folder
                         // "f" and URI "a.mp3" give "f/a.mp3".
-                        if (playlist.folder != null &&
+                        if (playlist != null && playlist.folder != null &&
                                 !"".equals(playlist.folder)) {
                            filename = playlist.folder +
                                    "/" + filename;
