@@ -1783,8 +1783,26 @@ public class Audio476120 extends AndromoActivity
                         trackInfoItem = item;
                         final MediaMetadataTaskCallback callback = new MediaMetadataTaskCallback() {
                             @Override
-                            public void onMetadataReceived(String title, String artist, String album, String year, String description) {
-                                showTrackInfo(item, null);
+                            public void onMetadataReceived(final String title, final String artist, final String album, final String year, final String description) {
+                                infoTask = null;
+                                trackInfoItem = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(3);
+                                            trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
+                                            trackInfoShoutcast = "";
+                                            trackInfoArtist = artist;
+                                            trackInfoAlbum = album;
+                                            trackInfoYear = year;
+                                            trackInfoDescription = (description != null && description.length() > 0) ? description : item.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(2);
+                                        }
+                                    });
+                                }
                             }
 
                             @Override

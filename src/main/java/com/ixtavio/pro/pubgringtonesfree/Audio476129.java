@@ -1931,8 +1931,26 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 		    	MediaMetadataTaskCallback refreshCallback =
 		    			new MediaMetadataTaskCallback() {
 		    		@Override
-		    		public void onMetadataReceived(String title, String artist, String album, String year, String description) {
-		    			showTrackInfo(audioItem, ShoutcastInfo.empty());
+		    		public void onMetadataReceived(final String title, final String artist, final String album, final String year, final String description) {
+		    			trackInfoTask = null;
+		    			pendingTrackInfoItem = null;
+		    			if (handler != null) {
+		    				handler.post(new Runnable() {
+		    					@Override
+		    					public void run() {
+		    						removeDialog(DIALOG_GETTING_TRACK_INFO);
+		    						trackInfoTitle = (title != null && title.length() > 0) ? title : audioItem.title;
+		    						trackInfoShoutcast = "";
+		    						trackInfoArtist = artist;
+		    						trackInfoAlbum = album;
+		    						trackInfoYear = year;
+		    						trackInfoDescription = (description != null && description.length() > 0) ? description : audioItem.description;
+		    						trackInfoScrollY = 0;
+		    						showingTrackInfo = true;
+		    						showDialog(DIALOG_TRACK_INFO);
+		    					}
+		    				});
+		    			}
 		    		}
 		    		@Override public void onIOException(IOException e) { showTrackInfo(audioItem, ShoutcastInfo.empty()); }
 		    	};

@@ -2132,8 +2132,26 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 				// Finishes the process once info has been collected about the item
 				MediaMetadataTaskCallback callback = new MediaMetadataTaskCallback() {
 					@Override
-					public final void onMetadataReceived(String title, String artist, String album, String year, String description) {
-						onTrackInfoLoaded(item, ShoutcastInfo.empty());
+					public final void onMetadataReceived(final String title, final String artist, final String album, final String year, final String description) {
+						pendingTask = null;
+						gettingTrackItem = null;
+						if (uiHandler != null) {
+							uiHandler.post(new Runnable() {
+								@Override
+								public final void run() {
+									removeDialog(DIALOG_GETTING_TRACK_INFO);
+									trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+									trackInfoShoutcast = "";
+									trackInfoArtist = artist;
+									trackInfoAlbum = album;
+									trackInfoYear = year;
+									trackInfoDescription = description != null && description.length() > 0 ? description : item.description;
+									trackInfoScrollY = 0;
+									showingTrackInfo = true;
+									showDialog(DIALOG_TRACK_INFO);
+								}
+							});
+						}
 					}
 
 					@Override

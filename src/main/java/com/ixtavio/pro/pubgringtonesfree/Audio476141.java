@@ -648,8 +648,24 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
             } else {
                 trackInfoItem = item;
                 MediaMetadataTaskCallback listener = new MediaMetadataTaskCallback() {
-                    public void onMetadataReceived(String title, String artist, String album, String year, String description) {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                    public void onMetadataReceived(final String title, final String artist, final String album, final String year, final String description) {
+                        trackInfoTask = null;
+                        trackInfoItem = null;
+                        if (handler != null) handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                removeDialog(GET_TRACK_INFO_DIALOG);
+                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+                                trackInfoShoutcast = "";
+                                trackInfoArtist = artist;
+                                trackInfoAlbum = album;
+                                trackInfoYear = year;
+                                trackInfoDescription = description != null && description.length() > 0 ? description : item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(TRACK_INFO_DIALOG);
+                            }
+                        });
                     }
 
                     public void onIOException(IOException e) {
