@@ -65,8 +65,12 @@ public class Audio476117_PlaylistManager extends IntentService
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
-                // A cancelled or failed load returns null and leaves the status as the caller set
-                // it.
+                // A cancelled load returns null and leaves the status as the caller set it; a
+                // failed load returns null with ERROR_LOADING.
+                if(playlistIo.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             catch(FileNotFoundException filenotfoundexception)
@@ -318,7 +322,7 @@ public class Audio476117_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
-                        expanded = null;
+                        return;
                     } else
                     if(source != null)
                     {

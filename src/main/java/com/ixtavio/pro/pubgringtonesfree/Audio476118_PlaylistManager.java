@@ -78,7 +78,8 @@ public class Audio476118_PlaylistManager extends IntentService
     // 10,000,000 give 80,000,000 ms, within the 86,400,000 default.
     loaderStart=System.currentTimeMillis();
     loader.load(this,filename);
-    // A cancelled or failed loader returns null and leaves the status as the caller set it.
+    // A cancelled or failed loader returns null. A failed one sets ERROR_LOADING; a cancelled one
+    // leaves the status as the caller set it.
     if(!loader.isCancelled()&&
       !loader.hasFailed())
     {
@@ -100,6 +101,10 @@ public class Audio476118_PlaylistManager extends IntentService
       // Returns null, so the caller sends NOT_LOADED carrying STALE.
       setStatus(PlaylistStatus.STALE);
      }
+    }
+    else if(loader.hasFailed())
+    {
+     setStatus(PlaylistStatus.ERROR_LOADING);
     }
    }
    catch(FileNotFoundException e)
@@ -325,8 +330,7 @@ public class Audio476118_PlaylistManager extends IntentService
       notLoadedBroadcastIntent=new Intent();
       notLoadedBroadcastIntent.setAction(Audio476118_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
       notLoadedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-      // Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the loader failed without an
-      // exception.
+      // Carries STALE, NOT_FOUND or ERROR_LOADING.
       notLoadedBroadcastIntent.putExtra(Audio476118_PlaylistManager.EXTRA_STATUS,status.name());
       notLoadedBroadcastIntent.putExtra(Audio476118_PlaylistManager.EXTRA_FILENAME,filename);
       broadcaster.sendBroadcast(notLoadedBroadcastIntent);
@@ -372,6 +376,7 @@ public class Audio476118_PlaylistManager extends IntentService
      {
       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
       broadcastError(null,originalPlaylist.id);
+      return;
      }
      else if(originalPlaylist!=null)
      {

@@ -53,8 +53,8 @@ public class Audio476119_PlaylistManager extends IntentService
           {
             long now=System.currentTimeMillis();
             loader.load(this,fname);
-            // If the read was cancelled or failed, p stays null and the status is left as the
-            // caller set it.
+            // If the read was cancelled or failed, p stays null. A failed read sets ERROR_LOADING;
+            // after a cancel the status is left as the caller set it.
             if(!loader.isCancelled() && !loader.hasFailed())
               {
 
@@ -77,6 +77,8 @@ public class Audio476119_PlaylistManager extends IntentService
                     AudioService.onPlaylistLoaded(p);
                   }
               }
+            else if(loader.hasFailed())
+              setStatus(PlaylistStatus.ERROR_LOADING);
           }
         catch(FileNotFoundException ex)
           {
@@ -370,8 +372,7 @@ public class Audio476119_PlaylistManager extends IntentService
                 Intent broadcastIntent=
                   new Intent(getActionPrefix()+"broadcast.PLAYLIST_NOT_LOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // STATUS here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the read failed
-                // or was cancelled.
+                // STATUS here is STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra
                   ("com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.STATUS",status.name());
                 broadcastIntent.putExtra
@@ -447,6 +448,7 @@ public class Audio476119_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     broadcastError(null,p.id);
+                    return;
                   }
                 else if(p!=null)
                   {

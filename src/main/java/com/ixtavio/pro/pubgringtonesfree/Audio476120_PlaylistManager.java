@@ -171,8 +171,8 @@ public class Audio476120_PlaylistManager extends IntentService {
                 broadcastError(filename, null);
                 return;
             }
-            // On null, loadPlaylist has left the reason in status (STALE, NOT_FOUND,
-            // ERROR_LOADING, or still LOADING if the loader failed). EXTRA_STATUS passes it on.
+            // On null, loadPlaylist has left the reason in status (STALE, NOT_FOUND or
+            // ERROR_LOADING). EXTRA_STATUS passes it on.
             if (playlist != null) {
                 if (playlist != null) {
                     Intent bcastIntent = new Intent();
@@ -226,7 +226,7 @@ public class Audio476120_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, currentPlaylist.id);
-                    break;
+                    return;
                 }
                 if (currentPlaylist == null) {
                     break;
@@ -324,8 +324,11 @@ public class Audio476120_PlaylistManager extends IntentService {
                 // future timestamp (negative age) also counts as stale.
                 long time = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Returns null without touching status, so status stays LOADING.
+                // Returns null. A failed load sets ERROR_LOADING; a cancelled one leaves LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long age = time - loader.timestamp;

@@ -163,7 +163,7 @@ public class Audio476121_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is not found or throws. The status
-     * is set for every case except cancel or hasFailed, where it stays as it was.
+     * is set for every case except cancel, where it stays as it was.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
@@ -191,6 +191,8 @@ public class Audio476121_PlaylistManager extends IntentService {
             	        // out.
             	        AudioService.onPlaylistLoaded(result);
         	        }
+        	    } else if (playlistFile.hasFailed()) {
+        	        setStatus(PlaylistStatus.ERROR_LOADING);
         	    }
         	} catch (FileNotFoundException fnf) {
         		setStatus(PlaylistStatus.NOT_FOUND);
@@ -319,8 +321,7 @@ public class Audio476121_PlaylistManager extends IntentService {
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status may be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
-                        // the loader failed without throwing.
+                        // The status may be STALE, NOT_FOUND or ERROR_LOADING.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
                         localBroadcastManager.sendBroadcast(i);

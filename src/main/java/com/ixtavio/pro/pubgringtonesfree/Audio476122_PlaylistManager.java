@@ -116,10 +116,13 @@ public class Audio476122_PlaylistManager extends IntentService {
         		long now = System.currentTimeMillis();
                 
                 loader.load(this, filename);
-                // A cancelled or failed read returns null and leaves the status as the caller set
-                // it.
+                // A cancelled or failed read returns null. A failed read sets ERROR_LOADING; a
+                // cancelled one leaves the status as the caller set it.
                 boolean loaderStopped = loader.isCancelled() || loader.hasFailed();
                 if (loaderStopped) {
+                  if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                  }
                   return result;
                 }
                 long fetchTime = loader.timestamp;
@@ -302,7 +305,7 @@ public class Audio476122_PlaylistManager extends IntentService {
 						    broadcast.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 						    broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 						    // Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
-						    // ERROR_LOADING, or LOADING if the loader stopped.
+						    // ERROR_LOADING.
 						    broadcast.putExtra(EXTRA_STATUS, status.name());
 						    broadcast.putExtra(EXTRA_FILENAME, file);
 						    broadcaster.sendBroadcast(broadcast);
@@ -348,6 +351,7 @@ public class Audio476122_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				    broadcastError(null, pl.id);
+				    return;
 			    }
 				else if (pl != null) {
 				   Resources resources = getResources();	   

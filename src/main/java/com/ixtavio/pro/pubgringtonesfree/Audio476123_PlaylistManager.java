@@ -410,6 +410,7 @@ public class Audio476123_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePlaylistId);
+				return;
 			}
 			
 			if (expander != null && expander.isCancelled())

@@ -53,8 +53,8 @@ public class Audio476124_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when loading is cancelled, fails, finds the file stale or throws. On cancel or
-	 * failure the status is left unchanged, so it stays LOADING.
+	 * Returns null when loading is cancelled, fails, finds the file stale or throws. On cancel the
+	 * status is left unchanged, so it stays LOADING; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxFileAgeMillisecs) {
 		Playlist playlist = null;
@@ -66,6 +66,8 @@ public class Audio476124_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
+				if (this.loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (this.loader.isCancelled() || this.loader.hasFailed())
 					return playlist;
 				
@@ -296,8 +298,8 @@ public class Audio476124_PlaylistManager extends IntentService {
 					Intent i = new Intent();
 					i.setAction("com.ixtavio.pro.pubgringtonesfree.Audio476124.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
-					// STATUS tells receivers why nothing was loaded: STALE, NOT_FOUND,
-					// ERROR_LOADING, or LOADING when the loader failed without throwing.
+					// STATUS tells receivers why nothing was loaded: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					i.putExtra("com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.STATUS", this.status.name());
 					i.putExtra("com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.FILENAME", filename);
 					this.broadcaster.sendBroadcast(i);
@@ -345,6 +347,7 @@ public class Audio476124_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				}
 				else if (currentPlaylist != null && (res = this.getResources()) != null) {
 					this.builder = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);

@@ -95,8 +95,8 @@ public class Audio476126_PlaylistManager extends IntentService {
                 // started.
                 now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load sets no status here and returns null, so the caller's
-                // LOADING status stays in place.
+                // A cancelled load sets no status here and returns null, so the caller's LOADING
+                // status stays in place. A failed load sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     age = now - loader.timestamp;
                     // maxAgeMs <= 0 skips the check. A negative age (timestamp in the future)
@@ -111,6 +111,8 @@ public class Audio476126_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This must stay ahead of the IOException catch because FileNotFoundException is a
@@ -312,8 +314,7 @@ public class Audio476126_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-                    // the loader reported failure.
+                    // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(PARAM_STATUS, status.name());
                     broadcastIntent.putExtra(PARAM_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -346,7 +347,7 @@ public class Audio476126_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
-                playlist = null;
+                return;
             } else if (playlist != null && (resources = getResources()) != null) {
                 // Arguments look good. Get the resources and arrays and expand the playlist
                 expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);

@@ -188,8 +188,10 @@ public class Audio476128_PlaylistManager extends IntentService {
 				// if file doesn't exist an exception is thrown
 				playlistLoader.load(this, filename);
 				
-				// On cancel or failure after open, no status is set here, so it stays LOADING and
-				// the method returns null.
+				// On cancel after open, no status is set here, so it stays LOADING; on failure the
+				// status is ERROR_LOADING. Either way the method returns null.
+				if(playlistLoader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if(playlistLoader.isCancelled() || playlistLoader.hasFailed())
 					return p;
 				
@@ -296,8 +298,8 @@ public class Audio476128_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING after a failed open.
+							// The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -345,6 +347,7 @@ public class Audio476128_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					} else if (p != null) {
 
 						Resources resources = getResources();

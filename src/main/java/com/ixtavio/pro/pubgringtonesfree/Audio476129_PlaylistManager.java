@@ -106,8 +106,8 @@ public class Audio476129_PlaylistManager extends IntentService
 				// Preload metadata and check age, then read the playlist.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// If preload was cancelled or failed without throwing, null is returned and the
-				// status set by the caller stays as it was.
+				// If preload was cancelled or failed without throwing, null is returned. A failure
+				// stores ERROR_LOADING; after a cancel the caller's status stays as it was.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) 
 				{
 					long ageMillisecs = now - playlistLoader.timestamp;
@@ -123,6 +123,9 @@ public class Audio476129_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) 	{ setStatus(PlaylistStatus.NOT_FOUND); }

@@ -399,6 +399,7 @@ public class Audio476130_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                   // get resources for expansion
                   Resources resources = getResources();

@@ -438,7 +438,7 @@ public class Audio476131_PlaylistManager extends IntentService {
 					// Fire a cancel notification
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, sourcePlaylist.id);
-					lPlaylist = null;
+					return;
 				}
 				// ...otherwise, expand the current playlist
 				else {

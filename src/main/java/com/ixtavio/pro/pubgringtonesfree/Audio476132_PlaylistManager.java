@@ -68,8 +68,8 @@ public class Audio476132_PlaylistManager extends IntentService {
                 // The time is taken before reading, so age is measured from when the load started.
                 long now = System.currentTimeMillis();
                 storage.load(this, filename);
-                // A cancelled or failed load that throws nothing leaves the status unchanged and
-                // returns null.
+                // A cancelled load that throws nothing leaves the status unchanged and returns
+                // null; a failed one sets ERROR_LOADING.
                 if (!storage.isCancelled() && !storage.hasFailed()) {
                     long age = now - storage.timestamp;
                     // A max age of 0 or below disables the check. A timestamp in the future
@@ -84,6 +84,8 @@ public class Audio476132_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
+                } else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -316,6 +318,7 @@ public class Audio476132_PlaylistManager extends IntentService {
                     expandedPlaylist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     if (playlist != null) {
                         Resources res = this.getResources();

@@ -81,8 +81,8 @@ public class Audio476133_PlaylistManager extends IntentService
 	}
 	
 	/**
-	 * Returns null on cancel, failure, stale file or exception; the stale and exception cases also
-	 * record a status.
+	 * Returns null on cancel, failure, stale file or exception; the failure, stale and exception
+	 * cases also record a status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -100,6 +100,10 @@ public class Audio476133_PlaylistManager extends IntentService
 				// cancelled or failed
 				if ((loader.isCancelled()) || (loader.hasFailed()))
 				{
+					if (loader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// check if requested maximum age has been exceeded
@@ -404,6 +408,7 @@ public class Audio476133_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, current.id);
+				return;
 			}
 			else
 			{

@@ -241,6 +241,7 @@ public class Audio476134_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else {
 						if (currentPlaylist != null) {
 							final Resources resources = getResources();

@@ -217,8 +217,7 @@ public class Audio476135_PlaylistManager extends IntentService
       Intent notLoadedIntent = new Intent();
       notLoadedIntent.setAction("com.ixtavio.pro.pubgringtonesfree.Audio476135.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
       notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-      // This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-      // the loader failed without throwing.
+      // This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
       notLoadedIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.STATUS", status.name());
       notLoadedIntent.putExtra("com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.FILENAME", fileName);
       broadcaster.sendBroadcast(notLoadedIntent);
@@ -251,6 +250,7 @@ public class Audio476135_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, source.id);
+        return;
       }
       else if (source != null)
       {
@@ -318,7 +318,7 @@ public class Audio476135_PlaylistManager extends IntentService
 
   /**
    * Returns null when the file is stale, missing, unreadable, cancelled or failed. The status is
-   * set to match each case, except that cancellation and hasFailed leave it unchanged.
+   * set to match each case, except that cancellation leaves it unchanged.
    */
   private Playlist loadPlaylist(String fileName, long maxAge)
   {
@@ -350,6 +350,8 @@ public class Audio476135_PlaylistManager extends IntentService
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
         }
+        if (this.playlistFile.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return playlist;
       }
       catch (FileNotFoundException notFound)

@@ -213,6 +213,7 @@ public class Audio476136_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, pl.id);
+				return;
 			}
 			else if (pl != null)
 			{
@@ -361,6 +362,10 @@ public class Audio476136_PlaylistManager extends IntentService
 					AudioService.onPlaylistLoaded(playlist);
 					
 				}
+			}
+			else if (playlistLoader.hasFailed())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 
 			return playlist;

@@ -117,10 +117,14 @@ public class Audio476137_PlaylistManager extends IntentService {
 				long secs = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				// If the loader was cancelled or aborted, return without changing the status.
+				// If the loader was cancelled, return without changing the status; if it aborted,
+				// set ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Set to null to flag failure.
 					playlist = null;
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				
 				// See if we're okay to use the playlist we got.
@@ -154,8 +158,7 @@ public class Audio476137_PlaylistManager extends IntentService {
 			}
 		}
 		
-		// Returns null on cancel, abort, stale or exception. On cancel or abort the status stays
-		// LOADING.
+		// Returns null on cancel, abort, stale or exception. On cancel the status stays LOADING.
 		return playlist;
 		
 	}
@@ -426,8 +429,7 @@ public class Audio476137_PlaylistManager extends IntentService {
 					Intent sendIntent = new Intent();
 					sendIntent.setAction(ACTION_NOT_LOADED);
 					sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the loader
-					// was cancelled or aborted.
+					// Gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 					sendIntent.putExtra(EXTRA_STATUS, status.name());
 					sendIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(sendIntent);
@@ -468,6 +470,7 @@ public class Audio476137_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
+					return;
 				}					
 				
 				else if (loadedPlaylist != null) {

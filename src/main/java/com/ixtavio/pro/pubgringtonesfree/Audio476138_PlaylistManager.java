@@ -74,8 +74,8 @@ public class Audio476138_PlaylistManager extends IntentService	// Worker thread 
 				long currentTimeMillisecs = System.currentTimeMillis();
 				playlistStore.load( this, filename );
 
-				// If the loader was cancelled or hit an error, this returns null and leaves the
-				// status as LOADING.
+				// If the loader was cancelled or hit an error, this returns null. A cancel leaves
+				// the status as LOADING; an error sets ERROR_LOADING.
 				if ( !playlistStore.isCancelled() && !playlistStore.hasFailed() )
 				{
 					long dataAgeMillisecs = (currentTimeMillisecs - playlistStore.timestamp);
@@ -97,6 +97,8 @@ public class Audio476138_PlaylistManager extends IntentService	// Worker thread 
 
 					return playlist;
 				}
+				if ( playlistStore.hasFailed() )
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				return playlist;
 			}
 			catch( FileNotFoundException exception )
@@ -372,8 +374,8 @@ public class Audio476138_PlaylistManager extends IntentService	// Worker thread 
 					Intent i = new Intent();
 					i.setAction( "com.ixtavio.pro.pubgringtonesfree.Audio476138.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
 					i.addCategory( Intent.CATEGORY_DEFAULT );
-					// The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-					// ERROR_LOADING, or LOADING after a loader error or cancel.
+					// The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					i.putExtra( "com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.STATUS", status.name() );
 					i.putExtra( "com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.FILENAME", filename );
 					

@@ -87,7 +87,8 @@ public class Audio476140_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. On a
-	 * cancelled or failed read, the status stays as the caller left it (LOADING).
+	 * cancelled read, the status stays as the caller left it (LOADING); a failed read sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename,long maxAgeMillisecs)
 	{
@@ -125,6 +126,10 @@ public class Audio476140_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -389,8 +394,7 @@ public class Audio476140_PlaylistManager extends IntentService
 						}
 						else
 						{
-							// EXTRA_STATUS says why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-							// if the read failed or was cancelled.
+							// EXTRA_STATUS says why: STALE, NOT_FOUND or ERROR_LOADING.
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -448,6 +452,7 @@ public class Audio476140_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{

@@ -82,8 +82,9 @@ public class Audio476141_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the loader is cancelled or reports an error (status stays LOADING), when
-	 * the file is too old (STALE), or on I/O failure. Only the fresh path notifies AudioService.
+	 * Returns null when the loader is cancelled (status stays LOADING) or reports an error
+	 * (ERROR_LOADING), when the file is too old (STALE), or on I/O failure. Only the fresh path
+	 * notifies AudioService.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -106,6 +107,9 @@ public class Audio476141_PlaylistManager extends IntentService {
 						else {
 							setStatus(PlaylistStatus.STALE);
 						}
+					}
+					else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			}
@@ -299,8 +303,7 @@ public class Audio476141_PlaylistManager extends IntentService {
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or still
-					// LOADING when the loader reported an error.
+					// Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -328,9 +331,7 @@ public class Audio476141_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						// This also sends control to the failure branch below, which overwrites
-						// the status with ERROR_EXPANDING and broadcasts a second error.
-						playlist = null; // Do NOT save after expanding
+						return;
 					}
 					else {
 						if (playlist != null) {

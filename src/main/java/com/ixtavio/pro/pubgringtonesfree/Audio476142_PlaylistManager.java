@@ -158,6 +158,7 @@ public class Audio476142_PlaylistManager extends IntentService {
             // load up the playlist file
             playlistFile.load(this, filename);
             // at that point, we're done if it was cancelled
+            if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) return playlist;
             // if it's too old, consider the load failed
             long millisSinceLastModified = now - playlistFile.timestamp;
@@ -306,8 +307,8 @@ public class Audio476142_PlaylistManager extends IntentService {
         		broadcastError(filename, null);
             	return;
             }
-            // The not-loaded broadcast carries the status left by loadPlaylist: STALE, NOT_FOUND,
-            // ERROR_LOADING, or still LOADING on a cancelled or failed read.
+            // The not-loaded broadcast carries the status left by loadPlaylist: STALE, NOT_FOUND
+            // or ERROR_LOADING.
             if (playlist != null) {
             	// notify we've loaded the playlist
         		broadcastLoadedPlaylist(filename, playlist);
@@ -352,7 +353,7 @@ public class Audio476142_PlaylistManager extends IntentService {
             if (cancelled) {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		broadcastError(null, playlist.id);
-        		playlist = null;
+        		return;
             // a playlist should always exist
             } else if (playlist != null) {
             	// grab the resources to fill in with the names/descrs of tracks

@@ -316,6 +316,7 @@ public class Audio476143_PlaylistManager extends IntentService {
 		if (cancelled) {
 		    updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    broadcastError((String) null, loadedPlaylist.id);
+		    return;
 		} else if (loadedPlaylist != null) {
 		    Resources resources;
 

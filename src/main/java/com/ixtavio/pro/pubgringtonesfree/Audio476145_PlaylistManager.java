@@ -72,8 +72,8 @@ public class Audio476145_PlaylistManager
 
 	/**
 	 * Returns the playlist only when the load was neither cancelled nor failed and the data is
-	 * fresh; otherwise returns null. STALE, NOT_FOUND and ERROR_LOADING are stored here, while a
-	 * cancelled or failed load leaves the status the caller set.
+	 * fresh; otherwise returns null. STALE, NOT_FOUND and ERROR_LOADING (also for a failed load)
+	 * are stored here, while a cancelled load leaves the status the caller set.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -109,6 +109,8 @@ public class Audio476145_PlaylistManager
 						AudioService.onPlaylistLoaded(rv);
 					}
 				}
+				else if (this.playlistLoader.hasFailed())
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e)
 			{
@@ -328,9 +330,7 @@ public class Audio476145_PlaylistManager
 						broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or
-						// still LOADING when the loader reported cancellation or failure without
-						// an exception.
+						// The status is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 						broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						this.localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -363,6 +363,7 @@ public class Audio476145_PlaylistManager
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, original.id);
+						return;
 					}
 					else if (original != null)
 					{

@@ -506,6 +506,7 @@ public class Audio476146_PlaylistManager extends IntentService {
 	        		if (cancelled) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, playlistToExpand.id);
+	    				return;
 	        		} else if (playlistToExpand != null) {
 
         				final Resources resources = getResources();

@@ -220,7 +220,7 @@ public class Audio476147_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, srcPlaylist.id);
-						playlist = null;
+						return;
 					} else if (srcPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -291,8 +291,8 @@ public class Audio476147_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, with the status set to say
-	 * which. If prepare leaves the loader finished or in error, it also returns null without
-	 * changing the status.
+	 * which. If the loader was cancelled, it also returns null without changing the status; if
+	 * it failed, it returns null with ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		loader = new Playlist.PlaylistLoader();
@@ -319,6 +319,8 @@ public class Audio476147_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Must stay ahead of the IOException clause, since FileNotFoundException is a

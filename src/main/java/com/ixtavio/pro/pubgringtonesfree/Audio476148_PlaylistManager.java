@@ -84,8 +84,9 @@ public class Audio476148_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, loader error, stale data, a missing file or an IOException. Only the
-     * last three change the status; cancel and loader error leave it as set by the caller.
+     * Returns null on cancel, loader error, stale data, a missing file or an IOException. All but
+     * cancel change the status, a loader error to ERROR_LOADING; cancel leaves it as set by the
+     * caller.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 
@@ -99,6 +100,8 @@ public class Audio476148_PlaylistManager extends IntentService {
 
             loader.load(this, fileName);
 
+            if (loader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed())
                 return null;
 
@@ -343,8 +346,7 @@ public class Audio476148_PlaylistManager extends IntentService {
                 android.content.Intent i = new android.content.Intent();
                 i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                // Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or still LOADING
-                // when the loader reported an error.
+                // Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
                 i.putExtra(EXTRA_STATUS, status.name());
                 i.putExtra(EXTRA_FILENAME, fileName);
 
@@ -387,6 +389,8 @@ public class Audio476148_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                 broadcastError(null, playlist.id);
+
+                return;
             }
 
             else if (playlist != null) {

@@ -51,8 +51,9 @@ public class Audio476149_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the loader is cancelled or has failed, leaving the status unchanged in
-	 * that case. It also returns null on STALE, NOT_FOUND or ERROR_LOADING, setting that status.
+	 * Returns null when the loader is cancelled, leaving the status unchanged in that case. It
+	 * also returns null on STALE, NOT_FOUND or ERROR_LOADING (also when the loader has failed),
+	 * setting that status.
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long maxAge) {
 		loader = new PlaylistLoader();
@@ -63,6 +64,9 @@ public class Audio476149_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				long dateCreated = loader.timestamp;
@@ -257,8 +261,7 @@ public class Audio476149_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.ixtavio.pro.pubgringtonesfree.Audio476149.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// NOT_FOUND, STALE or ERROR_LOADING here, or still LOADING when the loader
-						// reported failure.
+						// NOT_FOUND, STALE or ERROR_LOADING here.
 						broadcast.putExtra("com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.ixtavio.pro.pubgringtonesfree.PlaylistManager.extra.FILENAME", playlistFilename);
 						broadcastManager.sendBroadcast(broadcast);
@@ -294,6 +297,7 @@ public class Audio476149_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {

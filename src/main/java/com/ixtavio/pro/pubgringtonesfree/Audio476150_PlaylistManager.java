@@ -102,9 +102,11 @@ public class Audio476150_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 loader.load(this, filename);
-                // A failed or cancelled open returns null without changing the status. The caller
-                // then sees the cancel flags, or reports NOT_LOADED with the status it already
-                // set.
+                // A failed or cancelled open returns null. A failed one sets ERROR_LOADING, which
+                // the caller reports with NOT_LOADED; after a cancelled one the caller sees the
+                // cancel flags.
+                if(loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if(loader.isCancelled() || loader.hasFailed())
                     return playlist;
                 else{
@@ -330,6 +332,7 @@ public class Audio476150_PlaylistManager extends IntentService {
                     if(cancelled){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     }else if(playlistToBeRendered!=null){
                         Resources resources = getResources();
                         if(resources!=null){
