@@ -126,6 +126,10 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_SAVED", run("SAVE", 0));
         Thread.sleep(5);
         assertEquals("PLAYLIST_NOT_LOADED STALE", run("LOAD", 1));
+        try (java.io.OutputStream out = context.openFileOutput(screen + "_playlist.json", Context.MODE_PRIVATE)) {
+            out.write('{');
+        }
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", run("LOAD", 0));
         slot(true, null);
         assertEquals("ERROR ERROR_SAVING", run("SAVE", 0));
         assertEquals("ERROR ERROR_EXPANDING", run("EXPAND", 0));
