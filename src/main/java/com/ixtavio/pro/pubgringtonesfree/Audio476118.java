@@ -2556,10 +2556,13 @@ public class Audio476118 extends AndromoActivity
                 }
 
                 // Autoplay a specific track?
+                boolean canAutoPlay = !audioService.isActive() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     // A specific auto-play track wins over first-track auto-play. Both flags are
                     // cleared after one try.
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
 
                     // Clear
                     autoPlayTrack = -1;
@@ -2567,7 +2570,9 @@ public class Audio476118 extends AndromoActivity
                 } else {
                     if (autoPlayPending) {
                         // Play first track
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
 
                         // Clear
                         autoPlayPending = false;

@@ -189,12 +189,17 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
                     }
                     // An explicit track from the launching intent wins over the generic auto-play
                     // of track 0. Both are cleared so a later bind doesn't start playback again.
+                    boolean canAutoPlay = !Audio476119.this.audioService.isActive() || (Audio476119.this.audioService.isPaused() && !Audio476119.this.playlist.matches(Audio476119.this.audioService.getPlaylist()));
                     if (Audio476119.this.autoPlayTrack >= 0) {
-                        Audio476119.this.playTrackAt(Audio476119.this.autoPlayTrack);
+                        if (canAutoPlay) {
+                            Audio476119.this.playTrackAt(Audio476119.this.autoPlayTrack);
+                        }
                         Audio476119.this.autoPlayTrack = -1;
                         Audio476119.this.autoPlayPending = false;
                     } else if (Audio476119.this.autoPlayPending) {
-                        Audio476119.this.playTrackAt(0);
+                        if (canAutoPlay) {
+                            Audio476119.this.playTrackAt(0);
+                        }
                         Audio476119.this.autoPlayPending = false;
                     }
                 }

@@ -299,13 +299,18 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 				}
 				// A track index from the launching intent wins over the plain auto-play flag. Both
 				// flags are cleared so the start happens at most once per launch.
+				boolean canAutoPlay = !audioService.isActive() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else
 				if (autoPlayOnStart) {
-					playTrackAt(0);
+					if (canAutoPlay) {
+						playTrackAt(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}

@@ -1666,15 +1666,22 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 
 				// A track index from the launch intent wins over the default auto-play of track 0.
 				// Each one is consumed once.
+				boolean canAutoPlay = !audioService.isActive() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrackAt( autoPlayTrack );
+					if (canAutoPlay)
+					{
+						playTrackAt( autoPlayTrack );
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrackAt( 0 );
+					if (canAutoPlay)
+					{
+						playTrackAt( 0 );
+					}
 					autoPlayPending = false;
 				}
 			}

@@ -576,12 +576,17 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 					}
 					// An explicit AutoPlayTrack index wins over the plain autoplay of track 0.
 					// Both are cleared so autoplay happens at most once per launch.
+					boolean canAutoPlay = !audioService.isActive() || ( audioService.isPaused() && !playlist.matches( audioService.getPlaylist() ) );
 					if ( autoPlayTrack >= 0 ) {
-						playTrack(autoPlayTrack);
+						if ( canAutoPlay ) {
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						shouldAutoPlay = false;
 					} else if ( shouldAutoPlay ) {
-						playTrack(0);
+						if ( canAutoPlay ) {
+							playTrack(0);
+						}
 						shouldAutoPlay = false;
 					}
 				}

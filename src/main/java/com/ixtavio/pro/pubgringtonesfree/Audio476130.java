@@ -2909,13 +2909,18 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
                 }
                 // Pending autoplay is consumed here if the list was ready before the service
                 // connected. refreshPlaylistView consumes it when the order is reversed.
+                boolean canAutoPlay = !audioService.isActive() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else {
                     if (autoPlayFirst) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayFirst = false;
                     }
                 }

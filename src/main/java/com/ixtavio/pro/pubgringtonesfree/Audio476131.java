@@ -890,15 +890,22 @@ PlaylistAdapter.ContextMenuListener
 				// An explicit track index wins over autoPlayOnStart. Both are cleared afterwards,
 				// so autoplay fires at most once, whether here or in refreshAdapter, whichever
 				// first has both a playlist and a service.
+				boolean canAutoPlay = !audioService.isActive() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrackIndex >= 0)
 				{
-					playTrackAt(autoPlayTrackIndex);
+					if (canAutoPlay)
+					{
+						playTrackAt(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart)
 				{
-					playTrackAt(0);					
+					if (canAutoPlay)
+					{
+						playTrackAt(0);					
+					}
 					autoPlayOnStart = false;
 				}
 			}

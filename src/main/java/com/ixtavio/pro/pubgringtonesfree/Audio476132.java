@@ -680,13 +680,18 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
                 // autoPlayTrack comes from the launching intent and wins over initialLoad. Both
                 // are cleared so a later reconnect does not restart playback. If the playlist is
                 // still null at connect time, refreshList handles autoplay later instead.
+                boolean canAutoPlay = !audioService.isActive() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     initialLoad = false;
                 } else if (initialLoad) {
                     // First time through; trigger sound
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     initialLoad = false;
                 }
             }

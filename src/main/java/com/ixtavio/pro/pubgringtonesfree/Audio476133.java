@@ -185,14 +185,21 @@ public class Audio476133 extends AndromoActivity
 				}
 				// An explicit track from the launching intent wins over the generic first-track
 				// auto-play. Both are cleared so a later reconnect does not start playback again.
+				boolean canAutoPlay = !audioService.isActive() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay)
+					{
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending)
 				{
-					playTrackAt(0);
+					if (canAutoPlay)
+					{
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}

@@ -233,12 +233,17 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
                 // autoPlayOnStart. Both flags are cleared after the first play, so a later
                 // reconnect does not start playback again. refreshList clears the same flags when
                 // the service is already bound.
+                boolean canAutoPlay = !audioService.isActive() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

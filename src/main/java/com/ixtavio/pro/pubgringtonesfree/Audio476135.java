@@ -173,12 +173,17 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 				// A track index from the launching intent wins over the plain autoplay flag, which
 				// plays the first track. Both are cleared so autoplay happens once. refreshAdapter
 				// applies the same rules when the playlist arrives after the service.
+				boolean canAutoPlay = !audioService.isActive() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrackAt(0);
+					if (canAutoPlay) {
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}

@@ -3817,17 +3817,22 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // A requested track wins over the fresh-launch first track. Each is played
-                        // once and its flag cleared. Unlike refreshList, this plays regardless of
-                        // service state.
+                        // once and its flag cleared. As in refreshList, it plays only when the
+                        // service is stopped, or paused on another playlist.
+                        boolean canAutoPlay = !audioService.isActive() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                         if (autoPlayTrack >= 0) {
-                            playTrack(autoPlayTrack);
+                            if (canAutoPlay) {
+                                playTrack(autoPlayTrack);
+                            }
                             autoPlayTrack = -1;
                             autoPlayPending = false;
                         }
                         else
                         if (autoPlayPending)
                         {
-                            playTrack(0);
+                            if (canAutoPlay) {
+                                playTrack(0);
+                            }
                             autoPlayPending = false;
                         }
                     }

@@ -208,14 +208,19 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 					// An explicit AutoPlayTrack from the launching intent wins over the
 					// start-on-launch default. Both flags are cleared so autoplay happens at most
 					// once per launch, and only when a playlist exists.
+					boolean canAutoPlay = !audioService.isActive() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (canAutoPlay) {
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 					}
 					else if (autoPlayPending)
 					{
-						playTrack(0);
+						if (canAutoPlay) {
+							playTrack(0);
+						}
 						autoPlayPending = false;
 					}
 				}

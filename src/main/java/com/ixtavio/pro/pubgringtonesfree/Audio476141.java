@@ -188,12 +188,17 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
                 // A track requested through the AutoPlayTrack extra wins over the plain autoplay
                 // of the first track. Both are cleared so each fires only once. While the playlist
                 // is still loading, refreshList consumes them instead.
+                boolean canAutoPlay = !audioService.isActive() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrackAt(pendingAutoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

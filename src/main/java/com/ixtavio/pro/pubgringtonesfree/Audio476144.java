@@ -256,12 +256,17 @@ public class Audio476144  extends AndromoActivity implements
                     // A track requested by the launching intent wins over plain auto-play. Both
                     // are cleared so a later reconnect does not play again. If no playlist exists
                     // yet, refreshList handles them when it arrives.
+                    boolean canAutoPlay = !audioService.isActive() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }

@@ -167,13 +167,18 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
             }
             // A track requested by the launching intent takes priority over the startup autoplay.
             // Both requests are cleared, so neither one runs again on a later reconnect.
+            boolean canAutoPlay = !audioService.isActive() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
             if (autoPlayTrack >= 0) {
-               playTrackAt(autoPlayTrack);
+               if (canAutoPlay) {
+                  playTrackAt(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                startupRefreshPending = false;
             }
             else if (startupRefreshPending) {
-               playTrackAt(0);
+               if (canAutoPlay) {
+                  playTrackAt(0);
+               }
                startupRefreshPending = false;
             }
          }

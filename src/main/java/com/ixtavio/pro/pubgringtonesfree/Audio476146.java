@@ -4332,11 +4332,15 @@ public class Audio476146 extends AndromoActivity
 
 				// If we are auto-playing a track, do it now before finishing setup.
 
+				boolean canAutoPlay = !audioService.isActive() || ( audioService.isPaused() && !playlist.matches( audioService.getPlaylist() ) );
 				if ( autoPlayTrack >= 0 )
 				{
 					// Pending auto-play runs here when the service bound after refreshList. The
 					// flags are cleared so refreshList does not repeat it.
-					playTrack( autoPlayTrack );
+					if ( canAutoPlay )
+					{
+						playTrack( autoPlayTrack );
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				}
@@ -4344,7 +4348,10 @@ public class Audio476146 extends AndromoActivity
 				{
 					// Autoplay first track
 
-					playTrack( 0 );
+					if ( canAutoPlay )
+					{
+						playTrack( 0 );
+					}
 					autoPlayFirst = false;
 				}
 			}

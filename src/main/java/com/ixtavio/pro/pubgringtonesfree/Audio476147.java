@@ -143,12 +143,17 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack index from the launching intent wins over plain
                 // first-track auto-play. Both are cleared so a later reconnect does not start
                 // playback again.
+                boolean canAutoPlay = !audioService.isActive() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
