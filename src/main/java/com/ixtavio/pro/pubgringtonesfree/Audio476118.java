@@ -2796,7 +2796,7 @@ public class Audio476118 extends AndromoActivity
         boolean fromNotification = false;
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification =
                     intent.getBooleanExtra("fromNotification", false);
         }

@@ -1794,7 +1794,7 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
         boolean booleanExtra = false;
         final Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             booleanExtra = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play of the first track applies only to a fresh launch. A recreated activity, or

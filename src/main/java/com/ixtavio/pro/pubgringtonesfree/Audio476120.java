@@ -1320,7 +1320,7 @@ public class Audio476120 extends AndromoActivity
         Intent intent = getIntent();
         boolean loadingFromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             loadingFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 

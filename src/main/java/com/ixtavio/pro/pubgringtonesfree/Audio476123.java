@@ -1539,7 +1539,7 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 		boolean flag1;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			flag1 = intent.getBooleanExtra("fromNotification", false);
 		} else {
 			flag1 = false;

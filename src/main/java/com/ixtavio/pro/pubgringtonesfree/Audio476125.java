@@ -582,7 +582,7 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 		if (intent != null)
 		{
 			// -1 means no track was requested.
-			this.autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
+			this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra( "AutoPlayTrack", -1 ) : -1;
 			fromNotification = intent.getBooleanExtra( "fromNotification", false );
 		}
 		else

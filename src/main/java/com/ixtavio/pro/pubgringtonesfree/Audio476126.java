@@ -377,7 +377,7 @@ public class Audio476126 extends AndromoActivity implements
 		Intent intent = getIntent();
 		boolean fromNotification;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		} else {
 			fromNotification = false;

@@ -2367,7 +2367,7 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification;
 		if ( intent != null ) {
 			// -1 means no track was requested.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		} else {
 			fromNotification = false;

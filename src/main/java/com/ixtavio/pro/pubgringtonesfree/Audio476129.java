@@ -2898,7 +2898,7 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
     	Intent intent = getIntent();
     	if (intent != null) {
-    		autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+    		autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
     		fromNotification = intent.getBooleanExtra("fromNotification", false);
     	}
     	// Auto-play runs only on a fresh launch that did not come from the notification. A restore

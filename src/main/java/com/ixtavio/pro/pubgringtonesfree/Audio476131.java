@@ -1769,7 +1769,7 @@ PlaylistAdapter.ContextMenuListener
 		Intent thisIntent = this.getIntent();
 		if (thisIntent != null)
 		{
-			autoPlayTrackIndex = thisIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = savedInstanceState == null ? thisIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			isStartingFromNotification = thisIntent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay happens only on a fresh create not launched from the notification. A recreation

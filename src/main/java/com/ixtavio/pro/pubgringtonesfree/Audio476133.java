@@ -1684,7 +1684,7 @@ public class Audio476133 extends AndromoActivity
 		boolean fromNotification = false;
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play only on a fresh launch. It is skipped on recreation and when the activity is

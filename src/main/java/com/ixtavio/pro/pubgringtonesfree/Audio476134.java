@@ -2397,7 +2397,7 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Only start the first track if we're not restarting after a config change and we are not from a notification.

@@ -1702,7 +1702,7 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification;
 		if (intent != null) {
 			// Indicate which track to autoplay, if any
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			// Prevent autoplay if activity was started from notification
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		} else {

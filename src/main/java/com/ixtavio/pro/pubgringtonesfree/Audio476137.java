@@ -1319,7 +1319,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // AutoPlayTrack is a list position from the launching intent, and -1 means none.
             // refreshList or onServiceConnected plays it once.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 

@@ -961,7 +961,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 		if (intent != null)
 		{
 			String key = "AutoPlayTrack";
-			autoPlayTrack = intent.getIntExtra(key, -1);
+			autoPlayTrack = bundle == null ? intent.getIntExtra(key, -1) : -1;
 
 			key = "fromNotification";
 			fromNotification = intent.getBooleanExtra(key, false);

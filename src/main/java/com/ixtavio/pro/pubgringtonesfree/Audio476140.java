@@ -1818,7 +1818,7 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             // Track to play once the playlist is ready
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             // In case the activity was just started from a notification,
             // prevent playback

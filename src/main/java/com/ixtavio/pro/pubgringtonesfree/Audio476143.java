@@ -949,7 +949,7 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 		Intent callIntent = getIntent();
 		boolean fromNotification = false;
 		if (callIntent != null) {
-			autoPlayTrack = callIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? callIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = callIntent.getBooleanExtra("fromNotification", false);
         }
 

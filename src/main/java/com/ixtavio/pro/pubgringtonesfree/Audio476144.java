@@ -1194,7 +1194,7 @@ public class Audio476144  extends AndromoActivity implements
         if (getIntent() != null) {
             startIntent = getIntent();
             // -1 means no track was requested by the launching intent.
-            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             startedFromNotification = startIntent.getBooleanExtra(
                 "fromNotification", false);
         }

@@ -835,9 +835,9 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
       boolean fromNotification = false;
       Intent intent = getIntent();
       if (null != intent) {
-         autoPlayTrack = intent.getIntExtra(
+         autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(
                "AutoPlayTrack",
-               - 1);
+               - 1) : -1;
          fromNotification =
                intent.getBooleanExtra("fromNotification",
                      false);

@@ -388,7 +388,7 @@ public class Audio476146 extends AndromoActivity
 
 		if ( intent != null )
 		{
-			autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra( "AutoPlayTrack", -1 ) : -1;
 			fromNotification = intent.getBooleanExtra( "fromNotification", false );
 		}
 

@@ -1628,7 +1628,7 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification;
         if(intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;

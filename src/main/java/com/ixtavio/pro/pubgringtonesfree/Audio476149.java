@@ -1196,7 +1196,7 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay applies only to a fresh launch. A restore after rotation, or a launch from the
