@@ -2362,21 +2362,23 @@ public class Audio476117 extends AndromoActivity
 
         @Override
         protected Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean dataChanged = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean cacheFilesExist = CacheSettings.isKeepCached();
                 boolean autoDownload = CacheSettings.isAutoDownload();
 
-                if (activity.audioService != null) {
-                    boolean currentItemIsPlaylistItem = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean currentItemIsPlaylistItem = playlist.matches(audioService.getPlaylist());
                     // When the service is on another playlist, the current item is
                     // AudioItem.empty(), so no entry here matches it.
-                    AudioItem currentItem = currentItemIsPlaylistItem ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = currentItemIsPlaylistItem ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     // isCancelled is checked on each item, so a cancel from onStop ends the loop
                     // early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean current = audioItem.isSameTrack(currentItem);
@@ -2413,14 +2415,14 @@ public class Audio476117 extends AndromoActivity
                             // The current item's status mirrors the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
                             if (currentItemIsPlaylistItem && current) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     dataChanged = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     dataChanged = true;
                                 }
@@ -2428,9 +2430,9 @@ public class Audio476117 extends AndromoActivity
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.isTracked(uri)) {

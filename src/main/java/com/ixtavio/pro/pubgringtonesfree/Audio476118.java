@@ -4384,29 +4384,31 @@ public class Audio476118 extends AndromoActivity
 
         @Override
         protected Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
 
             boolean needsRefresh = false;
 
             // Nothing is synced without both a playlist and a bound cache service. The result is
             // then false.
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
 
                 final boolean KEEP_CACHED_ENABLED = CacheSettings.isKeepCached();
                 final boolean AUTODOWNLOAD_ENABLED = CacheSettings.isAutoDownload();
 
-                if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.matches
-                            (activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playlistIsPlaying = playlist.matches
+                            (audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is compared, so no track
                     // here counts as the current one.
                     AudioItem ctiCurrent = playlistIsPlaying ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty();
+                            audioService.getCurrentItem() : AudioItem.empty();
 
-                    final int num = activity.playlist.size();
+                    final int num = playlist.size();
 
                     for (int i = 0; i < num && !isCancelled(); i++) {
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         CacheItem cached = null;
 
                         if (item != null) {
@@ -4485,15 +4487,15 @@ public class Audio476118 extends AndromoActivity
                                 // The current track gets STREAMING or PLAYING while playing, and
                                 // PAUSED while paused. Any other service state leaves its mark as
                                 // is.
-                                if (activity.audioService.isPlaying()) {
+                                if (audioService.isPlaying()) {
 
-                                    state = activity.audioService.isStreaming() ?
+                                    state = audioService.isStreaming() ?
                                             CacheItem.CacheState.STREAMING :
                                             CacheItem.CacheState.PLAYING;
 
                                     activity.cacheService.setStatus(path, state);
                                     needsRefresh = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.setStatus
                                             (path, CacheItem.CacheState.PAUSED);
                                     needsRefresh = true;
@@ -4504,11 +4506,11 @@ public class Audio476118 extends AndromoActivity
                 } else {
                     // Without a service only the kept and downloaded reconciliation runs, and
                     // playback marks are left alone.
-                    final int num = activity.playlist.size();
+                    final int num = playlist.size();
 
                     for (int i = 0; i < num && !isCancelled(); i++) {
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String path = item.uri;

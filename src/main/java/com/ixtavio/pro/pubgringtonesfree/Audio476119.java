@@ -2825,18 +2825,19 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(final Object[] array) {
             final Playlist playlist = this.activity.playlist;
+            final AudioService audioService = this.activity.audioService;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
                 final boolean cacheKeepEnabled = CacheSettings.isKeepCached();
                 final boolean autoDownloadEnabled = CacheSettings.isAutoDownload();
-                if (this.activity.audioService != null) {
-                    final boolean active = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    final boolean active = playlist.matches(audioService.getPlaylist());
                     // When this list isn't the one playing, AudioItem.empty() stands in for the
                     // service's current item.
-                    final AudioItem current = active ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int size = this.activity.playlist.size();
+                    final AudioItem current = active ? audioService.getCurrentItem() : AudioItem.empty();
+                    final int size = playlist.size();
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        final AudioItem item = this.activity.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String url = item.uri;
                             final boolean sameAs = item.isSameTrack(current);
@@ -2875,8 +2876,8 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
                             // The current track gets STREAMING, PLAYING or PAUSED from the live
                             // player. A stopped player leaves its state as it is.
                             if (active && sameAs) {
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         this.activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
@@ -2884,7 +2885,7 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
                                     }
                                     changed = true;
                                 }
-                                else if (this.activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     this.activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2893,9 +2894,9 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    final int size2 = this.activity.playlist.size();
+                    final int size2 = playlist.size();
                     for (int n2 = 0; n2 < size2 && !this.isCancelled(); n2++) {
-                        final AudioItem item2 = this.activity.playlist.getItem(n2);
+                        final AudioItem item2 = playlist.getItem(n2);
                         if (item2 != null) {
                             final String url2 = item2.uri;
                             if (this.activity.cacheService.isTracked(url2)) {

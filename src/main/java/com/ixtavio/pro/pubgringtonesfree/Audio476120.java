@@ -2311,19 +2311,21 @@ public class Audio476120 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean updateUI = false;
 
-            if ((activity.playlist != null) && (activity.cacheService != null)) {
+            if ((playlist != null) && (activity.cacheService != null)) {
                 boolean playOfflineFiles = CacheSettings.isKeepCached();
                 boolean cacheNextTrack = CacheSettings.isAutoDownload();
 
                 String trackFile;
-                if (activity.audioService != null) {
-                    boolean isLoadedPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem serviceTrack = (isLoadedPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int count = activity.playlist.size();
+                if (audioService != null) {
+                    boolean isLoadedPlaylist = playlist.matches(audioService.getPlaylist());
+                    AudioItem serviceTrack = (isLoadedPlaylist ? audioService.getCurrentItem() : AudioItem.empty());
+                    int count = playlist.size();
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             trackFile = track.uri;
                             boolean isTrackEqual = track.isSameTrack(serviceTrack);
@@ -2375,11 +2377,11 @@ public class Audio476120 extends AndromoActivity
                             // The service's current track takes its state from the player:
                             // STREAMING or PLAYING while playing, PAUSED while paused.
                             if (isLoadedPlaylist && isTrackEqual) {
-                                if (activity.audioService.isPlaying()) {
+                                if (audioService.isPlaying()) {
                                     activity.cacheService.setStatus(trackFile,
-                                            (activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING));
+                                            (audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING));
                                     updateUI = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.setStatus(trackFile, CacheItem.CacheState.PAUSED);
                                     updateUI = true;
                                 }
@@ -2390,9 +2392,9 @@ public class Audio476120 extends AndromoActivity
                 } else {
                     // Without the player service only the file checks run. Playing states are left
                     // as they are.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             trackFile = track.uri;
                             if (activity.cacheService.isTracked(trackFile)) {

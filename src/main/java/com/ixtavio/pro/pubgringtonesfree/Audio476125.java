@@ -3183,23 +3183,25 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 
 		protected final Object doInBackground( Object[] params )
 		{
+			Playlist playlist = owner.playlist;
+			AudioService audioService = owner.audioService;
 			boolean changed = false;
 
-			if ( owner.playlist != null && owner.audioCacheService != null )
+			if ( playlist != null && owner.audioCacheService != null )
 			{
 				boolean allowCaching = CacheSettings.isKeepCached();
 				boolean allowDownloadQueuing = CacheSettings.isAutoDownload();
 
-				if ( owner.audioService != null )
+				if ( audioService != null )
 				{
-					boolean servicePlaylistExists = owner.playlist.matches( owner.audioService.getPlaylist() );
+					boolean servicePlaylistExists = playlist.matches( audioService.getPlaylist() );
 					// samePlayingItem is used only together with servicePlaylistExists.
-					AudioItem nowPlaying = servicePlaylistExists ? owner.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem nowPlaying = servicePlaylistExists ? audioService.getCurrentItem() : AudioItem.empty();
 
-					int len = owner.playlist.size();
+					int len = playlist.size();
 					for (int i = 0; i < len && !isCancelled(); i++)
 					{
-						AudioItem audioItem = owner.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem == null) continue;
 
 						String uri = audioItem.uri;
@@ -3278,10 +3280,10 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 						// service leaves its record unchanged.
 						if ( servicePlaylistExists && samePlayingItem )
 						{
-							boolean isPlaying = owner.audioService.isPlaying();
+							boolean isPlaying = audioService.isPlaying();
 							if ( isPlaying )
 							{
-								if ( owner.audioService.isStreaming() )
+								if ( audioService.isStreaming() )
 								{
 									owner.audioCacheService.setStatus( uri, CacheItem.CacheState.STREAMING );
 								}
@@ -3294,7 +3296,7 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 							}
 							else
 							{
-								boolean isPaused = owner.audioService.isPaused();
+								boolean isPaused = audioService.isPaused();
 								if ( isPaused )
 								{
 									owner.audioCacheService.setStatus( uri, CacheItem.CacheState.PAUSED );
@@ -3309,10 +3311,10 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 				{
 					// Without a service only the file checks run. continue skips records that need
 					// no change, so changed reflects real updates.
-					int len = owner.playlist.size();
+					int len = playlist.size();
 					for (int i = 0; i < len && !isCancelled(); i++)
 					{
-						AudioItem audioItem = owner.playlist.getItem( i );
+						AudioItem audioItem = playlist.getItem( i );
 						if (audioItem == null) continue;
 
 						String uri = audioItem.uri;

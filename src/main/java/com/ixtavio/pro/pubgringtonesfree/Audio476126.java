@@ -1003,26 +1003,28 @@ public class Audio476126 extends AndromoActivity implements
 		 */
 		@Override
 		protected final Object doInBackground(Object[] nothings) {
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean updated = false;
 
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			if (playlist != null && activity.audioCacheService != null) {
 				// With keepOffline off, fileExists stays false below. Every kept item then loses
 				// its kept flag and every DOWNLOADED item is reset to NONE.
 				boolean keepOffline = CacheSettings.isKeepCached();
 				boolean autoDownload = CacheSettings.isAutoDownload();
 
-				if (activity.audioService != null) {
-					boolean isPlayingThis = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem currentItem = (isPlayingThis ? activity.audioService.getCurrentItem() : AudioItem.empty());
+				if (audioService != null) {
+					boolean isPlayingThis = playlist.matches(audioService.getPlaylist());
+					AudioItem currentItem = (isPlayingThis ? audioService.getCurrentItem() : AudioItem.empty());
 
-					int n = activity.playlist.size();
+					int n = playlist.size();
 
 					for (int i = 0; i < n; i++) {
 						if (isCancelled()) {
 							break;
 						}
 
-						AudioItem nextItem = activity.playlist.getItem(i);
+						AudioItem nextItem = playlist.getItem(i);
 						if (nextItem != null) {
 							String key = nextItem.uri;
 							boolean sameTrack = nextItem.isSameTrack(currentItem);
@@ -1095,14 +1097,14 @@ public class Audio476126 extends AndromoActivity implements
 							// state. A player that is neither playing nor paused leaves the record
 							// unchanged.
 							if (isPlayingThis && sameTrack) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
 									} else {
 										activity.audioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
 									}
 									updated = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
@@ -1112,14 +1114,14 @@ public class Audio476126 extends AndromoActivity implements
 				} else {
 					// Without an audio service only the file checks run, and no playback states
 					// are touched.
-					int n = activity.playlist.size();
+					int n = playlist.size();
 
 					for (int i = 0; i < n; i++) {
 						if (isCancelled()) {
 							break;
 						}
 
-						AudioItem nextItem = activity.playlist.getItem(i);
+						AudioItem nextItem = playlist.getItem(i);
 						if (nextItem != null) {
 							String key = nextItem.uri;
 

@@ -2119,17 +2119,19 @@ public class Audio476127 extends AndromoActivity
 
         @Override
         protected Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean dataChanged = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean cacheFilesExist = CacheSettings.isKeepCached();
                 boolean autoDownload = CacheSettings.isAutoDownload();
 
-                if (activity.audioService != null) {
-                    boolean currentItemIsPlaylistItem = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = currentItemIsPlaylistItem ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                if (audioService != null) {
+                    boolean currentItemIsPlaylistItem = playlist.matches(audioService.getPlaylist());
+                    AudioItem currentItem = currentItemIsPlaylistItem ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean current = audioItem.isSameTrack(currentItem);
@@ -2159,14 +2161,14 @@ public class Audio476127 extends AndromoActivity
                                 }
                             }
                             if (currentItemIsPlaylistItem && current) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     dataChanged = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     dataChanged = true;
                                 }
@@ -2174,9 +2176,9 @@ public class Audio476127 extends AndromoActivity
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.isTracked(uri)) {

@@ -302,25 +302,26 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist currentPlaylist = owner.playlist;
+			AudioService audioService = owner.audioService;
 			boolean needSave = false;
 
 			if ( ( currentPlaylist != null ) &&
 					( owner.audioCacheService != null ) ) {
 				boolean useCache = CacheSettings.isKeepCached();
 				boolean autoDownload = CacheSettings.isAutoDownload();
-				if ( owner.audioService != null ) {
+				if ( audioService != null ) {
 					boolean samePlaylist =
-							owner.playlist.matches(owner.audioService.getPlaylist());
+							currentPlaylist.matches(audioService.getPlaylist());
 					// When the service plays another playlist, each track is compared against the
 					// empty item, so no track here counts as the current one.
 					AudioItem currentItem =
-							( samePlaylist ? owner.audioService.getCurrentItem() :
+							( samePlaylist ? audioService.getCurrentItem() :
 									AudioItem.empty());
-					int trackCount = owner.playlist.size();
+					int trackCount = currentPlaylist.size();
 					// Cancellation is checked on every track, so cancelling in onStop ends the
 					// scan early.
 					for ( int i = 0; ( i < trackCount ) && !isCancelled(); i++ ) {
-						AudioItem audioItem = owner.playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if ( audioItem == null ) {
 							continue;
 						}
@@ -374,8 +375,8 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 						// The current track's record follows the service: STREAMING or PLAYING
 						// while playing, PAUSED while paused, unchanged when stopped.
 						if ( samePlaylist && isCurrentItem ) {
-							if ( owner.audioService.isPlaying() ) {
-								if ( owner.audioService.isStreaming() ) {
+							if ( audioService.isPlaying() ) {
+								if ( audioService.isStreaming() ) {
 									owner.audioCacheService.setStatus(
 											uri, CacheItem.CacheState.STREAMING);
 								} else {
@@ -383,7 +384,7 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 											uri, CacheItem.CacheState.PLAYING);
 								}
 								needSave = true;
-							} else if ( owner.audioService.isPaused() ) {
+							} else if ( audioService.isPaused() ) {
 								owner.audioCacheService.setStatus(
 										uri, CacheItem.CacheState.PAUSED);
 								needSave = true;
@@ -393,9 +394,9 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without a bound audio service, only the downloaded flags are reconciled;
 					// playback states are left alone.
-					int trackCount = owner.playlist.size();
+					int trackCount = currentPlaylist.size();
 					for ( int i = 0; ( i < trackCount ) && !isCancelled(); i++ ) {
-						AudioItem audioItem = owner.playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if ( audioItem == null ) {
 							continue;
 						}

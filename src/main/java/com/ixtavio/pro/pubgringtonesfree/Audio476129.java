@@ -1450,23 +1450,25 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 		
 		@Override
 		protected final Object doInBackground(Object[] parameters) {
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean dirty = false;
-			if (activity.playlist != null && activity.cacheService != null) {
+			if (playlist != null && activity.cacheService != null) {
 				// With the disk cache disabled this is false, so every entry flagged as cached is
 				// cleared and every DOWNLOADED entry falls back to NONE.
 				boolean diskCacheOnly = CacheSettings.isKeepCached();
 				boolean autoDownload = CacheSettings.isAutoDownload();
 				
-				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 					// When the service is on another playlist, the empty item stands in for the
 					// current track, so no row here counts as the current one.
-					AudioItem currentItem = (samePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = (samePlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
 					
-					int totalTracks = activity.playlist.size();
+					int totalTracks = playlist.size();
 					// The isCancelled check lets onStop end the scan between tracks.
 					for (int trackIndex = 0; trackIndex < totalTracks && !isCancelled(); ++trackIndex) {
-						AudioItem audioItem = activity.playlist.getItem(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							String streamLocation = audioItem.uri;
 							boolean sameTrack = audioItem.isSameTrack(currentItem);
@@ -1509,11 +1511,11 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 							// and keeps its state.
 							if (samePlaylist && sameTrack) {
 								CacheItem.CacheState state;
-								if (activity.audioService.isPlaying()) {
-									state = (activity.audioService.isStreaming()) ? CacheItem.CacheState.STREAMING :
+								if (audioService.isPlaying()) {
+									state = (audioService.isStreaming()) ? CacheItem.CacheState.STREAMING :
 											CacheItem.CacheState.PLAYING;
 								} else {
-									if (!activity.audioService.isPaused()) {
+									if (!audioService.isPaused()) {
 										continue;
 									}
 									state = CacheItem.CacheState.PAUSED;
@@ -1524,9 +1526,9 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int totalTracks = activity.playlist.size();
+					int totalTracks = playlist.size();
 					for (int trackIndex = 0; trackIndex < totalTracks && !isCancelled(); ++trackIndex) {
-						AudioItem audioItem = activity.playlist.getItem(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							String streamLocation = audioItem.uri;
 							if (activity.cacheService.isTracked(streamLocation)) {

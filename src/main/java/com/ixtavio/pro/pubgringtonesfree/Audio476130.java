@@ -2979,20 +2979,22 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean trackChanged = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean saveEnabled = CacheSettings.isKeepCached();
                 boolean requeueEnabled = CacheSettings.isAutoDownload();
-                if (activity.audioService != null) {
-                    boolean isFirstPlaylist = activity.playlist
-                            .matches(activity.audioService.getPlaylist());
-                    AudioItem item = isFirstPlaylist ? activity.audioService.getCurrentItem()
+                if (audioService != null) {
+                    boolean isFirstPlaylist = playlist
+                            .matches(audioService.getPlaylist());
+                    AudioItem item = isFirstPlaylist ? audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     // isCancelled is checked per item, so the cancel issued in onStop ends the
                     // loop early.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem audio = activity.playlist.getItem(i);
+                        AudioItem audio = playlist.getItem(i);
                         if (audio != null) {
                             String fromUri = audio.uri;
                             boolean isCurrentItem = audio.isSameTrack(item);
@@ -3071,9 +3073,9 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
                             // STREAMING or PLAYING while playing, PAUSED while paused.
                             if (isFirstPlaylist && isCurrentItem) {
                                 CacheItem.CacheState state;
-                                if (activity.audioService
+                                if (audioService
                                         .isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                    if (audioService.isStreaming()) {
                                         state = CacheItem.CacheState.STREAMING;
                                     } else {
                                         state = CacheItem.CacheState.PLAYING;
@@ -3082,7 +3084,7 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
                                             .setStatus(fromUri, state);
                                     trackChanged = true;
                                 } else {
-                                    if (activity.audioService
+                                    if (audioService
                                             .isPaused()) {
                                         activity.audioCacheService
                                                 .setStatus(fromUri,
@@ -3095,9 +3097,9 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a service only the file checks run; play states are left alone.
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem audio = activity.playlist.getItem(i);
+                        AudioItem audio = playlist.getItem(i);
                         if (audio != null) {
                             String fromUri = audio.uri;
                             if (activity.audioCacheService

@@ -571,6 +571,7 @@ PlaylistAdapter.ContextMenuListener
 		protected Object doInBackground(Object[] params)
 		{
 			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean needRefresh = false;
 			if (playlist != null && activity.audioCacheService != null)
 			{
@@ -578,17 +579,17 @@ PlaylistAdapter.ContextMenuListener
 				// flag met below is cleared.
 				boolean downloadEnabled = CacheSettings.isKeepCached();
 				boolean enqueueEnabled = CacheSettings.isAutoDownload();
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
-					boolean playlistsAreSame = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playlistsAreSame = playlist.matches(audioService.getPlaylist());
 					// When the service is on another playlist, no item can match
 					// AudioItem.empty(), so no row counts as the current track.
-					AudioItem playingItem = playlistsAreSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int numTracks = activity.playlist.size();
+					AudioItem playingItem = playlistsAreSame ? audioService.getCurrentItem() : AudioItem.empty();
+					int numTracks = playlist.size();
 					// The cancel check lets onStop end the pass between items.
 					for (int i = 0; i < numTracks && !this.isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							String fileName = item.uri;
@@ -658,9 +659,9 @@ PlaylistAdapter.ContextMenuListener
 							if (playlistsAreSame && 
 								isCurrentTrack)
 							{
-								if (activity.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (audioService.isStreaming())
 									{
 										activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
 									}
@@ -670,7 +671,7 @@ PlaylistAdapter.ContextMenuListener
 									}
 									needRefresh = true;
 								}
-								else if (activity.audioService.isPaused())
+								else if (audioService.isPaused())
 								{
 									activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
 									needRefresh = true;
@@ -682,10 +683,10 @@ PlaylistAdapter.ContextMenuListener
 				else
 				{
 					// same, but no service
-					int numTracks = activity.playlist.size();
+					int numTracks = playlist.size();
 					for (int i = 0; i < numTracks && !this.isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							String fileName = item.uri;

@@ -331,24 +331,25 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             // Makes the cache state match the playlist, the kept files and the service
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean keepCaches = CacheSettings.isKeepCached();
                 boolean autoDownload = CacheSettings.isAutoDownload();
 
-                if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
 
                     // When another playlist is playing, an empty item is used so no row counts as
                     // current.
-                    AudioItem currentTrack = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentTrack = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     changed = false;
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
@@ -394,14 +395,14 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
                             // playing, PAUSED while paused. In any other state the row is skipped
                             // without counting as a change.
                             if (samePlaylist && currentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
@@ -414,11 +415,11 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound player only the kept/downloaded reconciliation runs; play
                     // states are left as they are.
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     changed = false;
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;

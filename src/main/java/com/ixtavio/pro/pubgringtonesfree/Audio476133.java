@@ -2739,20 +2739,22 @@ public class Audio476133 extends AndromoActivity
 		@Override
 		protected final Boolean doInBackground(Object[] params)
 		{
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean dirty = false;
-			if ((activity.playlist != null) && (activity.cacheService != null))
+			if ((playlist != null) && (activity.cacheService != null))
 			{
 				boolean cacheEnabled = CacheSettings.isKeepCached();
 				boolean autoDownloadEnabled = CacheSettings.isAutoDownload();
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
-					boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem nowPlayingItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = activity.playlist.size();
+					boolean playing = playlist.matches(audioService.getPlaylist());
+					AudioItem nowPlayingItem = playing ? audioService.getCurrentItem() : AudioItem.empty();
+					int trackCount = playlist.size();
 					for (int i = 0; i < trackCount; i++)
 					{
 						if (isCancelled()) break;
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null) continue;
 						String uri = item.uri;
 						boolean itemIsNowPlayingItem = item.isSameTrack(nowPlayingItem);
@@ -2797,12 +2799,12 @@ public class Audio476133 extends AndromoActivity
 						if (playing && itemIsNowPlayingItem)
 						{
 							CacheItem.CacheState state;
-							if (activity.audioService.isPlaying())
+							if (audioService.isPlaying())
 							{
-								if (activity.audioService.isStreaming()) state = CacheItem.CacheState.STREAMING;
+								if (audioService.isStreaming()) state = CacheItem.CacheState.STREAMING;
 								else
 									state = CacheItem.CacheState.PLAYING;
-							} else if (activity.audioService.isPaused())
+							} else if (audioService.isPaused())
 							{
 								state = CacheItem.CacheState.PAUSED;
 							} else continue;
@@ -2812,11 +2814,11 @@ public class Audio476133 extends AndromoActivity
 					}
 				} else
 				{
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 					for (int i = 0; i < trackCount; i++)
 					{
 						if (isCancelled()) break;
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null) continue;
 						String uri = item.uri;
 						if (activity.cacheService.isTracked(uri))

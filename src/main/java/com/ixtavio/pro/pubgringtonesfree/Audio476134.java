@@ -1643,6 +1643,8 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected Boolean doInBackground(Object... params) {
+            Playlist playlist = Audio476134.this.playlist;
+            AudioService audioService = Audio476134.this.audioService;
             // Synchronizes the cache states with the playlist items.
             String uri;
             CacheItem cacheItem;

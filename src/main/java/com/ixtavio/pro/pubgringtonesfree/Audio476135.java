@@ -2656,23 +2656,24 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist currentPlaylist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean itemsUpdated = false;
 			// With no playlist or no bound cache service nothing is reconciled, and the task
 			// reports no change.
 			if (currentPlaylist != null && activity.cacheService != null) {
 				boolean cachingEnabled = CacheSettings.isKeepCached();
 				boolean queueDownloadEnabled = CacheSettings.isAutoDownload();
-				if (activity.audioService != null) {
-					boolean servicePlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean servicePlayingPlaylist = currentPlaylist.matches(audioService.getPlaylist());
 					// When the service plays another list, currentItem is an empty item. sameItem
 					// only counts together with servicePlayingPlaylist, so no row is treated as
 					// the one playing.
-					AudioItem currentItem = servicePlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int itemCount = activity.playlist.size();
+					AudioItem currentItem = servicePlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					int itemCount = currentPlaylist.size();
 					// isCancelled is checked on every pass, so cancelling from onStop ends the
 					// scan early.
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean sameItem = item.isSameTrack(currentItem);
@@ -2712,8 +2713,8 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 							if (servicePlayingPlaylist && sameItem) {
 								AudioCacheService service;
 								CacheItem.CacheState newState;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										service = activity.cacheService;
 										newState = CacheItem.CacheState.STREAMING;
 									} else {
@@ -2721,7 +2722,7 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
-									if (!activity.audioService.isPaused()) {
+									if (!audioService.isPaused()) {
 										continue;
 									}
 									service = activity.cacheService;
@@ -2735,9 +2736,9 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// With no player bound, only the downloaded flag and the DOWNLOADED state are
 					// reconciled. Playback states stay untouched.
-					int itemCount = activity.playlist.size();
+					int itemCount = currentPlaylist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.cacheService.isTracked(uri)) {

@@ -387,34 +387,36 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Boolean doInBackground(Object[] p) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean updated;
             updated = false;
 
             // Without a playlist or bound cache service, there is nothing to reconcile and the
             // task reports no change.
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean keepOffline = CacheSettings.isKeepCached();
                 boolean shouldDownload = CacheSettings.isAutoDownload();
 
                 AudioItem currentTrack;
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     boolean playlistMatch;
                     // playlistMatch decides whether any row can be the current track. When false,
                     // currentTrack is the empty item, so no row matches.
-                    playlistMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+                    playlistMatch = playlist.matches(audioService.getPlaylist());
 
                     if (playlistMatch) {
-                        currentTrack = activity.audioService.getCurrentItem();
+                        currentTrack = audioService.getCurrentItem();
                     } else {
                         currentTrack = AudioItem.empty();
                     }
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     // Cancellation is checked once per track, so cancel(true) from onStop ends the
                     // pass at the next item.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem track;
-                        track = activity.playlist.getItem(i);
+                        track = playlist.getItem(i);
                         if (track == null)
                             continue;
 
@@ -473,23 +475,23 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                         // STREAMING or PLAYING while playing and PAUSED while paused, and any
                         // other service state leaves it unchanged.
                         if (playlistMatch && isCurrentTrack) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming())
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming())
                                     activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.STREAMING);
                                 else
                                     activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.PLAYING);
                                 updated = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.PAUSED);
                                 updated = true;
                             }
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem track;
-                        track = activity.playlist.getItem(i);
+                        track = playlist.getItem(i);
                         if (track == null)
                             continue;
 

@@ -2240,22 +2240,23 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object... params) {
 			Playlist currentPlaylist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean itemsChanged = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
 				// Both settings are read once, so the whole pass works with one value of each.
 				boolean isCacheEnabled = CacheSettings.isKeepCached();
 				boolean isQueueEnabled = CacheSettings.isAutoDownload();
-				if (activity.audioService != null) {
-					boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean isSamePlaylist = currentPlaylist.matches(audioService.getPlaylist());
 					AudioItem currentItem;
 					if (isSamePlaylist)
-						currentItem = activity.audioService.getCurrentItem();
+						currentItem = audioService.getCurrentItem();
 					else
 						currentItem = AudioItem.empty();
 
-					int trackCount = activity.playlist.size();
+					int trackCount = currentPlaylist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 							boolean isPlaying = item.isSameTrack(currentItem);
@@ -2297,8 +2298,8 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 
 							if (isSamePlaylist && isPlaying) {
 								CacheItem.CacheState newState;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming())
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming())
 										newState = CacheItem.CacheState.STREAMING;
 									else
 										newState = CacheItem.CacheState.PLAYING;
@@ -2306,7 +2307,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 								else {
 									// If the service is neither playing nor paused, the current
 									// track's record is left as it is.
-									if (!activity.audioService.isPaused())
+									if (!audioService.isPaused())
 										continue;
 									newState = CacheItem.CacheState.PAUSED;
 								}
@@ -2319,9 +2320,9 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 				else {
 					// Without a playback service, only the kept and downloaded flags are
 					// reconciled.
-					int trackCount = activity.playlist.size();
+					int trackCount = currentPlaylist.size();
 					for (int t = 0; t < trackCount && !isCancelled(); t++) {
-						AudioItem track = activity.playlist.getItem(t);
+						AudioItem track = currentPlaylist.getItem(t);
 						if (track != null) {
 							String url = track.uri;
 							if (activity.cacheService.isTracked(url)) {

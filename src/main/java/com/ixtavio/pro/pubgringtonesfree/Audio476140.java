@@ -342,6 +342,8 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
          */
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = Audio476140.this.playlist;
+            AudioService audioService = Audio476140.this.audioService;
             boolean changed = false;
 
             // Without a playlist or a bound cache service, nothing is reconciled and false is

@@ -2571,21 +2571,22 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isKeepCached();
                 boolean downloadAllowed = CacheSettings.isAutoDownload();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // isPlaying here means the service holds this playlist, not that audio is
                     // running. With another playlist in the service, no item passes the isPlaying
                     // && playing checks below.
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem current = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    boolean isPlaying = currentPlaylist.matches(audioService.getPlaylist());
+                    AudioItem current = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     // isCancelled is checked on every item, so a cancel from onStop ends the pass
                     // early.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) continue;
                         String fromUri = item.uri;
                         boolean playing = item.isSameTrack(current);
@@ -2626,14 +2627,14 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
                         // while audio runs, PAUSED when paused. A stopped service leaves the mark
                         // unchanged.
                         if (isPlaying && playing) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
@@ -2642,9 +2643,9 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without an audio service, only the cached and downloaded flags are
                     // reconciled. Playback states are left as they are.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) continue;
                         String fromUri = item.uri;
                         if (!activity.cacheService.isTracked(fromUri)) continue;

@@ -484,20 +484,22 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 			Audio476143 activity;
 			@Override
 			protected final Boolean doInBackground(Void ... unused) {
+				Playlist playlist = activity.playlist;
+				AudioService audioService = activity.audioService;
 				boolean didChange = false;
-				if (activity.playlist != null && activity.audioCacheService != null) {
+				if (playlist != null && activity.audioCacheService != null) {
 					final boolean keepDownloaded = CacheSettings.isKeepCached();
 					final boolean activeQueue = CacheSettings.isAutoDownload();
-					if (activity.audioService != null) {
+					if (audioService != null) {
 						// player is active, so cache status is kept in sync with its current item
-						boolean playlistsMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+						boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
 						// AudioItem.empty() is used when the service plays another playlist. The
 						// status block at the end also requires playlistsMatch, so it is skipped
 						// for every item.
-						AudioItem currentItem = playlistsMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
-						int itemCount = activity.playlist.size();
+						AudioItem currentItem = playlistsMatch ? audioService.getCurrentItem() : AudioItem.empty();
+						int itemCount = playlist.size();
 						for (int i = 0; i < itemCount && !isCancelled(); i++) {
-							AudioItem item = activity.playlist.getItem(i);
+							AudioItem item = playlist.getItem(i);
 							if (item == null) {
 								continue;
 							}
@@ -539,14 +541,14 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 							// service. This applies even when the URL is not yet tracked by the
 							// cache.
 							if (playlistsMatch && isMatch) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.audioCacheService.setStatus(url, CacheState.STREAMING);
 									} else {
 										activity.audioCacheService.setStatus(url, CacheState.PLAYING);
 									}
 									didChange = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.audioCacheService.setStatus(url, CacheState.PAUSED);
 									didChange = true;
 								}
@@ -555,9 +557,9 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 					} else {
 						// Without a player, only the pin state is reconciled. didChange is set for
 						// every tracked entry that reaches the end of the loop.
-						int itemCount = activity.playlist.size();
+						int itemCount = playlist.size();
 						for (int i = 0; i < itemCount && !isCancelled(); i++) {
-							AudioItem item = activity.playlist.getItem(i);
+							AudioItem item = playlist.getItem(i);
 							if (item == null) {
 								continue;
 							}

@@ -3726,10 +3726,12 @@ public class Audio476144  extends AndromoActivity implements
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean processed = false;
             Playlist p;
 
-            p = activity.playlist;
+            p = playlist;
 
             if (p != null && activity.audioCacheService != null) {
                 AudioCacheService cacheService;
@@ -3742,27 +3744,27 @@ public class Audio476144  extends AndromoActivity implements
                 autoClear = CacheSettings.isKeepCached();
                 autoDownload = CacheSettings.isAutoDownload();
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     boolean selectedTrack;
 
-                    selectedTrack = activity.playlist.matches(activity.audioService.getPlaylist());
+                    selectedTrack = playlist.matches(audioService.getPlaylist());
 
                     // When the service holds another playlist, an empty item stands in as the
                     // current track, so no row here is treated as current.
                     if (selectedTrack) {
-                        serviceItem = activity.audioService.getCurrentItem();
+                        serviceItem = audioService.getCurrentItem();
                     } else {
                         serviceItem = AudioItem.empty();
                     }
 
                     // isCancelled is checked for each track, so cancelling the task in onStop ends
                     // the loop early.
-                    for (count = activity.playlist.size(), i = 0; i < count && !isCancelled(); ++i) {
+                    for (count = playlist.size(), i = 0; i < count && !isCancelled(); ++i) {
                         String uri;
                         CacheItem cacheItem;
                         cacheService = activity.audioCacheService;
 
-                        trackItem = activity.playlist.getItem(i);
+                        trackItem = playlist.getItem(i);
                         if (trackItem != null) {
                             uri = trackItem.uri;
                             sameTrack = trackItem.isSameTrack(serviceItem);
@@ -3818,8 +3820,8 @@ public class Audio476144  extends AndromoActivity implements
                             // plays, or PAUSED. Any other player state leaves its status
                             // untouched.
                             if (selectedTrack && sameTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(uri,
                                             CacheItem.CacheState.STREAMING);
                                     } else {
@@ -3827,7 +3829,7 @@ public class Audio476144  extends AndromoActivity implements
                                             CacheItem.CacheState.PLAYING);
                                     }
                                     processed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(uri,
                                         CacheItem.CacheState.PAUSED);
                                     processed = true;
@@ -3838,12 +3840,12 @@ public class Audio476144  extends AndromoActivity implements
                 } else {
                     // Without a connected player, only the kept and downloaded rules run. Playback
                     // statuses are left alone.
-                    for (count = activity.playlist.size(), i = 0; i < count && !isCancelled(); ++i) {
+                    for (count = playlist.size(), i = 0; i < count && !isCancelled(); ++i) {
                         String uri;
                         CacheItem cacheItem;
                         cacheService = activity.audioCacheService;
 
-                        trackItem = activity.playlist.getItem(i);
+                        trackItem = playlist.getItem(i);
                         if (trackItem != null) {
                             uri = trackItem.uri;
                             if (cacheService.isTracked(uri)) {

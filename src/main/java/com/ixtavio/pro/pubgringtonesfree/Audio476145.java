@@ -3160,17 +3160,19 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
 
       @Override
       protected final Object doInBackground(Object[] params) {
+         Playlist playlist = activity.playlist;
+         AudioService audioService = activity.audioService;
          boolean changed = false;
-         if (activity.playlist != null && activity.cacheService != null) {
+         if (playlist != null && activity.cacheService != null) {
             boolean storageAvailable = CacheSettings.isStorageAvailable();
             boolean networkAvailable = CacheSettings.isAutoDownload();
-            if (activity.audioService != null) {
-               boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
-               AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-               int size = activity.playlist.size();
+            if (audioService != null) {
+               boolean playingThis = playlist.matches(audioService.getPlaylist());
+               AudioItem current = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
+               int size = playlist.size();
                // The loop checks isCancelled on each item, so onStop can stop it part way.
                for (int i = 0; i < size && !isCancelled(); i++) {
-                  AudioItem audioItem = activity.playlist.getItem(i);
+                  AudioItem audioItem = playlist.getItem(i);
                   if (audioItem != null) {
                      String url = audioItem.uri;
                      boolean isCurrent = audioItem.isSameTrack(current);
@@ -3205,14 +3207,14 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
                      }
                      if (playingThis && isCurrent) {
                         CacheItem.CacheState playState;
-                        if (activity.audioService.isPlaying()) {
-                           playState = activity.audioService.isStreaming()
+                        if (audioService.isPlaying()) {
+                           playState = audioService.isStreaming()
                                  ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                         }
                         else {
                            // A current item that is neither playing nor paused keeps its cache
                            // state.
-                           if (!activity.audioService.isPaused()) {
+                           if (!audioService.isPaused()) {
                               continue;
                            }
                            playState = CacheItem.CacheState.PAUSED;
@@ -3224,9 +3226,9 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
                }
             }
             else {
-               int size = activity.playlist.size();
+               int size = playlist.size();
                for (int i = 0; i < size && !isCancelled(); i++) {
-                  AudioItem audioItem = activity.playlist.getItem(i);
+                  AudioItem audioItem = playlist.getItem(i);
                   if (audioItem != null) {
                      String url = audioItem.uri;
                      if (activity.cacheService.isTracked(url)) {

@@ -665,11 +665,13 @@ public class Audio476146 extends AndromoActivity
 		@Override
 		protected Object doInBackground( Object[] params )
 		{
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean changed = false;
 
 			// Without a playlist or a bound cache service there is nothing to check, so no change
 			// is reported.
-			if ( activity.playlist == null || activity.cacheService == null )
+			if ( playlist == null || activity.cacheService == null )
 			{
 				if ( activity.playlist != null )
 				{
@@ -687,20 +689,20 @@ public class Audio476146 extends AndromoActivity
 
 			String location;
 
-			if ( activity.audioService != null )
+			if ( audioService != null )
 			{
-				boolean isCurrentPlaylist = activity.playlist.matches( activity.audioService.getPlaylist() );
+				boolean isCurrentPlaylist = playlist.matches( audioService.getPlaylist() );
 				// When the service plays another playlist, the empty item stands in for the
 				// current one so no row matches it.
-				AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+				AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-				final int size = activity.playlist.size();
+				final int size = playlist.size();
 				CacheItem cacheItem;
 				CacheItem.CacheState state;
 
 				for ( int i = 0 ; i < size && !isCancelled() ; ++i )
 				{
-					AudioItem item = activity.playlist.getItem( i );
+					AudioItem item = playlist.getItem( i );
 					if ( item == null )
 					{
 						continue;
@@ -791,9 +793,9 @@ public class Audio476146 extends AndromoActivity
 					{
 						// Make sure we show the correct state for the currently playing track
 
-						if ( activity.audioService.isPlaying() )
+						if ( audioService.isPlaying() )
 						{
-							if ( activity.audioService.isStreaming() )
+							if ( audioService.isStreaming() )
 							{
 								activity.cacheService.setStatus( location, CacheItem.CacheState.STREAMING );
 							}
@@ -804,7 +806,7 @@ public class Audio476146 extends AndromoActivity
 
 							changed = true;
 						}
-						else if ( activity.audioService.isPaused() )
+						else if ( audioService.isPaused() )
 						{
 							activity.cacheService.setStatus( location, CacheItem.CacheState.PAUSED );
 							changed = true;
@@ -815,12 +817,12 @@ public class Audio476146 extends AndromoActivity
 			else
 			{
 				// With no audio service only the file checks run; playing states are not adjusted.
-				final int size = activity.playlist.size();
+				final int size = playlist.size();
 				CacheItem cacheItem;
 
 				for ( int i = 0 ; i < size && !isCancelled() ; ++i )
 				{
-					AudioItem item = activity.playlist.getItem( i );
+					AudioItem item = playlist.getItem( i );
 					if ( item == null )
 					{
 						continue;

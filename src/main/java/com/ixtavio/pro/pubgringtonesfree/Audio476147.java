@@ -2590,18 +2590,19 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if(currentPlaylist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isKeepCached();
                 boolean autoDownload = CacheSettings.isAutoDownload();
-                if(activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                if(audioService != null) {
+                    boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
                     // isCurrent is used only together with samePlaylist, so the placeholder item
                     // only fills the variable.
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = currentPlaylist.size();
                     for(int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if(track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameTrack(currentItem);
@@ -2640,13 +2641,13 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
                             // The current track's record mirrors the player: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
                             if(samePlaylist && isCurrent) {
-                                if(activity.audioService.isPlaying()) {
-                                    if(activity.audioService.isStreaming())
+                                if(audioService.isPlaying()) {
+                                    if(audioService.isStreaming())
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     else
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     changed = true;
-                                } else if(activity.audioService.isPaused()) {
+                                } else if(audioService.isPaused()) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2656,9 +2657,9 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without the player service, only files on disk are reconciled and no player
                     // states are touched.
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     for(int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if(track != null) {
                             String uri = track.uri;
                             if(activity.cacheService.isTracked(uri)) {

@@ -2738,22 +2738,24 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
 
       @Override
       protected final Object doInBackground(Object[] paramArrayOfParams) {
+         Playlist playlist = activity.playlist;
+         AudioService audioService = activity.audioService;
          boolean changedCache = false;
-         if (activity.playlist != null && activity.cacheService != null) {
+         if (playlist != null && activity.cacheService != null) {
             boolean cachingEnabled = CacheSettings.isKeepCached();
             boolean cancellingEnabled = CacheSettings.isAutoDownload();
-            if (activity.audioService != null) {
+            if (audioService != null) {
                boolean samePlaylist =
-                       activity.playlist.matches(activity.audioService.getPlaylist());
+                       playlist.matches(audioService.getPlaylist());
                AudioItem item = null;
                if (samePlaylist) {
-                  item = activity.audioService.getCurrentItem();
+                  item = audioService.getCurrentItem();
                } else {
                   item = AudioItem.empty();
                }
-               int size = activity.playlist.size();
+               int size = playlist.size();
                for (int pos = 0; pos < size && !isCancelled(); ++pos) {
-                  AudioItem playlistItem = activity.playlist.getItem(pos);
+                  AudioItem playlistItem = playlist.getItem(pos);
                   if (playlistItem != null) {
                      String uri = playlistItem.uri;
                      boolean same = playlistItem.isSameTrack(item);
@@ -2801,15 +2803,15 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
                      // The current track's entry mirrors the service: STREAMING or PLAYING while
                      // playing, PAUSED while paused.
                      if (samePlaylist && same) {
-                        if (activity.audioService.isPlaying()) {
+                        if (audioService.isPlaying()) {
                            activity.cacheService.setStatus(
                                    uri,
-                                   activity.audioService.isStreaming() ?
+                                   audioService.isStreaming() ?
                                            CacheItem.CacheState.STREAMING :
                                            CacheItem.CacheState.PLAYING
                            );
                            changedCache = true;
-                        } else if (activity.audioService.isPaused()) {
+                        } else if (audioService.isPaused()) {
                            activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                            changedCache = true;
                         }
@@ -2819,9 +2821,9 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
             } else {
                // Without a service only the kept and downloaded checks run. Playing states are
                // left as recorded.
-               int size = activity.playlist.size();
+               int size = playlist.size();
                for (int pos = 0; pos < size && !isCancelled(); ++pos) {
-                  AudioItem playlistItem = activity.playlist.getItem(pos);
+                  AudioItem playlistItem = playlist.getItem(pos);
                   if (playlistItem != null) {
                      String uri = playlistItem.uri;
 

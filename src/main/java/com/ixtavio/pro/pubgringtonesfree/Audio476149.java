@@ -3639,9 +3639,11 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] params)
         {
+            Playlist playlist = owner.playlist;
+            AudioService audioService = owner.audioService;
             boolean isChanged = false;
 
-            if (owner.playlist != null && owner.audioCacheService != null)
+            if (playlist != null && owner.audioCacheService != null)
             {
                 // With caching disabled no file is checked, so fileExists stays false. Kept flags
                 // are then dropped and downloaded entries reset to NONE.
@@ -3649,23 +3651,23 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
                 boolean cacheQueued = CacheSettings.isAutoDownload();
                 boolean isPlaying = false;
 
-                if (owner.audioService != null)
+                if (audioService != null)
                 {
-                    isPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
+                    isPlaying = playlist.matches(audioService.getPlaylist());
 
                     // When nothing from this playlist is playing, isCurrentItem is compared
                     // against an empty item, and the current-item sync below is skipped.
                     AudioItem item = AudioItem.empty();
                     if (isPlaying)
                     {
-                        item = owner.audioService.getCurrentItem();
+                        item = audioService.getCurrentItem();
                     }
 
-                    int count = owner.playlist.size();
+                    int count = playlist.size();
                     // Cancellation is checked per track so onStop can end the pass early.
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item1 = owner.playlist.getItem(i);
+                        AudioItem item1 = playlist.getItem(i);
                         if (item1 != null)
                         {
                             String uri = item1.uri;
@@ -3752,9 +3754,9 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
                                 // player leaves its state unchanged.
                                 CacheItem.CacheState state = null;
 
-                                if (owner.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (owner.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                     {
                                         state = CacheItem.CacheState.STREAMING;
                                     }
@@ -3763,7 +3765,7 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
                                         state = CacheItem.CacheState.PLAYING;
                                     }
                                 }
-                                else if (owner.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
                                     state = CacheItem.CacheState.PAUSED;
                                 }
@@ -3780,12 +3782,12 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // No audio service: only check the cached files
-                    int count = owner.playlist.size();
+                    int count = playlist.size();
                     // Without the service only the file checks run, and playing states are left as
                     // they are.
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item1 = owner.playlist.getItem(i);
+                        AudioItem item1 = playlist.getItem(i);
                         if (item1 != null)
                         {
                             String uri = item1.uri;
