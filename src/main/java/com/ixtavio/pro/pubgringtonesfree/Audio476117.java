@@ -459,7 +459,7 @@ public class Audio476117 extends AndromoActivity
                     // the service reports as current. Otherwise the item is looked up in the new
                     // playlist, first as the same item and then by URI. With nothing current the
                     // index becomes -1 and is not applied.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

@@ -1176,7 +1176,7 @@ public class Audio476118 extends AndromoActivity
 
                     // Make sure the index still points at the track the service is playing
                     if (currentIndex == -1 ||
-                            !AudioItem.isSame(servicePlaylist.getItem(currentIndex),
+                            !AudioItem.isSame(newPlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
 

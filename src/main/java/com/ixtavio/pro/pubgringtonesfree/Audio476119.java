@@ -711,11 +711,11 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
                     if (!current.matches(newPlaylist)) {
                         return;
                     }
-                    // The old list's index is trusted only when it is set and its item is the one
-                    // the service reports as current. Otherwise the service's current item is
-                    // looked up in the new list.
+                    // The old list's index is trusted only when it is set and the new list's item
+                    // there is the one the service reports as current. Otherwise the service's
+                    // current item is looked up in the new list.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);

@@ -2560,7 +2560,7 @@ public class Audio476120 extends AndromoActivity
                                 // still the track being played. Otherwise the track is searched
                                 // for in the new list, first as the same item, then by uri. If
                                 // neither finds it, the new list keeps its own index.
-                                boolean validTrackIndex = ((trackIndex != -1) && AudioItem.isSame(svcPlaylist.getItem(trackIndex), audioService.getCurrentItem()));
+                                boolean validTrackIndex = ((trackIndex != -1) && AudioItem.isSame(playlist.getItem(trackIndex), audioService.getCurrentItem()));
 
                                 if (!validTrackIndex) {
                                     AudioItem track = audioService.getCurrentItem();
@@ -2635,7 +2635,7 @@ public class Audio476120 extends AndromoActivity
 
                                 int trackIndex = svcPlaylist.getCurrentIndex();
 
-                                boolean validTrackIndex = ((trackIndex != -1) && AudioItem.isSame(svcPlaylist.getItem(trackIndex), audioService.getCurrentItem()));
+                                boolean validTrackIndex = ((trackIndex != -1) && AudioItem.isSame(playlist.getItem(trackIndex), audioService.getCurrentItem()));
 
                                 if (!validTrackIndex) {
                                     AudioItem track = audioService.getCurrentItem();

@@ -1267,7 +1267,7 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 					// The service's stored index is kept only while it still points at the item
 					// being played. Otherwise the item is looked up in list by value, then by uri;
 					// the result is -1 when nothing is playing.
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(list.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = list.indexOf(currentItem);

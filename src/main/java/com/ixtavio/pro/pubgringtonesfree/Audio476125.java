@@ -2655,7 +2655,7 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 					// playing. Otherwise look for that item in the new list, first by identity and
 					// then by URI. An unmatched item leaves the new list's index as it is.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame( servicePlaylist.getItem(index), audioService.getCurrentItem() ))
+					if (index == -1 || !AudioItem.isSame( newPlaylist.getItem(index), audioService.getCurrentItem() ))
 					{
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null)

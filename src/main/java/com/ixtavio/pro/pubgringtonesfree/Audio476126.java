@@ -1609,7 +1609,7 @@ public class Audio476126 extends AndromoActivity implements
 					// If the service's index is unset (-1), or points at a different item than the
 					// one actually playing, find the playing item in the new list. It is matched
 					// first by item and then by URL, and gives -1 if nothing is playing.
-					if (pos == -1 || !AudioItem.isSame(aPlaylist.getItem(pos), audioService.getCurrentItem())) {
+					if (pos == -1 || !AudioItem.isSame(newPlaylist.getItem(pos), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							pos = newPlaylist.indexOf(current);

@@ -1467,7 +1467,7 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 					// list holds X at index 5, the new playlist's current index becomes 5.
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					if ( ( currentIndex == -1 ) || !AudioItem.isSame(
-							servicePlaylist.getItem(currentIndex),
+							newPlaylist.getItem(currentIndex),
 							audioService.getCurrentItem()) ) {
 						AudioItem item = audioService.getCurrentItem();
 						if ( item != null ) {

@@ -654,7 +654,7 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 					// An index of -1, or an index whose item is no longer what the service is
 					// playing, cannot be trusted. The item is then looked up in the loaded list
 					// instead.
-					if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(loaded.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = loaded.indexOf(currentItem);

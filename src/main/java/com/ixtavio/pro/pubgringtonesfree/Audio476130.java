@@ -2542,7 +2542,7 @@ public class Audio476130 extends AndromoActivity implements View.OnClickListener
                     // service is actually playing. Otherwise the playing item is looked up in the
                     // new list.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSame(newPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {

@@ -3575,7 +3575,7 @@ PlaylistAdapter.ContextMenuListener
 					// item. Otherwise the playing item is looked up in the new list, first as an
 					// item and then by its uri. For example, if the service index is 3 and item 3
 					// is still the current item, the new list gets index 3 without any lookup.
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.isSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						// look up the playing track on the updated list, by item and then by file name
 						AudioItem playingItem = audioService.getCurrentItem();

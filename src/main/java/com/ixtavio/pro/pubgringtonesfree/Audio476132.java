@@ -1524,7 +1524,7 @@ public class Audio476132 extends AndromoActivity implements View.OnClickListener
                     // selected.
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {

@@ -687,7 +687,7 @@ public class Audio476133 extends AndromoActivity
 					// item, first by identity and then by URI. If nothing matches, the index stays
 					// -1.
 					int index = servicePlaylist.getCurrentIndex();
-					if ((index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if ((index == -1) || !AudioItem.isSame(playlist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)

@@ -514,7 +514,7 @@ public class Audio476134 extends AndromoActivity implements View.OnClickListener
                     // is still the track the service is playing. Otherwise the current item is
                     // looked up in newList, first as an object and then by its uri. An index of -1
                     // or any other index outside newList leaves newList's current index unchanged.
-                    if (index == -1 || !AudioItem.isSame(serviceList.getItem(index),
+                    if (index == -1 || !AudioItem.isSame(newList.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {

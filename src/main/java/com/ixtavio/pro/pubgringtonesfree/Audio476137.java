@@ -3465,7 +3465,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                     // The service's own index counts only while it still points at the item the
                     // service reports as current. If it is -1 or points elsewhere, the current
                     // item is searched for again in the new list.
-                    if (index == -1 || !AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem;
                         currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {

@@ -2187,7 +2187,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 					// The service's own index is trusted only while it still points at the item
 					// being played. A value of -1 or a mismatch triggers a search in the new list.
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.isSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							// Lookup is by item first, then by URL, so a track whose other fields

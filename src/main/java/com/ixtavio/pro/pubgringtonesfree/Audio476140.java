@@ -1529,7 +1529,7 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
 
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.isSame(
-                            servicePlaylist.getItem(index),
+                            playlist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {

@@ -2106,12 +2106,12 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    // Trust the service playlist's cursor only when the item there is the item the
-                    // service is actually on. Otherwise look up the service's current item in the
-                    // new playlist, first with indexOf and then by URI. The result is -1 when
-                    // neither matches.
+                    // Trust the service playlist's cursor only when the new playlist's item there is
+                    // the item the service is actually on. Otherwise look up the service's current
+                    // item in the new playlist, first with indexOf and then by URI. The result is -1
+                    // when neither matches.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);

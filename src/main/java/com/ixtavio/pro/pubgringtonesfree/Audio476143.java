@@ -1697,7 +1697,7 @@ public class Audio476143 extends AndromoActivity implements View.OnClickListener
 					// playlist by item, then by URL. An index of -1 leaves the new playlist's
 					// current index unchanged.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false) {
+					if (index == -1 || AudioItem.isSame(newPlaylist.getItem(index), audioService.getCurrentItem()) == false) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);

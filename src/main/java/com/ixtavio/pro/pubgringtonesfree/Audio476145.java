@@ -677,7 +677,7 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
                // instead.
                int currentIndex = servicePlaylist.getCurrentIndex();
                if (currentIndex == -1
-                     || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                     || !AudioItem.isSame(newList.getItem(currentIndex), audioService.getCurrentItem())) {
                   // Search the playing track by object and by URL.
                   AudioItem currentTrack = audioService.getCurrentItem();
                   if (currentTrack != null) {

@@ -2907,7 +2907,7 @@ public class Audio476146 extends AndromoActivity
 					// being played. Otherwise the played item is looked up in the new list, first
 					// as an item and then by location, so a re-expanded list with shifted entries
 					// keeps the right track.
-					if ( servicePlaylistIndex == -1 || !AudioItem.isSame( servicePlaylist.getItem( servicePlaylistIndex ), audioService.getCurrentItem() ) )
+					if ( servicePlaylistIndex == -1 || !AudioItem.isSame( newPlaylist.getItem( servicePlaylistIndex ), audioService.getCurrentItem() ) )
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if ( currentItem != null )

@@ -658,7 +658,7 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only when the item at it is the track
                     // actually playing; after a reshuffle or reload the two can differ.
-                    if(index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.isSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if(audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);

@@ -2017,7 +2017,7 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
                // Otherwise the item is searched in the new playlist.
                int index = servicePlaylist.getCurrentIndex();
                if (index == -1 || !AudioItem.isSame(
-                       servicePlaylist.getItem(index),
+                       newPlaylist.getItem(index),
                        audioService.getCurrentItem()
                )) {
                   // Look the current item up in the new playlist, first as an item, then by its URI.

@@ -2448,7 +2448,7 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
                     // The service's index is trusted only while it still points at the item being
                     // played. Otherwise the item is searched for in the new list, first as an
                     // item, then by URI.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.isSame(playlist1.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
