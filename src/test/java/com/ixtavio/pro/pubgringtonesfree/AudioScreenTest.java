@@ -154,6 +154,21 @@ public class AudioScreenTest {
     }
 
     @Test
+    public void reopeningTheScreenLeavesTheTrackThatPlaysPlaying() throws Exception {
+        list().getChildAt(1).performClick();
+        host.deliver();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(activity.getClass()).setup();
+        activity = controller.get();
+        host.deliver();
+        assertEquals(1, host.audioService().getPlaylist().getCurrentIndex());
+        assertTrue(host.audioService().isPlaying());
+        assertTrue(host.audioService().getPosition() >= 1000);
+        assertEquals(titles[1], text(R.id.track_title));
+    }
+
+    @Test
     public void theCacheRecordOfATappedTrackFollowsPlayAndPause() throws Exception {
         AudioCacheService cache = (AudioCacheService) host.services.get(AudioCacheService.class);
         list().getChildAt(1).performClick();
