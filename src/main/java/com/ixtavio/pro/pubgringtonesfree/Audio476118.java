@@ -452,10 +452,10 @@ public class Audio476118 extends AndromoActivity
 
                 // If the service is stopped, or if it is paused AND the selected track
                 // belongs to a different playlist, then begin playing the selected track
-                boolean sameTrack = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
                 if (!audioService.isActive()
-                        || (audioService.isPaused() && !sameTrack)) {
+                        || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -472,10 +472,10 @@ public class Audio476118 extends AndromoActivity
 
                     // If the service is stopped, or if it is paused AND the selected track
                     // belongs to a different playlist, then begin playing the selected track
-                    boolean sameTrack = playlist.matches(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
                     if (!audioService.isActive()
-                            || (audioService.isPaused() && !sameTrack)) {
+                            || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
 

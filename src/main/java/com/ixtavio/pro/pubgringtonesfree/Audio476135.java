@@ -918,9 +918,9 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isServicePlaying = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				// If player is stopped, or paused on a different playlist, start playing desired track
-				if (!audioService.isActive() || audioService.isPaused() && !isServicePlaying) {
+				if (!audioService.isActive() || audioService.isPaused() && !samePlaylist) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -928,8 +928,8 @@ public class Audio476135 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean isServicePlaying = playlist.matches(audioService.getPlaylist());
-				if (!audioService.isActive() || audioService.isPaused() && !isServicePlaying) {
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				if (!audioService.isActive() || audioService.isPaused() && !samePlaylist) {
 					playTrackAt(0);
 				}
 			}

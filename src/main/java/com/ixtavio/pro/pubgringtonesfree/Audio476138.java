@@ -2870,13 +2870,13 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				boolean isPlaying = !audioService.isActive();
-				if (isPlaying) {
+				boolean notPlaying = !audioService.isActive();
+				if (notPlaying) {
 					playTrack(autoPlayTrack);
 				}
 				else {
-					isPlaying = audioService.isPaused();
-					if (isPlaying) {
+					notPlaying = audioService.isPaused();
+					if (notPlaying) {
 						if (!samePlaylist)
 						{
 							playTrack(autoPlayTrack);
@@ -2888,13 +2888,13 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending) {
 				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				boolean isPlaying = !audioService.isActive();
-				if (isPlaying) {
+				boolean notPlaying = !audioService.isActive();
+				if (notPlaying) {
 					playTrack(0);
 				}
 				else {
-					isPlaying = audioService.isPaused();
-					if (isPlaying) {
+					notPlaying = audioService.isPaused();
+					if (notPlaying) {
 						if (!samePlaylist)
 							playTrack(0);
 					}

@@ -215,8 +215,8 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
                 // A requested track wins over the generic autoplay. Both flags are cleared so the
                 // start happens once, even if the service reconnects later. As in refreshList,
                 // playback starts only when the service is stopped, or paused on another playlist.
-                boolean playing = playlist.matches(audioService.getPlaylist());
-                boolean canAutoPlay = !audioService.isActive() || (audioService.isPaused() && !playing);
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean canAutoPlay = !audioService.isActive() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0)
                 {
                     if (canAutoPlay)
@@ -596,10 +596,10 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean playing = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on a different
                 // playlist. A pause on this same playlist is left as the user left it.
-                if (!audioService.isActive() || (audioService.isPaused() && !playing))
+                if (!audioService.isActive() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -611,8 +611,8 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending)
             {
-                boolean playing = playlist.matches(audioService.getPlaylist());
-                if (!audioService.isActive() || (audioService.isPaused() && !playing))
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (!audioService.isActive() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrackAt(0);
                 }
