@@ -2366,7 +2366,7 @@ public class Audio476117 extends AndromoActivity
             AudioService audioService = activity.audioService;
             boolean dataChanged = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheFilesExist = CacheSettings.isKeepCached();
+                boolean keepCached = CacheSettings.isKeepCached();
                 boolean autoDownload = CacheSettings.isAutoDownload();
 
                 if (audioService != null) {
@@ -2388,12 +2388,12 @@ public class Audio476117 extends AndromoActivity
                                 // file exists. A downloaded entry becomes kept under the same
                                 // conditions; otherwise it is reset to NONE.
                                 if (cacheItem.kept) {
-                                    if (!(cacheFilesExist && activity.cachedFileExists(cacheItem.path))) {
+                                    if (!(keepCached && activity.cachedFileExists(cacheItem.path))) {
                                         activity.audioCacheService.setKept(uri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheFilesExist && activity.cachedFileExists(cacheItem.path)) {
+                                    if (keepCached && activity.cachedFileExists(cacheItem.path)) {
                                         activity.audioCacheService.setKept(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2438,12 +2438,12 @@ public class Audio476117 extends AndromoActivity
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.kept) {
-                                    if (!(cacheFilesExist && activity.cachedFileExists(cacheItem.path))) {
+                                    if (!(keepCached && activity.cachedFileExists(cacheItem.path))) {
                                         activity.audioCacheService.setKept(uri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheFilesExist && activity.cachedFileExists(cacheItem.path)) {
+                                    if (keepCached && activity.cachedFileExists(cacheItem.path)) {
                                         activity.audioCacheService.setKept(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -2316,8 +2316,8 @@ public class Audio476120 extends AndromoActivity
             boolean updateUI = false;
 
             if ((playlist != null) && (activity.cacheService != null)) {
-                boolean playOfflineFiles = CacheSettings.isKeepCached();
-                boolean cacheNextTrack = CacheSettings.isAutoDownload();
+                boolean keepCached = CacheSettings.isKeepCached();
+                boolean autoDownload = CacheSettings.isAutoDownload();
 
                 String trackFile;
                 if (audioService != null) {
@@ -2336,7 +2336,7 @@ public class Audio476120 extends AndromoActivity
                                 // The offline-play flag is kept only while offline play is enabled
                                 // and the cached file still exists. Otherwise it is cleared.
                                 if (item.kept) {
-                                    boolean validCacheFile = (playOfflineFiles && ((activity.cacheService != null) && (item != null)
+                                    boolean validCacheFile = (keepCached && ((activity.cacheService != null) && (item != null)
                                             && (item.path != null) && (item.path.length() > 0)
                                             && (new File(activity.cacheService.getCachePath(item.path))).exists()));
                                     if (!validCacheFile) {
@@ -2344,7 +2344,7 @@ public class Audio476120 extends AndromoActivity
                                         updateUI = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean validCacheFile = (playOfflineFiles && ((activity.cacheService != null) && (item != null)
+                                    boolean validCacheFile = (keepCached && ((activity.cacheService != null) && (item != null)
                                             && (item.path != null) && (item.path.length() > 0)
                                             && (new File(activity.cacheService.getCachePath(item.path))).exists()));
 
@@ -2362,7 +2362,7 @@ public class Audio476120 extends AndromoActivity
                                 // With "cache next track" on, queued items are queued again with
                                 // the cache service, but only http items that are not live
                                 // streams.
-                                if (cacheNextTrack && (state == CacheItem.CacheState.QUEUED)) {
+                                if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
                                     if (track.isDownloadable() && !track.source.isLive()) {
                                         activity.cacheService.enqueueDownload(track.uri);
                                     }
@@ -2401,7 +2401,7 @@ public class Audio476120 extends AndromoActivity
                                 CacheItem item = activity.cacheService.getCacheItem(trackFile);
 
                                 if (item.kept) {
-                                    boolean validCacheFile = (playOfflineFiles && ((activity.cacheService != null) && (item != null)
+                                    boolean validCacheFile = (keepCached && ((activity.cacheService != null) && (item != null)
                                             && (item.path != null) && (item.path.length() > 0)
                                             && (new File(activity.cacheService.getCachePath(item.path))).exists()));
 
@@ -2410,7 +2410,7 @@ public class Audio476120 extends AndromoActivity
                                         updateUI = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean validCacheFile = (playOfflineFiles && ((activity.cacheService != null) && (item != null)
+                                    boolean validCacheFile = (keepCached && ((activity.cacheService != null) && (item != null)
                                             && (item.path != null) && (item.path.length() > 0)
                                             && (new File(activity.cacheService.getCachePath(item.path))).exists()));
 

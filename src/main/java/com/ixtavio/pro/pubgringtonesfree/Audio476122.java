@@ -2126,7 +2126,7 @@ public class Audio476122 extends AndromoActivity
             AudioService audioService = activity.audioService;
             boolean dataChanged = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheFilesExist = CacheSettings.isKeepCached();
+                boolean keepCached = CacheSettings.isKeepCached();
                 boolean autoDownload = CacheSettings.isAutoDownload();
 
                 if (audioService != null) {
@@ -2141,12 +2141,12 @@ public class Audio476122 extends AndromoActivity
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.kept) {
-                                    if (!(cacheFilesExist && activity.cachedFileExists(cacheItem.path))) {
+                                    if (!(keepCached && activity.cachedFileExists(cacheItem.path))) {
                                         activity.audioCacheService.setKept(uri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheFilesExist && activity.cachedFileExists(cacheItem.path)) {
+                                    if (keepCached && activity.cachedFileExists(cacheItem.path)) {
                                         activity.audioCacheService.setKept(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2187,12 +2187,12 @@ public class Audio476122 extends AndromoActivity
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.kept) {
-                                    if (!(cacheFilesExist && activity.cachedFileExists(cacheItem.path))) {
+                                    if (!(keepCached && activity.cachedFileExists(cacheItem.path))) {
                                         activity.audioCacheService.setKept(uri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheFilesExist && activity.cachedFileExists(cacheItem.path)) {
+                                    if (keepCached && activity.cachedFileExists(cacheItem.path)) {
                                         activity.audioCacheService.setKept(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -1456,7 +1456,7 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && activity.cacheService != null) {
 				// With the disk cache disabled this is false, so every entry flagged as cached is
 				// cleared and every DOWNLOADED entry falls back to NONE.
-				boolean diskCacheOnly = CacheSettings.isKeepCached();
+				boolean keepCached = CacheSettings.isKeepCached();
 				boolean autoDownload = CacheSettings.isAutoDownload();
 				
 				if (audioService != null) {
@@ -1476,7 +1476,7 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.isTracked(streamLocation)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(streamLocation);
 								if (cacheItem.kept) {
-									boolean isCached = diskCacheOnly && activity.isCachedFileAvailable(cacheItem.path);
+									boolean isCached = keepCached && activity.isCachedFileAvailable(cacheItem.path);
 									// The entry says cached but its file is gone or unusable, so
 									// the flag is dropped.
 									if (!isCached) {
@@ -1484,7 +1484,7 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 										dirty = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean isCached = diskCacheOnly && activity.isCachedFileAvailable(cacheItem.path);
+									boolean isCached = keepCached && activity.isCachedFileAvailable(cacheItem.path);
 									if (isCached) {
 										activity.cacheService.setKept(streamLocation, true);
 									} else {
@@ -1534,13 +1534,13 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.isTracked(streamLocation)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(streamLocation);
 								if (cacheItem.kept) {
-									boolean isCached = diskCacheOnly && activity.isCachedFileAvailable(cacheItem.path);
+									boolean isCached = keepCached && activity.isCachedFileAvailable(cacheItem.path);
 									if (!isCached) {
 										activity.cacheService.setKept(streamLocation, false);
 										dirty = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean isCached = diskCacheOnly && activity.isCachedFileAvailable(cacheItem.path);
+									boolean isCached = keepCached && activity.isCachedFileAvailable(cacheItem.path);
 									if (isCached) {
 										activity.cacheService.setKept(streamLocation, true);
 									} else {

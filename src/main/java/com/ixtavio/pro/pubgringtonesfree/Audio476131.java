@@ -577,7 +577,7 @@ PlaylistAdapter.ContextMenuListener
 			{
 				// With downloading disabled, no cache file counts as existing, so every cached
 				// flag met below is cleared.
-				boolean downloadEnabled = CacheSettings.isKeepCached();
+				boolean keepCached = CacheSettings.isKeepCached();
 				boolean enqueueEnabled = CacheSettings.isAutoDownload();
 				if (audioService != null)
 				{
@@ -601,7 +601,7 @@ PlaylistAdapter.ContextMenuListener
 								// drop cache flags and states that no longer match the files on disk
 								if (cacheItem.kept)
 								{
-									boolean cacheFileExists = downloadEnabled && 
+									boolean cacheFileExists = keepCached && 
 											activity.audioCacheService != null &&
 											cacheItem.path != null && 
 											cacheItem.path.length() > 0 && 
@@ -618,7 +618,7 @@ PlaylistAdapter.ContextMenuListener
 									// A DOWNLOADED item without the cached flag becomes cached if
 									// its file exists and is reset to NONE otherwise. Either way
 									// the row is redrawn.
-									boolean cacheFileExists = downloadEnabled && 
+									boolean cacheFileExists = keepCached && 
 											activity.audioCacheService != null &&
 											cacheItem.path != null && 
 											cacheItem.path.length() > 0 && 
@@ -695,7 +695,7 @@ PlaylistAdapter.ContextMenuListener
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
 								if (cacheItem.kept)
 								{
-									boolean cacheFileExists = downloadEnabled && 
+									boolean cacheFileExists = keepCached && 
 											activity.audioCacheService != null &&
 											cacheItem.path != null && 
 											cacheItem.path.length() > 0 && 
@@ -708,7 +708,7 @@ PlaylistAdapter.ContextMenuListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean cacheFileExists = downloadEnabled && 
+									boolean cacheFileExists = keepCached && 
 											activity.audioCacheService != null &&
 											cacheItem.path != null && 
 											cacheItem.path.length() > 0 && 

@@ -2259,7 +2259,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							boolean isPlaying = item.isSameTrack(currentItem);
+							boolean isCurrent = item.isSameTrack(currentItem);
 							if (activity.cacheService.isTracked(url)) {
 								CacheItem cacheInfo = activity.cacheService.getCacheItem(url);
 								// Kept entries lose the flag when caching is off or their file is
@@ -2290,13 +2290,13 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
-										&& (!isSamePlaylist || !isPlaying)) {
+										&& (!isSamePlaylist || !isCurrent)) {
 									activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									itemsChanged = true;
 								}
 							}
 
-							if (isSamePlaylist && isPlaying) {
+							if (isSamePlaylist && isCurrent) {
 								CacheItem.CacheState newState;
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming())

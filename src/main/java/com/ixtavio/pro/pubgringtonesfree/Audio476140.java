@@ -351,15 +351,15 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && cacheService != null) {
                 // Network state is sampled once per run, so every item is judged against the same
                 // snapshot.
-                boolean wifi = CacheSettings.isKeepCached();
-                boolean online = CacheSettings.isAutoDownload();
+                boolean keepCached = CacheSettings.isKeepCached();
+                boolean autoDownload = CacheSettings.isAutoDownload();
                 if (audioService != null) {
-                    // playing is true only when the service holds this playlist. Otherwise the
+                    // samePlaylist is true only when the service holds this playlist. Otherwise the
                     // empty placeholder stands in for the current item, and the current-item block
-                    // further down is skipped because playing is false.
-                    boolean playing = playlist.matches(audioService.getPlaylist());
+                    // further down is skipped because samePlaylist is false.
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                     AudioItem currentItem =
-                            playing ? audioService.getCurrentItem() : AudioItem.empty();
+                            samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
                     for (int i = 0; i < size; i++) {
                         // This is checked for each item, so cancel(true) from onStop ends the loop
@@ -381,14 +381,14 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
                             // otherwise it loses the kept flag.
                             if (ci.kept) {
                                 // Make sure file exists
-                                boolean keep = wifi && hasCachedFile(ci.path);
+                                boolean keep = keepCached && hasCachedFile(ci.path);
                                 if (!keep) {
                                     cacheService.setKept(url, false);
                                     changed = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Downloaded and exists?
-                                boolean keep = wifi && hasCachedFile(ci.path);
+                                boolean keep = keepCached && hasCachedFile(ci.path);
                                 // A finished download becomes kept under the same Wi-Fi-and-file
                                 // rule; otherwise its record is reset to NONE. Either way the row
                                 // changes.
@@ -402,9 +402,9 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
                             }
 
                             CacheItem.CacheState state = ci.state;
-                            // Queued items move to the download queue only while online. Items
+                            // Queued items move to the download queue only while auto-download is on. Items
                             // that are not cacheable, or whose source is live, are never enqueued.
-                            if (online && state == CacheItem.CacheState.QUEUED) {
+                            if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 // Network, move to download queue
                                 if (item.isDownloadable() && !item.source.isLive()) {
                                     cacheService.enqueueDownload(item.uri);
@@ -412,7 +412,7 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
                             } else if (state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) {
                                 // If it's not the current item, mark as not playing
-                                if (!(playing && isCurrent)) {
+                                if (!(samePlaylist && isCurrent)) {
                                     // A PLAYING or STREAMING record that is not the service's
                                     // current item is stale, so it is set to STOPPED.
                                     cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -422,7 +422,7 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // Mark as playing/streaming the current item
-                        if (playing && isCurrent) {
+                        if (samePlaylist && isCurrent) {
                             // The current item's record follows the player: STREAMING or PLAYING
                             // while playing, and PAUSED while paused. Any other player state
                             // leaves the record as it is.
@@ -458,14 +458,14 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
                             CacheItem ci = cacheService.getCacheItem(url);
                             if (ci.kept) {
                                 // Make sure file exists
-                                boolean keep = wifi && hasCachedFile(ci.path);
+                                boolean keep = keepCached && hasCachedFile(ci.path);
                                 if (!keep) {
                                     cacheService.setKept(url, false);
                                     changed = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Downloaded and exists?
-                                boolean keep = wifi && hasCachedFile(ci.path);
+                                boolean keep = keepCached && hasCachedFile(ci.path);
                                 if (keep) {
                                     cacheService.setKept(url, true);
                                 } else {

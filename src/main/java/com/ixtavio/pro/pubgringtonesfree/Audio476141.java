@@ -2577,11 +2577,9 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
                 boolean cacheEnabled = CacheSettings.isKeepCached();
                 boolean downloadAllowed = CacheSettings.isAutoDownload();
                 if (audioService != null) {
-                    // isPlaying here means the service holds this playlist, not that audio is
-                    // running. With another playlist in the service, no item passes the isPlaying
-                    // && playing checks below.
-                    boolean isPlaying = currentPlaylist.matches(audioService.getPlaylist());
-                    AudioItem current = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+                    // With another playlist in the service, no item passes the samePlaylist && isCurrent checks below.
+                    boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
+                    AudioItem current = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = currentPlaylist.size();
                     // isCancelled is checked on every item, so a cancel from onStop ends the pass
                     // early.
@@ -2589,7 +2587,7 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) continue;
                         String fromUri = item.uri;
-                        boolean playing = item.isSameTrack(current);
+                        boolean isCurrent = item.isSameTrack(current);
                         if (activity.cacheService.isTracked(fromUri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                             if (cacheItem.kept) {
@@ -2616,7 +2614,7 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
                                     activity.cacheService.enqueueDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
-                                    && (!isPlaying || !playing)) {
+                                    && (!samePlaylist || !isCurrent)) {
                                 // A PLAYING or STREAMING mark left on an item the service is not
                                 // on becomes STOPPED.
                                 activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
@@ -2626,7 +2624,7 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
                         // The item the service is on gets its live state: STREAMING or PLAYING
                         // while audio runs, PAUSED when paused. A stopped service leaves the mark
                         // unchanged.
-                        if (isPlaying && playing) {
+                        if (samePlaylist && isCurrent) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
                                     activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);

@@ -2090,7 +2090,7 @@ public class Audio476142 extends AndromoActivity
             AudioService audioService = activity.audioService;
             boolean dataChanged = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheFilesExist = CacheSettings.isKeepCached();
+                boolean keepCached = CacheSettings.isKeepCached();
                 boolean autoDownload = CacheSettings.isAutoDownload();
 
                 if (audioService != null) {
@@ -2105,12 +2105,12 @@ public class Audio476142 extends AndromoActivity
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.kept) {
-                                    if (!(cacheFilesExist && activity.cachedFileExists(cacheItem.path))) {
+                                    if (!(keepCached && activity.cachedFileExists(cacheItem.path))) {
                                         activity.audioCacheService.setKept(uri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheFilesExist && activity.cachedFileExists(cacheItem.path)) {
+                                    if (keepCached && activity.cachedFileExists(cacheItem.path)) {
                                         activity.audioCacheService.setKept(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2151,12 +2151,12 @@ public class Audio476142 extends AndromoActivity
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.kept) {
-                                    if (!(cacheFilesExist && activity.cachedFileExists(cacheItem.path))) {
+                                    if (!(keepCached && activity.cachedFileExists(cacheItem.path))) {
                                         activity.audioCacheService.setKept(uri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheFilesExist && activity.cachedFileExists(cacheItem.path)) {
+                                    if (keepCached && activity.cachedFileExists(cacheItem.path)) {
                                         activity.audioCacheService.setKept(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -3737,11 +3737,11 @@ public class Audio476144  extends AndromoActivity implements
                 AudioCacheService cacheService;
                 AudioItem serviceItem, trackItem;
                 boolean sameTrack;
-                boolean autoClear;
+                boolean keepCached;
                 boolean autoDownload;
                 int count, i;
 
-                autoClear = CacheSettings.isKeepCached();
+                keepCached = CacheSettings.isKeepCached();
                 autoDownload = CacheSettings.isAutoDownload();
 
                 if (audioService != null) {
@@ -3774,7 +3774,7 @@ public class Audio476144  extends AndromoActivity implements
                                 // A kept entry loses its kept flag unless auto-clear is on and its
                                 // cached file still exists.
                                 if (cacheItem.kept) {
-                                    if (!(autoClear && activity.cachedFileExists(cacheItem.path))) {
+                                    if (!(keepCached && activity.cachedFileExists(cacheItem.path))) {
                                         cacheService.setKept(uri, false);
                                         processed = true;
                                     }
@@ -3783,7 +3783,7 @@ public class Audio476144  extends AndromoActivity implements
                                     // auto-clear is on and the file exists. Otherwise it drops
                                     // back to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (autoClear && activity.cachedFileExists(cacheItem.path)) {
+                                        if (keepCached && activity.cachedFileExists(cacheItem.path)) {
                                             cacheService.setKept(uri, true);
                                         } else {
                                             cacheService.setStatus(uri,
@@ -3852,13 +3852,13 @@ public class Audio476144  extends AndromoActivity implements
                                 cacheItem = cacheService.getCacheItem(uri);
 
                                 if (cacheItem.kept) {
-                                    if (!(autoClear && activity.cachedFileExists(cacheItem.path))) {
+                                    if (!(keepCached && activity.cachedFileExists(cacheItem.path))) {
                                         cacheService.setKept(uri, false);
                                         processed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (autoClear && activity.cachedFileExists(cacheItem.path)) {
+                                        if (keepCached && activity.cachedFileExists(cacheItem.path)) {
                                             cacheService.setKept(uri, true);
                                         } else {
                                             cacheService.setStatus(uri,

@@ -3165,7 +3165,7 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
          boolean changed = false;
          if (playlist != null && activity.cacheService != null) {
             boolean storageAvailable = CacheSettings.isStorageAvailable();
-            boolean networkAvailable = CacheSettings.isAutoDownload();
+            boolean autoDownload = CacheSettings.isAutoDownload();
             if (audioService != null) {
                boolean playingThis = playlist.matches(audioService.getPlaylist());
                AudioItem current = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
@@ -3194,7 +3194,7 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
                            changed = true;
                         }
                         CacheItem.CacheState state = cacheItem.state;
-                        if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                        if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                            if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                               activity.cacheService.enqueueDownload(audioItem.uri);
                            }

@@ -2743,7 +2743,7 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
          boolean changedCache = false;
          if (playlist != null && activity.cacheService != null) {
             boolean cachingEnabled = CacheSettings.isKeepCached();
-            boolean cancellingEnabled = CacheSettings.isAutoDownload();
+            boolean autoDownload = CacheSettings.isAutoDownload();
             if (audioService != null) {
                boolean samePlaylist =
                        playlist.matches(audioService.getPlaylist());
@@ -2788,7 +2788,7 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
                         CacheItem.CacheState cacheState = cacheItem.state;
                         // Queued entries are re-enqueued when CacheSettings.isCancelQueued is on,
                         // as long as the item is downloadable and not live.
-                        if (cancellingEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                        if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                            if (playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
                               activity.cacheService.enqueueDownload(playlistItem.uri);
                            }
