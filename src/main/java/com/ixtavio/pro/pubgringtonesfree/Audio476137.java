@@ -579,7 +579,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
 
     private int pendingRequestCode;
-    private int pendingRingtoneType;
+    private int pendingTrackIndex;
 
     private Playlist playlist;
     private int autoPlayTrack;
@@ -648,7 +648,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
         themeColor = -1;
         // -1 in both pending fields means no ringtone request is waiting for a permission result.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
         playerType = PlayerType.STREAM;
         toast = null;
         // The play-control colour before applyThemeColors runs; onCreate replaces it.
@@ -742,14 +742,14 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // Both pending values have to have survived the trip to the system page. A -1 in
                 // either means the request was cancelled in between.
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    setAsWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setAsWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 // Permission is still missing after the settings page, so the pending request is
                 // dropped and not retried.
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2077,7 +2077,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
             final int requestCode,
             final String[] permissions,
             final int[] grantResults) {
-        // requestCode is the menu kind stored in setAsWithPermission, and pendingRingtoneType here
+        // requestCode is the menu kind stored in setAsWithPermission, and pendingTrackIndex here
         // carries the list position. Example: code 3 with position 5 sets item 5 as the alarm
         // sound.
         switch (requestCode) {
@@ -2085,21 +2085,21 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                 // An empty grantResults array means the request was interrupted. It is treated
                 // like a denial and nothing is set.
                 if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
 
             case 2 /*NOTIFICATION*/: {
                 if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
 
             case 3 /*ALARM*/: {
                 if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -2110,7 +2110,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
         // Pending values are cleared after every result, granted or denied, and also after
         // unrelated request codes passed to super.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
 
     } // onRequestPermissionsResult()
 
@@ -2819,7 +2819,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
         // Same convention as setAsWithPermission: the first field holds the menu kind and the
         // second the list position.
         pendingRequestCode = ringtoneType;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
 
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
@@ -2842,7 +2842,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2851,7 +2851,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     } // requestWriteSettingsPermission
@@ -3267,10 +3267,10 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
     private void setAsWithPermission(final int ringtoneType, final int position) {
         String permissionName;
         // pendingRequestCode holds the menu kind (1 ringtone, 2 notification, 3 alarm).
-        // pendingRingtoneType holds the list position, despite its name. Both are -1 when nothing
+        // pendingTrackIndex holds the list position. Both are -1 when nothing
         // is pending.
         pendingRequestCode = ringtoneType;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
 
         permissionName = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
         if (ContextCompat.checkSelfPermission(this, permissionName) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
@@ -3298,7 +3298,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -3307,7 +3307,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -3317,7 +3317,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                 };
                 // The menu kind doubles as the permission request code. onRequestPermissionsResult
                 // maps 1, 2 and 3 back to a RingtoneManager type and reads the position from
-                // pendingRingtoneType.
+                // pendingTrackIndex.
                 ActivityCompat.requestPermissions(Audio476137.this, permissions, ringtoneType);
             }
             // Without storage permission, nothing is set now. The pending fields stay filled so
@@ -3343,7 +3343,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
         // Both pending fields are cleared once the ringtone request has been handed on, so a later
         // settings or permission result cannot repeat it.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     } // setAsWithPermission()
 
 
