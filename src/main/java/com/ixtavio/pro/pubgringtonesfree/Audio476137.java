@@ -1876,7 +1876,7 @@ public class Audio476137 extends AndromoActivity implements View.OnClickListener
                 final AudioItem current;
                 current = gettingTrackInfo;
                 if (current != null) {
-                    // Live streams ask ShoutcastInfoTask for station details. Other tracks read
+                    // Live streams ask HtmlFetchTask for station details. Other tracks read
                     // embedded metadata from the asset or the remote file.
                     if (current.source.isLive()) {
                         // A URL equal to lastHtml skips the network request and shows the info

@@ -80,7 +80,7 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
     /**
-     * -1 marks defaultColor as not yet resolved; onCreate fills it once from AppUtils.
+     * -1 marks defaultColor as not yet resolved; onCreate fills it once from AppResources.
      */
     int defaultColor = -1;
     private int toolbarColor;

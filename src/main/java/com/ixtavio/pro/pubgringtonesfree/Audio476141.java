@@ -769,7 +769,7 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means unset. It is resolved once from AppInfo and used for the fallback share text.
+        // -1 means unset. It is resolved once from AppResources and used for the fallback share text.
         if (sourceId == -1) {
             sourceId = AppResources.resolveDefault(this);
         }
