@@ -15,10 +15,10 @@ final class Audio476121$16 implements HtmlFetchTask.ResponseCallback {
     }
 
     @Override
-    public final void onResponseError(int i) {
+    public final void onResponseError(int errorCode) {
         // Codes -1 and -3 keep the offending text in lastBadHtml. Every other error code is
         // ignored.
-        switch (i) {
+        switch (errorCode) {
             default:
                 break;
 

@@ -7,9 +7,9 @@ final class Audio476122$17 implements MediaMetadataTaskCallback {
 	final AudioItem item;
 	String genre;
 	
-	Audio476122$17(Audio476122 all, AudioItem ai) {
-		this.audio = all;
-		this.item = ai;
+	Audio476122$17(Audio476122 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 	
 	@Override

@@ -4,9 +4,9 @@ final class Audio476122$18 implements Runnable {
     final Audio476122 audio;
 	final AudioItem item;
 	
-	Audio476122$18(Audio476122 all, AudioItem ai) {
-		this.audio = all;
-		this.item = ai;
+	Audio476122$18(Audio476122 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 	
     /**

@@ -5,7 +5,7 @@ import android.widget.Toast;
 final class Audio476122$19 implements Runnable {
     final Audio476122 audio;
 	
-	Audio476122$19(Audio476122 all) { this.audio = all; }
+	Audio476122$19(Audio476122 audio) { this.audio = audio; }
 	
     /**
      * Removes the progress dialog so it doesn't stay open after the failure toast.

@@ -5,11 +5,11 @@ final class Audio476124$16 implements HtmlFetchTask.ResponseCallback
 	final Audio476124 outer;
 	final AudioItem item;
 	
-	Audio476124$16(Audio476124 outer2, AudioItem item2)
+	Audio476124$16(Audio476124 outer, AudioItem item)
 	{
 		super();
-		this.outer = outer2;
-		this.item = item2;
+		this.outer = outer;
+		this.item = item;
 	}
 	
 	@Override

@@ -6,10 +6,10 @@ final class Audio476124$19 implements Runnable
 {
 	final Audio476124 outer;
 	
-	Audio476124$19(Audio476124 outer2)
+	Audio476124$19(Audio476124 outer)
 	{
 		super();
-		this.outer = outer2;
+		this.outer = outer;
 	}
 	
 	@Override

@@ -3,45 +3,45 @@ package com.ixtavio.pro.pubgringtonesfree;
 import java.io.IOException;
 
 final class Audio476127$17 implements MediaMetadataTaskCallback {
-    final Audio476127 this$0;
-    final AudioItem val$currentItem;
+    final Audio476127 outer;
+    final AudioItem item;
 
     Audio476127$17(Audio476127 audio, AudioItem item) {
-        this$0 = audio;
-        val$currentItem = item;
+        outer = audio;
+        this.item = item;
     }
 
     @Override
     public final void onMetadataReceived(final String title, final String artist, final String album, final String year, final String description) {
-        this.this$0.handler.post(() -> {
+        this.outer.handler.post(() -> {
         // Dialog 3 is removed before dialog 2 is shown.
-        this.this$0.removeDialog(3);
-        this.this$0.showHeaderIcon();
+        this.outer.removeDialog(3);
+        this.outer.showHeaderIcon();
         // The title and description always come from the captured item, not from the metadata.
-        this.this$0.trackInfoTitle = this.val$currentItem.title;
+        this.outer.trackInfoTitle = this.item.title;
         if (artist != null || album != null || year != null) {
-            this.this$0.trackInfoArtist = artist;
-            this.this$0.trackInfoAlbum = album;
-            this.this$0.trackInfoYear = year;
+            this.outer.trackInfoArtist = artist;
+            this.outer.trackInfoAlbum = album;
+            this.outer.trackInfoYear = year;
         } else {
             // With no metadata at all, the fields are blanked so values from an earlier item do not
             // show.
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$currentItem.description;
-        this.this$0.enableHeaderArt();
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.enableHeaderArt();
         // Set before showDialog so the dialog sees the track info state.
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showHeader();
-        this.this$0.showDialog(2);
+        this.outer.showingTrackInfo = true;
+        this.outer.showHeader();
+        this.outer.showDialog(2);
         });
     }
 
     @Override
     public final void onIOException(IOException e) {
-        this.this$0.handler.post(new Audio476127$19(this.this$0));
+        this.outer.handler.post(new Audio476127$19(this.outer));
     }
 }

@@ -11,8 +11,8 @@ final class Audio476142$16 implements HtmlFetchTask.ResponseCallback {
     }
 
     @Override
-    public final void onResponseReady(ShoutcastInfo paramItunesTrackInfo) {
-        audio.showTrackInfo(item, paramItunesTrackInfo);
+    public final void onResponseReady(ShoutcastInfo info) {
+        audio.showTrackInfo(item, info);
     }
 
     @Override
