@@ -1822,12 +1822,12 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
                 // shown at once.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistKey = "Audio476119/playlist_906522_714185_476119";
-                final Playlist.PlaylistExpander expandMode = expander.withResources(this, com.ixtavio.pro.pubgringtonesfree.R.array.Audio476119_track_files, com.ixtavio.pro.pubgringtonesfree.R.array.Audio476119_track_titles, com.ixtavio.pro.pubgringtonesfree.R.array.Audio476119_track_descriptions, com.ixtavio.pro.pubgringtonesfree.R.array.Audio476119_track_types);
-                expandMode.mode = Playlist.ExpandMode.AUTOMATIC;
-                expandMode.shuffleMode = this.getShuffleMode();
-                expandMode.repeatMode = this.getRepeatMode();
-                expandMode.owner = this.getClass().getName();
-                this.playlist = expandMode.build();
+                final Playlist.PlaylistExpander resourceExpander = expander.withResources(this, com.ixtavio.pro.pubgringtonesfree.R.array.Audio476119_track_files, com.ixtavio.pro.pubgringtonesfree.R.array.Audio476119_track_titles, com.ixtavio.pro.pubgringtonesfree.R.array.Audio476119_track_descriptions, com.ixtavio.pro.pubgringtonesfree.R.array.Audio476119_track_types);
+                resourceExpander.mode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.shuffleMode = this.getShuffleMode();
+                resourceExpander.repeatMode = this.getRepeatMode();
+                resourceExpander.owner = this.getClass().getName();
+                this.playlist = resourceExpander.build();
                 this.refreshList();
             }
         }

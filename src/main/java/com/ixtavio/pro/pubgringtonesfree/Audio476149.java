@@ -152,7 +152,7 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
     /**
      * Cancelled and dropped in onStop.
      */
-    private CacheSyncTask infoTask;
+    private CacheSyncTask cacheSyncTask;
     AudioItem pendingItem;
     TrackInfoTask currentTask;
     volatile String lastHtml;
@@ -1227,12 +1227,12 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
                 // playlist.
                 expander.playlistKey = "Audio476149/playlist_906522_714185_476149";
 
-                Playlist.PlaylistExpander expander1 = expander.withResources(this, R.array.Audio476149_track_files, R.array.Audio476149_track_titles, R.array.Audio476149_track_descriptions, R.array.Audio476149_track_types);
-                expander1.mode = Playlist.ExpandMode.AUTOMATIC;
-                expander1.shuffleMode = getShuffleMode();
-                expander1.repeatMode = getRepeatMode();
-                expander1.owner = getClass().getName();
-                playlist = expander1.build();
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio476149_track_files, R.array.Audio476149_track_titles, R.array.Audio476149_track_descriptions, R.array.Audio476149_track_types);
+                resourceExpander.mode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.shuffleMode = getShuffleMode();
+                resourceExpander.repeatMode = getRepeatMode();
+                resourceExpander.owner = getClass().getName();
+                playlist = resourceExpander.build();
 
                 refreshList();
             }
@@ -2210,10 +2210,10 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (infoTask != null)
+        if (cacheSyncTask != null)
         {
-            infoTask.cancel(true);
-            infoTask = null;
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // Unbind song service
@@ -2300,8 +2300,8 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
             int resId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                android.content.res.Resources.Theme context2 = ThemeUtils.themeFor(this, resId);
-                int color = ThemeUtils.readColor(context2);
+                android.content.res.Resources.Theme toolbarTheme = ThemeUtils.themeFor(this, resId);
+                int color = ThemeUtils.readColor(toolbarTheme);
                 this.accentColor = color;
             }
         }
@@ -2315,8 +2315,8 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
             int resId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                android.content.res.Resources.Theme context2 = ThemeUtils.themeFor(this, resId);
-                int color = ThemeUtils.contrastColor(context2, this.accentColor);
+                android.content.res.Resources.Theme toolbarTheme = ThemeUtils.themeFor(this, resId);
+                int color = ThemeUtils.contrastColor(toolbarTheme, this.accentColor);
                 this.inactiveColor = color;
             }
         }
@@ -3619,13 +3619,13 @@ public class Audio476149 extends AndromoActivity implements View.OnClickListener
     /** Cancels a cache sync still running and starts a new one. */
     private void startCacheSync()
     {
-        if (infoTask != null)
+        if (cacheSyncTask != null)
         {
-            infoTask.cancel(true);
+            cacheSyncTask.cancel(true);
         }
-        infoTask = new CacheSyncTask();
-        infoTask.owner = this;
-        infoTask.execute();
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
     }
 
     /**
