@@ -1841,8 +1841,8 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
                 this.updateRefreshItem();
             }
         }
-        // 3 is the music stream, so the volume keys change playback volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change playback volume on this screen.
+        this.setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
         AdManager.loadInto(this, (LinearLayout)this.findViewById(com.ixtavio.pro.pubgringtonesfree.R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {

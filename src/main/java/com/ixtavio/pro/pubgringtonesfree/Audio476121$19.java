@@ -12,7 +12,7 @@ final class Audio476121$19 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG, shown after dialog 3 is removed.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // Shown after dialog 3 is removed.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

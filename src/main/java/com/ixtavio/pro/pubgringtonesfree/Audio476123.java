@@ -1578,8 +1578,8 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 				startRefreshAnimation();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-		setVolumeControlStream(3);
+		// The volume keys adjust media volume on this screen.
+		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if(display!=null)

@@ -11,8 +11,8 @@ final class Audio476127$19 implements Runnable {
 
     @Override
     public final void run() {
-        // Dismiss dialog 3 first. A duration of 1 is Toast.LENGTH_LONG.
+        // Dismiss dialog 3 first.
         this.outer.removeDialog(3);
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

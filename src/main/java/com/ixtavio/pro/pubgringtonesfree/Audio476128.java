@@ -2411,8 +2411,8 @@ public class Audio476128 extends AndromoActivity implements View.OnClickListener
 				updateRefreshMenu();
 			}
 		}
-		// 3 is the music stream, so the volume keys control playback volume.
-		setVolumeControlStream(3);
+		// The volume keys control playback volume.
+		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ( (WindowManager) getSystemService("window") ).getDefaultDisplay();
 		if ( defaultDisplay != null ) {

@@ -15,7 +15,7 @@ final class Audio476136$19 implements Runnable
   public final void run()
   {
     this.activity.removeDialog(3);
-    // Removes dialog 3 and then shows a toast. Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    // Removes dialog 3 and then shows a toast.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -1663,8 +1663,8 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
             if(Audio476147_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
-        setVolumeControlStream(3);
+        // The volume keys control playback volume.
+        setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
         AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
