@@ -204,7 +204,7 @@ public class Audio476120_PlaylistManager extends IntentService {
                 playlistId = currentPlaylist.id;
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
             // All four array ids are required. Id 0 names no resource, so getStringArray would
@@ -225,7 +225,7 @@ public class Audio476120_PlaylistManager extends IntentService {
             do {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, currentPlaylist.id);
+                    broadcastError(null, currentPlaylist.id);
                     return;
                 }
                 if (currentPlaylist == null) {
@@ -254,7 +254,7 @@ public class Audio476120_PlaylistManager extends IntentService {
             // A cancel during addTracks or build wins over any playlist that was built.
             if ((expander != null) ? expander.isCancelled() : false) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
             if (playlist != null) {
@@ -277,7 +277,7 @@ public class Audio476120_PlaylistManager extends IntentService {
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
             }
         } else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);

@@ -206,7 +206,7 @@ public class Audio476130_PlaylistManager extends IntentService {
         // leaves out the filename extra for null.
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -232,7 +232,7 @@ public class Audio476130_PlaylistManager extends IntentService {
         // Only reached unsaved after an IOException, because the success path has already sent
         // BROADCAST_PLAYLIST_SAVED.
         if (!saved) {
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
@@ -335,7 +335,7 @@ public class Audio476130_PlaylistManager extends IntentService {
                         intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
                 Playlist playlist =
@@ -344,7 +344,7 @@ public class Audio476130_PlaylistManager extends IntentService {
                 // while the load may be in progress.
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
                 if (playlist != null) {
@@ -374,7 +374,7 @@ public class Audio476130_PlaylistManager extends IntentService {
                 Playlist playlist = Audio476130_PlaylistManager.getLastPlaylist();
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 String playlistId = playlist.id;
@@ -398,7 +398,7 @@ public class Audio476130_PlaylistManager extends IntentService {
                 // handle cancellation
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist.id);
+                    broadcastError(null, playlist.id);
                     return;
                 } else if (playlist != null) {
                   // get resources for expansion
@@ -424,7 +424,7 @@ public class Audio476130_PlaylistManager extends IntentService {
                 // expander partway through.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(newPlaylist);
@@ -446,7 +446,7 @@ public class Audio476130_PlaylistManager extends IntentService {
                    }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // Saves whatever getLastPlaylist holds; if that is null, savePlaylist reports

@@ -421,7 +421,7 @@ public class Audio476131_PlaylistManager extends IntentService {
 
 				if (sourcePlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 
@@ -437,7 +437,7 @@ public class Audio476131_PlaylistManager extends IntentService {
 				if (cancelled) {
 					// Fire a cancel notification
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, sourcePlaylist.id);
+					broadcastError(null, sourcePlaylist.id);
 					return;
 				}
 				// ...otherwise, expand the current playlist
@@ -447,7 +447,7 @@ public class Audio476131_PlaylistManager extends IntentService {
 
 				if ((expander != null) && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 
@@ -474,7 +474,7 @@ public class Audio476131_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			}
 			//

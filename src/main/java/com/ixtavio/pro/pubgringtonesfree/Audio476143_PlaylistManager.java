@@ -143,7 +143,7 @@ public class Audio476143_PlaylistManager extends IntentService {
 	// Missing input still ends in an ERROR_SAVING status and an error broadcast.
 	if (playlist == null || filename == null || "".equals(filename)) {
 	    updateStatus(PlaylistStatus.ERROR_SAVING);
-	    broadcastError(filename, (String) null);
+	    broadcastError(filename, null);
 	    return;
 	}
 
@@ -168,7 +168,7 @@ public class Audio476143_PlaylistManager extends IntentService {
 	}
 
 	updateStatus(PlaylistStatus.ERROR_SAVING);
-	broadcastError(filename, (String) null);
+	broadcastError(filename, null);
     }
 
     private void updateStatus(PlaylistStatus lStatus) {
@@ -251,7 +251,7 @@ public class Audio476143_PlaylistManager extends IntentService {
 
 	    if (filename == null || "".equals(filename)) {
 		updateStatus(PlaylistStatus.ERROR_LOADING);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 		return;
 	    }
 
@@ -261,7 +261,7 @@ public class Audio476143_PlaylistManager extends IntentService {
 	    if (cancelled || ((playlistFile != null) && playlistFile.isCancelled()) || ((expander != null) && expander
 		    .isCancelled())) {
 		updateStatus(PlaylistStatus.CANCELLED_LOADING);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 		return;
 	    }
 
@@ -315,7 +315,7 @@ public class Audio476143_PlaylistManager extends IntentService {
 
 		if (cancelled) {
 		    updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		    broadcastError((String) null, loadedPlaylist.id);
+		    broadcastError(null, loadedPlaylist.id);
 		    return;
 		} else if (loadedPlaylist != null) {
 		    Resources resources;
@@ -340,7 +340,7 @@ public class Audio476143_PlaylistManager extends IntentService {
 		// A cancel during build wins over any result.
 		if ((this.expander != null) && this.expander.isCancelled()) {
 		    updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		    broadcastError((String) null, playlistId);
+		    broadcastError(null, playlistId);
 		    return;
 		}
 		if (expandedPlaylist != null) {
@@ -365,13 +365,13 @@ public class Audio476143_PlaylistManager extends IntentService {
 		    }
 		} else {
 		    updateStatus(PlaylistStatus.ERROR_EXPANDING);
-		    broadcastError((String) null, playlistId);
+		    broadcastError(null, playlistId);
 		}
 		return;
 	    }
 
 	    updateStatus(PlaylistStatus.ERROR_EXPANDING);
-	    broadcastError((String) null, (String) null);
+	    broadcastError(null, null);
 	} else if ("com.ixtavio.pro.pubgringtonesfree.Audio476143.PlaylistManager.action.SAVE".equals(action)) {
 	    updateStatus(PlaylistStatus.SAVING);
 
