@@ -89,7 +89,7 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
     private static boolean defaultFlag = true;
     int defaultTitleRes;
     private Playlist playlist;
-    private CacheHelper pendingTrackTask;
+    private CacheHelper cacheHelper;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -212,7 +212,7 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
             }
         };
         // Once bound, the cache service gets its current file and this screen's cache file.
-        // pendingTrackTask is dropped on disconnect.
+        // cacheHelper is dropped on disconnect.
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName name, final IBinder binder) {
@@ -226,7 +226,7 @@ public class Audio476119 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceDisconnected(final ComponentName componentName) {
                 Audio476119.this.cacheBound = false;
-                Audio476119.this.pendingTrackTask = null;
+                Audio476119.this.cacheHelper = null;
             }
         };
         // Each tick flips the elapsed-time label between visible (0) and invisible (4). Invisible

@@ -104,7 +104,7 @@ public class Audio476120 extends AndromoActivity
     private PlayerType playerType = PlayerType.STREAM;
     int appTitleRes = -1;
     private Playlist playlist;
-    private CacheHelper loader;
+    private CacheHelper cacheHelper;
     /**
      * On connect the activity and the service are brought onto one playlist. If the service
      * already holds this playlist, the activity adopts the service's instance, with its current
@@ -187,7 +187,7 @@ public class Audio476120 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            loader = null;
+            cacheHelper = null;
         }
     };
 

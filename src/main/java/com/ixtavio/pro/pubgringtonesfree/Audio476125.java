@@ -1717,7 +1717,7 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 		{
 			cacheBound = false;
 
-			playlistLoader = null;
+			cacheHelper = null;
 		}
 	};
 
@@ -1773,7 +1773,7 @@ public class Audio476125 extends AndromoActivity implements View.OnClickListener
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private CacheHelper playlistLoader;
+	private CacheHelper cacheHelper;
 	private CacheSyncTask cacheTask;
 	private final Handler handler = new Handler();
 	private boolean serviceBound = false;

@@ -96,7 +96,7 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 	protected LinearLayoutManager layoutManager;
 	
 	private Playlist playlist;
-	private CacheHelper connectionTracker;
+	private CacheHelper cacheHelper;
 	
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
@@ -203,8 +203,8 @@ public class Audio476129 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(final ComponentName name) {
 			cacheBound = false;
-			// The tracker is dropped with the cache binding.
-			connectionTracker = null;
+			// The helper is dropped with the cache binding.
+			cacheHelper = null;
 		}
 	};
 	

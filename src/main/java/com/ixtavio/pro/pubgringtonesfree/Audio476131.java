@@ -943,14 +943,14 @@ PlaylistAdapter.ContextMenuListener
 		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheServiceBound = false;
-			listManagerClient = null;
+			cacheHelper = null;
 		}
 		
 	};
 
 	private AudioCacheService audioCacheService;
 	
-	private CacheHelper listManagerClient;
+	private CacheHelper cacheHelper;
 		
 	/**
 	 * Each tick flips titleVisible and shows or hides the current-time text. Paused playback

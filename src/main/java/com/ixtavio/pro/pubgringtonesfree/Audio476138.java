@@ -98,7 +98,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 	private boolean retainingInstance;
 	private BlinkTimer blinker;
 	private boolean blinkVisible = false;
-	private CacheHelper playbackMonitor;
+	private CacheHelper cacheHelper;
 	private final Handler handler;
 	private Runnable progressUpdater;
 	private SeekBar seekBar;
@@ -256,7 +256,7 @@ public class Audio476138 extends AndromoActivity implements View.OnClickListener
 				cacheBound = false;
 				// The monitor is dropped on disconnect; connecting again does not recreate it
 				// here.
-				playbackMonitor = null;
+				cacheHelper = null;
 			}
 
 		};

@@ -170,7 +170,7 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheHelper serviceCallbackTask;
+    private CacheHelper cacheHelper;
 
     // UI elements
 
@@ -297,7 +297,7 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
             // The callback task is dropped together with the binding.
-            serviceCallbackTask = null;
+            cacheHelper = null;
         }
     };
 

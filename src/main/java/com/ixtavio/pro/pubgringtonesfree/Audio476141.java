@@ -63,7 +63,7 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
     private boolean shareMenuEnabled = true;
 
     private Playlist playlist;
-    private CacheHelper shoutcastHelper;
+    private CacheHelper cacheHelper;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
@@ -224,7 +224,7 @@ public class Audio476141 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            shoutcastHelper = null;
+            cacheHelper = null;
         }
     };
 

@@ -114,7 +114,7 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
    private Playlist playlist;
    private PlayerType playbackMode = PlayerType.STREAM;
 
-   private CacheHelper shuffleBackup;
+   private CacheHelper cacheHelper;
 
    private MenuItem refreshMenuItem;
 
@@ -208,7 +208,7 @@ public class Audio476145 extends AndromoActivity implements View.OnClickListener
       public final void onServiceDisconnected(ComponentName name) {
          cacheBound = false;
          // The shuffle backup is dropped together with the cache service connection.
-         shuffleBackup = null;
+         cacheHelper = null;
       }
    };
 

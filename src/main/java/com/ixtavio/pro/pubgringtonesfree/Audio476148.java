@@ -158,7 +158,7 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
    private boolean needRefresh;
    boolean showingTrackInfo;
    private Playlist playlist;
-   private CacheHelper trackDataCache;
+   private CacheHelper cacheHelper;
    /**
     * These codes double as runtime-permission request codes, which onRequestPermissionsResult maps
     * back to a ringtone type. 50 is the activity-result code for the write-settings screen.
@@ -260,7 +260,7 @@ public class Audio476148 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onServiceDisconnected(ComponentName name) {
          cacheBound = false;
-         trackDataCache = null;
+         cacheHelper = null;
       }
    };
 
