@@ -204,10 +204,10 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected final void onPostExecute(Object obj) {
-			Boolean boolean1 = (Boolean) obj;
+			Boolean changed = (Boolean) obj;
 			// A cancelled run, or one with no changes, skips the redraw. Otherwise the whole list
 			// is redrawn, since any row may have changed.
-			if (!isCancelled() && boolean1 && activity.recyclerView != null) {
+			if (!isCancelled() && changed && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -658,16 +658,16 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 				// playlist; a service playing something else is not interrupted. The flags are
 				// cleared either way, so the attempt is made once.
 				if (autoPlayTrack >= 0) {
-					boolean flag = playlist.matches(audioService.getPlaylist());
-					if (!audioService.isActive() || audioService.isPaused() && !flag) {
+					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+					if (!audioService.isActive() || audioService.isPaused() && !samePlaylist) {
 						playTrackAt(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else
 				if (autoPlayOnStart) {
-					boolean flag1 = playlist.matches(audioService.getPlaylist());
-					if (!audioService.isActive() || audioService.isPaused() && !flag1) {
+					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+					if (!audioService.isActive() || audioService.isPaused() && !samePlaylist) {
 						playTrackAt(0);
 					}
 					autoPlayOnStart = false;
@@ -725,21 +725,21 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Pause is shown only when flag is set and the service is on this playlist; otherwise play is
+	 * Pause is shown only when isPlaying is set and the service is on this playlist; otherwise play is
 	 * shown. Exactly one of the two buttons is visible.
 	 */
-	private void updatePlayPauseButtons(boolean flag) {
-		boolean flag1;
-		if (flag && isPlayingCurrentPlaylist()) {
-			flag1 = true;
+	private void updatePlayPauseButtons(boolean isPlaying) {
+		boolean showPause;
+		if (isPlaying && isPlayingCurrentPlaylist()) {
+			showPause = true;
 		} else {
-			flag1 = false;
+			showPause = false;
 		}
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (flag1) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -749,7 +749,7 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (flag1) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -863,12 +863,12 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getTrackTitle());
 					}
-					int i1=audioService.getPosition();
+					int position=audioService.getPosition();
 					String s;
 					// A position or duration of -1 is shown as 0:00.
-					if (i1 != -1) {
-						seekBar.setProgress(i1);
-						s = TimeFormatter.format(i1);
+					if (position != -1) {
+						seekBar.setProgress(position);
+						s = TimeFormatter.format(position);
 					} else {
 						seekBar.setProgress(0);
 						s = "0:00";
@@ -891,15 +891,15 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 					@Override
-					public final void onProgressChanged(SeekBar seekbar, int i1, boolean flag1) {
+					public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
 						// Only user drags seek; the poll's setProgress calls report fromUser false
 						// and are ignored. The time text follows a drag even when the service is
 						// on another playlist.
-						if (flag1 && audioService != null) {
+						if (fromUser && audioService != null) {
 							if (isPlayingCurrentPlaylist()) {
-								audioService.seekTo(i1);
+								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormatter.format(i1));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 
@@ -1210,29 +1210,29 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setRingtoneFor(int i, int j) {
+	private void setRingtoneFor(int trackIndex, int ringtoneType) {
 		// Setting any sound requires external storage to be in the "mounted" state.
 		if ("mounted".equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem audioitem = null;
-				if (playlist.isValidIndex(i)) {
-					audioitem = playlist.getItem(i);
+				if (playlist.isValidIndex(trackIndex)) {
+					audioitem = playlist.getItem(trackIndex);
 				}
 				if (audioitem != null) {
 					// Live streams are refused for every sound type. Without telephony, only type
 					// 1 (ringtone) is refused.
 					if (audioitem.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
-								getRingtoneTypeName(j)
+								getRingtoneTypeName(ringtoneType)
 						}), 1).show();
-					} else if (!hasTelephony() && j == 1) {
+					} else if (!hasTelephony() && ringtoneType == 1) {
 						// Duration 1 is Toast.LENGTH_LONG.
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.ixtavio.pro.pubgringtonesfree.SetRingtoneService.AUDIO_ITEM", audioitem);
 						intent.putExtra("com.ixtavio.pro.pubgringtonesfree.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.ixtavio.pro.pubgringtonesfree.SetRingtoneService.RINGTONE_TYPE", j);
+						intent.putExtra("com.ixtavio.pro.pubgringtonesfree.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
 				} else {
@@ -1243,7 +1243,7 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 			}
 		} else {
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
-					getRingtoneTypeName(j)
+					getRingtoneTypeName(ringtoneType)
 			}), 1).show();
 		}
 	}
@@ -1536,17 +1536,17 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 		} else {
 			flag = false;
 		}
-		boolean flag1;
+		boolean fromNotification;
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
-			flag1 = intent.getBooleanExtra("fromNotification", false);
+			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		} else {
-			flag1 = false;
+			fromNotification = false;
 		}
 		// Auto-play applies only to a fresh launch that has no saved state and did not come from
 		// the notification. A recreation or a notification tap never starts playback by itself.
-		autoPlayOnStart = bundle == null && !flag1;
+		autoPlayOnStart = bundle == null && !fromNotification;
 		if (!Audio476123_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.fromResources(this, R.array.Audio476123_track_types, R.array.Audio476123_track_files);
 			// Expandable playlists go through the manager and arrive later in
@@ -1594,17 +1594,17 @@ public class Audio476123 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int i, int j) {
+	protected void onToolbarSwatchReady(int color, int iconColor) {
 		// -1 means no toolbar colour, so the controls' background stays as it is. The tints are
-		// still applied from j.
-		if (i != -1) {
-			toolbarColor = i;
+		// still applied from iconColor.
+		if (color != -1) {
+			toolbarColor = color;
 			LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
 			if (linearlayout != null) {
 				linearlayout.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColors(j);
+		applyThemeColors(iconColor);
 	}
 
 	@Override

@@ -2298,15 +2298,15 @@ public class Audio476147 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j) {
-        // -1 means no toolbar colour; the theme colours are still applied from j.
-        if(i != -1) {
-            toolbarColor = i;
+    protected void onToolbarSwatchReady(int color, int iconColor) {
+        // -1 means no toolbar colour; the theme colours are still applied from iconColor.
+        if(color != -1) {
+            toolbarColor = color;
             LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
             if(linearlayout != null)
                 linearlayout.setBackgroundColor(toolbarColor);
         }
-        applyThemeColors(j);
+        applyThemeColors(iconColor);
     }
 
     @Override
