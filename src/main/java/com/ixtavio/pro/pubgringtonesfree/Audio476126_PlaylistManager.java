@@ -259,7 +259,6 @@ public class Audio476126_PlaylistManager extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Playlist playlist = null;
-        Playlist sourcePlaylist;
         Resources resources;
         int filesResId, titlesResId, descriptionsResId, trackTypesResId;
         String filename;
@@ -331,7 +330,6 @@ public class Audio476126_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             }
-            sourcePlaylist = playlist;
             playlistId = playlist.id;
 
             // Expand and save the playlist
@@ -362,7 +360,7 @@ public class Audio476126_PlaylistManager extends IntentService {
                     expander.description = playlist.description;
                     expander.imageUrl = playlist.imageUrl;
 
-                    // playlist now holds the expanded result. sourcePlaylist keeps the original.
+                    // playlist now holds the expanded result.
                     playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 } else
                     playlist = null;

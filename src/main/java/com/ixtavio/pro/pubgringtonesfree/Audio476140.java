@@ -349,8 +349,8 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service, nothing is reconciled and false is
             // returned.
             if (playlist != null && cacheService != null) {
-                // Network state is sampled once per run, so every item is judged against the same
-                // snapshot.
+                // The cache settings are read once per run, so every item is judged against the
+                // same snapshot.
                 boolean keepCached = CacheSettings.isKeepCached();
                 boolean autoDownload = CacheSettings.isAutoDownload();
                 if (audioService != null) {
@@ -377,7 +377,7 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
 
                         if (cacheService.isTracked(url)) {
                             CacheItem ci = cacheService.getCacheItem(url);
-                            // A kept record survives only while on Wi-Fi with its file present;
+                            // A kept record survives only with keepCached on and its file present;
                             // otherwise it loses the kept flag.
                             if (ci.kept) {
                                 // Make sure file exists
@@ -389,9 +389,8 @@ public class Audio476140 extends AndromoActivity implements View.OnClickListener
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Downloaded and exists?
                                 boolean keep = keepCached && hasCachedFile(ci.path);
-                                // A finished download becomes kept under the same Wi-Fi-and-file
-                                // rule; otherwise its record is reset to NONE. Either way the row
-                                // changes.
+                                // A finished download becomes kept under the same rule; otherwise
+                                // its record is reset to NONE. Either way the row changes.
                                 if (keep) {
                                     cacheService.setKept(url, true);
                                 } else {
