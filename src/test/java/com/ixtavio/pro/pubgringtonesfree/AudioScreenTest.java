@@ -158,10 +158,7 @@ public class AudioScreenTest {
         list().getChildAt(1).performClick();
         host.deliver();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        controller.pause().stop().destroy();
-        controller = Robolectric.buildActivity(activity.getClass()).setup();
-        activity = controller.get();
-        host.deliver();
+        reopen();
         assertEquals(1, host.audioService().getPlaylist().getCurrentIndex());
         assertTrue(host.audioService().isPlaying());
         assertTrue(host.audioService().getPosition() >= 1000);
@@ -191,6 +188,14 @@ public class AudioScreenTest {
         assertTrue(activity.findViewById(R.id.play).isShown());
     }
 
+    /** Closes the screen and opens it again as the launcher does. */
+    private void reopen() throws Exception {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(activity.getClass()).setup();
+        activity = controller.get();
+        host.deliver();
+    }
+
     /** Opens the screen again while its manager is loading, then the manager hands it the service's playlist. */
     @SuppressWarnings("unchecked")
     private void reopenAndLoadFromTheManager() throws Exception {
@@ -204,10 +209,7 @@ public class AudioScreenTest {
                 method.invoke(null, host.audioService().getPlaylist());
             }
         }
-        controller.pause().stop().destroy();
-        controller = Robolectric.buildActivity(activity.getClass()).setup();
-        activity = controller.get();
-        host.deliver();
+        reopen();
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.ixtavio.pro.pubgringtonesfree." + screen
                 + ".PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
         shadowOf(Looper.getMainLooper()).idle();
