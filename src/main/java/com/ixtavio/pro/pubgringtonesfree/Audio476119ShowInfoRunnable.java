@@ -13,9 +13,6 @@ final class Audio476119ShowInfoRunnable implements Runnable
  {
   activity.removeDialog(3);
   activity.truncateExtraMetaMap();
-  // Here the adapter is refreshed straight after truncating, before the fields are set and the map
-  // is sorted.
-  activity.updateExtraMetaMapAdapter();
   activity.trackInfoTitle=item.title;
   // On this path artist, album, year and shoutcast are always blank; only title and description
   // come from the item.
@@ -26,6 +23,7 @@ final class Audio476119ShowInfoRunnable implements Runnable
   activity.trackInfoDescription=item.description;
   activity.sortExtraMetaMap();
   activity.showingTrackInfo=true;
+  activity.updateExtraMetaMapAdapter();
   activity.showDialog(2);
  }
 }

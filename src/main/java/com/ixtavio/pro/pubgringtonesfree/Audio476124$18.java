@@ -18,8 +18,6 @@ final class Audio476124$18 implements Runnable
 		// Used when no track info is available. Only the item's title and description are shown.
 		outer.removeDialog(3);
 		Audio476124.resetTrackInfo(outer);
-		// Called right after the reset, before the fields below are filled.
-		Audio476124.updateTrackInfo(outer);
 		outer.trackInfoTitle = item.title; 
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
@@ -28,6 +26,7 @@ final class Audio476124$18 implements Runnable
 		outer.trackInfoDescription = item.description;
 		Audio476124.createTrackInfo(outer);
 		outer.showingTrackInfo = true;
+		Audio476124.updateTrackInfo(outer);
 		outer.showDialog(2);
 	}
 }
